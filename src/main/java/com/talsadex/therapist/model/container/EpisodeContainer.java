@@ -1,0 +1,27 @@
+package com.talsadex.therapist.model.container;
+
+import com.google.gson.annotations.SerializedName;
+import com.talsadex.therapist.model.Episode;
+
+import java.util.List;
+
+/**
+ * Gson wrapper: the episode list is read from the JSON key items, with resume beside it.
+ */
+public class EpisodeContainer {
+    /**
+     * Gson maps the JSON key items onto this field, so the field name does not have to match the
+     * JSON.
+     */
+    @SerializedName("items")
+    private List<Episode> episodes;
+    private String resume;
+
+    public String getResume() {
+        return resume;
+    }
+
+    public List<Episode> getEpisodes() {
+        return episodes;
+    }
+}

@@ -1,0 +1,44 @@
+package com.talsadex.therapist.ui.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.UserSessionManager;
+
+public class IHHTherapistLinkActivity extends AppCompatActivity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+
+		String action = intent.getAction();
+		String scheme = intent.getScheme();
+
+		Uri data = intent.getData();
+
+		if (data != null)
+		{
+			processLinkData(data);
+		}
+	}
+
+	private void processLinkData(Uri data)
+	{
+		if (data.getScheme().equals(getResources().getString(R.string.app_scheme)) && data.getHost().equals("LoginUser"))
+		{
+			UserSessionManager.getSharedUserSessionManager().logoutUser(false, null);
+			Intent intent = new Intent(IHHTherapistLinkActivity.this, LoginActivity.class);
+			intent.putExtra("username", data.getQueryParameter("username"));
+			intent.putExtra("password", data.getQueryParameter("password"));
+			startActivity(intent);
+			finish();
+		}
+	}
+}
