@@ -124,7 +124,7 @@ public class CreatePatientManager {
 
     public void checkUsernameAvailability(String username, final CreatePatientListener createPatientListener) {
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("username", username);
 
         GetPersonsWebService personsWebService = new GetPersonsWebService(parameters, new GetPersonsWebService.GetPersonsWebServiceListener() {
@@ -238,12 +238,12 @@ public class CreatePatientManager {
 
     private void fetchImageUploadUrl(final CreatePatientListener createPatientListener, final TaskCompletedListener taskListener) {
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", new ClinicManager(context).getCurrentClinicId());
         parameters.put("patientId", patient.getId());
         parameters.put("name", updatedProfileImageName);
 
-        Map<String, String> reqBody = new HashMap<>();
+        HashMap<String, String> reqBody = new HashMap<>();
         reqBody.put("contentType", "image/png");
 
         GetMediaUploadUrlWebService getMediaUploadUrlWebService = new GetMediaUploadUrlWebService(parameters, reqBody, 3, new GetMediaUploadUrlWebService.GetMediaUploadUrlWebServiceListener() {
@@ -278,7 +278,7 @@ public class CreatePatientManager {
 
         ClinicManager clinicManager = new ClinicManager(context);
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", clinicManager.getCurrentClinicId());
 
         PostPatientWebService webService = new PostPatientWebService(parameters, patient, new WebServiceListener() {
@@ -303,7 +303,7 @@ public class CreatePatientManager {
 
         ClinicManager clinicManager = new ClinicManager(context);
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", clinicManager.getCurrentClinicId());
         parameters.put("patientId", patient.getId());
 
@@ -334,7 +334,7 @@ public class CreatePatientManager {
 
         ClinicManager clinicManager = new ClinicManager(context);
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", clinicManager.getCurrentClinicId());
         parameters.put("patientId", patient.getId());
 
@@ -372,7 +372,7 @@ public class CreatePatientManager {
         ClinicManager clinicManager = new ClinicManager(context);
         Clinic c = clinicManager.getClinicById(clinicManager.getCurrentClinicId());
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", clinicManager.getCurrentClinicId());
 
         // The episode is assigned to the therapist of the signed-in person in the current clinic.
@@ -414,7 +414,7 @@ public class CreatePatientManager {
 
         ClinicManager clinicManager = new ClinicManager(context);
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", clinicManager.getCurrentClinicId());
         parameters.put("episodeId", episode.getEpisodeId());
 
@@ -450,7 +450,7 @@ public class CreatePatientManager {
     private void handlePutEpisodeConflict(final Episode episode, final WebServiceListener webServiceListener) {
         ClinicManager clinicManager = new ClinicManager(context);
 
-        Map<String, String> parameters = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         parameters.put("clinicId", clinicManager.getCurrentClinicId());
         parameters.put("episodeId", episode.getEpisodeId());
 

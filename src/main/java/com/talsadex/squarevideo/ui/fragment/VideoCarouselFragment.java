@@ -199,7 +199,7 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
             // A failing release is ignored so it cannot escape the background task.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
 

@@ -735,7 +735,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
             // Errors from release are ignored so a failed thumbnail never throws out of the task.
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
 
             }
         }

@@ -673,7 +673,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
         } finally {
             try {
                 mmRetriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
     }
