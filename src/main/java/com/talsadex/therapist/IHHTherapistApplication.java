@@ -154,8 +154,8 @@ public class IHHTherapistApplication extends Application {
     }
 
     /**
-     * Chooses Firebase options by exact match of the user API base against the three known bases;
-     * any other value leaves options null.
+     * Chooses Firebase options by exact match of the user API base against the QA and feature
+     * bases; any other value (production, the default) gets production's options.
      */
     private void initializeFireBaseApp() {
         FirebaseOptions options = null;
@@ -178,7 +178,7 @@ public class IHHTherapistApplication extends Application {
                     .setGcmSenderId(appContext.getString(R.string.feature_gcm_sender_id))
                     .setStorageBucket(appContext.getString(R.string.feature_storage_bucket))
                     .build();
-        } else if (apiBase.equals(PROD_API_BASE)) {
+        } else {
             options = new FirebaseOptions.Builder()
                     .setProjectId(appContext.getString(R.string.prod_project_id))
                     .setApiKey(appContext.getString(R.string.prod_api_key))
