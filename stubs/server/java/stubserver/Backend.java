@@ -1,0 +1,746 @@
+// Replacement of the app's backend for local runs and tests: in-memory store and route table of the stub server.
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/** Collections of JsonObjects keyed by type and id, plus the routes of server-api.md computed from them. */
+final class Backend {
+
+    static final class Res {
+        final int status;
+        final byte[] body;
+        String type = "application/json";
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Res(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** One request: path variables, query, JSON body, session. */
+    static final class Req {
+        final Map<String, String> v = new HashMap<>();
+        Map<String, String> q;
+        byte[] raw;
+        String host;
+        String sid;
+        String personId;
+
+        String q(String k) {
+            return q.get(k);
+        }
+
+        JsonObject obj() {
+            JsonElement e = raw.length == 0 ? null : JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+            return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        }
+    }
+
+    interface Handler {
+        Res handle(Req r) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern pattern;
+        final boolean auth;
+        final Handler handler;
+        final List<String> names = new ArrayList<>();
+
+        Route(String method, String path, boolean auth, Handler handler) {
+            this.method = method;
+            this.pattern = Pattern.compile(path.replaceAll("\\{(\\w+)\\}", "(?<$1>[^/]*)"));
+            this.auth = auth;
+            this.handler = handler;
+            Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(path);
+            while (m.find()) {
+                names.add(m.group(1));
+            }
+        }
+    }
+
+    static final Gson GSON = new Gson();
+    static final long EXPIRATION = 4102444800000L;
+    private static final Map<String, String> ALIAS = Map.of("persons", "personId", "therapists", "therapistId",
+            "clinics", "clinicId", "careGroups", "careGroupId", "alerts", "objectId", "associates", "associateId");
+    private static final Map<String, String[]> LINKS = Map.of(
+            "therapists", new String[]{"clinic:clinics", "person:persons"},
+            "patients", new String[]{"clinic:clinics", "person:persons"},
+            "episodes", new String[]{"clinic:clinics", "patient:patients", "therapists:therapists",
+                    "careGroups:careGroups", "measureSummary.values.measure:measures",
+                    "associates.clinicProfessional:therapists"},
+            "exercises", new String[]{"clinic:clinics", "author:therapists", "patient:patients"},
+            "resources", new String[]{"clinic:clinics", "author:therapists", "patient:patients"},
+            "messages", new String[]{"therapistSender:therapists", "patientSender:patients"},
+            "measureSeries", new String[]{"measure:measures"},
+            "associates", new String[]{"clinicProfessional:therapists"},
+            "episodeResources", new String[]{"resourceMaterial:resources"});
+
+    private final Map<String, Map<String, JsonObject>> db = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String[]> uploads = new HashMap<>();
+    private final Map<String, Object[]> media = new HashMap<>();
+    private final List<Route> routes = new ArrayList<>();
+    private long seq;
+
+    Backend(Path seed) throws IOException {
+        JsonObject root = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
+        for (String type : root.keySet()) {
+            for (JsonElement e : root.getAsJsonArray(type)) {
+                put(type, e.getAsJsonObject());
+            }
+        }
+        for (String type : new String[]{"episodes", "patients", "exercises", "resources"}) {
+            for (JsonObject o : new ArrayList<>(col(type).values())) {
+                Req r = new Req();
+                r.v.put("c", s(o, "clinicId") != null ? s(o, "clinicId") : idOf(o, "clinic"));
+                normalize(type, o, r);
+            }
+        }
+        routes();
+    }
+
+    // ---- store ----
+
+    Map<String, JsonObject> col(String type) {
+        return db.computeIfAbsent(type, k -> new LinkedHashMap<>());
+    }
+
+    JsonObject get(String type, String id) {
+        return id == null ? null : col(type).get(id);
+    }
+
+    JsonObject put(String type, JsonObject o) {
+        if (s(o, "id") == null) {
+            o.addProperty("id", UUID.randomUUID().toString());
+        }
+        if (!o.has("_seq")) {
+            o.addProperty("_seq", ++seq);
+        }
+        col(type).put(s(o, "id"), o);
+        return o;
+    }
+
+    List<JsonObject> find(String type, Predicate<JsonObject> p) {
+        return col(type).values().stream().filter(p).collect(Collectors.toList());
+    }
+
+    static String s(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
+    }
+
+    static boolean b(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
+    }
+
+    static JsonObject o(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
+    }
+
+    static String idOf(JsonObject o, String k) {
+        return s(o(o, k), "id");
+    }
+
+    static boolean eq(String a, String b) {
+        return a != null && a.equals(b);
+    }
+
+    static JsonObject ref(String id) {
+        JsonObject r = new JsonObject();
+        r.addProperty("id", id);
+        return r;
+    }
+
+    // ---- views: stored object + aliases, linked objects, derived URLs ----
+
+    JsonObject view(String type, JsonObject stored, int depth, Req r) {
+        JsonObject v = stored.deepCopy();
+        v.keySet().removeIf(k -> k.startsWith("_"));
+        String id = s(v, "id");
+        if (ALIAS.containsKey(type)) {
+            v.addProperty(ALIAS.get(type), id);
+        }
+        if (depth > 0) {
+            for (String l : LINKS.getOrDefault(type, new String[0])) {
+                String[] p = l.split(":");
+                link(v, p[0].split("\\."), 0, p[1], depth - 1, r);
+            }
+        }
+        switch (type) {
+            case "clinics":
+                v.add("clinicEdited", v.get("edited"));
+                break;
+            case "therapists":
+                JsonObject person = get("persons", s(v, "personId"));
+                if (person != null) {
+                    for (String k : new String[]{"firstName", "lastName", "thumbnail"}) {
+                        v.add(k, person.get(k));
+                    }
+                    url(v, "thumbnailUrl", "persons/" + s(person, "id"), s(person, "thumbnail"), r);
+                }
+                break;
+            case "persons":
+                url(v, "thumbnailUrl", "persons/" + id, s(v, "thumbnail"), r);
+                break;
+            case "patients":
+                url(v, "thumbnailUrl", "clinics/" + s(v, "clinicId") + "/patients/" + id, s(v, "thumbnail"), r);
+                break;
+            case "exercises":
+                url(v, "thumbnailUrl", "exercises/" + id, s(v, "thumbnail"), r);
+                break;
+            case "resources":
+                url(v, "thumbnailUrl", "resource-materials/" + id, s(v, "thumbnail"), r);
+                url(v, "mediaUrl", "resource-materials/" + id, s(v, "mediaName"), r);
+                break;
+            case "messages":
+                String owner = "clinics/" + s(v, "clinicId") + "/episodes/" + s(v, "episodeOfCareId") + "/messages/" + id;
+                for (String[] m : new String[][]{{"images", "imageUrls"}, {"video", "videoUrls"}, {"audio", "audioUrls"}}) {
+                    if (v.get(m[0]) != null && v.get(m[0]).isJsonArray()) {
+                        JsonArray urls = new JsonArray();
+                        v.getAsJsonArray(m[0]).forEach(n -> urls.add(mediaUrl(owner, n.getAsString(), r)));
+                        v.add(m[1], urls);
+                    }
+                }
+                break;
+            case "presets":
+                v.add("clinic", ref(s(v, "clinicId")));
+                break;
+            default:
+        }
+        return v;
+    }
+
+    private void link(JsonObject v, String[] path, int i, String target, int depth, Req r) {
+        JsonElement e = v.get(path[i]);
+        boolean last = i == path.length - 1;
+        if (e != null && e.isJsonArray()) {
+            JsonArray a = e.getAsJsonArray();
+            for (int k = 0; k < a.size(); k++) {
+                if (a.get(k).isJsonObject()) {
+                    if (last) {
+                        a.set(k, resolve(a.get(k).getAsJsonObject(), target, depth, r));
+                    } else {
+                        link(a.get(k).getAsJsonObject(), path, i + 1, target, depth, r);
+                    }
+                }
+            }
+        } else if (e != null && e.isJsonObject()) {
+            if (last) {
+                v.add(path[i], resolve(e.getAsJsonObject(), target, depth, r));
+            } else {
+                link(e.getAsJsonObject(), path, i + 1, target, depth, r);
+            }
+        }
+    }
+
+    private JsonObject resolve(JsonObject ref, String type, int depth, Req r) {
+        JsonObject stored = get(type, s(ref, "id"));
+        return stored == null ? ref : view(type, stored, depth, r);
+    }
+
+    private static void url(JsonObject v, String key, String owner, String name, Req r) {
+        if (name != null && !name.isEmpty()) {
+            v.addProperty(key, mediaUrl(owner, name, r));
+        }
+    }
+
+    /** Protocol-relative, the app prefixes "https:". */
+    static String mediaUrl(String owner, String name, Req r) {
+        return "//" + r.host + "/" + StubServer.SUFFIX + "/" + owner + "/media/"
+                + URLEncoder.encode(name, StandardCharsets.UTF_8) + "?sessionId=" + r.sid;
+    }
+
+    // ---- responses ----
+
+    static Res json(int status, JsonElement e) {
+        return new Res(status, GSON.toJson(e).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Res ok(JsonElement e) {
+        return json(200, e);
+    }
+
+    static Res st(int status) {
+        return new Res(status, null);
+    }
+
+    Res one(String type, JsonObject stored, Req r) {
+        return stored == null ? st(404) : ok(view(type, stored, 2, r));
+    }
+
+    JsonArray views(String type, List<JsonObject> list, Req r) {
+        JsonArray a = new JsonArray();
+        list.forEach(o -> a.add(view(type, o, 2, r)));
+        return a;
+    }
+
+    /** {"items": [...], "resume": cursor}; the cursor is the offset of the next page. */
+    Res page(String type, List<JsonObject> list, Req r) {
+        int from = num(r.q("resume"), 0);
+        int limit = num(r.q("limit"), 1000);
+        List<JsonObject> sub = list.subList(Math.min(from, list.size()), Math.min(from + limit, list.size()));
+        JsonObject o = new JsonObject();
+        o.add("items", views(type, sub, r));
+        o.addProperty("resume", String.valueOf(from + sub.size()));
+        return ok(o);
+    }
+
+    static int num(String s, int def) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    Res create(String type, JsonObject body, Req r) {
+        String id = s(body, "id");
+        if (id != null && !id.isEmpty() && get(type, id) != null) {
+            return st(409);
+        }
+        if (id != null && id.isEmpty()) {
+            body.remove("id");
+        }
+        long now = System.currentTimeMillis();
+        if (!body.has("created") || body.get("created").getAsLong() == 0) {
+            body.addProperty("created", now);
+        }
+        body.addProperty("edited", now);
+        normalize(type, body, r);
+        return json(200, view(type, put(type, body), 2, r));
+    }
+
+    /** PUT/PATCH: the body's fields replace the stored ones. */
+    Res update(String type, String id, Req r) {
+        JsonObject stored = get(type, id);
+        if (stored == null) {
+            return st(404);
+        }
+        JsonObject body = r.obj();
+        body.remove("id");
+        body.entrySet().forEach(e -> stored.add(e.getKey(), e.getValue()));
+        stored.addProperty("edited", System.currentTimeMillis());
+        normalize(type, stored, r);
+        return ok(view(type, stored, 2, r));
+    }
+
+    /** Keeps the flat owner ids in line with the embedded objects. */
+    private void normalize(String type, JsonObject o, Req r) {
+        String clinic = r.v.get("c");
+        switch (type) {
+            case "episodes":
+                o.addProperty("clinicId", clinic);
+                o.addProperty("patientId", idOf(o, "patient"));
+                JsonArray ids = new JsonArray();
+                if (o.get("therapists") != null && o.get("therapists").isJsonArray()) {
+                    o.getAsJsonArray("therapists").forEach(t -> ids.add(s(t.getAsJsonObject(), "id")));
+                }
+                o.add("therapistIds", ids);
+                if (o(o, "metrics") == null) {
+                    JsonObject m = new JsonObject();
+                    m.addProperty("id", (int) ++seq);
+                    m.addProperty("episodeId", s(o, "id"));
+                    o.add("metrics", m);
+                }
+                break;
+            case "patients":
+                o.addProperty("clinicId", clinic);
+                JsonObject person = o(o, "person");
+                if (person != null && get("persons", s(person, "id")) == null && s(person, "username") != null) {
+                    JsonObject p = new JsonObject();
+                    for (String k : new String[]{"username", "firstName", "lastName"}) {
+                        p.add(k, person.has(k) ? person.get(k) : o.get(k));
+                    }
+                    p.addProperty("edited", System.currentTimeMillis());
+                    o.add("person", ref(s(put("persons", p), "id")));
+                }
+                break;
+            case "exercises":
+            case "resources":
+                String c = idOf(o, "clinic") != null ? idOf(o, "clinic") : s(o, "clinicId");
+                o.addProperty("clinicId", c);
+                o.addProperty(type.equals("exercises") ? "authorId" : "therapistId", idOf(o, "author"));
+                o.addProperty("patientId", idOf(o, "patient"));
+                String group = idOf(o, "clinicGroup") != null ? idOf(o, "clinicGroup")
+                        : idOf(get("clinics", c), "clinicGroupResource");
+                if (group != null) {
+                    o.addProperty("clinicGroupId", group);
+                    o.add("clinicGroup", ref(group));
+                }
+                break;
+            default:
+        }
+    }
+
+    Res delete(String type, String id) {
+        return col(type).remove(id) == null ? st(404) : st(204);
+    }
+
+    // ---- dispatch ----
+
+    Res dispatch(String method, String rawPath, Map<String, String> query, byte[] body, Headers headers, String host)
+            throws Exception {
+        Req r = new Req();
+        r.q = query;
+        r.raw = body;
+        r.host = host;
+        if (method.equals("PUT") && rawPath.startsWith("/upload/")) {
+            String[] up = uploads.remove(rawPath.substring(8));
+            if (up == null) {
+                return st(403);
+            }
+            media.put(up[0], new Object[]{headers.getFirst("Content-Type") != null
+                    ? headers.getFirst("Content-Type") : up[1], body});
+            return st(200);
+        }
+        String prefix = "/" + StubServer.SUFFIX;
+        if (!rawPath.startsWith(prefix + "/")) {
+            return st(404);
+        }
+        String path = rawPath.substring(prefix.length());
+        String auth = headers.getFirst("Authorization");
+        r.sid = auth != null && sessions.containsKey(auth) ? auth : query.get("sessionId");
+        r.personId = sessions.get(r.sid);
+        List<String> segs = Arrays.stream(path.substring(1).split("/", -1)).map(StubServer::decode)
+                .collect(Collectors.toList());
+        if (segs.size() >= 3 && segs.get(segs.size() - 2).equals("media")) {
+            if (r.personId == null) {
+                return st(401);
+            }
+            if (segs.get(0).equals("clinics")) {
+                segs = segs.subList(2, segs.size());
+            }
+            String key = String.join("/", segs);
+            if (method.equals("POST")) {
+                String token = UUID.randomUUID().toString();
+                uploads.put(token, new String[]{key, query.getOrDefault("contentType", "application/octet-stream")});
+                String other = host.startsWith("127.0.0.1") ? host.replace("127.0.0.1", "localhost")
+                        : host.replaceFirst("^[^:]*", "127.0.0.1");
+                JsonObject o = new JsonObject();
+                o.addProperty("uploadUrl", "https://" + other + "/upload/" + token);
+                return ok(o);
+            }
+            return method.equals("GET") ? download(key, headers.getFirst("Range")) : st(405);
+        }
+        for (Route route : routes) {
+            Matcher m = route.pattern.matcher(path);
+            if (route.method.equals(method) && m.matches()) {
+                if (route.auth && r.personId == null) {
+                    return st(401);
+                }
+                for (String g : route.names) {
+                    r.v.put(g, StubServer.decode(m.group(g)));
+                }
+                return route.handler.handle(r);
+            }
+        }
+        return st(404);
+    }
+
+    private Res download(String key, String range) {
+        Object[] m = media.get(key);
+        if (m == null) {
+            return st(404);
+        }
+        byte[] all = (byte[]) m[1];
+        Res res;
+        Matcher rm = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
+        if (rm != null && rm.matches() && all.length > 0) {
+            int from = rm.group(1).isEmpty() ? Math.max(0, all.length - num(rm.group(2), 0)) : num(rm.group(1), 0);
+            int to = rm.group(1).isEmpty() || rm.group(2).isEmpty() ? all.length - 1
+                    : Math.min(num(rm.group(2), 0), all.length - 1);
+            res = new Res(206, Arrays.copyOfRange(all, from, to + 1));
+            res.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + all.length);
+        } else {
+            res = new Res(200, all);
+        }
+        res.type = (String) m[0];
+        res.headers.put("Accept-Ranges", "bytes");
+        return res;
+    }
+
+    private void on(String method, String path, Handler h) {
+        routes.add(new Route(method, path, true, h));
+    }
+
+    // ---- routes (numbers as in server-api.md §5) ----
+
+    private void routes() {
+        // #1, #2 sessions, #3 forgot password, #11 version (no session needed)
+        routes.add(new Route("POST", "/sessions", false, r -> {
+            JsonObject b = r.obj();
+            String user = s(b, "username") != null ? s(b, "username") : s(b, "email");
+            JsonObject acc = find("accounts", a -> s(a, "id").equalsIgnoreCase(user == null ? "" : user.trim()))
+                    .stream().findFirst().orElse(null);
+            if (acc == null || !eq(s(acc, "password"), s(b, "password"))) {
+                return st(401);
+            }
+            r.sid = UUID.randomUUID().toString();
+            r.personId = s(acc, "personId");
+            sessions.put(r.sid, r.personId);
+            return ok(session(acc, r));
+        }));
+        on("GET", "/sessions/{id}", r -> !sessions.containsKey(r.v.get("id")) ? st(404) : ok(session(find("accounts",
+                a -> eq(s(a, "personId"), sessions.get(r.v.get("id")))).get(0), r)));
+        routes.add(new Route("POST", "/passwords", false, r -> find("accounts",
+                a -> s(a, "id").equalsIgnoreCase(String.valueOf(s(r.obj(), "email")).trim())).isEmpty() ? st(404) : st(204)));
+        routes.add(new Route("GET", "/version", false, r -> {
+            JsonObject v = get("versions", r.q("clientId"));
+            return v == null ? st(404) : ok(view("versions", v, 0, r));
+        }));
+
+        // #4-#7 persons, #9/#10 device tokens
+        on("GET", "/persons/{id}", r -> one("persons", get("persons", r.v.get("id")), r));
+        on("PUT", "/persons/{id}", r -> update("persons", r.v.get("id"), r));
+        on("PUT", "/persons/{id}/password", r -> {
+            JsonObject b = r.obj();
+            JsonObject acc = find("accounts", a -> eq(s(a, "personId"), r.v.get("id"))).stream().findFirst().orElse(null);
+            if (acc == null || !eq(s(acc, "password"), s(b, "oldPassword"))) {
+                return st(401);
+            }
+            if (s(b, "newPassword") == null || s(b, "newPassword").isEmpty()) {
+                return st(400);
+            }
+            acc.addProperty("password", s(b, "newPassword"));
+            return st(204);
+        });
+        on("GET", "/persons", r -> page("persons", find("persons",
+                p -> r.q("username") == null || r.q("username").equalsIgnoreCase(s(p, "username"))), r));
+        on("POST", "/persons/{id}/applications/{app}/devices/{dev}", r -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("id", r.v.get("id") + "/" + r.v.get("app") + "/" + r.v.get("dev"));
+            d.addProperty("personId", r.v.get("id"));
+            d.addProperty("applicationId", r.v.get("app"));
+            d.addProperty("deviceId", r.v.get("dev"));
+            put("devices", d);
+            return ok(new JsonObject());
+        });
+        on("DELETE", "/persons/{id}/applications/{app}/devices/{dev}",
+                r -> delete("devices", r.v.get("id") + "/" + r.v.get("app") + "/" + r.v.get("dev")));
+
+        // #12-#14 clinics, care groups, associates
+        on("GET", "/clinics/{c}", r -> one("clinics", get("clinics", r.v.get("c")), r));
+        on("GET", "/clinic/clinics/{c}/care-groups", r -> page("careGroups",
+                find("careGroups", g -> eq(s(g, "clinicId"), r.v.get("c"))), r));
+        on("GET", "/clinics/{c}/associate-by-professional/{t}", r -> one("associates", find("associates",
+                a -> eq(s(a, "clinicId"), r.v.get("c")) && (eq(idOf(a, "clinicProfessional"), r.v.get("t"))
+                        || eq(s(a, "clinicProfessionalId"), r.v.get("t")))).stream().findFirst().orElse(null), r));
+
+        // #15-#22 episodes and patients
+        on("GET", "/clinics/{c}/episodes", r -> {
+            List<JsonObject> list = find("episodes", e -> eq(s(e, "clinicId"), r.v.get("c"))
+                    && (r.q("therapistId") == null || e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.q("therapistId"))))
+                    && (r.q("associateProfessionalId") == null || GSON.toJson(e.get("associates")).contains("\"" + r.q("associateProfessionalId") + "\""))
+                    && (!"true".equals(r.q("active")) || !b(e, "archived"))
+                    && (!"false".equals(r.q("ended")) || !b(e, "ended"))
+                    && (!"false".equals(r.q("lead")) || !b(get("patients", s(e, "patientId")), "lead")));
+            list.sort(Comparator.comparingLong((JsonObject e) -> e.has("edited") ? e.get("edited").getAsLong() : 0).reversed());
+            return page("episodes", list, r);
+        });
+        on("POST", "/clinics/{c}/episodes", r -> create("episodes", r.obj(), r));
+        on("GET", "/clinics/{c}/episodes/{e}", r -> {
+            JsonObject e = get("episodes", r.v.get("e"));
+            if (e == null) {
+                return st(404);
+            }
+            JsonObject v = view("episodes", e, 2, r);
+            v.add("measureDetails", views("measureSeries", find("measureSeries", m -> eq(s(m, "episodeId"), s(e, "id"))), r));
+            return ok(v);
+        });
+        on("PUT", "/clinics/{c}/episodes/{e}", r -> update("episodes", r.v.get("e"), r));
+        on("POST", "/clinics/{c}/patients", r -> create("patients", r.obj(), r));
+        on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.v.get("id")), r));
+        on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.v.get("id"), r));
+
+        // #24-#30 exercises, #31-#37 resources
+        for (String[] t : new String[][]{{"exercises", "exercises", "authorId"}, {"resources", "resource-materials", "therapistId"}}) {
+            String type = t[0];
+            on("GET", "/" + t[1], r -> page(type, find(type, x -> !b(x, "archived")
+                    && (r.q("clinicId") == null || eq(s(x, "clinicId"), r.q("clinicId")))
+                    && (r.q("therapistId") == null || eq(s(x, t[2]), r.q("therapistId")))), r));
+            on("GET", "/clinic/clinics/{c}/" + t[1], r -> page(type, find(type, x -> !b(x, "archived")
+                    && (r.q("clinicId") == null || eq(s(x, "clinicId"), r.q("clinicId")) && b(x, "clinicShared"))
+                    && (r.q("clinicGroupId") == null || eq(s(x, "clinicGroupId"), r.q("clinicGroupId")) && b(x, "clinicGroupShared"))
+                    && (r.q("complete") == null || b(x, "complete") == Boolean.parseBoolean(r.q("complete")))
+                    && (!"false".equals(r.q("private")) || !b(x, "privateFlag"))), r));
+            on("POST", "/" + t[1], r -> create(type, r.obj(), r));
+            on("GET", "/" + t[1] + "/{id}", r -> {
+                JsonObject x = get(type, r.v.get("id"));
+                if (x == null || !"true".equals(r.q("copy"))) {
+                    return one(type, x, r);
+                }
+                JsonObject copy = view(type, x, 2, r);
+                copy.addProperty("id", UUID.randomUUID().toString());
+                copy.add("parent", ref(s(x, "id")));
+                return ok(copy);
+            });
+            on("PUT", "/" + t[1] + "/{id}", r -> update(type, r.v.get("id"), r));
+            on("DELETE", "/" + t[1] + "/{id}", r -> delete(type, r.v.get("id")));
+        }
+        on("POST", "/clinics/{c}/episodes/{e}/episode-resource-materials", r -> {
+            JsonObject b = r.obj();
+            String res = idOf(b, "resourceMaterial");
+            if (get("episodes", r.v.get("e")) == null || get("resources", res) == null) {
+                return st(404);
+            }
+            if (!find("episodeResources", x -> eq(s(x, "episodeId"), r.v.get("e")) && eq(idOf(x, "resourceMaterial"), res)).isEmpty()) {
+                return st(400);
+            }
+            b.remove("id");
+            b.addProperty("episodeId", r.v.get("e"));
+            b.add("resourceMaterial", ref(res));
+            return ok(view("episodeResources", put("episodeResources", b), 2, r));
+        });
+
+        // #39, #40 prescriptions
+        on("POST", "/clinics/{c}/episodes/{e}/prescriptions", r -> {
+            if (get("episodes", r.v.get("e")) == null) {
+                return st(404);
+            }
+            JsonObject b = r.obj();
+            b.addProperty("episodeId", r.v.get("e"));
+            return create("prescriptions", b, r);
+        });
+        on("PATCH", "/clinics/{c}/episodes/{e}/prescriptions/{id}", r -> {
+            Res res = update("prescriptions", r.v.get("id"), r);
+            JsonObject p = get("prescriptions", r.v.get("id"));
+            JsonObject e = get("episodes", r.v.get("e"));
+            if (p != null && e != null && eq(idOf(e, "workflowTrigger"), s(p, "id"))) {
+                JsonObject trigger = o(e, "workflowTrigger");
+                for (String k : new String[]{"frequencyPerDay", "nextExerciseDay"}) {
+                    trigger.add(k, p.get(k));
+                }
+                e.addProperty("edited", System.currentTimeMillis());
+            }
+            return res;
+        });
+
+        // #41-#48 messages and receipts
+        for (String thread : new String[]{"messages", "clinical-messages"}) {
+            boolean clinical = thread.startsWith("clinical");
+            on("GET", "/clinics/{c}/episodes/{e}/" + thread, r -> {
+                long after = num(r.q("resume"), 0);
+                List<JsonObject> list = find("messages", m -> eq(s(m, "episodeOfCareId"), r.v.get("e"))
+                        && b(m, "clinical") == clinical && m.get("_seq").getAsLong() > after);
+                list.sort(Comparator.comparingLong(m -> m.get("_seq").getAsLong()));
+                list = list.subList(0, Math.min(list.size(), num(r.q("limit"), 1000)));
+                JsonObject o = new JsonObject();
+                o.add("items", views("messages", list, r));
+                o.addProperty("resume", String.valueOf(list.isEmpty() ? after : list.get(list.size() - 1).get("_seq").getAsLong()));
+                return ok(o);
+            });
+            on("POST", "/clinics/{c}/episodes/{e}/" + thread, r -> {
+                JsonObject e = get("episodes", r.v.get("e"));
+                if (e == null) {
+                    return st(404);
+                }
+                JsonObject b = r.obj();
+                long now = System.currentTimeMillis();
+                b.remove("media");
+                b.addProperty("episodeOfCareId", s(e, "id"));
+                b.addProperty("clinicId", s(e, "clinicId"));
+                b.addProperty("patientId", s(e, "patientId"));
+                b.addProperty("clinical", clinical);
+                b.addProperty("read", true);
+                b.addProperty("timestamp", now);
+                return create("messages", b, r);
+            });
+        }
+        on("GET", "/clinics/{c}/therapists/{t}/messages", r -> {
+            List<JsonObject> list = find("messages", m -> !b(m, "read") && b(m, "fromPatient")
+                    && find("episodes", e -> eq(s(e, "id"), s(m, "episodeOfCareId")) && eq(s(e, "clinicId"), r.v.get("c"))
+                    && e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.v.get("t")))).size() > 0);
+            JsonObject o = new JsonObject();
+            o.add("items", views("messages", list.subList(0, Math.min(list.size(), num(r.q("limit"), 1000))), r));
+            return ok(o);
+        });
+        on("POST", "/clinics/{c}/episodes/{e}/message-receipts", r -> {
+            JsonArray ids = r.obj().getAsJsonArray("messageIds");
+            if (ids != null) {
+                ids.forEach(id -> {
+                    JsonObject m = get("messages", id.getAsString());
+                    if (m != null) {
+                        m.addProperty("read", true);
+                    }
+                });
+            }
+            return st(204);
+        });
+        on("DELETE", "/clinics/{c}/episodes/{e}/message-receipts/{id}", r -> {
+            JsonObject m = get("messages", r.v.get("id"));
+            if (m == null) {
+                return st(404);
+            }
+            m.addProperty("read", false);
+            return st(204);
+        });
+
+        // #49-#51 alerts
+        on("GET", "/clinics/{c}/staff/{t}/alerts", r -> ok(views("alerts", find("alerts", a -> eq(s(a, "clinicId"), r.v.get("c"))
+                && eq(s(a, "staffId"), r.v.get("t")) && !b(a, "acknowledged")), r)));
+        for (String[] action : new String[][]{{"receipt", "read"}, {"acknowledgement", "acknowledged"}}) {
+            on("PUT", "/clinics/{c}/staff/{t}/alerts/{id}/" + action[0], r -> {
+                JsonObject a = get("alerts", r.v.get("id"));
+                if (a == null) {
+                    return st(404);
+                }
+                a.addProperty(action[1], true);
+                return st(204);
+            });
+        }
+
+        // #52 preset messages
+        on("GET", "/clinic/clinics/{c}/preset-messages", r -> page("presets",
+                find("presets", p -> eq(s(p, "clinicId"), r.v.get("c")) && !b(p, "archived")), r));
+
+        // #53, #54 video rooms
+        on("POST", "/clinics/{c}/episodes/{e}/rtc-rooms", r -> {
+            if (get("episodes", r.v.get("e")) == null) {
+                return st(404);
+            }
+            JsonObject b = r.obj();
+            b.addProperty("episodeId", r.v.get("e"));
+            return create("rtcRooms", b, r);
+        });
+        on("DELETE", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> delete("rtcRooms", r.v.get("id")));
+    }
+
+    private JsonObject session(JsonObject account, Req r) {
+        JsonObject s = new JsonObject();
+        s.addProperty("id", r.sid);
+        s.addProperty("expiration", EXPIRATION);
+        s.addProperty("created", System.currentTimeMillis());
+        s.addProperty("sessionType", s(account, "sessionType") != null ? s(account, "sessionType") : "normal");
+        JsonObject person = view("persons", get("persons", s(account, "personId")), 0, r);
+        person.add("therapists", views("therapists", find("therapists", t -> eq(s(t, "personId"), s(account, "personId"))), r));
+        s.add("person", person);
+        return s;
+    }
+}
