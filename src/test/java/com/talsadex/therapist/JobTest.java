@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Base of the job tests: the app as the manifest joins it, talking to the replacement backend. */
@@ -69,8 +70,9 @@ public abstract class JobTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Runs what is due on the main looper, moving its clock on so that delayed messages arrive. */
     protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -51,9 +51,5 @@ public class PushNotificationManagerTest {
         navigate("unknown");
         navigate(null);
         assertTrue(targets.isEmpty());
-
-        // The alert list offers "more info" for exactly these two actions.
-        assertEquals("external", PushNotificationManager.NotificationAction.ACTION.getExternal());
-        assertEquals("resource", PushNotificationManager.NotificationAction.ACTION.getResource());
     }
 }

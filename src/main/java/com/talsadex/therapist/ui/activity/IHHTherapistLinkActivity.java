@@ -15,7 +15,6 @@ public class IHHTherapistLinkActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 
 		String action = intent.getAction();
