@@ -20,3 +20,11 @@ CREATE TABLE Episode (identifier INTEGER PRIMARY KEY AUTOINCREMENT, episodeId VA
 CREATE TABLE Exercise (identifier INTEGER PRIMARY KEY AUTOINCREMENT, exerciseId VARCHAR, created DATE, edited DATE, exerciseName VARCHAR, title VARCHAR, purpose VARCHAR, author INTEGER, clinic INTEGER, instructions VARCHAR, cuesAndTips VARCHAR, thumbnail VARCHAR, thumbnailUrl VARCHAR, overviewVideo VARCHAR, exerciseVideo VARCHAR, announcement VARCHAR, complete INTEGER, talsaDex INTEGER, clinicId VARCHAR, authorId VARCHAR, archived INTEGER, shared INTEGER, stills TEXT, quantityType VARCHAR, duration INTEGER, sets INTEGER, repetitions INTEGER, secondsPerRep INTEGER, overviewVideoLocalPath VARCHAR, exerciseVideoLocalPath VARCHAR, announcementLocalPath VARCHAR, markedForDeletion INTEGER, overviewVideoDownloadPath VARCHAR, exerciseVideoDownloadPath VARCHAR);
 
 CREATE TABLE Message (identifier INTEGER PRIMARY KEY AUTOINCREMENT, messageId VARCHAR, episodeOfCareId VARCHAR, created DATE, edited DATE, timestamp INTEGER, text VARCHAR, fromPatient INTEGER, read INTEGER, isReading INTEGER, patientSender INTEGER, therapistSender INTEGER, images TEXT, imageUrls TEXT, video TEXT, videoUrls TEXT, audio TEXT, audioUrls TEXT, uploadUrl VARCHAR, localMediaUrl VARCHAR, mediaGUID VARCHAR);
+
+-- Measure and MeasureSummaryValue as the models read and write them (onUpgrade's CREATE TABLE Measure lacks
+-- description, secondaryColor, surveyed and defaultValue, so every insert failed, and names the value's column
+-- "Measure", which the cursor does not match to the field "measure"); onUpgrade's CREATEs then fail harmlessly
+-- and its ALTERs add the later columns.
+CREATE TABLE Measure (identifier INTEGER PRIMARY KEY AUTOINCREMENT, objectId VARCHAR NOT NULL, name VARCHAR, description VARCHAR, prompt VARCHAR, scale INTEGER, reversed INTEGER, presets VARCHAR, oncePerDay INTEGER, summaryFormat VARCHAR, detailFormat VARCHAR, units VARCHAR, flavor VARCHAR, color VARCHAR, secondaryColor VARCHAR, surveyed INTEGER, defaultValue REAL);
+
+CREATE TABLE MeasureSummaryValue (identifier INTEGER PRIMARY KEY AUTOINCREMENT, objectId VARCHAR NOT NULL, measure VARCHAR, value REAL);

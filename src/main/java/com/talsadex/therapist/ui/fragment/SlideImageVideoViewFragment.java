@@ -17,6 +17,9 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Picasso;
 import com.talsadex.therapist.model.SlideImageVideo;
 import com.talsadex.therapist.ui.customview.SlideImageVideoView;
+import com.talsadex.therapist.utility.Common;
+
+import java.io.File;
 
 /**
  * One slide of SlideImageVideoView: an image, or a video that plays and pauses on tap. While a
@@ -78,7 +81,9 @@ public class SlideImageVideoViewFragment extends Fragment implements SlideImageV
             ImageView imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             frameLayout.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            Picasso.with(getActivity()).load(slideImageVideo.getMediaUrl()).into(imageView);
+            // Media not yet uploaded comes as a plain file path, which Picasso takes only as a File.
+            String url = slideImageVideo.getMediaUrl();
+            Picasso.with(getActivity()).load(Common.checkIfLocalFile(url) ? Uri.fromFile(new File(url)) : Uri.parse(url)).into(imageView);
         }
         return frameLayout;
     }
