@@ -529,6 +529,8 @@ final class Backend {
                 return st(400);
             }
             acc.addProperty("password", s(b, "newPassword"));
+            // A restricted session (temporary password) ends with the change.
+            acc.addProperty("sessionType", "normal");
             return st(204);
         });
         on("GET", "/persons", r -> page("persons", find("persons",
@@ -542,6 +544,8 @@ final class Backend {
             put("devices", d);
             return ok(new JsonObject());
         });
+        on("GET", "/persons/{id}/applications/{app}/devices", r -> ok(views("devices", find("devices",
+                d -> eq(s(d, "personId"), r.v.get("id")) && eq(s(d, "applicationId"), r.v.get("app"))), r)));
         on("DELETE", "/persons/{id}/applications/{app}/devices/{dev}",
                 r -> delete("devices", r.v.get("id") + "/" + r.v.get("app") + "/" + r.v.get("dev")));
 

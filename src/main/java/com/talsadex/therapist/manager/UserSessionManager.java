@@ -222,7 +222,8 @@ public class UserSessionManager {
         pushNotificationManager.fetchFirebaseToken(new PushNotificationManager.FetchFirebaseTokenListener() {
             @Override
             public void onCompletion(String firebaseToken, AppError error) {
-                if (firebaseToken == null || firebaseToken.equals("")) {
+                // Without a signed-in person there is no token registration to remove.
+                if (firebaseToken == null || firebaseToken.equals("") || personId == null) {
                     resetData(showSessionExpiredToast);
                     if (logoutListener != null) {
                         logoutListener.onSignOut();

@@ -417,10 +417,10 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
 
                         if (error.getErrorCode() == 0) {
 
+                            // Set before dismiss, whose onDismiss finishes Home unless the change succeeded.
+                            changePasswordDialogFragment.isChangePasswordSuccessful = true;
                             changePasswordDialogFragment.dismiss();
                             isChangePasswordDialogShowing = false;
-
-                            changePasswordDialogFragment.isChangePasswordSuccessful = true;
 
                             String successString = context.getResources().getString(R.string.password_change_success);
                             Toast.makeText(context, successString, Toast.LENGTH_SHORT).show();

@@ -28,16 +28,23 @@ public class IHHTherapistLinkActivity extends AppCompatActivity
 		}
 	}
 
-	private void processLinkData(Uri data)
+	private void processLinkData(final Uri data)
 	{
 		if (data.getScheme().equals(getResources().getString(R.string.app_scheme)) && data.getHost().equals("LoginUser"))
 		{
-			UserSessionManager.getSharedUserSessionManager().logoutUser(false, null);
-			Intent intent = new Intent(IHHTherapistLinkActivity.this, LoginActivity.class);
-			intent.putExtra("username", data.getQueryParameter("username"));
-			intent.putExtra("password", data.getQueryParameter("password"));
-			startActivity(intent);
-			finish();
+			// Login opens once the logout is done, so that neither its broadcast nor its wipe reaches the new sign-in.
+			UserSessionManager.getSharedUserSessionManager().logoutUser(false, new UserSessionManager.LogoutListener()
+			{
+				@Override
+				public void onSignOut()
+				{
+					Intent intent = new Intent(IHHTherapistLinkActivity.this, LoginActivity.class);
+					intent.putExtra("username", data.getQueryParameter("username"));
+					intent.putExtra("password", data.getQueryParameter("password"));
+					startActivity(intent);
+					finish();
+				}
+			});
 		}
 	}
 }

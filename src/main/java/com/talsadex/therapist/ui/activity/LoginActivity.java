@@ -130,6 +130,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		repositionLogoForAnimation();
 		setAnimationListener();
 		startLogoAnimation();
+
+		// A sign-in link (IHHTherapistLinkActivity) hands over the account to sign in with.
+		if (bundle != null && bundle.containsKey("username"))
+		{
+			emailEditText.setText(bundle.getString("username"));
+			passwordEditText.setText(bundle.getString("password"));
+			signInButtonClicked();
+		}
 	}
 
 	@Override
@@ -517,7 +525,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void showClinicPickerOrHome(){
-		if(clinicManager.getCurrentClinicId() == "" || (TherapistManager.getSharedInstance().getCurrentTherapistId() == "")){
+		if("".equals(clinicManager.getCurrentClinicId()) || "".equals(TherapistManager.getSharedInstance().getCurrentTherapistId())){
 			startClinicPickerActivity();
 		} else {
 			startHomeActivity();
