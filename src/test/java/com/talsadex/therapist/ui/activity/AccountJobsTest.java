@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -215,6 +216,23 @@ public class AccountJobsTest extends JobTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void signInWaitsUntilTheUserGrantsStorage() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity login = launchLauncher();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        type(login, R.id.activityLoginUsernameEditText, USER);
+        type(login, R.id.activityLoginPasswordEditText, PASSWORD);
+        click(login, R.id.activityLoginButtonSignIn);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(UserSessionManager.getSharedUserSessionManager().isSessionValid());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(login, R.id.activityLoginButtonSignIn);
+        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
     @Test
