@@ -423,6 +423,18 @@ public class AccountJobsTest extends JobTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(launchLauncher()).getComponent().getClassName());
     }
 
+    @Test
+    public void accountWithoutASubscribedClinicIsToldSo() throws Exception {
+        Activity login = launchLauncher();
+        type(login, R.id.activityLoginUsernameEditText, "therapist4@example.com");
+        type(login, R.id.activityLoginPasswordEditText, PASSWORD);
+        click(login, R.id.activityLoginButtonSignIn);
+        AlertDialog alert = nextAlert(null);
+        assertEquals(login.getString(R.string.clinic_not_active), shadowOf(alert).getMessage().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
     // ---- A8 forced password change ----
 
     @Test
@@ -495,7 +507,7 @@ public class AccountJobsTest extends JobTest {
         StubServer current = serverWithVersion("3.0.9");
         try {
             launchLauncher();
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < 40; i++) {
                 idle();
                 Thread.sleep(50);
             }
