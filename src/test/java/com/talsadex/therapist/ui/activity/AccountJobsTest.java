@@ -141,6 +141,14 @@ public class AccountJobsTest extends JobTest {
         return ids;
     }
 
+    private boolean tokenRegistered() {
+        try {
+            return devices().contains(token());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private String pref(String key) {
         return app.getSharedPreferences(Constants.SHARED_PREFERENCE_CREDENTIALS_NAME, Context.MODE_PRIVATE).getString(key, null);
     }
@@ -158,8 +166,8 @@ public class AccountJobsTest extends JobTest {
         return fragment[0].getDialog();
     }
 
-    private AlertDialog nextAlert(AlertDialog before) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+    private AlertDialog nextAlert() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof CustomProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -174,6 +182,7 @@ public class AccountJobsTest extends JobTest {
         }
         Path file = Files.createTempFile("seed", ".json");
         Files.writeString(file, seed.toString());
+        file.toFile().deleteOnExit();
         StubServer other = StubServer.start(0, file);
         APIManager.getSharedAPIManager().saveBaseAPIUrl(other.baseUrl());
         return other;
@@ -198,24 +207,12 @@ public class AccountJobsTest extends JobTest {
         click(login, R.id.activityLoginButtonSignIn);
         assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         // The backend drops the token; the next start, still signed in, registers it again.
-        waitUntil(() -> {
-            try {
-                return devices().contains(token());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil(this::tokenRegistered);
         call("DELETE", "/persons/person-1/applications/" + BuildConfig.APPLICATION_ID + "/devices/" + token(), session(USER, PASSWORD), null);
 
         restart();
         assertEquals(HomeActivity.class.getName(), nextStarted(launchLauncher()).getComponent().getClassName());
-        waitUntil(() -> {
-            try {
-                return devices().contains(token());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil(this::tokenRegistered);
     }
 
     @Test
@@ -266,7 +263,7 @@ public class AccountJobsTest extends JobTest {
 
         email.setText("nobody@example.com");
         dialog.findViewById(R.id.forgotPasswordResetButton).performClick();
-        AlertDialog alert = nextAlert(null);
+        AlertDialog alert = nextAlert();
         assertEquals("Could not reset password", shadowOf(alert).getTitle().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.forgotPasswordContainer).getVisibility());
         alert.dismiss();
@@ -362,7 +359,7 @@ public class AccountJobsTest extends JobTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ihhtherapist://LoginUser?username=" + USER))
                 .setClass(app, IHHTherapistLinkActivity.class);
         Activity login = start(nextStarted(start(link), i -> i.hasExtra("username")));
-        AlertDialog alert = nextAlert(null);
+        AlertDialog alert = nextAlert();
         assertEquals("Please enter the required fields", shadowOf(alert).getMessage().toString());
         assertEquals(USER, ((TextView) login.findViewById(R.id.activityLoginUsernameEditText)).getText().toString());
         assertFalse(UserSessionManager.getSharedUserSessionManager().isSessionValid());
@@ -429,7 +426,7 @@ public class AccountJobsTest extends JobTest {
         type(login, R.id.activityLoginUsernameEditText, "therapist4@example.com");
         type(login, R.id.activityLoginPasswordEditText, PASSWORD);
         click(login, R.id.activityLoginButtonSignIn);
-        AlertDialog alert = nextAlert(null);
+        AlertDialog alert = nextAlert();
         assertEquals(login.getString(R.string.clinic_not_active), shadowOf(alert).getMessage().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
@@ -444,7 +441,7 @@ public class AccountJobsTest extends JobTest {
         ((EditText) change.findViewById(R.id.fragment_change_password_edittext_new_password)).setText("N3wPassw0rd!");
         ((EditText) change.findViewById(R.id.fragment_change_password_edittext_confirm_password)).setText("N3wPassw0rd");
         change.findViewById(R.id.change_password_button).performClick();
-        AlertDialog mismatch = nextAlert(null);
+        AlertDialog mismatch = nextAlert();
         assertEquals("Confirm password does not match the new password", shadowOf(mismatch).getMessage().toString());
         mismatch.dismiss();
 
@@ -485,19 +482,13 @@ public class AccountJobsTest extends JobTest {
     public void pushTokenOfTheInstallIsRegisteredAndRemovedAfterARestart() throws Exception {
         signIn(USER, PASSWORD);
         String token = token();
-        waitUntil(() -> {
-            try {
-                return devices().contains(token);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitUntil(this::tokenRegistered);
 
         restart();
         assertEquals(token, token());
         Activity home = start(nextStarted(launchLauncher()));
         signOut(home);
-        assertFalse(devices().contains(token));
+        assertFalse(tokenRegistered());
     }
 
     // ---- A10 API version ----
