@@ -229,7 +229,8 @@ public class AccountJobsTest extends JobTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(login, R.id.activityLoginButtonSignIn);
-        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        // Passes over the permission requests, which Robolectric also records as started activities.
+        assertEquals(HomeActivity.class.getName(), nextStarted(login, i -> i.getComponent() != null).getComponent().getClassName());
     }
 
     @Test
