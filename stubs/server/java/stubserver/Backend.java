@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -122,6 +123,18 @@ final class Backend {
             }
         }
         routes();
+        // Seed media (files beside the seed) and measure points dated relative to today ("daysAgo").
+        for (JsonObject f : col("mediaFiles").values()) {
+            media.put(s(f, "id"), new Object[]{s(f, "contentType"), Files.readAllBytes(seed.resolveSibling(s(f, "file")))});
+        }
+        for (JsonObject m : col("measureSeries").values()) {
+            for (JsonElement p : m.getAsJsonArray("dataPoints")) {
+                if (p.getAsJsonObject().has("daysAgo")) {
+                    p.getAsJsonObject().addProperty("calendarDate",
+                            LocalDate.now().minusDays(p.getAsJsonObject().remove("daysAgo").getAsLong()).toString());
+                }
+            }
+        }
     }
 
     // ---- store ----
