@@ -136,6 +136,11 @@ public class TimeLapseImagesActivity extends BaseActivity {
      */
     private void downloadTimeLapseImages() {
         this.showProgressLoader();
+        if (timeLapseImageList.isEmpty()) {
+            // Nothing to download: the download phase ends at once (last index -1).
+            onDownloadComplete(null, -1);
+            return;
+        }
         downloadBitmapAsync(0);
     }
 
