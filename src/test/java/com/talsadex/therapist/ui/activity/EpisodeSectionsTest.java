@@ -152,7 +152,9 @@ public class EpisodeSectionsTest extends JobTest {
     @Test
     public void twoChosenImagesAreCompared() throws Exception {
         AppCompatActivity progress = (AppCompatActivity) openProgress();
-        progress.onOptionsItemSelected(shadowOf(progress).getOptionsMenu().findItem(R.id.menu_select));
+        List<View> bar = new ArrayList<>();
+        byClass(progress.getWindow().getDecorView(), TextView.class, bar);
+        bar.stream().filter(v -> progress.getString(R.string.select).contentEquals(((TextView) v).getText())).findFirst().get().performClick();
         idle();
         itemImage(progress, "Week 1 smile").performClick();
         idle();
