@@ -34,6 +34,7 @@ import com.talsadex.therapist.ui.customview.RounderBarView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -51,6 +52,7 @@ import java.util.Locale;
  * E1-E6, the sections of an episode, on seeded episodes: ep-12 (Dora Ellis: aligner workflow, measures
  * dated relative to today, progress photos and a video) and ep-13 (Eli Ford: the same workflow, for saving).
  */
+@Config(qualifiers = "h1400dp") // a tall screen shows every progress section without scrolling
 public class EpisodeSectionsTest extends JobTest {
 
     /** The managers keep their state in statics, which outlive a test as they would not outlive a process. */
@@ -152,10 +154,7 @@ public class EpisodeSectionsTest extends JobTest {
     @Test
     public void twoChosenImagesAreCompared() throws Exception {
         AppCompatActivity progress = (AppCompatActivity) openProgress();
-        List<View> bar = new ArrayList<>();
-        byClass(progress.getWindow().getDecorView(), TextView.class, bar);
-        bar.stream().filter(v -> progress.getString(R.string.select).contentEquals(((TextView) v).getText())).findFirst().get().performClick();
-        idle();
+        tapSelect(progress);
         itemImage(progress, "Week 1 smile").performClick();
         idle();
         assertEquals(View.GONE, progress.findViewById(R.id.textView_compare).getVisibility());
@@ -180,7 +179,24 @@ public class EpisodeSectionsTest extends JobTest {
         assertTrue(((ImageView) compare.findViewById(R.id.photoView_top)).getDrawable() != null);
     }
 
-    // E5: the time-lapse downloads the progress images and plays them to the last one.
+    // E4 error path: an image the server cannot give shows its pane's error text instead of a caption.
+    @Test
+    public void comparedImageThatCannotBeLoadedShowsTheErrorText() throws Exception {
+        Activity progress = openProgress();
+        tapSelect(progress);
+        itemImage(progress, "Week 1 smile").performClick();
+        idle();
+        itemImage(progress, "Week 5 upload lost").performClick();
+        idle();
+        click(progress, R.id.textView_compare);
+        Activity compare = start(next(progress, CompareImagesActivity.class));
+        waitUntil(() -> compare.findViewById(R.id.textView_error_message_bottom).getVisibility() == View.VISIBLE
+                && text(compare, R.id.textView_top).length() > 0);
+        assertEquals(View.GONE, compare.findViewById(R.id.photoView_bottom).getVisibility());
+        assertEquals("", text(compare, R.id.textView_bottom));
+    }
+
+    // E5: the time-lapse downloads the progress images (the lost one is left out) and plays them to the last one.
     @Test
     public void timeLapsePlaysTheProgressImages() throws Exception {
         Activity progress = openProgress();
@@ -288,6 +304,14 @@ public class EpisodeSectionsTest extends JobTest {
         Activity progress = start(next(stats, ProgressActivity.class));
         waitUntil(() -> texts(progress).contains("Week 1 smile"));
         return progress;
+    }
+
+    /** Taps the action bar's Select item. */
+    private void tapSelect(Activity activity) {
+        List<View> bar = new ArrayList<>();
+        byClass(activity.getWindow().getDecorView(), TextView.class, bar);
+        bar.stream().filter(v -> activity.getString(R.string.select).contentEquals(((TextView) v).getText())).findFirst().get().performClick();
+        idle();
     }
 
     /** Opens the number picker of a field, turns it to value and confirms. */
