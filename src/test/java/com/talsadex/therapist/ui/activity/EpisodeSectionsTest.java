@@ -70,6 +70,8 @@ public class EpisodeSectionsTest extends JobTest {
         Intent first = openEpisode(home, "Dora Ellis");
         assertEquals(StatisticsActivity.class.getName(), first.getComponent().getClassName());
         Activity stats = start(first);
+        click(stats, R.id.header_bar_patient_stats);
+        assertFalse(stats.isFinishing());
 
         click(stats, R.id.header_bar_patient_aligner_settings);
         Activity aligner = start(next(stats, AlignerSettingsActivity.class));
@@ -120,7 +122,10 @@ public class EpisodeSectionsTest extends JobTest {
 
         click(stats, R.id.stats_duration_one_month_btn);
         waitUntil(() -> bars(stats).size() == 31);
-        assertTrue(bars(stats).get(10).getLayoutParams().height > 0);
+        RounderBarView twentyDaysAgo = bars(stats).get(10);
+        assertTrue(twentyDaysAgo.getLayoutParams().height > 0);
+        click(stats, R.id.stats_duration_one_month_btn);
+        assertTrue(bars(stats).get(10) == twentyDaysAgo);
         assertEquals(UsageData.GraphDurationType.GRAPH_DURATION_TYPE_ONE_MONTH, UsageDataManager.getSharedInstance().getLastGraphDurationtype());
     }
 
@@ -288,11 +293,16 @@ public class EpisodeSectionsTest extends JobTest {
             return false;
         });
         row[0].findViewById(R.id.homepatients_relativelayout).performClick();
-        return nextStarted(home);
+        Intent intent = nextStarted(home);
+        return intent.getComponent().getClassName().equals(HomeActivity.class.getName()) ? nextStarted(home) : intent;
     }
 
+    /** The next screen asked for, past a second start of Home that sign-in sometimes leaves in the queue. */
     private Intent next(Activity from, Class<?> expected) {
         Intent intent = nextStarted(from);
+        if (intent.getComponent().getClassName().equals(HomeActivity.class.getName())) {
+            intent = nextStarted(from);
+        }
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
