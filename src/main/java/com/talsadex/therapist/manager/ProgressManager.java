@@ -7,7 +7,6 @@ import com.talsadex.therapist.utility.ThumbnailUrlGenerator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -50,10 +49,12 @@ public class ProgressManager {
             List<String> urls = new ArrayList<>();
             List<ProgressItem.MediaType> types = new ArrayList<>();
             if (message.getImageUrls() != null) {
+                // Each older message's images go in front, in their own order.
+                int at = 0;
                 for (String url : message.getImageUrls()) {
                     urls.add("https:" + ThumbnailUrlGenerator.generateUrlForPicasso(url));
                     types.add(ProgressItem.MediaType.IMAGE);
-                    images.add("https:" + url);
+                    images.add(at++, "https:" + url);
                 }
             }
             if (message.getVideoUrls() != null) {
@@ -79,7 +80,6 @@ public class ProgressManager {
                 items.add(new ProgressItem(label, urls.get(i), types.get(i), items.size(), day));
             }
         }
-        Collections.reverse(images);
         timeLapseImages.clear();
         timeLapseImages.addAll(images);
         return sections;

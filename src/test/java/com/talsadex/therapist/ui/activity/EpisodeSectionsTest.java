@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -210,7 +212,9 @@ public class EpisodeSectionsTest extends JobTest {
         Activity lapse = start(next(progress, TimeLapseImagesActivity.class));
         waitUntil(() -> texts(lapse).contains("3 / 3"));
         assertEquals(lapse.getString(R.string.time_lapse_replay), ((TextView) lapse.findViewById(R.id.replay_button)).getText().toString());
-        assertTrue(((ImageView) lapse.findViewById(R.id.time_lapse_image)).getDrawable() != null);
+        // the last frame is the last photo of the newest message with photos (blue in the seed)
+        int last = ((BitmapDrawable) ((ImageView) lapse.findViewById(R.id.time_lapse_image)).getDrawable()).getBitmap().getPixel(5, 5);
+        assertTrue(Color.blue(last) > 200 && Color.red(last) < 50 && Color.green(last) < 50);
     }
 
     // E5 mistake: an episode without progress images hides the button; opened anyway, it ends at the
