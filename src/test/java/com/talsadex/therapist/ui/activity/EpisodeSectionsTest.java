@@ -301,7 +301,10 @@ public class EpisodeSectionsTest extends JobTest {
         return intent.getComponent().getClassName().equals(HomeActivity.class.getName()) ? nextStarted(home) : intent;
     }
 
-    /** The next screen asked for, past a second start of Home that sign-in sometimes leaves in the queue. */
+    /**
+     * The next screen asked for, past a second start of Home: the session manager's static state from an
+     * earlier test makes the login screen's onResume sign in again.
+     */
     private Intent next(Activity from, Class<?> expected) {
         Intent intent = nextStarted(from);
         if (intent.getComponent().getClassName().equals(HomeActivity.class.getName())) {
