@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * E1-E6, the sections of an episode, on seeded episodes: ep-12 (Dora Ellis: aligner workflow, measures
- * dated relative to today, progress photos and a video) and ep-13 (Eli Ford: the same workflow, for saving).
+ * E1-E6, the sections of an episode, on seeded episodes: ep-22 (Dora Ellis: aligner workflow, measures
+ * dated relative to today, progress photos and a video) and ep-23 (Eli Ford: the same workflow, for saving).
  */
 @Config(qualifiers = "h1400dp") // a tall screen shows every progress section without scrolling
 public class EpisodeSectionsTest extends JobTest {
@@ -83,7 +83,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertTrue(aligner.isFinishing());
         click(progress, R.id.header_bar_patient_messages);
         Intent messages = next(progress, MessageViewActivity.class);
-        assertEquals("ep-12", messages.getStringExtra(MessageViewActivity.EPISODE_ID_INTENT));
+        assertEquals("ep-22", messages.getStringExtra(MessageViewActivity.EPISODE_ID_INTENT));
         assertEquals("Ellis", messages.getStringExtra("lastName"));
         assertEquals(UsageData.PatientEpisodeDetailSection.PROGRESS, UsageDataManager.getSharedInstance().getLastViewForEpisode());
 
@@ -263,7 +263,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertEquals(aligner.getString(R.string.aligner_settings_save_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        JsonObject stored = serverEpisode("ep-13");
+        JsonObject stored = serverEpisode("ep-23");
         assertEquals("20", stored.getAsJsonObject("customValues").get("ca-aligners").getAsString());
         JsonObject point = stored.getAsJsonObject("measureValues").getAsJsonObject("m-aligner");
         assertEquals(7 / 21.0, point.get("value").getAsDouble(), 1e-6);
