@@ -176,6 +176,7 @@ public class AccountJobsTest extends JobTest {
     private StubServer serverWithVersion(String minimumClientVersion) throws Exception {
         JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/server/seed.json"))).getAsJsonObject();
         seed.remove("versions");
+        seed.remove("mediaFiles");
         if (minimumClientVersion != null) {
             seed.add("versions", JsonParser.parseString("[{\"id\":\"android:com.talsadex.alignessentials\",\"minimumClientVersion\":\""
                     + minimumClientVersion + "\"}]"));
