@@ -28,3 +28,8 @@ CREATE TABLE Message (identifier INTEGER PRIMARY KEY AUTOINCREMENT, messageId VA
 CREATE TABLE Measure (identifier INTEGER PRIMARY KEY AUTOINCREMENT, objectId VARCHAR NOT NULL, name VARCHAR, description VARCHAR, prompt VARCHAR, scale INTEGER, reversed INTEGER, presets VARCHAR, oncePerDay INTEGER, summaryFormat VARCHAR, detailFormat VARCHAR, units VARCHAR, flavor VARCHAR, color VARCHAR, secondaryColor VARCHAR, surveyed INTEGER, defaultValue REAL);
 
 CREATE TABLE MeasureSummaryValue (identifier INTEGER PRIMARY KEY AUTOINCREMENT, objectId VARCHAR NOT NULL, measure VARCHAR, value REAL);
+
+-- ResourceMaterial as onUpgrade creates it, plus mediaLocalPath and thumbnailLocalPath, which the model writes (every
+-- save of a new resource with either set failed without them); onUpgrade's CREATE then fails harmlessly and its
+-- ALTERs add the later columns.
+CREATE TABLE ResourceMaterial (identifier INTEGER PRIMARY KEY AUTOINCREMENT, id VARCHAR NOT NULL, created DATE, edited DATE, name VARCHAR, title VARCHAR, talsaDex INTEGER, shared INTEGER, complete INTEGER, privateFlag INTEGER, url VARCHAR, mediaType VARCHAR, mediaName VARCHAR, mediaUrl VARCHAR, thumbnail VARCHAR, thumbnailUrl VARCHAR, videoText VARCHAR, videoAspectFill INTEGER, clinic INTEGER, therapist INTEGER, clinicId VARCHAR, therapistId VARCHAR, archived INTEGER, patient INTEGER, patientId VARCHAR, mediaLocalPath VARCHAR, thumbnailLocalPath VARCHAR);

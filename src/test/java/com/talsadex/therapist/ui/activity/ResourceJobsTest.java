@@ -1,0 +1,143 @@
+package com.talsadex.therapist.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.talsadex.therapist.JobTest;
+import com.talsadex.therapist.LocalServerApplication;
+import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.UsageDataManager;
+import com.talsadex.therapist.manager.UserSessionManager;
+import com.talsadex.therapist.model.ResourceMaterial;
+import com.talsadex.therapist.ui.adapters.ResourcesListAdapter;
+import com.talsadex.therapist.ui.customview.SearchSortView;
+import com.talsadex.therapist.ui.fragment.ResourcesFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** H1–H8: the resources tab, its screens and their calls to the replacement backend. */
+public class ResourceJobsTest extends JobTest {
+
+    private HomeActivity home;
+    private ResourcesFragment fragment;
+
+    /** Signs in with the seeded account and opens the Resources tab. */
+    private void openResourcesTab() throws Exception {
+        // The usage data (list filter and sort) is held in memory across tests, as across sign-ins.
+        UsageDataManager.resetManager();
+        Activity login = launchLauncher();
+        type(login, R.id.activityLoginUsernameEditText, "therapist1@example.com");
+        type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
+        click(login, R.id.activityLoginButtonSignIn);
+        home = (HomeActivity) start(nextStarted(login));
+        ((TabLayout) home.findViewById(R.id.homeTabLayout)).getTabAt(3).select();
+        idle();
+        fragment = (ResourcesFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        waitUntil(() -> names().contains("Walking plan"));
+    }
+
+    private ListView list() {
+        return fragment.getView().findViewById(R.id.fragment_resources_list_view);
+    }
+
+    private ResourcesListAdapter adapter() {
+        return (ResourcesListAdapter) ((android.widget.HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter().getCount(); i++) {
+            names.add(((ResourceMaterial) adapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** Taps the row of the named resource, through the row's own click listener. */
+    private void tapRow(String name) {
+        int i = names().indexOf(name);
+        View row = adapter().getView(i, null, list());
+        row.findViewById(R.id.resource_relative_layout).performClick();
+        idle();
+    }
+
+    @Test
+    public void h1LibraryFiltersSortsAndSearches() throws Exception {
+        openResourcesTab();
+        List<String> saved = names();
+        assertTrue(saved.contains("Ankle taping sheet"));
+        assertFalse("another therapist's resource is not in My Saved", saved.contains("Balance drills"));
+
+        androidx.appcompat.widget.SearchView search = fragment.getView().findViewById(R.id.view_search);
+        search.setQuery("tap", false);
+        idle();
+        assertEquals(List.of("Ankle taping sheet"), names());
+        search.setQuery("", false);
+        idle();
+
+        click(home, R.id.view_button_sort);
+        ListView options = fragment.getView().findViewById(R.id.sortResourcesListView);
+        options.performItemClick(null, 2, 0); // My Clinic
+        waitUntil(() -> names().contains("Balance drills"));
+        assertFalse("not shared with the clinic", names().contains("Ankle taping sheet"));
+        options.performItemClick(null, 6, 0); // Name (Z-A)
+        idle();
+        List<String> sorted = new ArrayList<>(names());
+        sorted.sort(java.util.Comparator.reverseOrder());
+        assertEquals(sorted, names());
+    }
+
+    @Test
+    public void h2ArchiveDeletesLocallyOnlyWhatTheServerDeleted() throws Exception {
+        openResourcesTab();
+        // Someone removed this one on the server meanwhile, so its DELETE answers 404.
+        assertEquals(204, server("DELETE", "/resource-materials/res-h2-gone", null, null));
+        shadowOf(home).clickMenuItem(R.id.menu_archive);
+        tapRow("Old posture leaflet");
+        tapRow("Retired stretching poster");
+        click(home, R.id.fragment_resources_delete_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !names().contains("Old posture leaflet"));
+        assertEquals(404, server("GET", "/resource-materials/res-h2-old", null, null));
+        assertTrue("its delete failed, so it stays", names().contains("Retired stretching poster"));
+    }
+
+    /** A call straight to the replacement backend with the app's session, as another device would make it. */
+    private int server(String method, String path, byte[] body, String type) throws IOException {
+        String base = LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX;
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("https:") ? path : base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body);
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        lastBody = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return code;
+    }
+
+    private String lastBody;
+}
