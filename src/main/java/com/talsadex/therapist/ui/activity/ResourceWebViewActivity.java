@@ -80,7 +80,7 @@ public class ResourceWebViewActivity extends BaseActivity implements View.OnClic
     }
 
     private String checkForBaseProtocol(String url) {
-        if (!url.contains(BASE_PROTOCOL)) {
+        if (!url.contains(BASE_PROTOCOL) && !url.contains("http://")) {
             return BASE_PROTOCOL + url;
         } else {
             return url;

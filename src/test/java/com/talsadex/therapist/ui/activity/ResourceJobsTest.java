@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,7 +29,10 @@ import com.talsadex.therapist.ui.fragment.ResourcesFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,6 +129,83 @@ public class ResourceJobsTest extends JobTest {
         assertTrue("its delete failed, so it stays", names().contains("Retired stretching poster"));
     }
 
+    @Test
+    public void h3ViewOpensEachMedium() throws Exception {
+        openResourcesTab();
+        byte[] video = video();
+        byte[] pdf = pdf();
+        upload("res-h3-video", "squat-demo", video, "video/mp4");
+        upload("res-h3-video", "squat-thumb", png(), "image/png");
+        upload("res-h3-pdf", "Home plan (v2).pdf", pdf, "application/pdf");
+
+        tapRow("Squat demo");
+        Activity description = start(nextStarted(home));
+        assertEquals("Squat demo", ((TextView) description.findViewById(R.id.resource_description_text_name)).getText().toString());
+        click(description, R.id.resource_description_text_instructions);
+        Intent text = nextStarted(description);
+        assertEquals(ViewTextActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("Keep your heels down.", text.getStringExtra("text"));
+        click(description, R.id.resource_description_image);
+        Intent image = nextStarted(description);
+        assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals(200, server("GET", image.getStringExtra("image"), null, null));
+        click(description, R.id.resource_description_button_media);
+        Intent player = nextStarted(description);
+        assertEquals(ViewVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(200, server("GET", player.getStringExtra("video"), null, null));
+        assertEquals(video.length, lastBody.length());
+        description.finish();
+
+        tapRow("Home exercise plan");
+        description = start(nextStarted(home));
+        click(description, R.id.resource_description_button_media);
+        Intent chooser = nextStarted(description);
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(java.util.Arrays.equals(pdf, in.readAllBytes()));
+        }
+        description.finish();
+
+        tapRow("Ankle taping sheet");
+        description = start(nextStarted(home));
+        click(description, R.id.resource_description_button_media);
+        Activity web = start(nextStarted(description));
+        assertEquals("http://www.example.org/ankle-taping",
+                shadowOf((WebView) web.findViewById(R.id.resource_webview)).getLastLoadedUrl());
+    }
+
+    /** Puts media on the replacement backend as an upload from another device would. */
+    private void upload(String resourceId, String name, byte[] bytes, String type) throws IOException {
+        assertEquals(200, server("POST", "/resource-materials/" + resourceId + "/media/"
+                + java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20") + "?contentType=" + type, "{}".getBytes(), "application/json"));
+        String uploadUrl = com.google.gson.JsonParser.parseString(lastBody).getAsJsonObject().get("uploadUrl").getAsString();
+        assertEquals(200, server("PUT", uploadUrl, bytes, type));
+    }
+
+    /** A 2-second test video made by Debian's ffmpeg. */
+    private static byte[] video() throws Exception {
+        File out = File.createTempFile("h-video", ".mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "2",
+                "-pix_fmt", "yuv420p", out.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        return Files.readAllBytes(out.toPath());
+    }
+
+    private static byte[] pdf() {
+        return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     /** A call straight to the replacement backend with the app's session, as another device would make it. */
     private int server(String method, String path, byte[] body, String type) throws IOException {
         String base = LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX;
@@ -135,7 +219,7 @@ public class ResourceJobsTest extends JobTest {
         }
         int code = c.getResponseCode();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        lastBody = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        lastBody = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         return code;
     }
 
