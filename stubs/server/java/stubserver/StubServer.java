@@ -41,6 +41,9 @@ public class StubServer {
     public static final String PASSWORD = "changeit";
 
     private final HttpsServer server;
+    /** Plain HTTP for upload PUTs: the app's legacy Apache client can't do TLS here (android-all's own
+     * SSLSocketFactory shadows httpclient's, IncompatibleClassChangeError), as on a device's CDN upload URL. */
+    private final com.sun.net.httpserver.HttpServer uploadServer;
     private final ExecutorService executor;
     private final Backend backend;
 
@@ -56,6 +59,11 @@ public class StubServer {
         });
         server.setExecutor(executor);
         server.start();
+        uploadServer = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        uploadServer.createContext("/upload/", this::handle);
+        uploadServer.setExecutor(executor);
+        uploadServer.start();
+        backend.uploadBase = "http://127.0.0.1:" + uploadServer.getAddress().getPort();
     }
 
     /** Starts on 127.0.0.1:port (0 = free port) with the seed stubs/server/seed.json of the working directory. */
@@ -78,6 +86,7 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        uploadServer.stop(0);
         executor.shutdownNow();
     }
 

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.tabs.TabLayout;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.LocalServerApplication;
@@ -173,6 +175,97 @@ public class ResourceJobsTest extends JobTest {
         Activity web = start(nextStarted(description));
         assertEquals("http://www.example.org/ankle-taping",
                 shadowOf((WebView) web.findViewById(R.id.resource_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void h4CreatePdfResourceWithThumbnailPrivateToAPatient() throws Exception {
+        openResourcesTab();
+        Activity create = openCreateScreen();
+
+        File pdf = new File(app.getCacheDir(), "Exercise plan (1).pdf");
+        Files.write(pdf.toPath(), pdf());
+        click(create, R.id.create_resource_button_pdf);
+        Intent picker = nextStarted(create);
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(app, "com.talsadex.alignessentials.provider", pdf)));
+        idle();
+        Intent viewer = nextStarted(create);
+        assertEquals(Intent.ACTION_VIEW, ((Intent) viewer.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(create).receiveResult(viewer, Activity.RESULT_OK, null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        click(create, R.id.create_resource_button_thumbnail);
+        Intent camera = nextStarted(create);
+        Activity shot = start(camera);
+        byte[] thumbnail = Files.readAllBytes(new File(shadowOf(shot).getResultIntent().getData().getPath()).toPath());
+        shadowOf(create).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+        idle();
+
+        click(create, R.id.create_resource_switch_private);
+        Intent chooser = nextStarted(create);
+        Activity patients = start(chooser);
+        ListView episodes = patients.findViewById(R.id.private_exercise_listView);
+        waitUntil(() -> episodes.getAdapter() != null && indexOfPatient(episodes, "Carla") >= 0);
+        episodes.getAdapter().getView(indexOfPatient(episodes, "Carla"), null, episodes)
+                .findViewById(R.id.homepatients_relativelayout).performClick();
+        shadowOf(create).receiveResult(chooser, shadowOf(patients).getResultCode(), shadowOf(patients).getResultIntent());
+        idle();
+        String name = ((TextView) create.findViewById(R.id.create_resource_edittext_resource_name)).getText().toString();
+        assertTrue(name, name.startsWith("Carla Diaz - ("));
+        assertEquals(create.getString(R.string.resource_create_and_assign),
+                ((TextView) create.findViewById(R.id.create_resource_button_create)).getText().toString());
+
+        click(create, R.id.create_resource_button_create);
+        Activity processing = start(nextStarted(create));
+        TextView title = processing.findViewById(R.id.create_resource_title_textview);
+        waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_and_assigned_textview)));
+
+        com.google.gson.JsonObject saved = serverResource(name);
+        assertEquals("application/pdf", saved.get("mediaType").getAsString());
+        assertEquals("Exercise plan (1).pdf", saved.get("mediaName").getAsString());
+        assertTrue(saved.get("privateFlag").getAsBoolean());
+        assertEquals("pat-3", saved.getAsJsonObject("patient").get("id").getAsString());
+        assertEquals(200, server("GET", "https:" + saved.get("mediaUrl").getAsString(), null, null));
+        assertEquals(new String(pdf(), StandardCharsets.ISO_8859_1), lastBody);
+        assertEquals(200, server("GET", "https:" + saved.get("thumbnailUrl").getAsString(), null, null));
+        assertEquals(new String(thumbnail, StandardCharsets.ISO_8859_1), lastBody);
+        // Assigned to Carla's episode: a second assignment is refused.
+        assertEquals(400, server("POST", "/clinics/clinic-1/episodes/ep-3/episode-resource-materials",
+                ("{\"resourceMaterial\":{\"id\":\"" + saved.get("id").getAsString() + "\"}}").getBytes(), "application/json"));
+
+        click(processing, R.id.create_resource_close_button);
+        Intent description = nextStarted(processing);
+        assertEquals(saved.get("id").getAsString(), description.getStringExtra("resource_id"));
+    }
+
+    private Activity openCreateScreen() throws Exception {
+        fragment.getView().findViewById(R.id.header_create_new).performClick();
+        idle();
+        Intent create = nextStarted(home);
+        assertEquals(CreateResourceActivity.class.getName(), create.getComponent().getClassName());
+        return start(create);
+    }
+
+    private static int indexOfPatient(ListView episodes, String firstName) {
+        for (int i = 0; i < episodes.getAdapter().getCount(); i++) {
+            if (firstName.equals(((com.talsadex.therapist.model.Episode) episodes.getAdapter().getItem(i)).getPatient().getFirstName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The therapist's resource of that name as the replacement backend holds it. */
+    private com.google.gson.JsonObject serverResource(String name) throws IOException {
+        assertEquals(200, server("GET", "/resource-materials?therapistId=th-1", null, null));
+        for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(lastBody).getAsJsonObject().getAsJsonArray("items")) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no resource " + name);
     }
 
     /** Puts media on the replacement backend as an upload from another device would. */
