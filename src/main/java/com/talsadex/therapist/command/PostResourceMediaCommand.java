@@ -24,7 +24,7 @@ public class PostResourceMediaCommand implements Command {
         // The path is read from ResourceManager when execute runs, not at construction. mediatype
         // is used only for non-thumbnail uploads.
         if(isThumbnail) {
-            ResourceManager.getSharedInstance().postResourceThumbnail(ResourceManager.getSharedInstance().getResourceMaterial().getMediaLocalPath(), webServiceListener);
+            ResourceManager.getSharedInstance().postResourceThumbnail(ResourceManager.getSharedInstance().getResourceMaterial().getThumbnailLocalPath(), webServiceListener);
         } else {
             ResourceManager.getSharedInstance().postResourceMedia(ResourceManager.getSharedInstance().getResourceMaterial().getMediaLocalPath(), mediatype, webServiceListener);
         }

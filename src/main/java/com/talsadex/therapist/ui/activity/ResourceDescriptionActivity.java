@@ -297,6 +297,8 @@ public class ResourceDescriptionActivity extends BaseActivity implements View.On
     }
 
     private void assignClicked() {
+        // The processing screen assigns the manager's resource, so this one is handed to it.
+        ResourceManager.getSharedInstance().setResourceMaterial(resourceMaterial);
         Intent intent = new Intent(ResourceDescriptionActivity.this, PrivateEpisodeListActivity.class);
         intent.putExtra("resource", true);
         // The private flag and patient id are passed on unchanged so the next screen knows which

@@ -436,7 +436,7 @@ public class ResourceProcessingActivity extends Activity implements AlertDelegat
             @Override
             public void onComplete(Object object, AppError e) {
                 // Only 0 counts as success here and 400 shows the already-assigned alert; any
-                // other code leaves the screen unchanged.
+                // other code stops the loading and offers Close, since Back is disabled here.
                 if (e.getErrorCode() == 0) {
                     changeResourceViewAfterAssigningEpisode();
                 } else if (e.getErrorCode() == 400) {
@@ -451,6 +451,10 @@ public class ResourceProcessingActivity extends Activity implements AlertDelegat
                                     finish();
                                 }
                             }, null, null, null, null).show();
+                } else {
+                    loadingAnimation.stop();
+                    loadingIndicatorImage.setVisibility(View.GONE);
+                    changeCloseButtonVisibility(true);
                 }
             }
         });

@@ -240,6 +240,49 @@ public class ResourceJobsTest extends JobTest {
         assertEquals(saved.get("id").getAsString(), description.getStringExtra("resource_id"));
     }
 
+    @Test
+    public void h8AssignSendsTheShownResourceAndItsErrorsLeaveAWayOut() throws Exception {
+        openResourcesTab();
+        Activity processing = assign("Walking plan", "Anna");
+        TextView title = processing.findViewById(R.id.create_resource_title_textview);
+        waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_assigned_text)));
+        // The server holds the assignment of this resource (not of a blank one): a second one is refused.
+        assertEquals(400, server("POST", "/clinics/clinic-1/episodes/ep-1/episode-resource-materials",
+                "{\"resourceMaterial\":{\"id\":\"res-h8-walk\"}}".getBytes(), "application/json"));
+
+        Activity again = assign("Walking plan", "Anna");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(again.getString(R.string.error_resource_assigned), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(again.isFinishing());
+
+        // Removed on the server meanwhile: the assignment fails with 404, and Close still leads out.
+        assertEquals(204, server("DELETE", "/resource-materials/res-h8-gone", null, null));
+        Activity failed = assign("Retired knee handout", "Ben");
+        View close = failed.findViewById(R.id.create_resource_close_button);
+        waitUntil(() -> close.getVisibility() == View.VISIBLE);
+        close.performClick();
+        assertTrue(failed.isFinishing());
+    }
+
+    /** Opens the resource, taps Assign and picks the patient's episode; returns the processing screen. */
+    private Activity assign(String resource, String firstName) throws Exception {
+        ShadowAlertDialog.reset();
+        tapRow(resource);
+        Activity description = start(nextStarted(home));
+        click(description, R.id.resource_description_button_assign);
+        Activity chooser = start(nextStarted(description));
+        ListView episodes = chooser.findViewById(R.id.private_exercise_listView_episode);
+        waitUntil(() -> episodes.getAdapter() != null && indexOfPatient(episodes, firstName) >= 0);
+        episodes.getAdapter().getView(indexOfPatient(episodes, firstName), null, episodes)
+                .findViewById(R.id.homepatients_relativelayout).performClick();
+        Intent processing = nextStarted(chooser);
+        assertEquals(ResourceProcessingActivity.class.getName(), processing.getComponent().getClassName());
+        description.finish();
+        return start(processing);
+    }
+
     private Activity openCreateScreen() throws Exception {
         fragment.getView().findViewById(R.id.header_create_new).performClick();
         idle();
