@@ -581,6 +581,14 @@ final class Backend {
         on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.v.get("id")), r));
         on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.v.get("id"), r));
 
+        // #34 a resource PUT made from an older copy than the stored one is out of date (409)
+        on("PUT", "/resource-materials/{id}", r -> {
+            JsonObject x = get("resources", r.v.get("id"));
+            JsonObject b = r.obj();
+            return x != null && b.has("edited") && x.has("edited") && b.get("edited").getAsLong() < x.get("edited").getAsLong()
+                    ? st(409) : update("resources", r.v.get("id"), r);
+        });
+
         // #24-#30 exercises, #31-#37 resources
         for (String[] t : new String[][]{{"exercises", "exercises", "authorId"}, {"resources", "resource-materials", "therapistId"}}) {
             String type = t[0];

@@ -241,6 +241,64 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
+    public void h5EditOwnResourceAndRefetchWhenOutOfDate() throws Exception {
+        openResourcesTab();
+        tapRow("Hip stretch card");
+        Activity description = start(nextStarted(home));
+        Activity edit = openEdit(description);
+        type(edit, R.id.create_resource_edittext_resource_name, "");
+        assertFalse("no name, no save", edit.findViewById(R.id.create_resource_button_create).isEnabled());
+        type(edit, R.id.create_resource_edittext_resource_name, "Hip stretch card (2024)");
+        save(edit, description, R.string.resource_saved_text);
+        assertEquals("Hip stretch card (2024)", ((TextView) description.findViewById(R.id.resource_description_text_name)).getText().toString());
+        serverResource("Hip stretch card (2024)");
+
+        // Edited elsewhere meanwhile: the save is refused as out of date and the screen shows the server's copy.
+        assertEquals(200, server("PUT", "/resource-materials/res-h5-hip", ("{\"name\":\"Hip stretches\",\"edited\":"
+                + (System.currentTimeMillis() + 60000) + "}").getBytes(), "application/json"));
+        edit = openEdit(description);
+        type(edit, R.id.create_resource_edittext_resource_description, "Mine");
+        click(edit, R.id.create_resource_button_create);
+        Activity processing = start(nextStarted(edit));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(processing.getString(R.string.resource_out_of_date_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        passResult(processing, edit);
+        passResult(edit, description);
+        TextView name = description.findViewById(R.id.resource_description_text_name);
+        waitUntil(() -> name.getText().toString().equals("Hip stretches"));
+    }
+
+    private Activity openEdit(Activity description) throws Exception {
+        ShadowAlertDialog.reset();
+        shadowOf(description).clickMenuItem(R.id.menu_resource_edit);
+        Intent edit = nextStarted(description);
+        assertTrue(edit.getBooleanExtra("in_edit_mode", false));
+        Activity activity = start(edit);
+        assertEquals(activity.getString(R.string.label_save), ((TextView) activity.findViewById(R.id.create_resource_button_create)).getText().toString());
+        return activity;
+    }
+
+    /** Taps Save and closes the processing screen once it reports; each screen's result goes back to its caller. */
+    private void save(Activity edit, Activity description, int doneText) throws Exception {
+        click(edit, R.id.create_resource_button_create);
+        Activity processing = start(nextStarted(edit));
+        TextView title = processing.findViewById(R.id.create_resource_title_textview);
+        waitUntil(() -> title.getText().toString().equals(processing.getString(doneText)));
+        click(processing, R.id.create_resource_close_button);
+        passResult(processing, edit);
+        passResult(edit, description);
+    }
+
+    /** Hands a finished screen's result to the screen that started it, as Android does. */
+    private void passResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    @Test
     public void h8AssignSendsTheShownResourceAndItsErrorsLeaveAWayOut() throws Exception {
         openResourcesTab();
         Activity processing = assign("Walking plan", "Anna");
