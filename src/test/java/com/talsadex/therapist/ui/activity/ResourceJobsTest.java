@@ -53,8 +53,10 @@ public class ResourceJobsTest extends JobTest {
 
     /** Signs in with the seeded account and opens the Resources tab. */
     private void openResourcesTab() throws Exception {
-        // The usage data (list filter and sort) is held in memory across tests, as across sign-ins.
+        // The usage data (list filter and sort) and the resource draft are held in memory across tests, as in
+        // one process; each test starts as a fresh one (the screens here are finished, not destroyed).
         UsageDataManager.resetManager();
+        com.talsadex.therapist.manager.ResourceManager.getSharedInstance().resetResourceMaterial();
         Activity login = launchLauncher();
         type(login, R.id.activityLoginUsernameEditText, "therapist1@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
@@ -163,6 +165,7 @@ public class ResourceJobsTest extends JobTest {
         click(description, R.id.resource_description_button_media);
         Intent chooser = nextStarted(description);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        System.err.println("DBGC " + chooser + " " + chooser.getExtras());
         assertEquals("application/pdf", view.getType());
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertTrue(java.util.Arrays.equals(pdf, in.readAllBytes()));
@@ -220,7 +223,11 @@ public class ResourceJobsTest extends JobTest {
         click(create, R.id.create_resource_button_create);
         Activity processing = start(nextStarted(create));
         TextView title = processing.findViewById(R.id.create_resource_title_textview);
-        waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_and_assigned_textview)));
+        try { waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_and_assigned_textview))); } catch (AssertionError e) {
+            System.err.println("DBG title=" + title.getText() + " media=" + com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceMedia")
+                + " thumb=" + com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
+                + " dialog=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            throw e; }
 
         com.google.gson.JsonObject saved = serverResource(name);
         assertEquals("application/pdf", saved.get("mediaType").getAsString());
@@ -238,6 +245,157 @@ public class ResourceJobsTest extends JobTest {
         click(processing, R.id.create_resource_close_button);
         Intent description = nextStarted(processing);
         assertEquals(saved.get("id").getAsString(), description.getStringExtra("resource_id"));
+    }
+
+    @Test
+    public void h6EnterAWebLinkPreviewItAndUseIt() throws Exception {
+        openResourcesTab();
+        Activity create = openCreateScreen();
+        click(create, R.id.create_resource_button_link);
+        Intent linkIntent = nextStarted(create);
+        Activity link = start(linkIntent);
+        assertFalse("nothing typed, no Continue", link.findViewById(R.id.enter_web_link_button_continue).isEnabled());
+        type(link, R.id.enter_web_link_edittext, "   ");
+        assertFalse("blank, no Continue", link.findViewById(R.id.enter_web_link_button_continue).isEnabled());
+        type(link, R.id.enter_web_link_edittext, " www.example.org/shoulder ");
+        click(link, R.id.enter_web_link_button_continue);
+        Intent previewIntent = nextStarted(link);
+        Activity preview = start(previewIntent);
+        assertEquals("https://www.example.org/shoulder",
+                shadowOf((WebView) preview.findViewById(R.id.resource_webview)).getLastLoadedUrl());
+        click(preview, R.id.enter_web_link_button_use_link);
+        shadowOf(link).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        idle();
+        shadowOf(create).receiveResult(linkIntent, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
+        idle();
+        assertEquals(create.getString(R.string.label_link), ((TextView) create.findViewById(R.id.create_resource_media_label)).getText().toString());
+        click(create, R.id.create_resource_button_media);
+        Intent view = nextStarted(create);
+        assertEquals("www.example.org/shoulder", view.getStringExtra("resource_url"));
+        assertTrue(view.getBooleanExtra("viewWebLink", false));
+    }
+
+    @Test
+    public void h4ThumbnailWhoseUploadFailedIsRetriedOnCreate() throws Exception {
+        openResourcesTab();
+        Activity create = openCreateScreen();
+        enterLink(create, "https://www.example.org/elbow");
+        type(create, R.id.create_resource_edittext_resource_name, "Elbow brace guide");
+        type(create, R.id.create_resource_edittext_resource_description, "Wearing the brace");
+
+        // The server can't be reached while the thumbnail is taken, so its upload fails.
+        android.content.SharedPreferences credentials = app.getSharedPreferences(
+                com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_CREDENTIALS_NAME, 0);
+        String base = credentials.getString(com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_KEY_API_BASE_URL, null);
+        credentials.edit().putString(com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_KEY_API_BASE_URL,
+                "https://127.0.0.1:1").commit();
+        click(create, R.id.create_resource_button_thumbnail);
+        Intent camera = nextStarted(create);
+        Activity shot = start(camera);
+        byte[] thumbnail = Files.readAllBytes(new File(shadowOf(shot).getResultIntent().getData().getPath()).toPath());
+        shadowOf(create).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+        try { waitUntil(() -> com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
+                == com.talsadex.therapist.model.MediaTracker.MediaUploadStatus.FAILED); } catch (AssertionError e) {
+            System.err.println("DBGS " + com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
+             + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); throw e; }
+        credentials.edit().putString(com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_KEY_API_BASE_URL, base).commit();
+
+        click(create, R.id.create_resource_button_create);
+        Activity processing = start(nextStarted(create));
+        TextView title = processing.findViewById(R.id.create_resource_title_textview);
+        waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_text)));
+        com.google.gson.JsonObject saved = serverResource("Elbow brace guide");
+        assertEquals("https://www.example.org/elbow", saved.get("url").getAsString());
+        assertEquals(200, server("GET", "https:" + saved.get("thumbnailUrl").getAsString(), null, null));
+        assertEquals(new String(thumbnail, StandardCharsets.ISO_8859_1), lastBody);
+    }
+
+    @Test
+    public void h7VideoThumbnailFromAFrameOrTheCamera() throws Exception {
+        openResourcesTab();
+        Activity create = openCreateScreen();
+        // The video screen hands back its cropped video; here the video is made by ffmpeg and handed in as its result.
+        click(create, R.id.create_resource_button_video);
+        Intent recorder = nextStarted(create);
+        File video = new File(app.getFilesDir() + recorder.getStringExtra("vidoe_directory"), recorder.getStringExtra("video_tag") + ".mp4");
+        video.getParentFile().mkdirs();
+        byte[] videoBytes = video();
+        Files.write(video.toPath(), videoBytes);
+        shadowOf(create).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(video.getPath()))
+                .putExtra("isCaptured", false).putExtra("isAspectFit", false));
+        idle();
+        assertEquals(create.getString(R.string.label_video), ((TextView) create.findViewById(R.id.create_resource_media_label)).getText().toString());
+
+        click(create, R.id.create_resource_edittext_resource_video_instructions);
+        Intent instructionsIntent = nextStarted(create);
+        Activity instructions = start(instructionsIntent);
+        type(instructions, R.id.instructions_edittext, "Film from the side.");
+        click(instructions, R.id.instructions_done_button);
+        shadowOf(create).receiveResult(instructionsIntent, shadowOf(instructions).getResultCode(), shadowOf(instructions).getResultIntent());
+        idle();
+
+        // The camera instead of a frame: its picture comes back as the choice.
+        click(create, R.id.create_resource_button_thumbnail);
+        Intent captureIntent = nextStarted(create);
+        assertEquals(video.getPath(), captureIntent.getStringExtra("video_path"));
+        ResourceThumbnailCaptureActivity capture = (ResourceThumbnailCaptureActivity) start(captureIntent);
+        click(capture, R.id.resource_thumbnail_text_use_camera);
+        Intent cameraIntent = nextStarted(capture);
+        Activity camera = start(cameraIntent);
+        shadowOf(capture).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        idle();
+        assertTrue(capture.isFinishing());
+        assertEquals(shadowOf(camera).getResultIntent().getData(), shadowOf(capture).getResultIntent().getData());
+
+        // A frame of the video: twenty stills are taken through the metadata retriever, the first is selected.
+        capture = (ResourceThumbnailCaptureActivity) start(captureIntent);
+        android.widget.RelativeLayout stills = capture.findViewById(R.id.resource_thumbnail_relative_layout);
+        ResourceThumbnailCaptureActivity frames = capture;
+        waitUntil(() -> stills.getChildCount() == 21 && frames.findViewById(R.id.resource_thumbnail_button_select).isEnabled()
+                && ((android.widget.ImageView) frames.findViewById(R.id.resource_thumbnail_selected_still)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) frames.findViewById(R.id.resource_thumbnail_selected_still)).getDrawable()).getBitmap() != null);
+        click(capture, R.id.resource_thumbnail_button_select);
+        Intent useIntent = nextStarted(capture);
+        Activity use = start(useIntent);
+        click(use, R.id.use_image_button);
+        shadowOf(capture).receiveResult(useIntent, shadowOf(use).getResultCode(), shadowOf(use).getResultIntent());
+        idle();
+        File frame = new File(shadowOf(capture).getResultIntent().getData().getPath());
+        Bitmap still = android.graphics.BitmapFactory.decodeFile(frame.getPath());
+        assertEquals("a frame of the 320x240 video", 320, still.getWidth());
+        byte[] thumbnail = Files.readAllBytes(frame.toPath());
+        shadowOf(create).receiveResult(captureIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        idle();
+
+        type(create, R.id.create_resource_edittext_resource_name, "Lunge demo");
+        type(create, R.id.create_resource_edittext_resource_description, "Forward lunge");
+        click(create, R.id.create_resource_button_create);
+        Activity processing = start(nextStarted(create));
+        TextView title = processing.findViewById(R.id.create_resource_title_textview);
+        waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_text)));
+        com.google.gson.JsonObject saved = serverResource("Lunge demo");
+        assertEquals("video/mp4", saved.get("mediaType").getAsString());
+        assertEquals("Film from the side.", saved.get("videoText").getAsString());
+        assertEquals(200, server("GET", "https:" + saved.get("mediaUrl").getAsString(), null, null));
+        assertEquals(videoBytes.length, lastBody.length());
+        assertEquals(200, server("GET", "https:" + saved.get("thumbnailUrl").getAsString(), null, null));
+        assertEquals(new String(thumbnail, StandardCharsets.ISO_8859_1), lastBody);
+    }
+
+    /** Link button, URL typed, page previewed and used; each result handed back. */
+    private void enterLink(Activity create, String url) throws Exception {
+        click(create, R.id.create_resource_button_link);
+        Intent linkIntent = nextStarted(create);
+        Activity link = start(linkIntent);
+        type(link, R.id.enter_web_link_edittext, url);
+        click(link, R.id.enter_web_link_button_continue);
+        Intent previewIntent = nextStarted(link);
+        Activity preview = start(previewIntent);
+        click(preview, R.id.enter_web_link_button_use_link);
+        shadowOf(link).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        idle();
+        shadowOf(create).receiveResult(linkIntent, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
+        idle();
     }
 
     @Test
@@ -403,7 +561,7 @@ public class ResourceJobsTest extends JobTest {
     /** A call straight to the replacement backend with the app's session, as another device would make it. */
     private int server(String method, String path, byte[] body, String type) throws IOException {
         String base = LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX;
-        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("https:") ? path : base + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : base + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
         if (body != null) {
