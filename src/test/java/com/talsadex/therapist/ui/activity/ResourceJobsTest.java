@@ -57,6 +57,10 @@ public class ResourceJobsTest extends JobTest {
         // one process; each test starts as a fresh one (the screens here are finished, not destroyed).
         UsageDataManager.resetManager();
         com.talsadex.therapist.manager.ResourceManager.getSharedInstance().resetResourceMaterial();
+        // FileProvider keeps its roots per authority for the process, and each test has its own data folder.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Activity login = launchLauncher();
         type(login, R.id.activityLoginUsernameEditText, "therapist1@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
@@ -66,6 +70,10 @@ public class ResourceJobsTest extends JobTest {
         idle();
         fragment = (ResourcesFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         waitUntil(() -> names().contains("Walking plan"));
+        // Sign-in may queue a second start of Home; the started-activity queue is drained so the next one is this test's.
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            idle();
+        }
     }
 
     private ListView list() {
@@ -165,7 +173,6 @@ public class ResourceJobsTest extends JobTest {
         click(description, R.id.resource_description_button_media);
         Intent chooser = nextStarted(description);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.err.println("DBGC " + chooser + " " + chooser.getExtras());
         assertEquals("application/pdf", view.getType());
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertTrue(java.util.Arrays.equals(pdf, in.readAllBytes()));
@@ -223,11 +230,7 @@ public class ResourceJobsTest extends JobTest {
         click(create, R.id.create_resource_button_create);
         Activity processing = start(nextStarted(create));
         TextView title = processing.findViewById(R.id.create_resource_title_textview);
-        try { waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_and_assigned_textview))); } catch (AssertionError e) {
-            System.err.println("DBG title=" + title.getText() + " media=" + com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceMedia")
-                + " thumb=" + com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
-                + " dialog=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-            throw e; }
+        waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_and_assigned_textview)));
 
         com.google.gson.JsonObject saved = serverResource(name);
         assertEquals("application/pdf", saved.get("mediaType").getAsString());
@@ -284,21 +287,17 @@ public class ResourceJobsTest extends JobTest {
         type(create, R.id.create_resource_edittext_resource_description, "Wearing the brace");
 
         // The server can't be reached while the thumbnail is taken, so its upload fails.
-        android.content.SharedPreferences credentials = app.getSharedPreferences(
-                com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_CREDENTIALS_NAME, 0);
-        String base = credentials.getString(com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_KEY_API_BASE_URL, null);
-        credentials.edit().putString(com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_KEY_API_BASE_URL,
-                "https://127.0.0.1:1").commit();
+        com.talsadex.therapist.manager.APIManager api = com.talsadex.therapist.manager.APIManager.getSharedAPIManager();
+        String base = api.getUserAPIBase();
+        api.setUserAPIBase("https://127.0.0.1:1");
         click(create, R.id.create_resource_button_thumbnail);
         Intent camera = nextStarted(create);
         Activity shot = start(camera);
         byte[] thumbnail = Files.readAllBytes(new File(shadowOf(shot).getResultIntent().getData().getPath()).toPath());
         shadowOf(create).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
-        try { waitUntil(() -> com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
-                == com.talsadex.therapist.model.MediaTracker.MediaUploadStatus.FAILED); } catch (AssertionError e) {
-            System.err.println("DBGS " + com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
-             + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); throw e; }
-        credentials.edit().putString(com.talsadex.therapist.utility.Constants.SHARED_PREFERENCE_KEY_API_BASE_URL, base).commit();
+        waitUntil(() -> com.talsadex.therapist.manager.ResourceManager.getSharedInstance().getMediaStatus("resourceThumbnail")
+                == com.talsadex.therapist.model.MediaTracker.MediaUploadStatus.FAILED);
+        api.setUserAPIBase(base);
 
         click(create, R.id.create_resource_button_create);
         Activity processing = start(nextStarted(create));
