@@ -108,6 +108,9 @@ public class ResourceJobsTest extends JobTest {
         assertFalse("another therapist's resource is not in My Saved", saved.contains("Balance drills"));
 
         androidx.appcompat.widget.SearchView search = fragment.getView().findViewById(R.id.view_search);
+        search.setQuery("ta", false);
+        idle();
+        assertEquals("two letters don't search", saved, names());
         search.setQuery("tap", false);
         idle();
         assertEquals(List.of("Ankle taping sheet"), names());
@@ -132,6 +135,7 @@ public class ResourceJobsTest extends JobTest {
         // Someone removed this one on the server meanwhile, so its DELETE answers 404.
         assertEquals(204, server("DELETE", "/resource-materials/res-h2-gone", null, null));
         shadowOf(home).clickMenuItem(R.id.menu_archive);
+        assertFalse("nothing marked, nothing to delete", home.findViewById(R.id.fragment_resources_delete_button).isEnabled());
         tapRow("Old posture leaflet");
         tapRow("Retired stretching poster");
         click(home, R.id.fragment_resources_delete_button);
@@ -181,6 +185,8 @@ public class ResourceJobsTest extends JobTest {
 
         tapRow("Ankle taping sheet");
         description = start(nextStarted(home));
+        click(description, R.id.resource_description_image);
+        assertEquals("no thumbnail, nothing to enlarge", null, shadowOf(description).getNextStartedActivity());
         click(description, R.id.resource_description_button_media);
         Activity web = start(nextStarted(description));
         assertEquals("http://www.example.org/ankle-taping",
@@ -191,6 +197,9 @@ public class ResourceJobsTest extends JobTest {
     public void h4CreatePdfResourceWithThumbnailPrivateToAPatient() throws Exception {
         openResourcesTab();
         Activity create = openCreateScreen();
+        type(create, R.id.create_resource_edittext_resource_name, "Plan");
+        type(create, R.id.create_resource_edittext_resource_description, "Plan");
+        assertFalse("no content yet, no Create", create.findViewById(R.id.create_resource_button_create).isEnabled());
 
         File pdf = new File(app.getCacheDir(), "Exercise plan (1).pdf");
         Files.write(pdf.toPath(), pdf());
@@ -345,6 +354,11 @@ public class ResourceJobsTest extends JobTest {
         idle();
         assertTrue(capture.isFinishing());
         assertEquals(shadowOf(camera).getResultIntent().getData(), shadowOf(capture).getResultIntent().getData());
+
+        // Closed without a choice: nothing comes back.
+        capture = (ResourceThumbnailCaptureActivity) start(captureIntent);
+        click(capture, R.id.resource_thumbnail_close_button);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
 
         // A frame of the video: twenty stills are taken through the metadata retriever, the first is selected.
         capture = (ResourceThumbnailCaptureActivity) start(captureIntent);
