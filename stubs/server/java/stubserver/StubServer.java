@@ -30,8 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in backend. Point the app at it through SharedPreferences "IHH_Therapist_Credentials":
  * "IHH_Therapist_api_base_url" = {@link #baseUrl()} (e.g. "https://127.0.0.1:8443", no path, no trailing slash) and
- * "IHH_Therapist_api_url_suffix" = {@link #SUFFIX} ("api/v2"). Upload URLs are handed out on the other spelling
- * of the loopback host (localhost / 127.0.0.1) so that they survive the app's stripping of "base/".
+ * "IHH_Therapist_api_url_suffix" = {@link #SUFFIX} ("api/v2"). Upload URLs are handed out on a second, plain-HTTP
+ * loopback port so that they survive the app's stripping of "base/".
  * TLS clients must trust the self-signed key: call {@link #trustStubCertificate()} before any TLS client is made.
  */
 public class StubServer {
