@@ -107,6 +107,8 @@ final class Backend {
     private final Map<String, Object[]> media = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private long seq;
+    /** Where upload PUTs go (set by StubServer); null: the other spelling of the loopback host. */
+    String uploadBase;
 
     Backend(Path seed) throws IOException {
         JsonObject root = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
@@ -457,7 +459,7 @@ final class Backend {
                 String other = host.startsWith("127.0.0.1") ? host.replace("127.0.0.1", "localhost")
                         : host.replaceFirst("^[^:]*", "127.0.0.1");
                 JsonObject o = new JsonObject();
-                o.addProperty("uploadUrl", "https://" + other + "/upload/" + token);
+                o.addProperty("uploadUrl", (uploadBase != null ? uploadBase : "https://" + other) + "/upload/" + token);
                 return ok(o);
             }
             return method.equals("GET") ? download(key, headers.getFirst("Range")) : st(405);
@@ -595,6 +597,14 @@ final class Backend {
         on("POST", "/clinics/{c}/patients", r -> create("patients", r.obj(), r));
         on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.v.get("id")), r));
         on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.v.get("id"), r));
+
+        // #34 a resource PUT made from an older copy than the stored one is out of date (409)
+        on("PUT", "/resource-materials/{id}", r -> {
+            JsonObject x = get("resources", r.v.get("id"));
+            JsonObject b = r.obj();
+            return x != null && b.has("edited") && x.has("edited") && b.get("edited").getAsLong() < x.get("edited").getAsLong()
+                    ? st(409) : update("resources", r.v.get("id"), r);
+        });
 
         // #24-#30 exercises, #31-#37 resources
         for (String[] t : new String[][]{{"exercises", "exercises", "authorId"}, {"resources", "resource-materials", "therapistId"}}) {
