@@ -123,13 +123,12 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
         }
 
         showProfilePictureAlert();
-        // The manager decides when a full fetch of today's messages is due. Otherwise only unread
-        // messages are requested.
+        // The manager decides when a full fetch of today's messages is due. Unread messages are
+        // requested every time, so the Messages badge shows as soon as Home opens.
         if (MessageManager.getSharedInstance().shouldFetchAllMessagesToday()) {
             recreateLoginSessionAndFetchAllMessagesForToday();
-        } else {
-            fetchUnreadMessages();
         }
+        fetchUnreadMessages();
 
         // The menu may not exist yet on the first resume, so onCreateOptionsMenu repeats the alert
         // badge update.
@@ -854,10 +853,10 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
         View view = null;
         TextView textView = null;
         if (UsageDataManager.getSharedInstance().getSelectedTab() == UsageData.SelectedTab.NEW_MESSAGES) {
-            view = getLayoutInflater().inflate(R.layout.home_new_msg_tab_bg_selected, null);
+            view = getLayoutInflater().inflate(R.layout.home_new_msg_tab_bg_selected, tabAt.view, false);
             textView = (TextView) view.findViewById(R.id.selected_action_bar_alert_badge);
         } else {
-            view = getLayoutInflater().inflate(R.layout.home_new_msg_tab_bg_unselected, null);
+            view = getLayoutInflater().inflate(R.layout.home_new_msg_tab_bg_unselected, tabAt.view, false);
             textView = (TextView) view.findViewById(R.id.unselected_action_bar_alert_badge);
         }
         int newMessagesCount = MessageManager.getSharedInstance().getNewMessageCount();
