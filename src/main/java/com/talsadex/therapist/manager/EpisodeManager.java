@@ -631,7 +631,7 @@ public class EpisodeManager {
         return queryParams;
     }
 
-    public void searchEpisodes(String clinicId, String property, boolean isSort, boolean includeInactive, EpisodeFetchListener episodeFetchListener) {
+    public void searchEpisodes(String property, String clinicId, boolean isSort, boolean includeInactive, EpisodeFetchListener episodeFetchListener) {
         QueryStore queryStore = new QueryStore(clinicId, TherapistManager.getSharedInstance().getCurrentTherapistId());
         if (isSort) {
 
@@ -642,7 +642,7 @@ public class EpisodeManager {
 
                 episodeFetchListener.onComplete(filterOutPaperOnlyPatients(result));
             } else {
-                SearchEpisodeOperation operation = new SearchEpisodeOperation(context, clinicId, property, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getEpisodeQueryForSearch(UsageDataManager.getSharedInstance().getEpisodeSortOption(), context.getResources()));
+                SearchEpisodeOperation operation = new SearchEpisodeOperation(context, property, clinicId, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getEpisodeQueryForSearch(UsageDataManager.getSharedInstance().getEpisodeSortOption(), context.getResources()));
                 PerformOperationTaskNew<List<Episode>> task = new PerformOperationTaskNew<>(operation, new PerformOperationTaskNew.OperationCompletionListener<List<Episode>>() {
                     @Override
                     public void onComplete(List<Episode> result) {
@@ -663,7 +663,7 @@ public class EpisodeManager {
                 task.executeTaskAsync();
             }
         } else {
-            SearchEpisodeOperation operation = new SearchEpisodeOperation(context, clinicId, property, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getDefaultQuerySearch(includeInactive));
+            SearchEpisodeOperation operation = new SearchEpisodeOperation(context, property, clinicId, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getDefaultQuerySearch(includeInactive));
             PerformOperationTaskNew<List<Episode>> task = new PerformOperationTaskNew<>(operation, new PerformOperationTaskNew.OperationCompletionListener<List<Episode>>() {
                 @Override
                 public void onComplete(List<Episode> result) {
@@ -676,7 +676,7 @@ public class EpisodeManager {
         }
     }
 
-    public void searchEpisodesForPatientTab(String clinicId, String property, boolean isSort, boolean includeInactive, EpisodeFetchListener episodeFetchListener) {
+    public void searchEpisodesForPatientTab(String property, String clinicId, boolean isSort, boolean includeInactive, EpisodeFetchListener episodeFetchListener) {
         QueryStore queryStore = new QueryStore(clinicId, TherapistManager.getSharedInstance().getCurrentTherapistId());
         if (isSort) {
             String filterOption = UsageDataManager.getSharedInstance().getEpisodeFilterOption();
@@ -688,7 +688,7 @@ public class EpisodeManager {
 
                 episodeFetchListener.onComplete(filterOutPaperOnlyPatients(result));
             } else {
-                SearchEpisodeOperation operation = new SearchEpisodeOperation(context, clinicId, property, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getEpisodeQueryForSearchForPatientTab(filterOption, sortOption, context.getResources()));
+                SearchEpisodeOperation operation = new SearchEpisodeOperation(context, property, clinicId, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getEpisodeQueryForSearchForPatientTab(filterOption, sortOption, context.getResources()));
                 PerformOperationTaskNew<List<Episode>> task = new PerformOperationTaskNew<>(operation, new PerformOperationTaskNew.OperationCompletionListener<List<Episode>>() {
                     @Override
                     public void onComplete(List<Episode> result) {
@@ -714,7 +714,7 @@ public class EpisodeManager {
                 task.executeTaskAsync();
             }
         } else {
-            SearchEpisodeOperation operation = new SearchEpisodeOperation(context, clinicId, property, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getDefaultQuerySearch(includeInactive));
+            SearchEpisodeOperation operation = new SearchEpisodeOperation(context, property, clinicId, TherapistManager.getSharedInstance().getCurrentTherapistId(), episodeRepository, queryStore.getDefaultQuerySearch(includeInactive));
             PerformOperationTaskNew<List<Episode>> task = new PerformOperationTaskNew<>(operation, new PerformOperationTaskNew.OperationCompletionListener<List<Episode>>() {
                 @Override
                 public void onComplete(List<Episode> result) {

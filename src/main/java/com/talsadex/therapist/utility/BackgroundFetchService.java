@@ -106,7 +106,7 @@ public class BackgroundFetchService extends Service {
             Intent i = new Intent(this, BackgroundFetchService.class);
             // The same Intent with request code 0 yields the same PendingIntent, so setting it
             // again replaces the alarm instead of adding one.
-            this.alarmIntent = PendingIntent.getService(this, 0, i, 0);
+            this.alarmIntent = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
             // RTC_WAKEUP wakes the device. 1000 * 60 * 60 = 3,600,000 ms, which is one hour.
             this.alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 60), this.alarmIntent);

@@ -392,15 +392,16 @@ public class AlertsActivity extends BaseActivity implements PushNotificationMana
     switch (intentType) {
       case MESSAGES:
         EpisodeManager episodeManager = new EpisodeManager(this);
-        // The episode is read from the local database and used without a null check, so it must
-        // already be stored for this id.
+        // The messages screen opens only if the episode is in the local database, as on Home.
         Episode episode = episodeManager.getEpisodeFromDatabaseById(episodeId);
-        Intent messageActivityIntent = new Intent(this, MessageViewActivity.class);
-        messageActivityIntent.putExtra(MessageViewActivity.EPISODE_ID_INTENT, episodeId);
-        messageActivityIntent.putExtra("firstName", episode.getPatient().getFirstName());
-        messageActivityIntent.putExtra("lastName", episode.getPatient().getLastName());
-        messageActivityIntent.putExtra("description", episode.getDescription());
-        startActivity(messageActivityIntent);
+        if (episode != null) {
+          Intent messageActivityIntent = new Intent(this, MessageViewActivity.class);
+          messageActivityIntent.putExtra(MessageViewActivity.EPISODE_ID_INTENT, episodeId);
+          messageActivityIntent.putExtra("firstName", episode.getPatient().getFirstName());
+          messageActivityIntent.putExtra("lastName", episode.getPatient().getLastName());
+          messageActivityIntent.putExtra("description", episode.getDescription());
+          startActivity(messageActivityIntent);
+        }
         break;
       case METRICS:
         Intent intent = new Intent(this, StatisticsActivity.class);

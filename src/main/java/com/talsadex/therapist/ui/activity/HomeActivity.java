@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.talsadex.retrofitimplementation.AppError;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.manager.AlertManager;
+import com.talsadex.therapist.manager.BackgroundFetchManager;
 import com.talsadex.therapist.manager.ClinicManager;
 import com.talsadex.therapist.manager.EpisodeManager;
 import com.talsadex.therapist.manager.ExerciseManager;
@@ -104,6 +105,7 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
             handleNotificationIntent(getIntent());
         }
         setBadgeListeners();
+        BackgroundFetchManager.getSharedInstance().startBackgroundFetchService();
     }
 
 
@@ -163,7 +165,8 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
 
     /**
      * Maps the stored tab to its position in setupTabs. Any value other than the first three maps
-     * to 3 (Resources). With no stored tab, Patients is selected.
+     * to 3 (Resources). With no stored tab, or a tab an associate does not have, Patients is
+     * selected.
      */
     private void setLastSelectedTab(){
         UsageData.SelectedTab lastSelectedTab = UsageDataManager.getSharedInstance().getSelectedTab();
@@ -182,6 +185,9 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 default:
                     lastSelectedTabPosition = 3;
                     break;
+            }
+            if (lastSelectedTabPosition >= tabLayout.getTabCount()) {
+                lastSelectedTabPosition = 0;
             }
             tabLayout.getTabAt(lastSelectedTabPosition).select();
             setCurrentTabFragment(lastSelectedTabPosition);
@@ -757,10 +763,11 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 UsageDataManager.getSharedInstance().setSelectedTab(UsageData.SelectedTab.PATIENTS);
                 if(isFromNotificationPay) {
                     // Coming from a notification, a new fragment instance is shown instead of the
-                    // cached one. The cached fragment's isAdded() check would skip the replace.
+                    // cached one. The cached fragment's isAdded() check would skip the replace. The
+                    // new instance replaces the cached one and gets the badge listener.
                     tabLayout.getTabAt(0).select();
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frame_container, PatientsFragment.newInstance(null));
+                    transaction.replace(R.id.frame_container, patientsFragment = PatientsFragment.newInstance(null));
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 } else {
@@ -772,7 +779,7 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 if(isFromNotificationPay) {
                     tabLayout.getTabAt(1).select();
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frame_container, NewMessagesFragment.newInstance(null));
+                    transaction.replace(R.id.frame_container, newMessagesFragment = NewMessagesFragment.newInstance(null));
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 } else {
@@ -781,10 +788,10 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 break;
             case EXERCISES:
                 UsageDataManager.getSharedInstance().setSelectedTab(UsageData.SelectedTab.EXERCISE_LIST);
-                if(isFromNotificationPay) {
+                if(isFromNotificationPay && tabLayout.getTabCount() > 2) {
                     tabLayout.getTabAt(2).select();
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frame_container, ExerciseListFragment.newInstance(null));
+                    transaction.replace(R.id.frame_container, exerciseListFragment = ExerciseListFragment.newInstance(null));
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
                 } else {
@@ -820,6 +827,7 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 startActivity(alertsIntent);
                 break;
         }
+        setBadgeListeners();
     }
 
     /**
@@ -834,9 +842,10 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 setLastSelectedTab();
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.replace(R.id.frame_container, ExerciseListFragment.newInstance(null));
+                    transaction.replace(R.id.frame_container, exerciseListFragment = ExerciseListFragment.newInstance(null));
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.commit();
+                    setBadgeListeners();
                 }
             });
 

@@ -135,7 +135,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         setupSearchSortView();
         setFonts();
         setDefaultEpisodeFilter();
+        setupListViewHeader();
         setEpisodeListAdapter();
+        refreshListViewHeader();
         setSortEpisodesListAdapter();
         setSortListViewItemClickListener();
         setPullToRefreshListener();
@@ -212,7 +214,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
     private void refreshListViewHeader() {
         if (AssociateUtil.isAssociate()) {
             removeListViewHeader();
-        } else if (UsageDataManager.getSharedInstance().getEpisodeSortOption().equals(getString(R.string.leads))) {
+        } else if (UsageDataManager.getSharedInstance().getEpisodeFilterOption().equals(getString(R.string.leads))) {
             removeListViewHeader();
         } else if (patientsListView.getHeaderViewsCount() == 0) {
             addListViewHeader();
@@ -538,6 +540,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
                         UsageDataManager.getSharedInstance().setEpisodeSortOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedSortItem()).getName());
                     }
                     setupSwipeListener();
+                    refreshListViewHeader();
                     // The leads flag for this reload comes from the name of the tapped row, not
                     // from the stored filter option.
                     episodeManager.getLocalEpisodesForPatientsTab(clinicManager.getCurrentClinicId(), true, selectedOption.equals(getString(R.string.leads)), episodeFetchListener);
@@ -700,9 +703,8 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         // getResources needs the fragment attached, so nothing is set while it is detached.
         if (isAdded()) {
             if (UsageDataManager.getSharedInstance().getEpisodeSortOption() != null && (!UsageDataManager.getSharedInstance().getEpisodeSortOption().isEmpty())) {
-                // The no-content text depends on whether the stored sort option, not the filter
-                // option, is "leads".
-                if (UsageDataManager.getSharedInstance().getEpisodeSortOption().equals(getResources().getString(R.string.leads))) {
+                // The no-content text depends on whether the stored filter option is "leads".
+                if (UsageDataManager.getSharedInstance().getEpisodeFilterOption().equals(getResources().getString(R.string.leads))) {
                     noContentText.setText(getResources().getString(R.string.text_no_leads));
                 } else {
                     noContentText.setText(getResources().getString(R.string.text_no_patients));
@@ -883,9 +885,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
 
     private void searchEpisodes(String query) {
         // getString needs an attached fragment, so nothing runs while it is detached. The leads
-        // flag here comes from the sort option.
+        // flag here comes from the filter option.
         if (getActivity() != null) {
-            episodeManager.searchEpisodesForPatientTab(query, clinicManager.getCurrentClinicId(), true, UsageDataManager.getSharedInstance().getEpisodeSortOption().equals(getString(R.string.leads)), new EpisodeManager.EpisodeFetchListener() {
+            episodeManager.searchEpisodesForPatientTab(query, clinicManager.getCurrentClinicId(), true, UsageDataManager.getSharedInstance().getEpisodeFilterOption().equals(getString(R.string.leads)), new EpisodeManager.EpisodeFetchListener() {
                 @Override
                 public void onComplete(List<Episode> episodes) {
                     if (episodes != null) {
