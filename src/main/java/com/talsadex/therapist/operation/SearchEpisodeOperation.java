@@ -20,6 +20,7 @@ import com.talsadex.therapist.repository.EpisodeRepository;
 import com.talsadex.therapist.repository.MeasureSummaryRepository;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,6 +81,11 @@ public class SearchEpisodeOperation extends Operation<List<Episode>> {
                 if ((null != careGroupList) && (!careGroupList.isEmpty()))
                     episode.setCareGroups(careGroupList);
 
+                // SELECT * gives one "identifier" column per joined table and getColumnIndex
+                // answers with the last one (Person's). Episode's columns come first; the metrics
+                // row is the one the episode's metricsId joined.
+                episode.setIdentifier(dataCursor.getInt(Arrays.asList(dataCursor.getColumnNames()).indexOf("identifier")));
+                episodeMetrics.setIdentifier(episode.getMetricsId());
                 episode.setClinic(clinic);
                 episode.setEpisodeMetrics(episodeMetrics);
                 episode.setPatient(patient);

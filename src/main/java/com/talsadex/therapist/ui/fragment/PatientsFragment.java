@@ -590,8 +590,8 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
 
     private void updateSortList(List<Episode> episodes) {
         // This runs at most once per created view, since onCreateView resets the flag. The first
-        // episode that has a composite measure supplies the description, and later episodes are
-        // not checked.
+        // episode that has a composite measure and measure summaries supplies the description,
+        // and later episodes are not checked.
         if(!isSortListUpdated) {
             isSortListUpdated = true;
         } else {
@@ -599,7 +599,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         }
         String type = null;
         for(Episode episode: episodes) {
-            if (episode.getType() != null && episode.getType().getCompositeMeasureId() != null) {
+            if (episode.getType() != null && episode.getType().getCompositeMeasureId() != null && episode.getMeasureSummary() != null) {
                 type = PatientsManager.getSharedInstance().getCompositeDescription(episode);
                 break;
             }
