@@ -648,6 +648,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
                     showView(swipeRefreshLayout);
                     hideView(noContentView);
                     updateSortList(episodes);
+                    // Unread messages are counted against the stored episodes, which a first
+                    // fetch has only just saved, so the Messages badge is brought up to date.
+                    fetchUnreadMessages();
                     if (searchSortView.getSearchText() != null && !searchSortView.getSearchText().isEmpty()) {
                         searchEpisodes(searchSortView.getSearchText());
                     } else {
