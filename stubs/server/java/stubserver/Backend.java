@@ -575,7 +575,11 @@ final class Backend {
             return ok(v);
         });
         on("PUT", "/clinics/{c}/episodes/{e}", r -> update("episodes", r.v.get("e"), r));
-        on("POST", "/clinics/{c}/patients", r -> create("patients", r.obj(), r));
+        on("POST", "/clinics/{c}/patients", r -> {
+            JsonObject b = r.obj();
+            b.addProperty("active", true); // a patient the clinic has just created is active
+            return create("patients", b, r);
+        });
         on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.v.get("id")), r));
         on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.v.get("id"), r));
 

@@ -3,9 +3,11 @@ package com.talsadex.therapist;
 import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
+import com.talsadex.therapist.manager.UserSessionManager;
 import com.talsadex.therapist.utility.Constants;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -23,6 +25,7 @@ public class LocalServerApplication extends IHHTherapistApplication {
         System.setProperty("java.vm.name", "Dalvik");
         // Robolectric makes a new Application for each test in one process; Firebase keeps its apps.
         FirebaseApp.clearInstancesForTest();
+        resetManagers();
         try {
             if (server == null) {
                 StubServer.trustStubCertificate();
@@ -36,5 +39,25 @@ public class LocalServerApplication extends IHHTherapistApplication {
                 .putString(Constants.SHARED_PREFERENCE_KEY_API_URL_SUFFIX, StubServer.SUFFIX)
                 .commit();
         super.onCreate();
+    }
+
+    /**
+     * The app's managers are singletons that outlive Robolectric's per-test Application, database
+     * and preferences; an earlier test's session would otherwise skip the sign-in form or sign out.
+     */
+    private static void resetManagers() {
+        try {
+            for (String manager : new String[]{"APIManager", "AlertManager", "BackgroundFetchManager", "CreatePatientManager",
+                    "MessageManager", "PatientsManager", "PreferenceManager", "PrescriptionManager", "PresetMessageManager",
+                    "ProfileManager", "PushNotificationManager", "SignInManager", "StatisticsManager", "TherapistManager",
+                    "UsageDataManager", "UserAppSettingsManager", "VideoChatManager"}) {
+                Class.forName("com.talsadex.therapist.manager." + manager).getMethod("resetManager").invoke(null);
+            }
+            Field session = UserSessionManager.class.getDeclaredField("userSessionManager");
+            session.setAccessible(true);
+            session.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,0 +1,300 @@
+package com.talsadex.therapist.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+
+import com.talsadex.therapist.JobTest;
+import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.CreatePatientManager;
+import com.talsadex.therapist.manager.UsageDataManager;
+import com.talsadex.therapist.model.Episode;
+import com.talsadex.therapist.model.UsageData;
+import com.talsadex.therapist.repository.EpisodeRepository;
+import com.talsadex.therapist.ui.adapters.FilterSortListViewAdapter;
+import com.talsadex.therapist.ui.fragment.PatientsFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** C1-C6: the Patients tab (browse, search, filter, sort), open, convert a lead, create, edit, crop. */
+public class PatientsJobsTest extends JobTest {
+
+    HomeActivity home;
+
+    /** Signs in from the launcher and returns Home's Patients tab. */
+    PatientsFragment signIn(String user) throws Exception {
+        Activity login = launchLauncher();
+        type(login, R.id.activityLoginUsernameEditText, user);
+        type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
+        click(login, R.id.activityLoginButtonSignIn);
+        home = (HomeActivity) start(nextStarted(login));
+        PatientsFragment patients = (PatientsFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        waitLong(() -> !names(patients).isEmpty());
+        return patients;
+    }
+
+    /** The app's background work runs on its own threads and answers slowly on a busy machine. */
+    void waitLong(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            try {
+                waitUntil(condition);
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static ListView list(PatientsFragment f) {
+        return f.getView().findViewById(R.id.fragmentPatientListView);
+    }
+
+    static ListAdapter rows(PatientsFragment f) {
+        ListAdapter a = list(f).getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** The names the rows show, in order. */
+    static List<String> names(PatientsFragment f) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows(f).getCount(); i++) {
+            names.add(((TextView) rows(f).getView(i, null, list(f)).findViewById(R.id.homepatients_text_title)).getText().toString());
+        }
+        return names;
+    }
+
+    static View row(PatientsFragment f, String name) {
+        for (int i = 0; i < rows(f).getCount(); i++) {
+            View row = rows(f).getView(i, null, list(f));
+            if (((TextView) row.findViewById(R.id.homepatients_text_title)).getText().toString().equals(name)) {
+                return row.findViewById(R.id.homepatients_relativelayout);
+            }
+        }
+        throw new AssertionError(name + " not in " + names(f));
+    }
+
+    void search(PatientsFragment f, String text) {
+        ((SearchView) f.getView().findViewById(R.id.view_search)).setQuery(text, false);
+        idle();
+    }
+
+    /** Picks a row of the filter/sort drop-down by its label. */
+    void choose(PatientsFragment f, int label) {
+        f.getView().findViewById(R.id.view_button_sort).performClick();
+        ListView options = f.getView().findViewById(R.id.sortEpisodesListView);
+        FilterSortListViewAdapter adapter = (FilterSortListViewAdapter) options.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getName().equals(app.getString(label))) {
+                options.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + app.getString(label));
+    }
+
+    @Test
+    public void c1_browseSearchFilterAndSort() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        // Dana Evans's episode has no measure summaries
+        waitLong(() -> names(patients).contains("Dana Evans") && names(patients).contains("Fay Gill"));
+        assertFalse(names(patients).contains("Eli Ford"));
+        assertEquals(1, list(patients).getHeaderViewsCount());
+
+        search(patients, "Fa");
+        waitUntil(() -> names(patients).equals(List.of("Fay Gill")));
+        // the row read back from the search carries its own episode's local identifier
+        Episode found = (Episode) rows(patients).getItem(0);
+        assertEquals(new EpisodeRepository(app).getEpisode("ep-12").getIdentifier(), found.getIdentifier());
+        search(patients, "Zz");
+        waitUntil(() -> names(patients).isEmpty());
+        assertEquals(app.getString(R.string.text_no_search_entries),
+                ((TextView) patients.getView().findViewById(R.id.patients_text_no_content)).getText().toString());
+        search(patients, "");
+
+        // leads: listed, searchable, no "create patient" header
+        choose(patients, R.string.leads);
+        waitUntil(() -> names(patients).contains("Eli Ford") && !names(patients).contains("Fay Gill"));
+        assertEquals(0, list(patients).getHeaderViewsCount());
+        search(patients, "El");
+        waitUntil(() -> names(patients).equals(List.of("Eli Ford")));
+        search(patients, "");
+
+        choose(patients, R.string.both);
+        choose(patients, R.string.last_name_descending);
+        waitUntil(() -> names(patients).contains("Gill, Fay"));
+        assertTrue(names(patients).indexOf("Gill, Fay") < names(patients).indexOf("Evans, Dana"));
+        assertEquals(1, list(patients).getHeaderViewsCount());
+
+        choose(patients, R.string.first_name_ascending);
+        choose(patients, R.string.care_Group_all);
+        waitUntil(() -> names(patients).contains("Dana Evans"));
+    }
+
+    @Test
+    public void c2_openAnEpisodeAtTheSectionViewedLast() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        waitUntil(() -> names(patients).contains("Fay Gill"));
+        row(patients, "Fay Gill").performClick();
+        Intent first = nextStarted(home);
+        assertEquals(StatisticsActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals("ep-12", first.getStringExtra("episode_id"));
+        assertTrue(first.getBooleanExtra("update_last_view", false));
+
+        UsageDataManager.getSharedInstance().setLastViewForEpisode(UsageData.PatientEpisodeDetailSection.CLINICAL_MESSAGES);
+        row(patients, "Fay Gill").performClick();
+        Intent messages = nextStarted(home);
+        assertEquals("ep-12", messages.getStringExtra(MessageViewActivity.EPISODE_ID_INTENT));
+        assertTrue(messages.getBooleanExtra("clinical", false));
+
+        // aligner settings need a workflow, which this episode's type lacks: its messages open
+        UsageDataManager.getSharedInstance().setLastViewForEpisode(UsageData.PatientEpisodeDetailSection.ALIGNER_SETTINGS);
+        row(patients, "Fay Gill").performClick();
+        Intent fallback = nextStarted(home);
+        assertEquals(MessageViewActivity.class.getName(), fallback.getComponent().getClassName());
+        assertFalse(fallback.getBooleanExtra("clinical", true));
+    }
+
+    @Test
+    public void c2_associateSearchesTheirPatientsAndOpensWithReadPermission() throws Exception {
+        PatientsFragment patients = signIn("associate12@example.com");
+        assertEquals(0, list(patients).getHeaderViewsCount());
+        search(patients, "Da");
+        waitUntil(() -> names(patients).equals(List.of("Dana Evans")));
+        row(patients, "Dana Evans").performClick();
+        Intent stats = nextStarted(home);
+        assertEquals(StatisticsActivity.class.getName(), stats.getComponent().getClassName());
+        assertEquals("ep-10", stats.getStringExtra("episode_id"));
+    }
+
+    @Test
+    public void c3_swipeALeadToConvertIt() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        choose(patients, R.string.leads);
+        waitUntil(() -> names(patients).contains("Gus Hale"));
+        View row = row(patients, "Gus Hale");
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        row.performClick();
+        AlertDialog convert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Convert this lead to a patient?", shadowOf(convert).getMessage().toString());
+        convert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !names(patients).contains("Gus Hale"));
+        choose(patients, R.string.both);
+        waitUntil(() -> names(patients).contains("Gus Hale"));
+    }
+
+    @Test
+    public void c4_createAPatientForAnExistingUser() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        patients.getView().findViewById(R.id.header_create_new).performClick();
+        Intent createIntent = nextStarted(home);
+        Activity create = start(createIntent);
+        type(create, R.id.create_patient_row_edittext_username, "hal.ito");
+        type(create, R.id.create_patient_row_edittext_firstname, "Hal");
+        type(create, R.id.create_patient_row_edittext_lastname, "Ito");
+        type(create, R.id.create_patient_row_edittext_description, "Wrist fracture");
+        assertFalse(create.findViewById(R.id.create_patient_button).isEnabled());
+        type(create, R.id.create_patient_row_edittext_username, "hal.ito@example.com");
+        assertTrue(create.findViewById(R.id.create_patient_button).isEnabled());
+        click(create, R.id.create_patient_button);
+
+        Intent processingIntent = nextStarted(create);
+        Activity processing = start(processingIntent);
+        waitUntil(() -> ((androidx.fragment.app.FragmentActivity) processing).getSupportFragmentManager().findFragmentByTag("UserExistsFragment") != null);
+        DialogFragment exists = (DialogFragment) ((androidx.fragment.app.FragmentActivity) processing).getSupportFragmentManager().findFragmentByTag("UserExistsFragment");
+        ((AlertDialog) exists.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> processing.findViewById(R.id.create_patient_close_btn).getVisibility() == View.VISIBLE);
+        click(processing, R.id.create_patient_close_btn);
+        assertTrue(processing.isFinishing());
+        shadowOf(create).receiveResult(processingIntent, shadowOf(processing).getResultCode(), shadowOf(processing).getResultIntent());
+        assertTrue(create.isFinishing());
+        shadowOf(home).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        // the new patient has no measure summaries yet
+        waitLong(() -> names(patients).contains("Hal Ito"));
+    }
+
+    @Test
+    public void c5_editAPatientFromTheStatisticsScreen() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        waitUntil(() -> names(patients).contains("Ivy Jones"));
+        row(patients, "Ivy Jones").performClick();
+        Activity stats = start(nextStarted(home));
+        shadowOf(stats).clickMenuItem(R.id.menu_patient_details_edit);
+        Activity edit = start(nextStarted(stats));
+        assertEquals("Ivy", ((TextView) edit.findViewById(R.id.create_patient_row_edittext_firstname)).getText().toString());
+        type(edit, R.id.create_patient_row_edittext_firstname, "Ivie");
+        type(edit, R.id.create_patient_row_edittext_description, "Knee sprain, left");
+        click(edit, R.id.create_patient_button);
+        waitUntil(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Episode saved = new EpisodeRepository(app).getEpisode("ep-14");
+        assertEquals("Knee sprain, left", saved.getDescription());
+        patients.onResume();
+        waitUntil(() -> names(patients).contains("Ivie Jones"));
+    }
+
+    @Test
+    public void c6_cropAPickedPhotoForANewPatient() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        patients.getView().findViewById(R.id.header_create_new).performClick();
+        Activity create = start(nextStarted(home));
+        click(create, R.id.create_patient_imageview_picture);
+        Dialog choose = ShadowDialog.getLatestDialog();
+        choose.findViewById(R.id.dialog_choose_image_button_choose_photo).performClick();
+        Intent gallery = nextStarted(create);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+
+        File picked = new File(app.getCacheDir(), "picked.png");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent cropIntent = nextStarted(create);
+        Activity crop = start(cropIntent);
+        click(crop, R.id.activity_edit_profile_button_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        String path = shadowOf(crop).getResultIntent().getStringExtra(EditProfileImageActivity.CROPED_IMAGE_INTENT_KEY);
+        Bitmap cropped = BitmapFactory.decodeFile(path);
+        assertNotNull(cropped);
+        assertEquals(150, cropped.getWidth());
+        assertEquals(150, cropped.getHeight());
+        assertTrue(path.endsWith(".jpg"));
+
+        shadowOf(create).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertNotNull(CreatePatientManager.getSharedInstance().getProfileImage());
+    }
+}
