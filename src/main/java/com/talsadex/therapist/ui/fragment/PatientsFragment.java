@@ -135,7 +135,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         setupSearchSortView();
         setFonts();
         setDefaultEpisodeFilter();
+        setupListViewHeader();
         setEpisodeListAdapter();
+        refreshListViewHeader();
         setSortEpisodesListAdapter();
         setSortListViewItemClickListener();
         setPullToRefreshListener();
@@ -212,7 +214,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
     private void refreshListViewHeader() {
         if (AssociateUtil.isAssociate()) {
             removeListViewHeader();
-        } else if (UsageDataManager.getSharedInstance().getEpisodeSortOption().equals(getString(R.string.leads))) {
+        } else if (UsageDataManager.getSharedInstance().getEpisodeFilterOption().equals(getString(R.string.leads))) {
             removeListViewHeader();
         } else if (patientsListView.getHeaderViewsCount() == 0) {
             addListViewHeader();
@@ -538,6 +540,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
                         UsageDataManager.getSharedInstance().setEpisodeSortOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedSortItem()).getName());
                     }
                     setupSwipeListener();
+                    refreshListViewHeader();
                     // The leads flag for this reload comes from the name of the tapped row, not
                     // from the stored filter option.
                     episodeManager.getLocalEpisodesForPatientsTab(clinicManager.getCurrentClinicId(), true, selectedOption.equals(getString(R.string.leads)), episodeFetchListener);
@@ -587,8 +590,8 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
 
     private void updateSortList(List<Episode> episodes) {
         // This runs at most once per created view, since onCreateView resets the flag. The first
-        // episode that has a composite measure supplies the description, and later episodes are
-        // not checked.
+        // episode that has a composite measure and measure summaries supplies the description,
+        // and later episodes are not checked.
         if(!isSortListUpdated) {
             isSortListUpdated = true;
         } else {
@@ -596,7 +599,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         }
         String type = null;
         for(Episode episode: episodes) {
-            if (episode.getType() != null && episode.getType().getCompositeMeasureId() != null) {
+            if (episode.getType() != null && episode.getType().getCompositeMeasureId() != null && episode.getMeasureSummary() != null) {
                 type = PatientsManager.getSharedInstance().getCompositeDescription(episode);
                 break;
             }
@@ -645,6 +648,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
                     showView(swipeRefreshLayout);
                     hideView(noContentView);
                     updateSortList(episodes);
+                    // Unread messages are counted against the stored episodes, which a first
+                    // fetch has only just saved, so the Messages badge is brought up to date.
+                    fetchUnreadMessages();
                     if (searchSortView.getSearchText() != null && !searchSortView.getSearchText().isEmpty()) {
                         searchEpisodes(searchSortView.getSearchText());
                     } else {
@@ -700,9 +706,8 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         // getResources needs the fragment attached, so nothing is set while it is detached.
         if (isAdded()) {
             if (UsageDataManager.getSharedInstance().getEpisodeSortOption() != null && (!UsageDataManager.getSharedInstance().getEpisodeSortOption().isEmpty())) {
-                // The no-content text depends on whether the stored sort option, not the filter
-                // option, is "leads".
-                if (UsageDataManager.getSharedInstance().getEpisodeSortOption().equals(getResources().getString(R.string.leads))) {
+                // The no-content text depends on whether the stored filter option is "leads".
+                if (UsageDataManager.getSharedInstance().getEpisodeFilterOption().equals(getResources().getString(R.string.leads))) {
                     noContentText.setText(getResources().getString(R.string.text_no_leads));
                 } else {
                     noContentText.setText(getResources().getString(R.string.text_no_patients));
@@ -883,9 +888,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
 
     private void searchEpisodes(String query) {
         // getString needs an attached fragment, so nothing runs while it is detached. The leads
-        // flag here comes from the sort option.
+        // flag here comes from the filter option.
         if (getActivity() != null) {
-            episodeManager.searchEpisodesForPatientTab(query, clinicManager.getCurrentClinicId(), true, UsageDataManager.getSharedInstance().getEpisodeSortOption().equals(getString(R.string.leads)), new EpisodeManager.EpisodeFetchListener() {
+            episodeManager.searchEpisodesForPatientTab(query, clinicManager.getCurrentClinicId(), true, UsageDataManager.getSharedInstance().getEpisodeFilterOption().equals(getString(R.string.leads)), new EpisodeManager.EpisodeFetchListener() {
                 @Override
                 public void onComplete(List<Episode> episodes) {
                     if (episodes != null) {
