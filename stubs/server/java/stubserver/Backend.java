@@ -435,6 +435,9 @@ final class Backend {
                 return st(401);
             }
             if (segs.get(0).equals("clinics")) {
+                if (get("clinics", segs.get(1)) == null) {
+                    return st(404);
+                }
                 segs = segs.subList(2, segs.size());
             }
             String key = String.join("/", segs);

@@ -482,7 +482,7 @@ public class MessageManager {
      */
     private void fetchMessageMediaUploadUrl(final Message message, String contentType, final TaskCompletedListener taskListener) {
         HashMap<String, String> urlPathParams = new HashMap<>();
-        urlPathParams.put("personId", UserSessionManager.getSharedUserSessionManager().getPersonId());
+        urlPathParams.put("clinicId", clinicManager.getCurrentClinicId());
         urlPathParams.put("episodeId", message.getEpisodeOfCareId());
         urlPathParams.put("messageId", message.getMediaGUID());
         urlPathParams.put("name", String.valueOf(message.getMediaGUID()));
@@ -856,14 +856,14 @@ public class MessageManager {
     public void sendMessage(Message message, final MessageManagerListener callbackListener) {
         if (message.isClinical()) {
             if (clinicalDownloadTaskActive) {
-                callbackListener.onCompletion(new AppError());
+                callbackListener.onCompletion(new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, null));
                 return;
             } else {
                 clinicalActiveWebServices = new ArrayList<>();
             }
         } else {
             if (patientDownloadTaskActive) {
-                callbackListener.onCompletion(new AppError());
+                callbackListener.onCompletion(new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, null));
                 return;
             } else {
                 patientActiveWebServices = new ArrayList<>();

@@ -19,9 +19,8 @@ public class UsageData extends BaseModel {
     private boolean isPatientDataFetched;
 
     /**
-     * Returns the saved text for an episode and resume type, and both must match. Because
-     * addMessageResume keys on episode alone, storing type "A" for episode 7 and then asking for
-     * type "B" gives "". A null list or no match also gives "".
+     * Returns the saved text for an episode and resume type, and both must match. A null list or
+     * no match gives "".
      */
     public String getMessageResume(String episodeId, String resumeType) {
         if (messageResumes != null) {
@@ -37,18 +36,18 @@ public class UsageData extends BaseModel {
     }
 
     /**
-     * Keeps at most one entry per episode. An entry with the same episode id has its text and type
-     * overwritten in place, so the passed object is stored only when the episode is new. Expects
-     * the list to be non-null, as the constructor leaves it.
+     * Keeps at most one entry per episode and resume type. An entry with the same episode id and
+     * type has its text overwritten in place, so the passed object is stored only when the pair
+     * is new. Expects the list to be non-null, as the constructor leaves it.
      */
     public void addMessageResume(MessageResume msgResume) {
         for (MessageResume messageResume : messageResumes) {
-            if (messageResume.getEpisodeId().equals(msgResume.getEpisodeId())) {
+            if (messageResume.getEpisodeId().equals(msgResume.getEpisodeId())
+                    && messageResume.getResumeType().equals(msgResume.getResumeType())) {
                 messageResume.setResume(msgResume.getResume());
-                messageResume.setResumeType(msgResume.getResumeType());
 
                 // Stop at the first match, since this method never adds a second entry for the
-                // same episode.
+                // same episode and type.
                 return;
             }
         }

@@ -372,9 +372,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             shouldUpdateLastView = getIntent().getExtras().getBoolean("update_last_view", false);
             isClinical = getIntent().getBooleanExtra("clinical", false);
             toggleMessageTabs();
-            if (getIntent().getExtras().containsKey("associate")) {
-                MessageManager.getSharedInstance().setAssociate((Associate) getIntent().getSerializableExtra("associate"));
-            }
+            MessageManager.getSharedInstance().setAssociate((Associate) getIntent().getSerializableExtra("associate"));
         }
 
         updateLastViewForEpisode(isClinical ? UsageData.PatientEpisodeDetailSection.CLINICAL_MESSAGES
