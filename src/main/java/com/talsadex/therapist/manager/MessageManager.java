@@ -680,6 +680,7 @@ public class MessageManager {
         HashMap<String, String> urlPathParams = new HashMap<>();
         urlPathParams.put("clinicId", clinicManager.getCurrentClinicId());
         urlPathParams.put("episodeId", episodeID);
+        urlPathParams.put("messageId", messageID);
 
         ArrayList<String> messageIdList = new ArrayList<>();
         messageIdList.add(messageID);
