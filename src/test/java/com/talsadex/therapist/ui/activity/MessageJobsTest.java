@@ -40,14 +40,67 @@ import java.time.Duration;
 import android.os.Looper;
 import static org.junit.Assert.assertFalse;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.widget.VideoView;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Predicate;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** D1–D8: the New Messages tab and an episode's message threads, signed in as the seeded therapist11. */
+@RunWith(MessageJobsTest.Runner.class)
 public class MessageJobsTest extends JobTest {
+
+    /**
+     * The media upload (UploadMediaTaskNew) runs Apache's DefaultHttpClient from httpclient 4.5.
+     * android-all carries a few old org.apache.http classes (SSLSocketFactory among them) that the
+     * sandbox would load instead, and DefaultHttpClient then fails with an IncompatibleClassChangeError
+     * on its executor thread, so the upload never answers. On a device the legacy library is one
+     * consistent set; here the whole package comes from the httpclient jar.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     /** Each test is a fresh app process: no manager state (polling, cursors) left from an earlier test. */
     @Before
@@ -297,6 +350,206 @@ public class MessageJobsTest extends JobTest {
         androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment)
                 thread.getSupportFragmentManager().findFragmentByTag("imageOrVideoOptionFragment");
         return sheet.getDialog() != null ? sheet.getDialog().findViewById(id) : sheet.getView().findViewById(id);
+    }
+
+    /** The device's media store as a gallery or file picker hands out its items: content Uris with a file path behind. */
+    public static class DeviceMedia extends ContentProvider {
+        static final Map<String, File> FILES = new HashMap<>();
+
+        static Uri add(String collection, File file) {
+            Uri uri = Uri.parse("content://media/external/" + collection + "/media/" + (FILES.size() + 1));
+            FILES.put(uri.toString(), file);
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File f = FILES.get(uri.toString());
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{f.getAbsolutePath(), f.getName()});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(FILES.get(uri.toString()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private File png(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(30, 120, 200));
+        File f = new File(app.getCacheDir(), "photo-" + width + "x" + height + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** Debian's ffmpeg makes a short test clip (a test pattern video, a tone). */
+    private static File ffmpeg(File out, String... input) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
+        cmd.addAll(List.of(input));
+        cmd.add(out.getAbsolutePath());
+        out.getParentFile().mkdirs();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes());
+        assertEquals(log, 0, p.waitFor());
+        return out;
+    }
+
+    private File pdf() throws Exception {
+        String body = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>endobj\n"
+                + "4 0 obj<</Length 44>>stream\nBT /F1 12 Tf 20 50 Td (Exercise plan) Tj ET\nendstream endobj\n"
+                + "5 0 obj<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
+        File f = new File(app.getCacheDir(), "exercise-plan.pdf");
+        Files.write(f.toPath(), body.getBytes(StandardCharsets.US_ASCII));
+        return f;
+    }
+
+    /** The stored media of a message of Dora's episode, as the backend serves it. */
+    private static byte[] mediaOnServer(String name) throws Exception {
+        String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist11@example.com\",\"password\":\"Passw0rd!\"}", null)
+                .replaceAll("(?s)^.*?\"id\":\"([^\"]+)\".*$", "$1");
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl()
+                + "/api/v2/clinics/clinic-1/episodes/ep-11/messages/" + name + "/media/" + name).openConnection();
+        c.setRequestProperty("Authorization", sid);
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Waits for the screen to list a new message of the therapist's that matches. */
+    private Message sentBy(MessageViewActivity thread, Set<String> before, Predicate<Message> kind) {
+        Message[] found = new Message[1];
+        waitUntil(() -> {
+            for (Message m : thread.messageArrayList) {
+                if (!before.contains(m.getMessageId()) && !m.isFromPatient() && kind.test(m)) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static Set<String> ids(MessageViewActivity thread) {
+        Set<String> out = new HashSet<>();
+        thread.messageArrayList.forEach(m -> out.add(m.getMessageId()));
+        return out;
+    }
+
+    /** The attachment sheet's button is tapped and the picker it asks for answers with this result. */
+    private Intent pick(MessageViewActivity thread, int button, int resultCode, Intent result) {
+        click(thread, R.id.message_view_button_left);
+        dialogButton(thread, button).performClick();
+        idle();
+        ShadowActivity.IntentForResult asked = shadowOf(thread).getNextStartedActivityForResult();
+        shadowOf(thread).receiveResult(asked.intent, resultCode, result);
+        idle();
+        return asked.intent;
+    }
+
+    private void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+        idle();
+    }
+
+    @Test
+    public void d6_sendPhotoVideoVoiceNoteAndPdf() throws Exception {
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MessageViewActivity thread = openDorasThread();
+
+        // A landscape photo from the gallery goes up as a 640 px wide PNG.
+        Set<String> before = ids(thread);
+        Intent asked = pick(thread, R.id.selectImageButton, Activity.RESULT_OK,
+                new Intent().setData(DeviceMedia.add("images", png(800, 600))));
+        assertEquals(Intent.ACTION_PICK, asked.getAction());
+        Message photo = sentBy(thread, before, m -> m.getImages() != null);
+        byte[] png = mediaOnServer(photo.getImages()[0]);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(640, uploaded.getWidth());
+        assertEquals(480, uploaded.getHeight(), 2);
+
+        // A video from the gallery, compressed through ffmpeg, goes up as MP4.
+        before = ids(thread);
+        File clip = ffmpeg(new File(app.getCacheDir(), "clip.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=10", "-pix_fmt", "yuv420p");
+        pick(thread, R.id.selectVideoButton, Activity.RESULT_OK, new Intent().setData(DeviceMedia.add("video", clip)));
+        Message video = sentBy(thread, before, m -> m.getVideo() != null);
+        assertEquals("ftyp", new String(mediaOnServer(video.getVideo()[0]), 4, 4, StandardCharsets.US_ASCII));
+
+        // A voice note: hold the microphone (the recorder writes its WAV), release, play length shows, send.
+        before = ids(thread);
+        touch(thread.rightButton, MotionEvent.ACTION_DOWN);
+        File wav = ffmpeg(new File(thread.getFilesDir() + "//IHH/Therapist/Media/messageAudio.wav"),
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=1");
+        touch(thread.rightButton, MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, thread.messengerAudioControls.getVisibility());
+        assertEquals("0:1", thread.audioLengthTextView.getText().toString());
+        click(thread, R.id.audio_record_send);
+        Message voice = sentBy(thread, before, m -> m.getAudio() != null);
+        assertArrayEquals(Files.readAllBytes(wav.toPath()), mediaOnServer(voice.getAudio()[0]));
+
+        // A PDF (the clinic has the PDF-messages flag): pick, preview, confirm; its name is the text.
+        before = ids(thread);
+        File plan = pdf();
+        asked = pick(thread, R.id.selectPdfButton, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        ShadowActivity.IntentForResult preview = shadowOf(thread).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, preview.intent.getAction());
+        shadowOf(thread).receiveResult(preview.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(thread.getString(R.string.save_pdf_confirmation), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Message sentPdf = sentBy(thread, before, m -> m.getPdf() != null);
+        assertEquals("exercise-plan.pdf", sentPdf.getText());
+        assertArrayEquals(Files.readAllBytes(plan.toPath()), mediaOnServer(sentPdf.getPdf()[0]));
+    }
+
+    @Test
+    public void d6_cancelledPickerAndDeclinedPdfSendNothing() throws Exception {
+        MessageViewActivity thread = openDorasThread();
+        Set<String> before = ids(thread);
+        pick(thread, R.id.selectImageButton, Activity.RESULT_CANCELED, null);
+        pick(thread, R.id.selectPdfButton, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf())));
+        ShadowActivity.IntentForResult preview = shadowOf(thread).getNextStartedActivityForResult();
+        shadowOf(thread).receiveResult(preview.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(before, ids(thread));
+        assertFalse(api("GET", "/clinics/clinic-1/episodes/ep-11/messages?limit=1000", null).contains("\"pdf\""));
     }
 
     @Test
