@@ -42,7 +42,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.pm.ActivityInfo;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -68,6 +67,9 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import javax.net.ssl.HttpsURLConnection;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -550,6 +552,86 @@ public class MessageJobsTest extends JobTest {
         idle();
         assertEquals(before, ids(thread));
         assertFalse(api("GET", "/clinics/clinic-1/episodes/ep-11/messages?limit=1000", null).contains("\"pdf\""));
+    }
+
+    /** The patient's app sends one attachment to Dora's thread: upload URL, upload, then the message. */
+    private static String patientSends(String kind, String contentType, byte[] bytes, String text) throws Exception {
+        String guid = UUID.randomUUID().toString();
+        String upload = api("POST", "/clinics/clinic-1/episodes/ep-11/messages/" + guid + "/media/" + guid + "?contentType=" + contentType, "{}")
+                .replaceAll("(?s)^.*\"uploadUrl\":\"([^\"]+)\".*$", "$1");
+        HttpURLConnection put = (HttpURLConnection) new URL(upload).openConnection();
+        if (put instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) put).setHostnameVerifier((host, session) -> true);
+        }
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Content-Type", contentType);
+        try (OutputStream o = put.getOutputStream()) {
+            o.write(bytes);
+        }
+        assertEquals(200, put.getResponseCode());
+        api("POST", "/clinics/clinic-1/episodes/ep-11/messages", "{\"id\":\"" + guid + "\",\"fromPatient\":true,\"patientSender\":{\"id\":\"pat-11\"},"
+                + "\"text\":\"" + text + "\",\"" + kind + "\":[\"" + guid + "\"]}");
+        return guid;
+    }
+
+    private byte[] downloaded(String name) throws Exception {
+        return Files.readAllBytes(new File(app.getFilesDir() + "/IHH/Therapist/Media/" + name).toPath());
+    }
+
+    @Test
+    public void d7_openEachKindOfAttachment() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        byte[] photo = Files.readAllBytes(png(300, 200).toPath());
+        byte[] clip = Files.readAllBytes(ffmpeg(new File(app.getCacheDir(), "d7.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p").toPath());
+        byte[] voice = Files.readAllBytes(ffmpeg(new File(app.getCacheDir(), "d7.wav"), "-f", "lavfi", "-i", "sine=frequency=330:duration=1").toPath());
+        byte[] plan = Files.readAllBytes(pdf().toPath());
+        patientSends("images", "image/png", photo, "Photo of my ankle (D7)");
+        String videoId = patientSends("video", "video/mp4", clip, "Video of my walk (D7)");
+        String voiceId = patientSends("audio", "audio/x-wav", voice, "Voice note (D7)");
+        String pdfId = patientSends("pdf", "application/pdf", plan, "my-notes.pdf");
+        // The device has an app for PDFs.
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.View"));
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfs.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.pdfviewer", "com.example.pdfviewer.View"), pdfs);
+
+        MessageViewActivity thread = openDorasThread();
+
+        threadRow(thread, "Photo of my ankle (D7)").findViewById(R.id.listview_row_imageview).performClick();
+        Intent image = nextStarted(thread);
+        assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
+        Activity imageScreen = start(image);
+        ImageView enlarged = imageScreen.findViewById(R.id.enlargedImageView);
+        waitUntil(() -> enlarged.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth() == 300);
+
+        threadRow(thread, "Video of my walk (D7)").findViewById(R.id.listview_row_videoview).performClick();
+        Intent video = nextStarted(thread);
+        assertEquals(videoId, video.getStringExtra("messageId"));
+        Activity videoScreen = start(video);
+        VideoView player = videoScreen.findViewById(R.id.videoPlayerView);
+        waitUntil(() -> shadowOf(player).getVideoURIString() != null);
+        assertTrue(shadowOf(player).getVideoURIString().endsWith("Video" + videoId + ".mp4"));
+        assertArrayEquals(clip, downloaded("Video" + videoId + ".mp4"));
+
+        threadRow(thread, "Voice note (D7)").findViewById(R.id.listview_row_audioview).performClick();
+        Intent audio = nextStarted(thread);
+        assertEquals(AudioActivity.class.getName(), audio.getComponent().getClassName());
+        Activity audioScreen = start(audio);
+        waitUntil(() -> audioScreen.findViewById(R.id.msg_audio_loading_indicator_container).getVisibility() != View.VISIBLE);
+        assertArrayEquals(voice, downloaded("Audio" + voiceId + ".mp3"));
+
+        threadRow(thread, "my-notes.pdf").findViewById(R.id.listview_row_pdf_button).performClick();
+        Intent chooser = nextStarted(thread);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.talsadex.alignessentials.provider", view.getData().getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(plan, in.readAllBytes());
+        }
+        assertArrayEquals(plan, downloaded("PDF" + pdfId + ".pdf"));
     }
 
     @Test
