@@ -425,12 +425,12 @@ public class MessageJobsTest extends JobTest {
         return out;
     }
 
-    private File pdf() throws Exception {
+    private File pdf(String name) throws Exception {
         String body = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>endobj\n"
                 + "4 0 obj<</Length 44>>stream\nBT /F1 12 Tf 20 50 Td (Exercise plan) Tj ET\nendstream endobj\n"
                 + "5 0 obj<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
-        File f = new File(app.getCacheDir(), "exercise-plan.pdf");
+        File f = new File(app.getCacheDir(), name);
         Files.write(f.toPath(), body.getBytes(StandardCharsets.US_ASCII));
         return f;
     }
@@ -524,7 +524,7 @@ public class MessageJobsTest extends JobTest {
 
         // A PDF (the clinic has the PDF-messages flag): pick, preview, confirm; its name is the text.
         before = ids(thread);
-        File plan = pdf();
+        File plan = pdf("exercise-plan.pdf");
         asked = pick(thread, R.id.selectPdfButton, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         ShadowActivity.IntentForResult preview = shadowOf(thread).getNextStartedActivityForResult();
@@ -544,14 +544,14 @@ public class MessageJobsTest extends JobTest {
         MessageViewActivity thread = openDorasThread();
         Set<String> before = ids(thread);
         pick(thread, R.id.selectImageButton, Activity.RESULT_CANCELED, null);
-        pick(thread, R.id.selectPdfButton, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf())));
+        pick(thread, R.id.selectPdfButton, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf("declined-plan.pdf"))));
         ShadowActivity.IntentForResult preview = shadowOf(thread).getNextStartedActivityForResult();
         shadowOf(thread).receiveResult(preview.intent, Activity.RESULT_CANCELED, null);
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(before, ids(thread));
-        assertFalse(api("GET", "/clinics/clinic-1/episodes/ep-11/messages?limit=1000", null).contains("\"pdf\""));
+        assertFalse(api("GET", "/clinics/clinic-1/episodes/ep-11/messages?limit=1000", null).contains("declined-plan.pdf"));
     }
 
     /** The patient's app sends one attachment to Dora's thread: upload URL, upload, then the message. */
@@ -585,7 +585,7 @@ public class MessageJobsTest extends JobTest {
         byte[] photo = Files.readAllBytes(png(300, 200).toPath());
         byte[] clip = Files.readAllBytes(ffmpeg(new File(app.getCacheDir(), "d7.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p").toPath());
         byte[] voice = Files.readAllBytes(ffmpeg(new File(app.getCacheDir(), "d7.wav"), "-f", "lavfi", "-i", "sine=frequency=330:duration=1").toPath());
-        byte[] plan = Files.readAllBytes(pdf().toPath());
+        byte[] plan = Files.readAllBytes(pdf("my-notes.pdf").toPath());
         patientSends("images", "image/png", photo, "Photo of my ankle (D7)");
         String videoId = patientSends("video", "video/mp4", clip, "Video of my walk (D7)");
         String voiceId = patientSends("audio", "audio/x-wav", voice, "Voice note (D7)");
