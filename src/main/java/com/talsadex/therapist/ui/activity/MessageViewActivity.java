@@ -372,7 +372,9 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             shouldUpdateLastView = getIntent().getExtras().getBoolean("update_last_view", false);
             isClinical = getIntent().getBooleanExtra("clinical", false);
             toggleMessageTabs();
-            MessageManager.getSharedInstance().setAssociate((Associate) getIntent().getSerializableExtra("associate"));
+            if (getIntent().getExtras().containsKey("associate")) {
+                MessageManager.getSharedInstance().setAssociate((Associate) getIntent().getSerializableExtra("associate"));
+            }
         }
 
         updateLastViewForEpisode(isClinical ? UsageData.PatientEpisodeDetailSection.CLINICAL_MESSAGES

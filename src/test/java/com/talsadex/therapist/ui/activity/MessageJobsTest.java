@@ -235,6 +235,8 @@ public class MessageJobsTest extends JobTest {
         Button markRead = home.findViewById(R.id.new_messages_button_mark_read);
         click(home, R.id.new_messages_textView_edit);
         assertEquals(View.VISIBLE, markRead.getVisibility());
+        // Nothing chosen yet: the button is off (it would read the first chosen row).
+        assertFalse(markRead.isEnabled());
         // A tick and an untick leave nothing chosen: the button is off again.
         tapRow(list, row(list, "msg-14"));
         tapRow(list, row(list, "msg-14"));
