@@ -315,6 +315,10 @@ public class MessageJobsTest extends JobTest {
     @Test
     public void d5_presetMessageLandsInTheFieldAndSendSendsIt() throws Exception {
         MessageViewActivity thread = openDorasThread();
+        // Backing out of the chooser leaves the field as it was.
+        pick(thread, R.id.addPresetButton, Activity.RESULT_CANCELED, null);
+        assertEquals("", thread.messageEdittext.getText().toString());
+
         click(thread, R.id.message_view_button_left);
         Button preset = dialogButton(thread, R.id.addPresetButton);
         preset.performClick();
@@ -634,6 +638,26 @@ public class MessageJobsTest extends JobTest {
             assertArrayEquals(plan, in.readAllBytes());
         }
         assertArrayEquals(plan, downloaded("PDF" + pdfId + ".pdf"));
+    }
+
+    @Test
+    public void d7_pdfWithoutAPdfAppOpensTheWebViewer() throws Exception {
+        String pdfId = patientSends("pdf", "application/pdf", Files.readAllBytes(pdf("no-app.pdf").toPath()), "no-app.pdf");
+        MessageViewActivity thread = openDorasThread();
+        threadRow(thread, "no-app.pdf").findViewById(R.id.listview_row_pdf_button).performClick();
+        // Started intents are recorded app-wide; skip any other screen's.
+        Intent[] browserHolder = new Intent[1];
+        waitUntil(() -> {
+            Intent next = shadowOf(thread).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                browserHolder[0] = next;
+            }
+            return browserHolder[0] != null;
+        });
+        Intent browser = browserHolder[0];
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith("https://drive.google.com/viewerng/viewer?embedded=true&url="));
+        assertTrue(browser.getDataString().contains("/messages/" + pdfId + "/media/" + pdfId));
     }
 
     @Test
