@@ -116,7 +116,7 @@ public class MessageJobsTest extends JobTest {
         type(login, R.id.activityLoginUsernameEditText, "therapist11@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
         click(login, R.id.activityLoginButtonSignIn);
-        return (HomeActivity) start(nextStarted(login));
+        return (HomeActivity) start(nextStarted(login, HomeActivity.class));
     }
 
     private ListView newMessagesTab(HomeActivity home, String waitFor) {
@@ -146,12 +146,29 @@ public class MessageJobsTest extends JobTest {
         idle();
     }
 
+    /** The next started intent that is the one wanted; started intents are recorded app-wide, so another screen's are skipped. */
+    private Intent nextStarted(Activity from, Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && wanted.test(next)) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private Intent nextStarted(Activity from, Class<?> screen) {
+        return nextStarted(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
     @Test
     public void d1_newMessagesTabListsUnreadAndOpensTheConversation() throws Exception {
         HomeActivity home = signIn();
         ListView list = newMessagesTab(home, "msg-11");
         tapRow(list, row(list, "msg-11"));
-        Intent open = nextStarted(home);
+        Intent open = nextStarted(home, MessageViewActivity.class);
         assertEquals(MessageViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("ep-11", open.getStringExtra(MessageViewActivity.EPISODE_ID_INTENT));
         MessageViewActivity thread = (MessageViewActivity) start(open);
@@ -164,7 +181,7 @@ public class MessageJobsTest extends JobTest {
         HomeActivity home = signIn();
         ListView list = newMessagesTab(home, "msg-11");
         tapRow(list, row(list, "msg-11"));
-        MessageViewActivity thread = (MessageViewActivity) start(nextStarted(home));
+        MessageViewActivity thread = (MessageViewActivity) start(nextStarted(home, MessageViewActivity.class));
         waitUntil(() -> !MessageManager.getSharedInstance().isFetchingInitialMessages());
         assertTrue(shown(thread).contains("My ankle is less swollen today."));
         return thread;
@@ -606,14 +623,14 @@ public class MessageJobsTest extends JobTest {
         MessageViewActivity thread = openDorasThread();
 
         threadRow(thread, "Photo of my ankle (D7)").findViewById(R.id.listview_row_imageview).performClick();
-        Intent image = nextStarted(thread);
+        Intent image = nextStarted(thread, ViewImageActivity.class);
         assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
         Activity imageScreen = start(image);
         ImageView enlarged = imageScreen.findViewById(R.id.enlargedImageView);
         waitUntil(() -> enlarged.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth() == 300);
 
         threadRow(thread, "Video of my walk (D7)").findViewById(R.id.listview_row_videoview).performClick();
-        Intent video = nextStarted(thread);
+        Intent video = nextStarted(thread, ViewVideoActivity.class);
         assertEquals(videoId, video.getStringExtra("messageId"));
         Activity videoScreen = start(video);
         VideoView player = videoScreen.findViewById(R.id.videoPlayerView);
@@ -622,14 +639,14 @@ public class MessageJobsTest extends JobTest {
         assertArrayEquals(clip, downloaded("Video" + videoId + ".mp4"));
 
         threadRow(thread, "Voice note (D7)").findViewById(R.id.listview_row_audioview).performClick();
-        Intent audio = nextStarted(thread);
+        Intent audio = nextStarted(thread, AudioActivity.class);
         assertEquals(AudioActivity.class.getName(), audio.getComponent().getClassName());
         Activity audioScreen = start(audio);
         waitUntil(() -> audioScreen.findViewById(R.id.msg_audio_loading_indicator_container).getVisibility() != View.VISIBLE);
         assertArrayEquals(voice, downloaded("Audio" + voiceId + ".mp3"));
 
         threadRow(thread, "my-notes.pdf").findViewById(R.id.listview_row_pdf_button).performClick();
-        Intent chooser = nextStarted(thread);
+        Intent chooser = nextStarted(thread, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
@@ -645,16 +662,7 @@ public class MessageJobsTest extends JobTest {
         String pdfId = patientSends("pdf", "application/pdf", Files.readAllBytes(pdf("no-app.pdf").toPath()), "no-app.pdf");
         MessageViewActivity thread = openDorasThread();
         threadRow(thread, "no-app.pdf").findViewById(R.id.listview_row_pdf_button).performClick();
-        // Started intents are recorded app-wide; skip any other screen's.
-        Intent[] browserHolder = new Intent[1];
-        waitUntil(() -> {
-            Intent next = shadowOf(thread).getNextStartedActivity();
-            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
-                browserHolder[0] = next;
-            }
-            return browserHolder[0] != null;
-        });
-        Intent browser = browserHolder[0];
+        Intent browser = nextStarted(thread, i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("https://drive.google.com/viewerng/viewer?embedded=true&url="));
         assertTrue(browser.getDataString().contains("/messages/" + pdfId + "/media/" + pdfId));
