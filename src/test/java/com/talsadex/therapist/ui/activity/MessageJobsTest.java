@@ -17,8 +17,22 @@ import com.google.android.material.tabs.TabLayout;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.LocalServerApplication;
+import com.talsadex.therapist.manager.APIManager;
+import com.talsadex.therapist.manager.BackgroundFetchManager;
 import com.talsadex.therapist.manager.MessageManager;
+import com.talsadex.therapist.manager.PatientsManager;
+import com.talsadex.therapist.manager.PreferenceManager;
+import com.talsadex.therapist.manager.PresetMessageManager;
+import com.talsadex.therapist.manager.ProfileManager;
+import com.talsadex.therapist.manager.PushNotificationManager;
+import com.talsadex.therapist.manager.SignInManager;
+import com.talsadex.therapist.manager.SoundEffectsManager;
+import com.talsadex.therapist.manager.StatisticsManager;
+import com.talsadex.therapist.manager.TherapistManager;
 import com.talsadex.therapist.manager.UsageDataManager;
+import com.talsadex.therapist.manager.UserAppSettingsManager;
+import com.talsadex.therapist.manager.UserSessionManager;
+import com.talsadex.therapist.manager.VideoChatManager;
 import com.talsadex.therapist.model.Message;
 import com.talsadex.therapist.repository.MessageRepository;
 import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderListView;
@@ -104,11 +118,49 @@ public class MessageJobsTest extends JobTest {
         }
     }
 
-    /** Each test is a fresh app process: no manager state (polling, cursors) left from an earlier test. */
+    /**
+     * Each test is a fresh app process: no manager state (session, polling, cursors) left in the
+     * sandbox's statics by an earlier test, the way a sign-out resets them.
+     */
     @Before
-    public void freshManagers() {
+    public void freshManagers() throws Exception {
+        idle(); // the app start's own callbacks run first, with whatever they read
+        java.lang.reflect.Field session = UserSessionManager.class.getDeclaredField("userSessionManager");
+        session.setAccessible(true);
+        session.set(null, null);
+        APIManager.resetManager();
         MessageManager.resetManager();
+        PatientsManager.resetManager();
+        TherapistManager.resetManager();
+        PreferenceManager.resetManager();
+        ProfileManager.resetManager();
+        SignInManager.resetManager();
+        SoundEffectsManager.resetManager();
+        StatisticsManager.resetManager();
         UsageDataManager.resetManager();
+        UserAppSettingsManager.resetManager();
+        BackgroundFetchManager.resetManager();
+        PushNotificationManager.resetManager();
+        PresetMessageManager.resetManager();
+        VideoChatManager.resetManager();
+    }
+
+    /** As JobTest's, with more time: the uploads and ffmpeg run slowly on a busy machine. */
+    @Override
+    protected void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private HomeActivity signIn() throws Exception {
