@@ -17,22 +17,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.LocalServerApplication;
-import com.talsadex.therapist.manager.APIManager;
-import com.talsadex.therapist.manager.BackgroundFetchManager;
 import com.talsadex.therapist.manager.MessageManager;
-import com.talsadex.therapist.manager.PatientsManager;
-import com.talsadex.therapist.manager.PreferenceManager;
-import com.talsadex.therapist.manager.PresetMessageManager;
-import com.talsadex.therapist.manager.ProfileManager;
-import com.talsadex.therapist.manager.PushNotificationManager;
-import com.talsadex.therapist.manager.SignInManager;
-import com.talsadex.therapist.manager.SoundEffectsManager;
-import com.talsadex.therapist.manager.StatisticsManager;
 import com.talsadex.therapist.manager.TherapistManager;
 import com.talsadex.therapist.manager.UsageDataManager;
-import com.talsadex.therapist.manager.UserAppSettingsManager;
 import com.talsadex.therapist.manager.UserSessionManager;
-import com.talsadex.therapist.manager.VideoChatManager;
 import com.talsadex.therapist.model.Message;
 import com.talsadex.therapist.repository.MessageRepository;
 import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderListView;
@@ -128,21 +116,9 @@ public class MessageJobsTest extends JobTest {
         java.lang.reflect.Field session = UserSessionManager.class.getDeclaredField("userSessionManager");
         session.setAccessible(true);
         session.set(null, null);
-        APIManager.resetManager();
-        MessageManager.resetManager();
-        PatientsManager.resetManager();
         TherapistManager.resetManager();
-        PreferenceManager.resetManager();
-        ProfileManager.resetManager();
-        SignInManager.resetManager();
-        SoundEffectsManager.resetManager();
-        StatisticsManager.resetManager();
+        MessageManager.resetManager();
         UsageDataManager.resetManager();
-        UserAppSettingsManager.resetManager();
-        BackgroundFetchManager.resetManager();
-        PushNotificationManager.resetManager();
-        PresetMessageManager.resetManager();
-        VideoChatManager.resetManager();
     }
 
     /** As JobTest's, with more time: the uploads and ffmpeg run slowly on a busy machine. */
