@@ -144,7 +144,7 @@ public class MessageJobsTest extends JobTest {
 
     private HomeActivity signIn() throws Exception {
         Activity login = launchLauncher();
-        type(login, R.id.activityLoginUsernameEditText, "therapist11@example.com");
+        type(login, R.id.activityLoginUsernameEditText, "therapist31@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
         click(login, R.id.activityLoginButtonSignIn);
         return (HomeActivity) start(nextStarted(login, HomeActivity.class));
@@ -197,21 +197,21 @@ public class MessageJobsTest extends JobTest {
     @Test
     public void d1_newMessagesTabListsUnreadAndOpensTheConversation() throws Exception {
         HomeActivity home = signIn();
-        ListView list = newMessagesTab(home, "msg-11");
-        tapRow(list, row(list, "msg-11"));
+        ListView list = newMessagesTab(home, "msg-31");
+        tapRow(list, row(list, "msg-31"));
         Intent open = nextStarted(home, MessageViewActivity.class);
         assertEquals(MessageViewActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("ep-11", open.getStringExtra(MessageViewActivity.EPISODE_ID_INTENT));
+        assertEquals("ep-31", open.getStringExtra(MessageViewActivity.EPISODE_ID_INTENT));
         MessageViewActivity thread = (MessageViewActivity) start(open);
         waitUntil(() -> shown(thread).contains("My ankle is less swollen today."));
         assertTrue(texts(thread).contains("Dora Evans"));
     }
 
-    /** Signs in and opens Dora Evans's (ep-11) patient thread from the New Messages tab, as D1 does. */
+    /** Signs in and opens Dora Evans's (ep-31) patient thread from the New Messages tab, as D1 does. */
     private MessageViewActivity openDorasThread() throws Exception {
         HomeActivity home = signIn();
-        ListView list = newMessagesTab(home, "msg-11");
-        tapRow(list, row(list, "msg-11"));
+        ListView list = newMessagesTab(home, "msg-31");
+        tapRow(list, row(list, "msg-31"));
         MessageViewActivity thread = (MessageViewActivity) start(nextStarted(home, MessageViewActivity.class));
         waitUntil(() -> !MessageManager.getSharedInstance().isFetchingInitialMessages());
         assertTrue(shown(thread).contains("My ankle is less swollen today."));
@@ -245,7 +245,7 @@ public class MessageJobsTest extends JobTest {
 
     /** A call to the replacement backend as another client (the patient's app) would make it, signed in as therapist11. */
     static String api(String method, String path, String json) throws Exception {
-        String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist11@example.com\",\"password\":\"Passw0rd!\"}", null)
+        String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist31@example.com\",\"password\":\"Passw0rd!\"}", null)
                 .replaceAll("(?s)^.*?\"id\":\"([^\"]+)\".*$", "$1");
         return call(method, path, json, sid);
     }
@@ -273,32 +273,32 @@ public class MessageJobsTest extends JobTest {
     }
 
     private static String unreadOnServer() throws Exception {
-        return api("GET", "/clinics/clinic-1/therapists/th-11/messages?limit=1000", null);
+        return api("GET", "/clinics/clinic-1/therapists/th-31/messages?limit=1000", null);
     }
 
     @Test
     public void d2_editSelectAndMarkReadSendsReceiptsPerEpisode() throws Exception {
         HomeActivity home = signIn();
-        ListView list = newMessagesTab(home, "msg-15");
+        ListView list = newMessagesTab(home, "msg-35");
         Button markRead = home.findViewById(R.id.new_messages_button_mark_read);
         click(home, R.id.new_messages_textView_edit);
         assertEquals(View.VISIBLE, markRead.getVisibility());
         // Nothing chosen yet: the button is off (it would read the first chosen row).
         assertFalse(markRead.isEnabled());
         // A tick and an untick leave nothing chosen: the button is off again.
-        tapRow(list, row(list, "msg-14"));
-        tapRow(list, row(list, "msg-14"));
+        tapRow(list, row(list, "msg-34"));
+        tapRow(list, row(list, "msg-34"));
         assertFalse(markRead.isEnabled());
         // One row of each of two episodes.
-        tapRow(list, row(list, "msg-14"));
-        tapRow(list, row(list, "msg-15"));
+        tapRow(list, row(list, "msg-34"));
+        tapRow(list, row(list, "msg-35"));
         assertTrue(markRead.isEnabled());
         click(home, R.id.new_messages_button_mark_read);
-        waitUntil(() -> row(list, "msg-14") < 0 && row(list, "msg-15") < 0);
+        waitUntil(() -> row(list, "msg-34") < 0 && row(list, "msg-35") < 0);
         String unread = unreadOnServer();
-        assertFalse(unread.contains("\"msg-14\""));
-        assertFalse(unread.contains("\"msg-15\""));
-        assertTrue(row(list, "msg-11") >= 0);
+        assertFalse(unread.contains("\"msg-34\""));
+        assertFalse(unread.contains("\"msg-35\""));
+        assertTrue(row(list, "msg-31") >= 0);
     }
 
     @Test
@@ -312,8 +312,8 @@ public class MessageJobsTest extends JobTest {
         assertTrue(shown(thread).contains("Clinical note: swelling down, start balance work."));
         assertFalse(shown(thread).contains("My ankle is less swollen today."));
         // Both threads' cursors are kept, one per thread.
-        String patientCursor = UsageDataManager.getSharedInstance().getMessageResume("ep-11", "patient");
-        String clinicalCursor = UsageDataManager.getSharedInstance().getMessageResume("ep-11", "clinical");
+        String patientCursor = UsageDataManager.getSharedInstance().getMessageResume("ep-31", "patient");
+        String clinicalCursor = UsageDataManager.getSharedInstance().getMessageResume("ep-31", "clinical");
         assertFalse(patientCursor.isEmpty());
         assertFalse(clinicalCursor.isEmpty());
         assertFalse(patientCursor.equals(clinicalCursor));
@@ -322,8 +322,8 @@ public class MessageJobsTest extends JobTest {
         waitUntil(() -> !MessageManager.getSharedInstance().isFetchingInitialMessages());
         assertTrue(shown(thread).contains("My ankle is less swollen today."));
         // The patient writes; nothing shows until the 15 s poll has run.
-        api("POST", "/clinics/clinic-1/episodes/ep-11/messages",
-                "{\"fromPatient\":true,\"patientSender\":{\"id\":\"pat-11\"},\"text\":\"Poll me: D3\"}");
+        api("POST", "/clinics/clinic-1/episodes/ep-31/messages",
+                "{\"fromPatient\":true,\"patientSender\":{\"id\":\"pat-31\"},\"text\":\"Poll me: D3\"}");
         idle();
         assertFalse(shown(thread).contains("Poll me: D3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -342,7 +342,7 @@ public class MessageJobsTest extends JobTest {
         click(thread, R.id.message_view_button_right);
         waitUntil(() -> shown(thread).contains("Ice it twice a day (D4)"));
         assertEquals("", thread.messageEdittext.getText().toString());
-        assertTrue(api("GET", "/clinics/clinic-1/episodes/ep-11/messages?limit=1000", null).contains("Ice it twice a day (D4)"));
+        assertTrue(api("GET", "/clinics/clinic-1/episodes/ep-31/messages?limit=1000", null).contains("Ice it twice a day (D4)"));
     }
 
     @Test
@@ -491,10 +491,10 @@ public class MessageJobsTest extends JobTest {
 
     /** The stored media of a message of Dora's episode, as the backend serves it. */
     private static byte[] mediaOnServer(String name) throws Exception {
-        String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist11@example.com\",\"password\":\"Passw0rd!\"}", null)
+        String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist31@example.com\",\"password\":\"Passw0rd!\"}", null)
                 .replaceAll("(?s)^.*?\"id\":\"([^\"]+)\".*$", "$1");
         HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl()
-                + "/api/v2/clinics/clinic-1/episodes/ep-11/messages/" + name + "/media/" + name).openConnection();
+                + "/api/v2/clinics/clinic-1/episodes/ep-31/messages/" + name + "/media/" + name).openConnection();
         c.setRequestProperty("Authorization", sid);
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
@@ -605,13 +605,13 @@ public class MessageJobsTest extends JobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(before, ids(thread));
-        assertFalse(api("GET", "/clinics/clinic-1/episodes/ep-11/messages?limit=1000", null).contains("declined-plan.pdf"));
+        assertFalse(api("GET", "/clinics/clinic-1/episodes/ep-31/messages?limit=1000", null).contains("declined-plan.pdf"));
     }
 
     /** The patient's app sends one attachment to Dora's thread: upload URL, upload, then the message. */
     private static String patientSends(String kind, String contentType, byte[] bytes, String text) throws Exception {
         String guid = UUID.randomUUID().toString();
-        String upload = api("POST", "/clinics/clinic-1/episodes/ep-11/messages/" + guid + "/media/" + guid + "?contentType=" + contentType, "{}")
+        String upload = api("POST", "/clinics/clinic-1/episodes/ep-31/messages/" + guid + "/media/" + guid + "?contentType=" + contentType, "{}")
                 .replaceAll("(?s)^.*\"uploadUrl\":\"([^\"]+)\".*$", "$1");
         HttpURLConnection put = (HttpURLConnection) new URL(upload).openConnection();
         if (put instanceof HttpsURLConnection) {
@@ -624,7 +624,7 @@ public class MessageJobsTest extends JobTest {
             o.write(bytes);
         }
         assertEquals(200, put.getResponseCode());
-        api("POST", "/clinics/clinic-1/episodes/ep-11/messages", "{\"id\":\"" + guid + "\",\"fromPatient\":true,\"patientSender\":{\"id\":\"pat-11\"},"
+        api("POST", "/clinics/clinic-1/episodes/ep-31/messages", "{\"id\":\"" + guid + "\",\"fromPatient\":true,\"patientSender\":{\"id\":\"pat-31\"},"
                 + "\"text\":\"" + text + "\",\"" + kind + "\":[\"" + guid + "\"]}");
         return guid;
     }
@@ -702,14 +702,14 @@ public class MessageJobsTest extends JobTest {
     @Test
     public void d8_tickMarksOneMessageUnreadThenReadAgain() throws Exception {
         MessageViewActivity thread = openDorasThread();
-        assertTrue(MessageRepository.getMessage("msg-16").isRead());
+        assertTrue(MessageRepository.getMessage("msg-36").isRead());
         threadRow(thread, "I walked to the shop without pain.").findViewById(R.id.message_tick).performClick();
-        waitUntil(() -> !MessageRepository.getMessage("msg-16").isRead());
-        assertTrue(unreadOnServer().contains("\"msg-16\""));
+        waitUntil(() -> !MessageRepository.getMessage("msg-36").isRead());
+        assertTrue(unreadOnServer().contains("\"msg-36\""));
 
         threadRow(thread, "I walked to the shop without pain.").findViewById(R.id.message_tick).performClick();
-        waitUntil(() -> MessageRepository.getMessage("msg-16").isRead());
-        assertFalse(unreadOnServer().contains("\"msg-16\""));
+        waitUntil(() -> MessageRepository.getMessage("msg-36").isRead());
+        assertFalse(unreadOnServer().contains("\"msg-36\""));
     }
 
     /** The texts of the messages the thread screen lists. */
