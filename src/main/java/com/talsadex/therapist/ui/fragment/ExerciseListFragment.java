@@ -607,9 +607,12 @@ public class ExerciseListFragment extends BaseFragment implements View.OnClickLi
                     exercise.setArchived(true);
                 }
                 if (exerciseCounter == archivedExerciseList.size()) {
-                    // Every selected exercise is handed to the database delete, including those
-                    // whose server delete did not succeed.
-                    exerciseManager.deleteExercisesFromDatabase(archivedExerciseList, new ExerciseManager.DeleteCompletionListener() {
+                    // Only the exercises whose server delete succeeded are deleted locally.
+                    List<Exercise> deletedExercises = new ArrayList<>();
+                    for (Exercise deleted : archivedExerciseList) {
+                        if (deleted.isArchived()) deletedExercises.add(deleted);
+                    }
+                    exerciseManager.deleteExercisesFromDatabase(deletedExercises, new ExerciseManager.DeleteCompletionListener() {
                         @Override
                         public void onComplete() {
                             exerciseManager.getExercisesFromDatabase(TherapistManager.getSharedInstance().getCurrentTherapistId(), clinicManager.getCurrentClinicId(), dbExerciseListener);
