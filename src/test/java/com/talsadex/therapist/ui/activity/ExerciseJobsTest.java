@@ -8,6 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
 import android.widget.Button;
 import android.view.View;
 import android.content.DialogInterface;
@@ -24,6 +32,7 @@ import com.talsadex.therapist.manager.UserSessionManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
@@ -137,5 +146,89 @@ public class ExerciseJobsTest extends JobTest {
         waitUntil(() -> !names(list).contains("Toe curls"));
         // the server refused Ankle circles (already gone there): it stays in the local list
         assertTrue(names(list).contains("Ankle circles"));
+    }
+
+    /** A short video made with Debian's ffmpeg, as a camera would have recorded it. */
+    static File makeVideo(File file) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=320x320:rate=10", "-t", "2", "-pix_fmt", "yuv420p", file.getPath())
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return file;
+    }
+
+    /** Uploads a medium of an exercise the way the wizard did: ask for an upload URL, then PUT the bytes. */
+    private static void uploadMedium(String exerciseId, String name, String type, byte[] bytes) throws Exception {
+        String base = LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX;
+        HttpsURLConnection c = (HttpsURLConnection) new URL(base + "/exercises/" + exerciseId + "/media/" + name
+                + "?contentType=" + type).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
+        c.setDoOutput(true);
+        c.getOutputStream().write("{}".getBytes());
+        String body = new String(c.getInputStream().readAllBytes());
+        String uploadUrl = JsonParser.parseString(body).getAsJsonObject().get("uploadUrl").getAsString();
+        HttpsURLConnection put = (HttpsURLConnection) new URL(uploadUrl).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Content-Type", type);
+        put.setDoOutput(true);
+        put.getOutputStream().write(bytes);
+        assertEquals(200, put.getResponseCode());
+    }
+
+    private ExerciseDescriptionActivity openExercise(HomeActivity home, String name) throws Exception {
+        ListView list = home.findViewById(R.id.fragment_exercise_list_view);
+        waitUntil(() -> names(list).contains(name));
+        int position = names(list).indexOf(name) + list.getHeaderViewsCount();
+        list.getAdapter().getView(position, null, list).findViewById(R.id.exercise_relative_layout).performClick();
+        return (ExerciseDescriptionActivity) start(nextStarted(home));
+    }
+
+    @Test
+    public void viewExercisePlaysItsVideosAnnouncementStillsAndShowsItsTexts() throws Exception {
+        HomeActivity home = exercisesTab();
+        File video = makeVideo(new File(app.getCacheDir(), "bridge.mp4"));
+        uploadMedium("ex-13-bridge", "bridge_overview.mp4", "video/mp4", Files.readAllBytes(video.toPath()));
+        uploadMedium("ex-13-bridge", "bridge_announcement.wav", "audio/x-wav", Files.readAllBytes(video.toPath()));
+        ExerciseDescriptionActivity description = openExercise(home, "Glute bridge");
+        assertEquals("Lift the hips from the floor",
+                ((TextView) description.findViewById(R.id.exercise_description_text_description)).getText().toString());
+
+        click(description, R.id.exercise_description_button_overview_video);
+        ViewVideoActivity player = (ViewVideoActivity) start(nextStarted(description));
+        VideoView videoView = player.findViewById(R.id.videoPlayerView);
+        waitUntil(() -> shadowOf(videoView).getVideoURIString() != null);
+        assertEquals(video.length(), new File(shadowOf(videoView).getVideoURIString()).length());
+
+        click(description, R.id.exercise_description_button_announcement);
+        Intent audio = nextStarted(description);
+        assertEquals(AudioActivity.class.getName(), audio.getComponent().getClassName());
+        assertTrue(audio.getStringExtra("audio").contains("/exercises/ex-13-bridge/media/bridge_announcement.wav"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Activity audioPlayer = start(audio);
+        waitUntil(() -> audioPlayer.findViewById(R.id.msg_audio_loading_indicator_container).getVisibility() == View.INVISIBLE);
+
+        click(description, R.id.exercise_description_image_still_2);
+        Intent still = nextStarted(description);
+        assertTrue(still.getStringExtra("image").contains("/exercises/ex-13-bridge/media/bridge_still_2.png"));
+
+        click(description, R.id.exercise_description_text_ques_and_tips);
+        Activity text = start(nextStarted(description));
+        assertTrue(text instanceof ViewTextActivity);
+        assertTrue(textShown(text.getWindow().getDecorView(), "Squeeze the glutes at the top."));
+    }
+
+    static boolean textShown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (textShown(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
