@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.model.Exercise;
+import com.talsadex.therapist.ui.fragment.PublishOptionFragment;
 
 import com.talsadex.therapist.LocalServerApplication;
 import com.talsadex.therapist.manager.UserSessionManager;
@@ -181,7 +182,8 @@ public class ExerciseJobsTest extends JobTest {
         waitUntil(() -> names(list).contains(name));
         int position = names(list).indexOf(name) + list.getHeaderViewsCount();
         list.getAdapter().getView(position, null, list).findViewById(R.id.exercise_relative_layout).performClick();
-        return (ExerciseDescriptionActivity) start(nextStarted(home));
+        opened = nextStarted(home);
+        return (ExerciseDescriptionActivity) start(opened);
     }
 
     @Test
@@ -230,5 +232,31 @@ public class ExerciseJobsTest extends JobTest {
             }
         }
         return false;
+    }
+
+    /** Opens an exercise from the list, remembering the intent so its result can be handed back. */
+    private Intent opened;
+
+    @Test
+    public void publishDraftSharesItWithTheClinicAndInvalidDraftIsRefused() throws Exception {
+        HomeActivity home = exercisesTab();
+        ExerciseDescriptionActivity bare = openExercise(home, "Breathing");
+        click(bare, R.id.exercise_description_button_publish_exercise);
+        assertEquals(bare.getString(R.string.alert_message_exercise_not_valid, "activity"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ExerciseDescriptionActivity draft = openExercise(home, "Heel slides");
+        assertEquals(View.GONE, draft.findViewById(R.id.exercise_description_button_prescribe_now).getVisibility());
+        click(draft, R.id.exercise_description_button_publish_exercise);
+        PublishOptionFragment options = (PublishOptionFragment) draft.getSupportFragmentManager().findFragmentByTag("publishOptionFragment");
+        options.getDialog().findViewById(R.id.my_clinic).performClick();
+        waitUntil(draft::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(draft).getResultCode());
+        shadowOf(home).receiveResult(opened, Activity.RESULT_OK, null);
+
+        pickOption(home, 2);
+        ListView list = home.findViewById(R.id.fragment_exercise_list_view);
+        waitUntil(() -> names(list).contains("Heel slides"));
     }
 }
