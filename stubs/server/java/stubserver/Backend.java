@@ -599,6 +599,13 @@ final class Backend {
                 JsonObject copy = view(type, x, 2, r);
                 copy.addProperty("id", UUID.randomUUID().toString());
                 copy.add("parent", ref(s(x, "id")));
+                // the copy's media are the original's, stored again under the copy's id
+                String from = t[1] + "/" + s(x, "id") + "/media/";
+                for (String key : new ArrayList<>(media.keySet())) {
+                    if (key.startsWith(from)) {
+                        media.put(t[1] + "/" + s(copy, "id") + "/media/" + key.substring(from.length()), media.get(key));
+                    }
+                }
                 return ok(copy);
             });
             on("PUT", "/" + t[1] + "/{id}", r -> update(type, r.v.get("id"), r));

@@ -142,7 +142,7 @@ public class WizardManager {
 		ClinicManager clinicManager = new ClinicManager(context);
 		exercise.setClinicId(clinicManager.getCurrentClinicId());
 
-		exercise.setAuthorId(UserSessionManager.getSharedUserSessionManager().getPersonId());
+		exercise.setAuthorId(TherapistManager.getSharedInstance().getCurrentTherapistId());
 		exercise.setClinic(new ClinicRepository().getClinicById(clinicManager.getCurrentClinicId()));
 
 		exercise.setAuthor(new TherapistRepository().getTherapist(TherapistManager.getSharedInstance().getCurrentTherapistId()));

@@ -1500,7 +1500,7 @@ public class WizardActivity extends BaseActivity implements
 				if(exercise.getClinicId() == null)
 					exercise.setClinicId(exercise.getClinic().getId());
 				if(exercise.getAuthorId() == null)
-					exercise.setAuthorId(exercise.getAuthor().getPersonId());
+					exercise.setAuthorId(exercise.getAuthor().getTherapistId());
 				wizardManager.setExercise(exercise);
 				saveExerciseToDatabase();
 			} else {

@@ -27,6 +27,9 @@ import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.model.Exercise;
 import com.talsadex.therapist.ui.fragment.PublishOptionFragment;
+import com.talsadex.therapist.ui.fragment.WizardSummaryDialogFragment;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.talsadex.therapist.LocalServerApplication;
 import com.talsadex.therapist.manager.UserSessionManager;
@@ -258,5 +261,33 @@ public class ExerciseJobsTest extends JobTest {
         pickOption(home, 2);
         ListView list = home.findViewById(R.id.fragment_exercise_list_view);
         waitUntil(() -> names(list).contains("Heel slides"));
+    }
+
+    @Test
+    public void newVersionOpensACopyInTheWizardAndPostsIt() throws Exception {
+        HomeActivity home = exercisesTab();
+        ExerciseDescriptionActivity description = openExercise(home, "Glute bridge");
+        click(description, R.id.exerciseDescriptionButtonNewVersion);
+        Intent wizardIntent = nextStarted(description);
+        WizardActivity wizard = (WizardActivity) start(wizardIntent);
+        assertEquals("Glute bridge(New)", ((TextView) wizard.findViewById(R.id.wizard_name_edittext_exerciseName)).getText().toString());
+        click(wizard, R.id.page_indicator_instructions);
+        click(wizard, R.id.wizard_instructions_button_next);
+        submitSummary(wizard);
+        waitUntil(wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        String newId = shadowOf(wizard).getResultIntent().getStringExtra("exercise_id");
+        assertFalse("ex-13-bridge".equals(newId));
+        shadowOf(description).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
+        idle();
+        assertEquals("Glute bridge(New)", ((TextView) description.findViewById(R.id.exercise_description_text_name)).getText().toString());
+        // a draft until published: only Publish is offered
+        assertEquals(View.VISIBLE, description.findViewById(R.id.exercise_description_button_publish_exercise).getVisibility());
+    }
+
+    static void submitSummary(WizardActivity wizard) {
+        DialogFragment summary = (DialogFragment) wizard.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WizardSummaryDialogFragment).findFirst().get();
+        summary.getDialog().findViewById(R.id.wizard_summary_button_submit).performClick();
     }
 }
