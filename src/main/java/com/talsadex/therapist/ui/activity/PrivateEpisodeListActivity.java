@@ -409,6 +409,8 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
                    // Stored as the current time in epoch milliseconds, written as a decimal
                    // string.
                    prescription.setPrescribed(String.valueOf(System.currentTimeMillis()));
+                   // A frequency already picked on the settings screen is kept.
+                   if (PrescriptionManager.getInstance().getPrescription() != null) prescription.setFrequencyPerDay(PrescriptionManager.getInstance().getPrescription().getFrequencyPerDay());
                    PrescriptionManager.getInstance().setEpisodeId(episode.getEpisodeId());
                    PrescriptionManager.getInstance().setPrescription(prescription);
                    finish();
@@ -615,6 +617,8 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
         this.episodeManager.searchEpisodes(query, clinicManager.getCurrentClinicId(), false, leads, new EpisodeManager.EpisodeFetchListener() {
             @Override
             public void onComplete(List<Episode> episodes) {
+                // A private exercise or resource is limited to its patient's episodes, as in the list.
+                if (episodes != null && (isResource ? isPrivateResource : exercise.isPrivateFlag())) episodes.removeIf(e -> !e.getPatient().getId().equals(patientId));
                 episodes = sortEpisodes(episodes);
                 privateExerciseEpisodeListAdapter.setEpisodes(episodes);
                 if (episodes != null && !episodes.isEmpty()) {

@@ -26,6 +26,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.model.Exercise;
+import com.talsadex.therapist.model.Episode;
+import com.talsadex.therapist.model.Prescription;
+import com.talsadex.therapist.manager.PrescriptionManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.talsadex.therapist.ui.fragment.PublishOptionFragment;
 import com.talsadex.therapist.ui.fragment.WizardSummaryDialogFragment;
 
@@ -289,5 +294,89 @@ public class ExerciseJobsTest extends JobTest {
         DialogFragment summary = (DialogFragment) wizard.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof WizardSummaryDialogFragment).findFirst().get();
         summary.getDialog().findViewById(R.id.wizard_summary_button_submit).performClick();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<String> episodes(Activity chooser) {
+        ListView list = chooser.findViewById(R.id.private_exercise_listView_episode);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((Episode) list.getAdapter().getItem(i)).getDescription());
+        }
+        return shown;
+    }
+
+    private PrescriptionSettingsActivity prescribe(String exercise) throws Exception {
+        HomeActivity home = exercisesTab();
+        ExerciseDescriptionActivity description = openExercise(home, exercise);
+        click(description, R.id.exercise_description_button_prescribe_now);
+        return (PrescriptionSettingsActivity) start(nextStarted(description));
+    }
+
+    private void search(Activity chooser, String text) {
+        find(chooser.findViewById(R.id.private_exercise_search_sort), SearchView.class).setQuery(text, false);
+    }
+
+    @Test
+    public void prescribeWithFrequencyPickedBeforeTheEpisodePostsBoth() throws Exception {
+        PrescriptionSettingsActivity settings = prescribe("Glute bridge");
+        Button prescribe = settings.findViewById(R.id.prescription_settings_button_prescribe);
+        assertFalse(prescribe.isEnabled()); // neither frequency nor episode yet
+
+        click(settings, R.id.prescription_settings_textview_frequency);
+        DialogFragment frequency = (DialogFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        ((ListView) frequency.getDialog().findViewById(R.id.choose_frequency_dialog_listview)).performItemClick(null, 1, 1);
+        idle();
+        assertFalse(prescribe.isEnabled()); // still no episode
+
+        click(settings, R.id.prescription_settings_button_select_episode);
+        Activity chooser = start(nextStarted(settings));
+        waitUntil(() -> episodes(chooser).contains("Left ankle sprain"));
+        search(chooser, "Fisk");
+        waitUntil(() -> episodes(chooser).size() == 2 && episodes(chooser).contains("Right wrist fracture"));
+        ListView list = chooser.findViewById(R.id.private_exercise_listView_episode);
+        int row = episodes(chooser).indexOf("Left ankle sprain");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.homepatients_relativelayout).performClick();
+        assertTrue(chooser.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+
+        assertTrue(prescribe.isEnabled());
+        assertTrue(((TextView) settings.findViewById(R.id.prescription_settings_textview_patient)).getText().toString().startsWith("Dora Fisk - ("));
+        type(settings, R.id.prescription_settings_edittext_special_instructions, "Twice daily, slowly.");
+        prescribe.performClick();
+        Activity prescribing = start(nextStarted(settings));
+        Prescription posted = PrescriptionManager.getInstance().getPrescription();
+        assertEquals(settings.getResources().getStringArray(R.array.frequency_values)[1], posted.getFrequencyPerDay());
+        assertEquals("Twice daily, slowly.", posted.getInstructions());
+        waitUntil(() -> prescribing.findViewById(R.id.prescribing_button_done).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, prescribing.findViewById(R.id.prescribing_loading_success).getVisibility());
+    }
+
+    @Test
+    public void chooserSearchForAPrivateExerciseKeepsToItsPatient() throws Exception {
+        PrescriptionSettingsActivity settings = prescribe("Dora Fisk - ankle stretch");
+        click(settings, R.id.prescription_settings_button_select_episode);
+        Activity chooser = start(nextStarted(settings));
+        waitUntil(() -> episodes(chooser).size() == 2);
+        search(chooser, "Cole"); // Ben Cole is another patient: not offered
+        waitUntil(() -> chooser.findViewById(R.id.private_exercise_no_content_view_episode).getVisibility() == View.VISIBLE);
+        assertEquals(List.of(), episodes(chooser));
+        search(chooser, "Dora");
+        waitUntil(() -> episodes(chooser).size() == 2);
     }
 }
