@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.hardware.Camera;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -18,7 +27,18 @@ import com.talsadex.therapist.R;
 import com.talsadex.therapist.model.Episode;
 import com.talsadex.therapist.ui.fragment.WizardVideoFragment;
 
+import com.talsadex.squarevideo.ui.activity.VideoActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +104,126 @@ public class WizardJobsTest extends JobTest {
 
         videoActivity.performClick();
         waitUntil(() -> wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardVideoFragment);
+    }
+
+    /** The device's gallery (MediaStore): each picked item is a file with its path in the DATA column. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> FILES = new ArrayList<>();
+
+        static Uri add(File file) {
+            FILES.add(file.getPath());
+            return Uri.parse("content://gallery.test/video/" + (FILES.size() - 1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{FILES.get(Integer.parseInt(uri.getLastPathSegment()))});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A short video made with Debian's ffmpeg, as the user's camera roll would hold it. */
+    static File makeVideo(File file, String size) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=" + size + ":rate=10", "-t", "2", "-pix_fmt", "yuv420p", file.getPath())
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return file;
+    }
+
+    static String dimensions(String path) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height", "-of", "csv=p=0:s=x", path).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    /** The device's media decoder on a video: its duration and first frame, as ffprobe and ffmpeg read them from source. */
+    void deviceDecodes(String path, File source) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                source.getPath()).start();
+        long millis = Math.round(Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()) * 1000);
+        File frame = new File(app.getCacheDir(), "frame.png");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", source.getPath(), "-frames:v", "1",
+                frame.getPath()).start().waitFor());
+        DataSource dataSource = DataSource.toDataSource(path);
+        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addFrame(dataSource, 0, BitmapFactory.decodeFile(frame.getPath()));
+    }
+
+    /** In the square video module: pick a video from the gallery, keep Fill (crop), Use. */
+    private Intent pickVideo(WizardActivity wizard, File video) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo(); // the device has a back camera
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // the device's media player reads the picked video's size (as ffprobe reports it)
+        String[] size = dimensions(video.getPath()).split("x");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", Integer.parseInt(size[0]));
+            ReflectionHelpers.setField(shadow, "videoHeight", Integer.parseInt(size[1]));
+        });
+        Intent videoIntent = nextStarted(wizard);
+        assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+        Activity camera = start(videoIntent);
+        click(camera, R.id.video_capture_recent);
+        Intent pick = nextStarted(camera);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.add(video)));
+        idle();
+        String target = app.getFilesDir() + "/" + videoIntent.getStringExtra(VideoActivity.INTENT_EXTRA_DIRECTORY)
+                + "/" + videoIntent.getStringExtra(VideoActivity.INTENT_EXTRA_VIDEO_TAG) + ".mp4";
+        deviceDecodes(target, video);
+        click(camera, R.id.video_aspect_use);
+        assertTrue(camera.isFinishing());
+        shadowOf(wizard).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        idle();
+        return shadowOf(camera).getResultIntent();
+    }
+
+    @Test
+    public void videoPickedFromTheGalleryIsCroppedSquareThroughFfmpeg() throws Exception {
+        ShadowContentResolver.registerProviderInternal("gallery.test", Robolectric.setupContentProvider(Gallery.class));
+        WizardActivity wizard = openWizard();
+        type(wizard, R.id.wizard_name_edittext_exerciseName, "Chewie bites");
+        type(wizard, R.id.wizard_name_edittext_exerciseDescription, "Bite down on the chewie");
+        click(wizard, R.id.wizard_name_button_activity_video);
+        waitUntil(() -> wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardVideoFragment);
+
+        File video = makeVideo(new File(app.getCacheDir(), "roll.mp4"), "1280x1080");
+        Intent result = pickVideo(wizard, video);
+        String cropped = result.getData().getPath();
+        // "Use" returned at once; the crop ends later through the static listener
+        waitUntil(() -> wizard.getExerciseObject().getOverviewVideoLocalPath() != null);
+        assertEquals(cropped, wizard.getExerciseObject().getOverviewVideoLocalPath());
+        assertEquals("1080x1080", dimensions(cropped)); // the middle square of the 1280x1080 video
+        waitUntil(() -> wizard.getExerciseObject().getThumbnail() != null); // a frame of it heads the activity
     }
 }
