@@ -10,6 +10,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.GridView;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.hardware.Camera;
@@ -27,7 +32,9 @@ import com.talsadex.therapist.R;
 import com.talsadex.therapist.model.Episode;
 import com.talsadex.therapist.ui.fragment.WizardVideoFragment;
 
+import com.desmond.squarecamera.CameraActivity;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
+import com.talsadex.therapist.ui.fragment.WizardInstructionsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -225,5 +233,59 @@ public class WizardJobsTest extends JobTest {
         assertEquals(cropped, wizard.getExerciseObject().getOverviewVideoLocalPath());
         assertEquals("1080x1080", dimensions(cropped)); // the middle square of the 1280x1080 video
         waitUntil(() -> wizard.getExerciseObject().getThumbnail() != null); // a frame of it heads the activity
+    }
+
+    /** Names the wizard and picks the image activity; the stills page opens the camera at once. */
+    private WizardActivity imageActivity(String name) throws Exception {
+        WizardActivity wizard = openWizard();
+        type(wizard, R.id.wizard_name_edittext_exerciseName, name);
+        type(wizard, R.id.wizard_name_edittext_exerciseDescription, "Photos of the aligner fit");
+        click(wizard, R.id.wizard_name_button_activity_image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return wizard;
+    }
+
+    /** The camera (a device; its stand-in hands back a picture) started by the wizard, its picture returned. */
+    private void takePicture(WizardActivity wizard) throws Exception {
+        Intent camera = nextStarted(wizard);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        Activity shot = start(camera);
+        shadowOf(wizard).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+        idle();
+    }
+
+    private static long downTime;
+
+    private static void touch(GridView grid, int position, int action) {
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0);
+        grid.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void stillsFromTheCameraAreAdded() throws Exception {
+        WizardActivity wizard = imageActivity("Aligner fit photos");
+        takePicture(wizard);
+        GridView grid = wizard.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getChildCount() == 2); // one picture and the add cell
+        touch(grid, 1, MotionEvent.ACTION_DOWN); // tap the add cell
+        touch(grid, 1, MotionEvent.ACTION_UP);
+        idle();
+        takePicture(wizard);
+        waitUntil(() -> wizard.getExerciseObject().getStills().length == 2);
+        String[] taken = wizard.getExerciseObject().getStills().clone();
+        for (String still : taken) {
+            assertTrue(new File(app.getFilesDir(), "IHH/Therapist/Media/wizard_files/image/" + still + ".jpg").length() > 0);
+        }
+
+        assertTrue(wizard.getExerciseObject().getThumbnail() != null); // the first picture heads the activity
+        click(wizard, R.id.wizard_still_button_next);
+        assertEquals(List.of(taken), List.of(wizard.getExerciseObject().getStills()));
+        assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardInstructionsFragment);
     }
 }
