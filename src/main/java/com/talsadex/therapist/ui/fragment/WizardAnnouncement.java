@@ -445,7 +445,7 @@ public class WizardAnnouncement extends BaseExerciseFragment implements View.OnC
 
     private void userLiftedFingerFromRecordIcon() {
         if (audioRecorder.isRecording()) {
-            SoundEffectsManager.getSharedManager().playSound(R.raw.audio_record_start);
+            SoundEffectsManager.getSharedManager().playSound(R.raw.audio_record_stop);
             stopTimer();
             // A true result is the branch that keeps the recording: it is prepared for playback
             // and handed to the delegate. A false result hides the play button and waveform and

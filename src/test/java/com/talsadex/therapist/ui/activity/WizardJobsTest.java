@@ -10,6 +10,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +36,7 @@ import com.talsadex.therapist.ui.fragment.WizardVideoFragment;
 
 import com.desmond.squarecamera.CameraActivity;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
+import com.talsadex.therapist.manager.SoundEffectsManager;
 import com.talsadex.therapist.ui.fragment.WizardInstructionsFragment;
 
 import org.junit.Test;
@@ -287,5 +290,56 @@ public class WizardJobsTest extends JobTest {
         click(wizard, R.id.wizard_still_button_next);
         assertEquals(List.of(taken), List.of(wizard.getExerciseObject().getStills()));
         assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardInstructionsFragment);
+    }
+
+    /** Signs in, opens an exercise from the Exercises tab and taps Edit: the wizard on it. */
+    private WizardActivity editExercise(String name) throws Exception {
+        openWizard().finish();
+        ListView list = home.findViewById(R.id.fragment_exercise_list_view);
+        waitUntil(() -> ExerciseJobsTest.names(list).contains(name));
+        int row = ExerciseJobsTest.names(list).indexOf(name) + list.getHeaderViewsCount();
+        list.getAdapter().getView(row, null, list).findViewById(R.id.exercise_relative_layout).performClick();
+        description = (ExerciseDescriptionActivity) start(nextStarted(home));
+        shadowOf(description).clickMenuItem(R.id.menu_exercise_description_edit);
+        wizardIntent = nextStarted(description);
+        return (WizardActivity) start(wizardIntent);
+    }
+
+    private ExerciseDescriptionActivity description;
+    private Intent wizardIntent;
+
+    private static void press(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void announcementIsRecordedPlayedAndReRecorded() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the device's player
+        WizardActivity wizard = editExercise("Tongue press");
+        click(wizard, R.id.page_indicator_announcements);
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.announcementPlayButton).getVisibility());
+        click(wizard, R.id.announcementTextRerecord);
+        assertFalse(wizard.findViewById(R.id.announcement_wizard_button_next).isEnabled()); // nothing recorded yet
+
+        press(wizard.findViewById(R.id.announcementImageViewRecord), MotionEvent.ACTION_DOWN); // hold to record
+        idle();
+        // the microphone (a device) records a second of sound into the recorder's file
+        String recording = shadowOf(ReflectionHelpers.<MediaRecorder>getField(
+                ReflectionHelpers.getField(wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container), "audioRecorder"),
+                "myAudioRecorder")).getOutputPath();
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1",
+                "-f", "3gp", "-c:a", "aac", recording).start().waitFor());
+        press(wizard.findViewById(R.id.announcementImageViewRecord), MotionEvent.ACTION_UP);
+        idle();
+
+        SoundPool sounds = ReflectionHelpers.getField(SoundEffectsManager.getSharedManager(), "soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.audio_record_stop));
+        String announcement = wizard.getExerciseObject().getAnnouncement();
+        assertFalse("tongue_announcement.wav".equals(announcement));
+        assertEquals(recording, wizard.getExerciseObject().getAnnouncementLocalPath() + announcement + ".wav");
+        assertTrue(wizard.findViewById(R.id.announcement_wizard_button_next).isEnabled());
+        click(wizard, R.id.announcementPlayButton);
     }
 }
