@@ -39,6 +39,11 @@ import com.talsadex.squarevideo.ui.activity.VideoActivity;
 import com.talsadex.therapist.manager.SoundEffectsManager;
 import com.talsadex.therapist.ui.fragment.WizardInstructionsFragment;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talsadex.therapist.LocalServerApplication;
+import com.talsadex.therapist.manager.UserSessionManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,6 +54,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
+import javax.net.ssl.HttpsURLConnection;
+
+import stubserver.StubServer;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -341,5 +350,37 @@ public class WizardJobsTest extends JobTest {
         assertEquals(recording, wizard.getExerciseObject().getAnnouncementLocalPath() + announcement + ".wav");
         assertTrue(wizard.findViewById(R.id.announcement_wizard_button_next).isEnabled());
         click(wizard, R.id.announcementPlayButton);
+    }
+
+    /** A GET on the replacement backend with this session: status and body. */
+    static String[] serverGet(String path) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX + path)
+                .openConnection();
+        c.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
+        int status = c.getResponseCode();
+        return new String[]{String.valueOf(status), status == 200 ? new String(c.getInputStream().readAllBytes()) : ""};
+    }
+
+    @Test
+    public void submitPostsTheActivityWithItsUploadedMediaAndShowsIt() throws Exception {
+        WizardActivity wizard = imageActivity("Seating chewies");
+        takePicture(wizard);
+        waitUntil(() -> wizard.getExerciseObject().getStills() != null);
+        click(wizard, R.id.wizard_still_button_next);
+        click(wizard, R.id.wizard_instructions_button_next);
+        ExerciseJobsTest.submitSummary(wizard);
+        waitUntil(wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        String id = shadowOf(wizard).getResultIntent().getStringExtra("exercise_id");
+
+        JsonObject posted = JsonParser.parseString(serverGet("/exercises/" + id)[1]).getAsJsonObject();
+        assertEquals("Seating chewies", posted.get("name").getAsString());
+        assertTrue(posted.get("reportOnly").getAsBoolean());
+        String still = posted.getAsJsonArray("stills").get(0).getAsString();
+        assertEquals("200", serverGet("/exercises/" + id + "/media/" + still)[0]); // uploaded: URL, PUT
+        assertEquals("200", serverGet("/exercises/" + id + "/media/" + posted.get("thumbnail").getAsString())[0]);
+
+        Activity shown = start(nextStarted(wizard));
+        assertEquals("Seating chewies", ((TextView) shown.findViewById(R.id.exercise_description_text_name)).getText().toString());
     }
 }
