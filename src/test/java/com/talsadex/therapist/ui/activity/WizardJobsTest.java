@@ -38,6 +38,9 @@ import com.desmond.squarecamera.CameraActivity;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
 import com.talsadex.therapist.manager.SoundEffectsManager;
 import com.talsadex.therapist.ui.fragment.WizardInstructionsFragment;
+import com.talsadex.therapist.ui.fragment.WizardSummaryDialogFragment;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -382,5 +385,31 @@ public class WizardJobsTest extends JobTest {
 
         Activity shown = start(nextStarted(wizard));
         assertEquals("Seating chewies", ((TextView) shown.findViewById(R.id.exercise_description_text_name)).getText().toString());
+    }
+
+    @Test
+    public void instructionsCuesSetsAndRepsReachTheSummary() throws Exception {
+        WizardActivity wizard = editExercise("Tongue press");
+        click(wizard, R.id.page_indicator_instructions);
+        click(wizard, R.id.wizard_instructions_edittext_instructions);
+        Intent editorIntent = nextStarted(wizard);
+        Activity editor = start(editorIntent);
+        assertEquals("Press the tongue up for five seconds.", ((TextView) editor.findViewById(R.id.instructions_edittext)).getText().toString());
+        type(editor, R.id.instructions_edittext, "Press the tongue up for ten seconds.");
+        click(editor, R.id.instructions_done_button);
+        shadowOf(wizard).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+
+        type(wizard, R.id.wizard_instructions_sets_edittext, "4");
+        type(wizard, R.id.wizard_instructions_reps_edittext, ""); // an emptied field keeps the last number
+        assertEquals(4, wizard.getExerciseObject().getSets());
+        assertEquals(8, wizard.getExerciseObject().getRepetitions());
+        click(wizard, R.id.wizard_instructions_button_next);
+        DialogFragment summary = (DialogFragment) wizard.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WizardSummaryDialogFragment).findFirst().get();
+        summary.getDialog().findViewById(R.id.wizardSummaryInstructionsTextView).performClick();
+        Intent text = nextStarted(wizard);
+        assertEquals(ViewTextActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("Press the tongue up for ten seconds.", text.getStringExtra("text"));
     }
 }
