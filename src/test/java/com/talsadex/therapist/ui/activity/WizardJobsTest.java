@@ -412,4 +412,27 @@ public class WizardJobsTest extends JobTest {
         assertEquals(ViewTextActivity.class.getName(), text.getComponent().getClassName());
         assertEquals("Press the tongue up for ten seconds.", text.getStringExtra("text"));
     }
+
+    @Test
+    public void editingAnExerciseYouWrotePutsItAndTheDescriptionShowsTheChange() throws Exception {
+        WizardActivity wizard = editExercise("Tongue press");
+        View save = wizard.getSupportActionBar().getCustomView().findViewById(R.id.wizard_action_bar_button_save);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        type(wizard, R.id.wizard_name_edittext_exerciseDescription, "Pr"); // too short: Save is hidden
+        assertFalse(save.isShown() && save.isEnabled());
+        type(wizard, R.id.wizard_name_edittext_exerciseDescription, "Press and hold the tongue up");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        idle();
+        ExerciseJobsTest.submitSummary(wizard);
+        waitUntil(wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("Press and hold the tongue up",
+                JsonParser.parseString(serverGet("/exercises/ex-13-edit")[1]).getAsJsonObject().get("title").getAsString());
+
+        shadowOf(description).receiveResult(wizardIntent, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
+        idle();
+        assertEquals("Press and hold the tongue up",
+                ((TextView) description.findViewById(R.id.exercise_description_text_description)).getText().toString());
+    }
 }
