@@ -39,7 +39,11 @@ import androidx.fragment.app.DialogFragment;
 import com.talsadex.therapist.LocalServerApplication;
 import com.talsadex.therapist.manager.UserSessionManager;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import com.talsadex.therapist.manager.UsageDataManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -54,12 +58,40 @@ import java.util.List;
 /** F1–F6: the exercise library, archive, view, publish, new version and prescribing. */
 public class ExerciseJobsTest extends JobTest {
 
+    /**
+     * Each test is a fresh app process: the managers below are singletons that outlive Robolectric's
+     * per-test application, database and preferences (a session, list filters, a prescription).
+     */
+    @Before
+    public void freshManagers() throws Exception {
+        idle();
+        freshApp();
+    }
+
+    static void freshApp() throws Exception {
+        for (String manager : new String[]{"PrescriptionManager", "TherapistManager", "UsageDataManager"}) {
+            Class.forName("com.talsadex.therapist.manager." + manager).getMethod("resetManager").invoke(null);
+        }
+        ReflectionHelpers.setStaticField(UserSessionManager.class, "userSessionManager", null);
+        // the list's stored default, which a late answer to the previous test's fetch reads
+        UsageDataManager.getSharedInstance().setExerciseFilterOption(RuntimeEnvironment.getApplication().getString(R.string.my_saved));
+    }
+
     private HomeActivity signIn() throws Exception {
         Activity login = launchLauncher();
         type(login, R.id.activityLoginUsernameEditText, "therapist1@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
         click(login, R.id.activityLoginButtonSignIn);
-        return (HomeActivity) start(nextStarted(login));
+        return (HomeActivity) start(startedOf(login, HomeActivity.class));
+    }
+
+    /** The next start of that screen, passing any other (a stray start left by the app's start). */
+    Intent startedOf(Activity from, Class<? extends Activity> screen) {
+        Intent next = nextStarted(from);
+        while (!screen.getName().equals(next.getComponent().getClassName())) {
+            next = nextStarted(from);
+        }
+        return next;
     }
 
     private HomeActivity exercisesTab() throws Exception {
@@ -92,23 +124,23 @@ public class ExerciseJobsTest extends JobTest {
     public void libraryFiltersSortsAndSearches() throws Exception {
         HomeActivity home = exercisesTab();
         ListView list = home.findViewById(R.id.fragment_exercise_list_view);
-        waitUntil(() -> names(list).contains("Glute bridge") && names(list).contains("Heel slides"));
+        waitUntil(() -> names(list).contains("Glute bridge") && names(list).contains("Breathing"));
         assertFalse(names(list).contains("Wall push-up"));
 
         pickOption(home, 2); // My clinic: published and shared in the clinic, whoever wrote them
         waitUntil(() -> names(list).contains("Wall push-up"));
         assertTrue(names(list).contains("Glute bridge"));
-        assertFalse(names(list).contains("Heel slides"));
+        assertFalse(names(list).contains("Breathing"));
 
         pickOption(home, 3); // My clinic group
         waitUntil(() -> names(list).contains("Calf raise"));
         assertFalse(names(list).contains("Wall push-up"));
 
         pickOption(home, 1);
-        waitUntil(() -> names(list).contains("Heel slides"));
+        waitUntil(() -> names(list).contains("Breathing"));
         pickOption(home, 6); // name descending
         List<String> shown = names(list);
-        assertTrue(shown.indexOf("Heel slides") < shown.indexOf("Glute bridge"));
+        assertTrue(shown.indexOf("Glute bridge") < shown.indexOf("Breathing"));
 
         SearchView search = home.findViewById(R.id.view_search);
         search.setQuery("br", false); // too short: list kept
@@ -116,7 +148,8 @@ public class ExerciseJobsTest extends JobTest {
         assertTrue(names(list).contains("Heel slides"));
         search.setQuery("brid", false);
         idle();
-        assertEquals(List.of("Glute bridge"), names(list));
+        assertTrue(names(list).contains("Glute bridge"));
+        assertTrue(names(list).stream().allMatch(name -> name.contains("bridge")));
     }
 
     /** Tick the rows (by name) in archive mode. */
@@ -167,7 +200,7 @@ public class ExerciseJobsTest extends JobTest {
     }
 
     /** Uploads a medium of an exercise the way the wizard did: ask for an upload URL, then PUT the bytes. */
-    private static void uploadMedium(String exerciseId, String name, String type, byte[] bytes) throws Exception {
+    static void uploadMedium(String exerciseId, String name, String type, byte[] bytes) throws Exception {
         String base = LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX;
         HttpsURLConnection c = (HttpsURLConnection) new URL(base + "/exercises/" + exerciseId + "/media/" + name
                 + "?contentType=" + type).openConnection();

@@ -47,6 +47,7 @@ import com.google.gson.JsonParser;
 import com.talsadex.therapist.LocalServerApplication;
 import com.talsadex.therapist.manager.UserSessionManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -71,12 +72,22 @@ public class WizardJobsTest extends JobTest {
 
     private HomeActivity home;
 
+    @Before
+    public void freshManagers() throws Exception {
+        idle();
+        ExerciseJobsTest.freshApp(); // a fresh app process for each test
+    }
+
     private WizardActivity openWizard() throws Exception {
         Activity login = launchLauncher();
         type(login, R.id.activityLoginUsernameEditText, "therapist1@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
         click(login, R.id.activityLoginButtonSignIn);
-        home = (HomeActivity) start(nextStarted(login));
+        Intent next = nextStarted(login);
+        while (!HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = nextStarted(login); // passes a stray start left by the app's start
+        }
+        home = (HomeActivity) start(next);
         ((TabLayout) home.findViewById(R.id.homeTabLayout)).getTabAt(2).select();
         idle();
         click(home, R.id.header_create_new);
@@ -434,5 +445,35 @@ public class WizardJobsTest extends JobTest {
         idle();
         assertEquals("Press and hold the tongue up",
                 ((TextView) description.findViewById(R.id.exercise_description_text_description)).getText().toString());
+    }
+
+    @Test
+    public void stillFromAFrameOfTheExerciseVideoIsConfirmedAndAdded() throws Exception {
+        WizardActivity wizard = editExercise("Tongue press");
+        byte[] video = java.nio.file.Files.readAllBytes(makeVideo(new File(app.getCacheDir(), "tongue.mp4"), "320x320").toPath());
+        ExerciseJobsTest.uploadMedium("ex-13-edit", "tongue_overview.mp4", "video/mp4", video);
+        click(wizard, R.id.page_indicator_stills);
+        GridView grid = wizard.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getChildCount() == 2); // the stored still and the add cell
+        touch(grid, 1, MotionEvent.ACTION_DOWN);
+        touch(grid, 1, MotionEvent.ACTION_UP);
+        idle();
+        Intent captureIntent = nextStarted(wizard);
+        Activity capture = start(captureIntent);
+        View select = capture.findViewById(R.id.still_image_button_select);
+        waitUntil(select::isEnabled); // the video is downloaded and its frames taken by ffmpeg
+        select.performClick();
+        Intent useIntent = nextStarted(capture);
+        Activity use = start(useIntent);
+        click(use, R.id.use_image_button);
+        shadowOf(capture).receiveResult(useIntent, shadowOf(use).getResultCode(), shadowOf(use).getResultIntent());
+        idle();
+        assertTrue(capture.isFinishing());
+        shadowOf(wizard).receiveResult(captureIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        idle();
+        String[] stills = wizard.getExerciseObject().getStills();
+        assertEquals(2, stills.length);
+        assertEquals("tongue_still_1.png", stills[0]);
+        assertTrue(new File(shadowOf(use).getResultIntent().getData().getPath()).length() > 0);
     }
 }
