@@ -406,6 +406,8 @@ public class ExerciseJobsTest extends JobTest {
         click(settings, R.id.prescription_settings_button_select_episode);
         Activity chooser = start(nextStarted(settings));
         waitUntil(() -> episodes(chooser).size() == 2);
+        long settled = System.currentTimeMillis() + 2000; // the cloud's answer replaces the local list first
+        waitUntil(() -> System.currentTimeMillis() > settled);
         search(chooser, "Cole"); // Ben Cole is another patient: not offered
         waitUntil(() -> chooser.findViewById(R.id.private_exercise_no_content_view_episode).getVisibility() == View.VISIBLE);
         assertEquals(List.of(), episodes(chooser));
