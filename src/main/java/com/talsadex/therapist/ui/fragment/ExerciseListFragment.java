@@ -589,7 +589,7 @@ public class ExerciseListFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Each server delete reports back through this callback, and only when the count of callbacks
-     * reaches the size of archivedExerciseList are the same exercises removed from the local
+     * reaches the size of archivedExerciseList are those the server deleted removed from the local
      * database and the list reread. The counter lives in this listener, so every delete run starts
      * again from zero.
      */

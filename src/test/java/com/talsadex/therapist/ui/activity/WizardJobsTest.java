@@ -15,7 +15,6 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -92,10 +91,6 @@ public class WizardJobsTest extends JobTest {
         idle();
         click(home, R.id.header_create_new);
         return (WizardActivity) start(nextStarted(home));
-    }
-
-    private Intent pickedFrom(Activity from) {
-        return nextStarted(from);
     }
 
     /** Taps the chooser row of an episode (by its description); the chooser returns it. */
