@@ -107,8 +107,6 @@ final class Backend {
     private final Map<String, Object[]> media = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private long seq;
-    /** Where upload PUTs go (set by StubServer); null: the other spelling of the loopback host. */
-    String uploadBase;
 
     Backend(Path seed) throws IOException {
         JsonObject root = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
@@ -462,7 +460,7 @@ final class Backend {
                 String other = host.startsWith("127.0.0.1") ? host.replace("127.0.0.1", "localhost")
                         : host.replaceFirst("^[^:]*", "127.0.0.1");
                 JsonObject o = new JsonObject();
-                o.addProperty("uploadUrl", (uploadBase != null ? uploadBase : "https://" + other) + "/upload/" + token);
+                o.addProperty("uploadUrl", "https://" + other + "/upload/" + token);
                 return ok(o);
             }
             return method.equals("GET") ? download(key, headers.getFirst("Range")) : st(405);

@@ -30,8 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in backend. Point the app at it through SharedPreferences "IHH_Therapist_Credentials":
  * "IHH_Therapist_api_base_url" = {@link #baseUrl()} (e.g. "https://127.0.0.1:8443", no path, no trailing slash) and
- * "IHH_Therapist_api_url_suffix" = {@link #SUFFIX} ("api/v2"). Upload URLs are handed out on a second, plain-HTTP
- * loopback port so that they survive the app's stripping of "base/".
+ * "IHH_Therapist_api_url_suffix" = {@link #SUFFIX} ("api/v2"). Upload URLs are handed out on the other spelling
+ * of the loopback host (localhost / 127.0.0.1) so that they survive the app's stripping of "base/".
  * TLS clients must trust the self-signed key: call {@link #trustStubCertificate()} before any TLS client is made.
  */
 public class StubServer {
@@ -41,9 +41,6 @@ public class StubServer {
     public static final String PASSWORD = "changeit";
 
     private final HttpsServer server;
-    /** Plain HTTP for upload PUTs: the app's legacy Apache client can't do TLS here (android-all's own
-     * SSLSocketFactory shadows httpclient's, IncompatibleClassChangeError), as on a device's CDN upload URL. */
-    private final com.sun.net.httpserver.HttpServer uploadServer;
     private final ExecutorService executor;
     private final Backend backend;
 
@@ -59,11 +56,6 @@ public class StubServer {
         });
         server.setExecutor(executor);
         server.start();
-        uploadServer = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        uploadServer.createContext("/upload/", this::handle);
-        uploadServer.setExecutor(executor);
-        uploadServer.start();
-        backend.uploadBase = "http://127.0.0.1:" + uploadServer.getAddress().getPort();
     }
 
     /** Starts on 127.0.0.1:port (0 = free port) with the seed stubs/server/seed.json of the working directory. */
@@ -86,7 +78,6 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
-        uploadServer.stop(0);
         executor.shutdownNow();
     }
 
