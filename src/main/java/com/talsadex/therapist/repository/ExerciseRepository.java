@@ -79,22 +79,22 @@ public class ExerciseRepository extends BaseRepository {
 		
 		// The three checks are independent ifs, and when the option matches none of them no clause
 		// is added.
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_saved))) {
+		if (context.getResources().getString(R.string.my_saved)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			clauseList.add(KEY_CLINIC_ID + "='" + clinicId + "'");
 			clauseList.add(KEY_AUTHOR_ID + "='" + therapistId + "'");
 			clauseList.add(KEY_ARCHIVED + "=0");
 		}
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_clinic))) {
+		if (context.getResources().getString(R.string.my_clinic)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			clauseList.add(KEY_CLINIC_ID + "='" + clinicId + "'");
 			clauseList.add(KEY_COMPLETE + "=1");
 			clauseList.add(KEY_PRIVATE_FLAG + "=0");
 			clauseList.add(KEY_CLINIC_SHARED + "=1");
 			clauseList.add(KEY_ARCHIVED + "=0");
 		}
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_clinic_group))) {
+		if (context.getResources().getString(R.string.my_clinic_group)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			clauseList.add(KEY_CLINIC_GROUP_ID + "='" + clinicGroupId + "'");
 			clauseList.add(KEY_COMPLETE + "=1");
 			clauseList.add(KEY_PRIVATE_FLAG + "=0");
@@ -127,15 +127,15 @@ public class ExerciseRepository extends BaseRepository {
 		clinicId = escapeSql(clinicId);
 		clinicGroupId = escapeSql(clinicGroupId);
 		
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_saved))) {
+		if (context.getResources().getString(R.string.my_saved)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			clauseList.add(KEY_CLINIC_ID + "='" + clinicId + "'");
 			clauseList.add(KEY_AUTHOR_ID + "='" + therapistId + "'");
 			clauseList.add(KEY_ARCHIVED + "=0");
 			clauseList.add("(" + KEY_CLINIC_NAME + " LIKE '%" + searchVar + "%'" + " OR " + KEY_CLINIC_TITLE + " LIKE '%" + searchVar + "%')");
 		}
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_clinic))) {
+		if (context.getResources().getString(R.string.my_clinic)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			clauseList.add(KEY_CLINIC_ID + "='" + clinicId + "'");
 			clauseList.add(KEY_COMPLETE + "=1");
 			clauseList.add(KEY_PRIVATE_FLAG + "=0");
@@ -143,8 +143,8 @@ public class ExerciseRepository extends BaseRepository {
 			clauseList.add(KEY_ARCHIVED + "=0");
 			clauseList.add("(" + KEY_CLINIC_NAME + " LIKE '%" + searchVar + "%'" + " OR " + KEY_CLINIC_TITLE + " LIKE '%" + searchVar + "%')");
 		}
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_clinic_group))) {
+		if (context.getResources().getString(R.string.my_clinic_group)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			clauseList.add(KEY_CLINIC_GROUP_ID + "='" + clinicGroupId + "'");
 			clauseList.add(KEY_COMPLETE + "=1");
 			clauseList.add(KEY_PRIVATE_FLAG + "=0");
@@ -175,8 +175,8 @@ public class ExerciseRepository extends BaseRepository {
 		searchString = escapeSql(searchString);
 		clinicId = escapeSql(clinicId);
 		clinicGroupId = escapeSql(clinicGroupId);
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_saved))) {
+		if (context.getResources().getString(R.string.my_saved)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			// orderBy is appended after "Exercise.", so it must be a bare Exercise column;
 			// "exerciseName" gives ORDER BY Exercise.exerciseName. With a null orderBy no ORDER BY
 			// is added and row order is left to SQLite.
@@ -219,8 +219,8 @@ public class ExerciseRepository extends BaseRepository {
 			}
 			
 		}
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_clinic))) {
+		if (context.getResources().getString(R.string.my_clinic)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			if(orderBy != null) {
 				rawQuery = 
 						"SELECT *, Exercise.thumbnailUrl as exerciseThumbnailUrl, Exercise.thumbnail as exerciseThumbnail "
@@ -260,8 +260,8 @@ public class ExerciseRepository extends BaseRepository {
 			
 		}
 
-		if (UsageDataManager.getSharedInstance().getExerciseFilterOption()
-				.equals(context.getResources().getString(R.string.my_clinic_group))) {
+		if (context.getResources().getString(R.string.my_clinic_group)
+				.equals(UsageDataManager.getSharedInstance().getExerciseFilterOption())) {
 			// Group scope filters on Exercise.clinicGroupId, while the join still matches on
 			// clinicId.
 			if(orderBy != null) {
