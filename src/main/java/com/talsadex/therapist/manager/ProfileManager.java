@@ -326,8 +326,8 @@ public class ProfileManager {
             public void onComplete(Object response, AppError error) {
 
                 // The cache entry for the profile image URL is cleared so the new image is loaded
-                // instead of the stored one.
-                String profileImageUrl = Constants.getBaseUrl()+Constants.getProfileImageUrl(person.getPersonId(), updatedProfileImageName);
+                // instead of the stored one. Built as ProfileDetailsListAdapter builds the URL it loads.
+                String profileImageUrl = Constants.getBaseUrl() + (Constants.getBaseUrl().contains("com/") ? "" : "/") + Constants.getAPISuffix() + Constants.getProfileImageUrl(person.getPersonId(), updatedProfileImageName);
                 ImageCacheManager.getSharedInstance().clearImageCache(profileImageUrl);
 
                 taskListener.completedTask(TASK_UPLOAD_IMAGE, error);
