@@ -730,6 +730,7 @@ final class Backend {
             return create("rtcRooms", b, r);
         });
         on("DELETE", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> delete("rtcRooms", r.v.get("id")));
+        on("GET", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> one("rtcRooms", get("rtcRooms", r.v.get("id")), r));
     }
 
     private JsonObject session(JsonObject account, Req r) {

@@ -301,6 +301,17 @@ public class VideoChatManager {
         };
     }
 
+    /**
+     * With background calls off, a visit ends where the app would otherwise leave it running
+     * (leaving Home, switching clinic, signing out): the room is deleted on the server, then left.
+     */
+    public void endOngoingRoom() {
+        if (onGoingRoom != null) {
+            deleteRTCRoomWithRoomId(rtcRoomId, episodeId, appError -> { });
+            roomDisconnect();
+        }
+    }
+
     public void saveUserCancelCallStatus(Boolean isCallCancelledByUser) {
         this.isCallCancelledByUser = isCallCancelledByUser;
     }

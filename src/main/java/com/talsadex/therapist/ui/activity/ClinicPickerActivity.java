@@ -212,6 +212,9 @@ public class ClinicPickerActivity extends BaseActivity implements AdapterView.On
             }
 
         } else {
+            if (!clinic.getId().equals(clinicManager.getCurrentClinicId())) {
+                VideoChatManager.getSharedInstance().endOngoingRoom();
+            }
             selectAndSaveClinicDetails(clinic, position);
         }
     }

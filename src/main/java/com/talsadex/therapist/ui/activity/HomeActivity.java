@@ -485,6 +485,7 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                             }
                         }, "No", null, null, null, false).show();
             } else {
+                VideoChatManager.getSharedInstance().endOngoingRoom();
                 super.onBackPressed();
             }
         }

@@ -79,6 +79,7 @@ public class SettingsActivity extends BaseActivity {
                                 }, "Cancel", null, null, null, false).show();
 
                     } else {
+                        VideoChatManager.getSharedInstance().endOngoingRoom();
                         signOut();
                     }
 
