@@ -1,0 +1,182 @@
+package com.talsadex.therapist.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.desmond.squarecamera.CameraActivity;
+import com.talsadex.therapist.JobTest;
+import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.MediaManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** I6: the media campaign from Home's menu: a photo or a voice clip, named, copied, mailed. */
+public class MediaCampaignJobTest extends JobTest {
+
+    private static final String CAMPAIGN = "IHH/Therapist/Media/Campaign/";
+
+    /**
+     * MediaManager keeps the context it was made with and FileProvider its roots; Robolectric keeps
+     * statics from test to test while each test has its own files folder.
+     */
+    @Before
+    public void freshFilesFolder() throws Exception {
+        Field instance = MediaManager.class.getDeclaredField("sharedInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** A photo from the camera, renamed, copied to the camera roll folder and attached to a mail to the therapist. */
+    @Test
+    public void photoIsNamedCopiedAndMailed() throws Exception {
+        Activity media = openMedia();
+        Activity save = takePhoto(media);
+        type(save, R.id.save_media_edittext_filename, "  knee-demo ");
+        ((CheckBox) save.findViewById(R.id.save_media_checkbox_camera_roll)).setChecked(true);
+        click(save, R.id.save_media_button_send);
+
+        Intent chooser = nextStarted(save);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"therapist15@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(new File(app.getFilesDir(), CAMPAIGN + "knee-demo.jpg").exists());
+        assertTrue(new File(app.getFilesDir(), "IHH/Therapist/In Hand Health/knee-demo.jpg").exists());
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(attachment.toString().endsWith("knee-demo.jpg"));
+
+        shadowOf(save).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(save.isFinishing());
+    }
+
+    /** A copy under a name already in the camera roll folder is refused, and nothing is mailed. */
+    @Test
+    public void copyOverAnExistingNameIsRefused() throws Exception {
+        File taken = new File(app.getFilesDir(), "IHH/Therapist/In Hand Health/knee-demo.jpg");
+        taken.getParentFile().mkdirs();
+        taken.createNewFile();
+        Activity save = takePhoto(openMedia());
+        type(save, R.id.save_media_edittext_filename, "knee-demo");
+        ((CheckBox) save.findViewById(R.id.save_media_checkbox_camera_roll)).setChecked(true);
+        click(save, R.id.save_media_button_send);
+        assertEquals("Filename already exists.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(save).getNextStartedActivity());
+    }
+
+    /** A voice clip held, released and used; a blank name keeps the default one; no camera roll for voice. */
+    @Test
+    public void voiceClipWithBlankNameIsMailedUnderItsDefaultName() throws Exception {
+        Activity media = openMedia();
+        buttonTitled(media, "Record voice clip").performClick();
+        idle();
+        Intent recordIntent = nextStarted(media);
+        assertEquals(RecordVoiceClipActivity.class.getName(), recordIntent.getComponent().getClassName());
+        String name = recordIntent.getStringExtra("filename");
+        Activity record = Robolectric.buildActivity(RecordVoiceClipActivity.class, recordIntent).setup().get();
+        // The path as the screen builds it (the directory extra starts with "/").
+        String path = app.getFilesDir() + "/" + recordIntent.getStringExtra("directory") + "/" + name + ".wav";
+        File clip = new File(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        View recordIcon = record.findViewById(R.id.record_voice_imageview_record);
+        recordIcon.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        // The microphone: what it records lands in the recorder's output file.
+        try (OutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[4096]);
+        }
+        recordIcon.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertTrue(record.findViewById(R.id.record_voice_button_use_voice_clip).isEnabled());
+        click(record, R.id.record_voice_button_use_voice_clip);
+        assertEquals(path, shadowOf(record).getResultIntent().getStringExtra("audio_path"));
+        shadowOf(media).receiveResult(recordIntent, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
+
+        Activity save = start(nextStarted(media));
+        assertEquals(View.GONE, save.findViewById(R.id.save_media_checkbox_camera_roll).getVisibility());
+        assertEquals(name, ((TextView) save.findViewById(R.id.save_media_edittext_filename)).getText().toString());
+        type(save, R.id.save_media_edittext_filename, "   ");
+        click(save, R.id.save_media_button_send);
+        Intent mail = nextStarted(save).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith(name + ".wav"));
+        assertTrue(clip.exists());
+    }
+
+    // ---- helpers ----
+
+    private Activity openMedia() throws Exception {
+        Activity login = launchLauncher();
+        type(login, R.id.activityLoginUsernameEditText, "therapist15@example.com");
+        type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
+        click(login, R.id.activityLoginButtonSignIn);
+        Activity home = start(nextStarted(login));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            idle();
+        }
+        shadowOf(home).clickMenuItem(R.id.menu_home_item_media);
+        Intent next = nextStarted(home);
+        assertEquals(CreateMediaActivity.class.getName(), next.getComponent().getClassName());
+        return start(next);
+    }
+
+    /** "Take photo", the camera's picture handed back, and the save screen it opens. */
+    private Activity takePhoto(Activity media) throws Exception {
+        buttonTitled(media, "Take photo").performClick();
+        idle();
+        Intent cameraIntent = nextStarted(media);
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        Activity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        shadowOf(media).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent saveIntent = nextStarted(media);
+        assertEquals(SaveMediaActivity.class.getName(), saveIntent.getComponent().getClassName());
+        return start(saveIntent);
+    }
+
+    private static Button buttonTitled(Activity activity, String text) {
+        return find(activity.findViewById(android.R.id.content), text);
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
