@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talsadex.therapist.ui.activity.TipsActivity;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,10 +49,14 @@ public abstract class JobTest {
         return activity;
     }
 
-    /** The next activity the app asked for, waiting for background calls to answer. */
+    /**
+     * The next activity the app asked for, waiting for background calls to answer. A tip
+     * (TipsActivity, shown once over a screen and closed by the user) is passed over.
+     */
     protected Intent nextStarted(Activity from) {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && (next[0].getComponent() == null
+                || !next[0].getComponent().getClassName().equals(TipsActivity.class.getName())));
         return next[0];
     }
 

@@ -123,6 +123,9 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
         }
 
         showProfilePictureAlert();
+        if (!UsageDataManager.getSharedInstance().isHomeAllTabsTipShown()) {
+            showTipsScreen(0);
+        }
         // The manager decides when a full fetch of today's messages is due. Otherwise only unread
         // messages are requested.
         if (MessageManager.getSharedInstance().shouldFetchAllMessagesToday()) {
@@ -256,6 +259,9 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 return true;
             case R.id.menu_home_item_about:
                 showAboutActivity();
+                return true;
+            case R.id.menu_home_item_tutorial:
+                showTutorialActivity();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -600,6 +606,10 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 }
 
                 setCurrentTabFragment(tab.getPosition());
+                if ((tab.getPosition() == 0 && !UsageDataManager.getSharedInstance().isHomePatientTabTipShown())
+                        || (tab.getPosition() == 2 && !UsageDataManager.getSharedInstance().isHomeExercisesTabTipShown())) {
+                    showTipsScreen(tab.getPosition() == 0 ? 1 : 2);
+                }
                 // Selecting any tab can replace tab 1's view with a plain layout. The badge is
                 // rebuilt afterwards so its count is not lost.
                 showMessageBadge();

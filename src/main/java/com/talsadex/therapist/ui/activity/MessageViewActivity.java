@@ -362,6 +362,9 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         listHeaderHeight = 45;
         shouldSetCustomWidgetBackgrounds = true;
         super.onCreate(savedInstanceState);
+        if (!UsageDataManager.getSharedInstance().isMessageTipsShown()) {
+            showMessageTipsScreen();
+        }
 
         // Loads profile images.
         picasso = Common.getImageLoader(this);

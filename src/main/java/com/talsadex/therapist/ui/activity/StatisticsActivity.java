@@ -85,6 +85,9 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_statistics);
+        if (!UsageDataManager.getSharedInstance().isStatsTipsShown()) {
+            showStatsTipScreen();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // getExtras() is dereferenced directly, so this activity must be started with extras
         // present.

@@ -110,6 +110,9 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_still_image_capture);
+        if (!UsageDataManager.getSharedInstance().isWizardSelectStillsTipShown()) {
+            showTipsScreen();
+        }
         getSupportActionBar().hide();
 
         if (getIntent().getExtras() != null) {

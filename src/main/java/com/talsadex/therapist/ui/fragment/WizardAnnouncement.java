@@ -87,6 +87,9 @@ public class WizardAnnouncement extends BaseExerciseFragment implements View.OnC
         // The Next button starts out reflecting the announcement already stored on the exercise.
         toggleNextButton();
 
+        if (!UsageDataManager.getSharedInstance().isWizardAnnouncementTipShown()) {
+            showTipsScreen();
+        }
         return view;
     }
 

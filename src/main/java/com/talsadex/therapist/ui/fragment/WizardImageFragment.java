@@ -101,6 +101,9 @@ public class WizardImageFragment extends BaseExerciseFragment implements View.On
         setUpViews(view);
         setFonts();
         createSpansForTextView();
+        if (!UsageDataManager.getSharedInstance().isWizardAddStillsTipShown()) {
+            showTipsScreen();
+        }
         return view;
     }
 

@@ -112,6 +112,9 @@ public class WizardInstructionsFragment extends BaseExerciseFragment implements 
         // Sets the initial Next and save state before setValues fills the fields in onStart.
         toggleNextButton();
 
+        if (!UsageDataManager.getSharedInstance().isWizardInstructionsTipShown()) {
+            showTipsScreen();
+        }
         return view;
     }
 

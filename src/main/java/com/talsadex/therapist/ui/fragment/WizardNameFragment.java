@@ -77,6 +77,9 @@ public class WizardNameFragment extends BaseExerciseFragment implements
         populatePrivateExerciseData();
 
 
+        if (!UsageDataManager.getSharedInstance().isWizardNameTipShown()) {
+            showTipsScreen();
+        }
         return view;
     }
 

@@ -154,6 +154,9 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
                 setProgress(new Double(percent).intValue());
             }
         });
+        if (!UsageDataManager.getSharedInstance().isWizardVideoTipShown()) {
+            showTipsScreen();
+        }
         return rootView;
     }
 

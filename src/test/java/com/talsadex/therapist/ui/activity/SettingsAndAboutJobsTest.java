@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHeaderListView;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.UserAppSettingsManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,12 @@ import java.util.List;
 
 /** I4 settings toggles and I5 about, from Home's menu. */
 public class SettingsAndAboutJobsTest extends JobTest {
+
+    /** The settings are read anew: the manager would keep an earlier test's context and its preferences. */
+    @Before
+    public void freshSettings() {
+        UserAppSettingsManager.resetManager();
+    }
 
     /** I4: both toggles start on and are stored off; with paper-only patients shown, Otto Page (no person) joins the patients tab. */
     @Test
