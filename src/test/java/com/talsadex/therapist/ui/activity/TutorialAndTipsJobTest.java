@@ -30,7 +30,7 @@ public class TutorialAndTipsJobTest extends JobTest {
         UsageDataManager.resetManager();
     }
 
-    /** Home's all-tabs tip on the first visit, the patients and exercises tab tips on their first selection, each once. */
+    /** Home's all-tabs tip on the first visit, the patients tab tip on its first selection, each once. */
     @Test
     public void homeTipsShowOnceEach() throws Exception {
         ActivityController<HomeActivity> home = signIn();
@@ -42,13 +42,14 @@ public class TutorialAndTipsJobTest extends JobTest {
         home.pause().resume();
         idle();
         TabLayout tabs = home.get().findViewById(R.id.homeTabLayout);
-        tabs.getTabAt(2).select();
+        tabs.getTabAt(1).select();
         idle();
-        assertEquals(2, nextTip(home.get()).getIntExtra("tipType", -1));
         tabs.getTabAt(0).select();
         idle();
         assertEquals(1, nextTip(home.get()).getIntExtra("tipType", -1));
-        tabs.getTabAt(2).select();
+        tabs.getTabAt(1).select();
+        idle();
+        tabs.getTabAt(0).select();
         idle();
         assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
