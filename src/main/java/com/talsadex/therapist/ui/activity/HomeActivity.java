@@ -125,6 +125,9 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
         }
 
         showProfilePictureAlert();
+        if (!UsageDataManager.getSharedInstance().isHomeAllTabsTipShown()) {
+            showTipsScreen(0);
+        }
         // The manager decides when a full fetch of today's messages is due. Unread messages are
         // requested every time, so the Messages badge shows as soon as Home opens.
         if (MessageManager.getSharedInstance().shouldFetchAllMessagesToday()) {
@@ -261,6 +264,9 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 return true;
             case R.id.menu_home_item_about:
                 showAboutActivity();
+                return true;
+            case R.id.menu_home_item_tutorial:
+                showTutorialActivity();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -490,6 +496,7 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                             }
                         }, "No", null, null, null, false).show();
             } else {
+                VideoChatManager.getSharedInstance().endOngoingRoom();
                 super.onBackPressed();
             }
         }
@@ -604,6 +611,10 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
                 }
 
                 setCurrentTabFragment(tab.getPosition());
+                if ((tab.getPosition() == 0 && !UsageDataManager.getSharedInstance().isHomePatientTabTipShown())
+                        || (tab.getPosition() == 2 && !UsageDataManager.getSharedInstance().isHomeExercisesTabTipShown())) {
+                    showTipsScreen(tab.getPosition() == 0 ? 1 : 2);
+                }
                 // Selecting any tab can replace tab 1's view with a plain layout. The badge is
                 // rebuilt afterwards so its count is not lost.
                 showMessageBadge();
