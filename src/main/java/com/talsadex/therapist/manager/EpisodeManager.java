@@ -618,7 +618,6 @@ public class EpisodeManager {
         // Changing one without the other breaks the decision to continue or stop.
         if (episodesPartiallyFetched) {
             queryParams.put("limit", String.valueOf(20));
-            queryParams.put("lead", String.valueOf(false));
 
         } else {
             queryParams.put("limit", String.valueOf(1000));

@@ -25,6 +25,7 @@ import com.talsadex.therapist.manager.TherapistManager;
 import com.talsadex.therapist.manager.UsageDataManager;
 import com.talsadex.therapist.model.Episode;
 import com.talsadex.therapist.model.Message;
+import com.talsadex.therapist.repository.EpisodeRepository;
 import com.talsadex.therapist.ui.activity.HomeActivity;
 import com.talsadex.therapist.ui.activity.MessageViewActivity;
 import com.talsadex.therapist.ui.adapters.MessageListAdapter;
@@ -101,6 +102,22 @@ public class NewMessagesFragment extends BaseFragment implements MessageListAdap
     }
 
     private void fetchMessagesFromCloud() {
+        // Unread messages are listed only for stored episodes. On a first start straight to this
+        // tab (a tapped push) none are stored yet, so they are fetched first.
+        if (new EpisodeRepository(getActivity()).isEpisodeTableEmpty()) {
+            new EpisodeManager(getActivity()).getEpisodesFromCloud(clinicManager.getCurrentClinicId(), false, false, new PatientsFragment.EpisodeFetchListener() {
+                @Override
+                public void onComplete(List<Episode> episodes) {
+                    messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
+                }
+
+                @Override
+                public void onError(AppError error) {
+                    messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
+                }
+            });
+            return;
+        }
         messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
     }
 

@@ -35,6 +35,7 @@ import com.talsadex.therapist.model.UsageData;
 import com.talsadex.therapist.repository.EpisodeRepository;
 import com.talsadex.therapist.ui.adapters.FilterSortListViewAdapter;
 import com.talsadex.therapist.ui.fragment.PatientsFragment;
+import com.talsadex.therapist.utility.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +53,9 @@ public class PatientsJobsTest extends JobTest {
 
     /** Signs in from the launcher and returns Home's Patients tab. */
     PatientsFragment signIn(String user) throws Exception {
+        // a new process starts with it false; c4's new patient leaves it set, and its extra refresh
+        // (fetched as "not leads") would land after c1 picks Leads
+        Constants.SHOULD_REFRESH_PATIENT_LIST = false;
         Activity login = launchLauncher();
         type(login, R.id.activityLoginUsernameEditText, user);
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
