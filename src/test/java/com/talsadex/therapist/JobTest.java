@@ -60,6 +60,16 @@ public abstract class JobTest {
         return next[0];
     }
 
+    /** True when the app asked for no activity since the last check, tips (see nextStarted) aside. */
+    protected boolean nothingStarted(Activity from) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null || !next.getComponent().getClassName().equals(TipsActivity.class.getName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     protected void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

@@ -141,7 +141,7 @@ public class HomeJobsTest extends JobTest {
         // a push without a known action opens nothing
         home.onNewIntent(new Intent().putExtras(push("unknown", null, null)));
         idle();
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(nothingStarted(home));
     }
 
     /** A tap (same x) or a horizontal swipe on an alert row, as the row's touch listener reads it. */
@@ -177,7 +177,7 @@ public class HomeJobsTest extends JobTest {
         assertEquals("Dana", messages.getStringExtra("firstName"));
         touch(row(list, "Old message"), 10, 10);
         idle();
-        assertNull(shadowOf(alerts).getNextStartedActivity());
+        assertTrue(nothingStarted(alerts));
 
         // swipe left shows the row's button, which acknowledges the alert
         touch(row(list, "Missed exercises"), 400, 10);
