@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.desmond.squarecamera.CameraActivity;
+import com.talsadex.squarevideo.ui.activity.VideoActivity;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.manager.MediaManager;
@@ -26,9 +28,12 @@ import com.talsadex.therapist.manager.MediaManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +41,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** I6: the media campaign from Home's menu: a photo or a voice clip, named, copied, mailed. */
+/** I6: the media campaign from Home's menu: a video, a photo or a voice clip, named, copied, mailed. */
 public class MediaCampaignJobTest extends JobTest {
 
     private static final String CAMPAIGN = "IHH/Therapist/Media/Campaign/";
@@ -129,6 +134,46 @@ public class MediaCampaignJobTest extends JobTest {
         Intent mail = nextStarted(save).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith(name + ".wav"));
         assertTrue(clip.exists());
+    }
+
+    /** A gallery video cropped square through ffmpeg, renamed, copied to the camera roll folder and mailed. */
+    @Test
+    public void videoIsCroppedSquareNamedCopiedAndMailed() throws Exception {
+        ShadowContentResolver.registerProviderInternal("gallery.test", Robolectric.setupContentProvider(WizardJobsTest.Gallery.class));
+        File video = WizardJobsTest.makeVideo(new File(app.getCacheDir(), "campaign.mp4"), "1280x720");
+        Camera.CameraInfo back = new Camera.CameraInfo(); // the device has a back camera
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // the device's media player reads the picked video's size
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+        });
+        Activity media = openMedia();
+        buttonTitled(media, "Record video").performClick();
+        idle();
+        Intent videoIntent = nextStarted(media);
+        assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+        Activity camera = start(videoIntent);
+        click(camera, R.id.video_capture_recent);
+        Intent pick = nextStarted(camera);
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(WizardJobsTest.Gallery.add(video)));
+        idle();
+        click(camera, R.id.video_aspect_use); // Fill: crop the middle square
+        shadowOf(media).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        String cropped = shadowOf(camera).getResultIntent().getData().getPath();
+
+        Activity save = start(nextStarted(media)); // once the crop ends
+        assertEquals("1080x1080", WizardJobsTest.dimensions(cropped)); // the middle square, scaled to 1080
+        type(save, R.id.save_media_edittext_filename, "jaw-glide");
+        ((CheckBox) save.findViewById(R.id.save_media_checkbox_camera_roll)).setChecked(true);
+        click(save, R.id.save_media_button_send);
+        Intent mail = nextStarted(save).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", mail.getType());
+        assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("jaw-glide.mp4"));
+        assertEquals("1080x1080", WizardJobsTest.dimensions(app.getFilesDir() + "/" + CAMPAIGN + "jaw-glide.mp4"));
+        assertTrue(new File(app.getFilesDir(), "IHH/Therapist/In Hand Health/jaw-glide.mp4").exists());
     }
 
     // ---- helpers ----
