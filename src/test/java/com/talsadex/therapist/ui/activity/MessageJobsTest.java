@@ -73,41 +73,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import javax.net.ssl.HttpsURLConnection;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** D1–D8: the New Messages tab and an episode's message threads, signed in as the seeded therapist11. */
-@RunWith(MessageJobsTest.Runner.class)
+/** D1–D8: the New Messages tab and an episode's message threads, signed in as the seeded therapist31. */
 public class MessageJobsTest extends JobTest {
-
-    /**
-     * The media upload (UploadMediaTaskNew) runs Apache's DefaultHttpClient from httpclient 4.5.
-     * android-all carries a few old org.apache.http classes (SSLSocketFactory among them) that the
-     * sandbox would load instead, and DefaultHttpClient then fails with an IncompatibleClassChangeError
-     * on its executor thread, so the upload never answers. On a device the legacy library is one
-     * consistent set; here the whole package comes from the httpclient jar.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.")
-                    // a class rule too: classes count in the configuration's identity (packages do not),
-                    // so this sandbox is not shared with the default one
-                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
-        }
-    }
 
     /**
      * Each test is a fresh app process: no manager state (session, polling, cursors) left in the
@@ -243,7 +215,7 @@ public class MessageJobsTest extends JobTest {
         }
     }
 
-    /** A call to the replacement backend as another client (the patient's app) would make it, signed in as therapist11. */
+    /** A call to the replacement backend as another client (the patient's app) would make it, signed in as therapist31. */
     static String api(String method, String path, String json) throws Exception {
         String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist31@example.com\",\"password\":\"Passw0rd!\"}", null)
                 .replaceAll("(?s)^.*?\"id\":\"([^\"]+)\".*$", "$1");
