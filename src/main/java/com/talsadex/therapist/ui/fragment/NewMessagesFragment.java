@@ -102,23 +102,24 @@ public class NewMessagesFragment extends BaseFragment implements MessageListAdap
     }
 
     private void fetchMessagesFromCloud() {
+        final Runnable fetchUnreadMessages = () -> messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
         // Unread messages are listed only for stored episodes. On a first start straight to this
         // tab (a tapped push) none are stored yet, so they are fetched first.
         if (new EpisodeRepository(getActivity()).isEpisodeTableEmpty()) {
             new EpisodeManager(getActivity()).getEpisodesFromCloud(clinicManager.getCurrentClinicId(), false, false, new PatientsFragment.EpisodeFetchListener() {
                 @Override
                 public void onComplete(List<Episode> episodes) {
-                    messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
+                    fetchUnreadMessages.run();
                 }
 
                 @Override
                 public void onError(AppError error) {
-                    messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
+                    fetchUnreadMessages.run();
                 }
             });
-            return;
+        } else {
+            fetchUnreadMessages.run();
         }
-        messageManager.getUnreadMessagesFromCloud(clinicManager.getCurrentClinicId(), TherapistManager.getSharedInstance().getCurrentTherapistId(), messageManagerListener);
     }
 
     private void setEmptyMessagesState() {
