@@ -14,6 +14,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
+import com.talsadex.therapist.repository.EpisodeRepository;
 import com.talsadex.therapist.manager.UsageDataManager;
 
 import org.junit.Before;
@@ -59,6 +60,8 @@ public class TutorialAndTipsJobTest extends JobTest {
     public void episodeScreenTipsShowOnce() throws Exception {
         ActivityController<HomeActivity> home = signIn();
         nextTip(home.get());
+        // the patient list stores the episodes in the background, as Home opens
+        waitUntil(() -> new EpisodeRepository(app).getEpisode("ep-15") != null);
         Intent statistics = new Intent(app, StatisticsActivity.class).putExtra("episode_id", "ep-15");
         Activity first = start(statistics);
         assertEquals(3, nextTip(first).getIntExtra("tipType", -1));
