@@ -19,8 +19,10 @@ import com.talsadex.custommessenger.customeview.SectionHeaderListView.SectionHea
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.LocalServerApplication;
 import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.APIManager;
 import com.talsadex.therapist.manager.VideoChatManager;
 import com.talsadex.therapist.ui.customview.MovableFloatingActionButton;
+import com.talsadex.therapist.utility.Constants;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +89,8 @@ public class VideoVisitJobTest extends JobTest {
         idle();
         assertNull(VideoChatManager.getSharedInstance().getOnGoingRoom());
         waitUntil(() -> roomStatus(second) == 404);
+        // the sign-out is over (it sends the app back to the default host) before the next test starts
+        waitUntil(() -> Constants.getBaseUrlDefault().equals(APIManager.getSharedAPIManager().getUserAPIBase()));
     }
 
     /** A room left open by a failed run would show its floating button in later tests. */
