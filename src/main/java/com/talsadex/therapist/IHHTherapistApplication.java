@@ -192,10 +192,10 @@ public class IHHTherapistApplication extends Application {
     }
 
     /**
-     * Creates the shared database helper on first use. Needs appContext, so call only after
-     * onCreate has run.
+     * Creates the shared database helper on first use, once even when several threads ask at
+     * the same time. Needs appContext, so call only after onCreate has run.
      */
-    public static SQLiteImplementation getSqLiteImplementation() {
+    public static synchronized SQLiteImplementation getSqLiteImplementation() {
         if (sqLiteImplementation == null) {
             sqLiteImplementation = new SQLiteImplementation(appContext, BaseRepository.DATABASE_NAME, BaseRepository.DATABASE_VERSION);
         }

@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.talsadex.therapist.ui.activity.TipsActivity;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Base of the job tests: the app as the manifest joins it, talking to the replacement backend. */
@@ -32,6 +35,28 @@ public abstract class JobTest {
     protected JobTest() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+    }
+
+    /**
+     * A test ends only when the app's background work is done: no thread of the app's is at work
+     * and the main looper has nothing due, three checks in a row. The next test then starts as a
+     * fresh process would, with no web call or callback of this one left to reach it.
+     */
+    @After
+    public void finishBackgroundWork() {
+        int[] quiet = {0};
+        waitUntil(() -> (quiet[0] = !backgroundAtWork() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) >= 3);
+    }
+
+    /**
+     * True while a pool thread (web calls, database operations, uploads, tasks) or the ffmpeg
+     * stand-in's thread runs; waiting threads are idle.
+     */
+    private static boolean backgroundAtWork() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                && (thread.getKey().getState() == Thread.State.RUNNABLE || thread.getKey().getState() == Thread.State.BLOCKED)
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("runWorker")
+                        || frame.getClassName().startsWith(FFmpeg.class.getName())));
     }
 
     /** The activity the manifest names as launcher, created, started and resumed. */
