@@ -341,17 +341,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private void changeAPI(String baseC) {
 		String baseURL = baseC;
 		String APIsuffix = null;
+		int pathStart = baseURL.indexOf("/", baseURL.indexOf("://") + 3);
 
-		if (baseURL.substring(baseURL.indexOf(".com") + 4).length() > 1)
+		if (pathStart >= 0 && baseURL.substring(pathStart).length() > 1)
 		{
-			APIsuffix = baseURL.substring(baseURL.indexOf(".com/") + 5);
+			APIsuffix = baseURL.substring(pathStart + 1);
 		}
 		if (APIsuffix != null)
 		{
 			APIManager.getSharedAPIManager().saveAPISuffix(APIsuffix);
 		}
 		if (APIsuffix != null)
-			baseURL = baseURL.replace(APIsuffix, "");
+			baseURL = baseURL.substring(0, pathStart + 1);
 
 		APIManager.getSharedAPIManager().saveBaseAPIUrl(baseURL);
 		finish();

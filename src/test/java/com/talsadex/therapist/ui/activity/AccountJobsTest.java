@@ -303,14 +303,19 @@ public class AccountJobsTest extends JobTest {
 
     // ---- A5 hidden server switch ----
 
-    @Test
-    public void hiddenTapsLetTheUserEnterAnotherServer() throws Exception {
-        Activity login = launchLauncher();
+    /** The hidden taps on Login that open the server options. */
+    private Dialog serverOptions(Activity login) {
         int[] buttons = {0, R.id.apiSwitchButton1, R.id.apiSwitchButton2, R.id.apiSwitchButton3};
         for (int b : new int[]{1, 2, 3, 1, 2, 2, 2, 3, 3, 3}) {
             click(login, buttons[b]);
         }
-        Dialog options = dialogOf(login, "easterEggURLOptionsFragment");
+        return dialogOf(login, "easterEggURLOptionsFragment");
+    }
+
+    @Test
+    public void hiddenTapsLetTheUserEnterAnotherServer() throws Exception {
+        Activity login = launchLauncher();
+        Dialog options = serverOptions(login);
         options.findViewById(R.id.easter_egg_othersButton).performClick();
         idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -328,6 +333,24 @@ public class AccountJobsTest extends JobTest {
         assertEquals("https://api.myclinic.com/", pref(Constants.SHARED_PREFERENCE_KEY_API_BASE_URL));
         assertEquals("api/v3", pref(Constants.SHARED_PREFERENCE_KEY_API_URL_SUFFIX));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void serverSwitchSplitsAHostWithoutDotComAndLoginStartsAgain() throws Exception {
+        serverOptions(launchLauncher()).findViewById(R.id.easter_egg_featureButton).performClick();
+        idle();
+        assertEquals("https://api-feature.example", APIManager.getSharedAPIManager().getUserAPIBase());
+        assertEquals(StubServer.SUFFIX, APIManager.getSharedAPIManager().getAPISuffix());
+
+        serverOptions(launchLauncher()).findViewById(R.id.easter_egg_othersButton).performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(LocalServerApplication.server.baseUrl() + "/", pref(Constants.SHARED_PREFERENCE_KEY_API_BASE_URL));
+        assertEquals(StubServer.SUFFIX, pref(Constants.SHARED_PREFERENCE_KEY_API_URL_SUFFIX));
+        assertFalse(launchLauncher().isFinishing());
     }
 
     // ---- A6 deep link ----

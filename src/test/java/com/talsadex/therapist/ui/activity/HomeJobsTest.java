@@ -92,6 +92,9 @@ public class HomeJobsTest extends JobTest {
         // the unread message of ep-10 and the unread alert al-10, without choosing the Messages tab
         waitLong(() -> messagesBadge(tabs).getVisibility() == View.VISIBLE);
         assertEquals("1", messagesBadge(tabs).getText().toString());
+        // drawn beside the label on Robolectric's default 320dp screen
+        waitUntil(() -> !tabs.isLayoutRequested());
+        assertTrue(messagesBadge(tabs).getWidth() > 0);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, tabs.getTabAt(1).getCustomView().getLayoutParams().height);
         waitLong(() -> alertsBadge(home) != null && alertsBadge(home).getVisibility() == View.VISIBLE);
         assertEquals("1", alertsBadge(home).getText().toString());
@@ -99,7 +102,10 @@ public class HomeJobsTest extends JobTest {
         tabs.getTabAt(1).select();
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NewMessagesFragment);
-        assertEquals("1", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.selected_action_bar_alert_badge)).getText().toString());
+        TextView selectedBadge = tabs.getTabAt(1).getCustomView().findViewById(R.id.selected_action_bar_alert_badge);
+        assertEquals("1", selectedBadge.getText().toString());
+        waitUntil(() -> !tabs.isLayoutRequested());
+        assertTrue(selectedBadge.getWidth() > 0);
     }
 
     @Test
