@@ -200,6 +200,9 @@ final class Backend {
         if (ALIAS.containsKey(type)) {
             v.addProperty(ALIAS.get(type), id);
         }
+        if (type.equals("episodes")) {
+            v.add("measureSummary", measureSummary(stored));
+        }
         if (depth > 0) {
             for (String l : LINKS.getOrDefault(type, new String[0])) {
                 String[] p = l.split(":");
@@ -248,6 +251,57 @@ final class Backend {
             default:
         }
         return v;
+    }
+
+    /**
+     * An episode's summary, for each measure the latest value held for it: the seeded summary's (undated), its
+     * series' points and the values the app sent in measureValues (newer by calendarDate, the sent one on the
+     * same day); the measures of its type that hold none come with no value.
+     */
+    private JsonObject measureSummary(JsonObject episode) {
+        JsonObject held = o(episode, "_summary");
+        Map<String, JsonObject> latest = new LinkedHashMap<>();
+        if (held != null && held.get("values") != null && held.get("values").isJsonArray()) {
+            held.getAsJsonArray("values").forEach(v -> latest.put(idOf(v.getAsJsonObject(), "measure"), v.getAsJsonObject()));
+        }
+        for (JsonObject series : find("measureSeries", m -> eq(s(m, "episodeId"), s(episode, "id")))) {
+            series.getAsJsonArray("dataPoints").forEach(p -> later(latest, idOf(series, "measure"), p.getAsJsonObject()));
+        }
+        JsonObject sent = o(episode, "measureValues");
+        if (sent != null) {
+            sent.keySet().forEach(m -> later(latest, m, o(sent, m)));
+        }
+        JsonObject type = o(episode, "type");
+        JsonObject workflow = o(type, "workflow");
+        for (String m : new String[]{s(type, "compositeMeasureId"), s(workflow, "trackedMeasureId"),
+                s(workflow, "nextChangeMeasureId"), s(workflow, "completedMeasureId")}) {
+            if (get("measures", m) != null) {
+                latest.putIfAbsent(m, new JsonObject());
+            }
+        }
+        JsonObject summary = new JsonObject();
+        String id = s(held, "id") != null ? s(held, "id") : "ms-" + s(episode, "id");
+        summary.addProperty("id", id);
+        summary.addProperty("withinGracePeriod", b(held, "withinGracePeriod"));
+        JsonArray values = new JsonArray();
+        latest.forEach((m, p) -> {
+            JsonObject v = new JsonObject();
+            v.addProperty("id", id + m);
+            v.add("measure", ref(m));
+            v.add("value", p.get("value"));
+            v.add("scale", p.get("scale"));
+            values.add(v);
+        });
+        summary.add("values", values);
+        return summary;
+    }
+
+    private static void later(Map<String, JsonObject> latest, String measure, JsonObject point) {
+        String held = s(latest.get(measure), "calendarDate");
+        String date = s(point, "calendarDate");
+        if (point != null && (held == null || date != null && date.compareTo(held) >= 0)) {
+            latest.put(measure, point);
+        }
     }
 
     private void link(JsonObject v, String[] path, int i, String target, int depth, Req r) {
@@ -369,7 +423,18 @@ final class Backend {
         String clinic = r.v.get("c");
         switch (type) {
             case "episodes":
+                // the summary an episode comes with (the seed's) holds its values before any is sent; one sent
+                // back in a later PUT is the computed one (view) and is dropped
+                JsonElement summary = o.remove("measureSummary");
+                if (!o.has("_summary")) {
+                    o.add("_summary", summary != null && summary.isJsonObject() ? summary : new JsonObject());
+                }
                 o.addProperty("clinicId", clinic);
+                // an episode posted without a type (the app sends none) is of its clinic's default type
+                JsonObject kind = get("episodeTypes", idOf(get("clinics", clinic), "defaultEpisodeType"));
+                if (o(o, "type") == null && kind != null) {
+                    o.add("type", view("episodeTypes", kind, 0, r));
+                }
                 o.addProperty("patientId", idOf(o, "patient"));
                 JsonArray ids = new JsonArray();
                 if (o.get("therapists") != null && o.get("therapists").isJsonArray()) {

@@ -104,6 +104,9 @@ public class CreatePatientActivity extends BaseActivity implements View.OnClickL
 			// watcher read and write that instance.
 			CreatePatientManager.getSharedInstance().setPatient(episode.getPatient());
 			inEditMode = getIntent().getExtras().getBoolean("in_edit_mode");
+		} else if (savedInstanceState == null) {
+			// Create mode starts from an empty manager, not the patient of the last create or edit.
+			CreatePatientManager.resetManager();
 		}
 
 		// Listeners are attached before setEditModeData fills the fields, so the prefilled text

@@ -316,6 +316,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
      * recorded, statistics open.
      */
     private void openMessageOrStatsScreen(Episode episode, Associate associate) {
+        // Every section (and the header bar's next one) reads the associate's permissions from the
+        // shared manager, so it holds this list's associate, or none for a therapist.
+        MessageManager.getSharedInstance().setAssociate(associate);
         if (UsageDataManager.getSharedInstance().getLastViewForEpisode() != null) {
             if (UsageDataManager.getSharedInstance().getLastViewForEpisode().equals(UsageData.PatientEpisodeDetailSection.STATISTICS)) {
                 openStatisticsActivity(episode);

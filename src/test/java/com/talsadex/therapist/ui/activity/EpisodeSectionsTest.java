@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +32,7 @@ import com.talsadex.therapist.manager.UsageDataManager;
 import com.talsadex.therapist.manager.UserSessionManager;
 import com.talsadex.therapist.model.ProgressItem;
 import com.talsadex.therapist.model.UsageData;
+import com.talsadex.therapist.repository.EpisodeRepository;
 import com.talsadex.therapist.ui.customview.CustomProgressDialog;
 import com.talsadex.therapist.ui.customview.RounderBarView;
 
@@ -234,10 +236,12 @@ public class EpisodeSectionsTest extends JobTest {
     }
 
     // E6: the fields come from the episode, the target date follows the current aligner, Save
-    // patches the prescription and puts the episode; a field left empty stops the save.
+    // patches the prescription and puts the episode, reopened the screen shows the saved current aligner;
+    // a field left empty stops the save.
     @Test
     public void alignerSettingsComputeTheTargetDateAndSave() throws Exception {
-        Activity stats = start(openEpisode(signIn(), "Eli Ford"));
+        Activity home = signIn();
+        Activity stats = start(openEpisode(home, "Eli Ford"));
         click(stats, R.id.header_bar_patient_aligner_settings);
         AppCompatActivity aligner = (AppCompatActivity) start(next(stats, AlignerSettingsActivity.class));
         assertEquals("20", text(aligner, R.id.aligner_settings_text_number));
@@ -269,6 +273,16 @@ public class EpisodeSectionsTest extends JobTest {
         assertEquals(7 / 21.0, point.get("value").getAsDouble(), 1e-6);
         assertEquals(21, point.get("scale").getAsInt());
         assertEquals(3, stored.getAsJsonObject("workflowTrigger").get("nextExerciseDay").getAsInt());
+
+        // OK closes the screen and the patient list refreshes: the summary the server keeps now has aligner 7
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(aligner.isFinishing());
+        ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container).onResume();
+        waitUntil(() -> new EpisodeRepository(app).getEpisode("ep-23").getMeasureSummary().getMeasureSummaryValues().stream()
+                .anyMatch(v -> v.getMeasureValue() != null && Math.round(v.getMeasureValue() * v.getMeasureScale()) == 7));
+        Activity reopened = start(openEpisode(home, "Eli Ford"));
+        assertEquals("7", text(reopened, R.id.aligner_settings_text_current_aligner));
     }
 
     // ---- helpers ----

@@ -33,6 +33,7 @@ import com.talsadex.therapist.manager.UsageDataManager;
 import com.talsadex.therapist.model.Episode;
 import com.talsadex.therapist.model.UsageData;
 import com.talsadex.therapist.repository.EpisodeRepository;
+import com.talsadex.therapist.repository.PatientRepository;
 import com.talsadex.therapist.ui.adapters.FilterSortListViewAdapter;
 import com.talsadex.therapist.ui.fragment.PatientsFragment;
 import com.talsadex.therapist.utility.Constants;
@@ -130,7 +131,7 @@ public class PatientsJobsTest extends JobTest {
     @Test
     public void c1_browseSearchFilterAndSort() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
-        // Dana Evans's episode has no measure summaries
+        // Dana Evans's episode holds no measure values
         waitLong(() -> names(patients).contains("Dana Evans") && names(patients).contains("Fay Gill"));
         assertFalse(names(patients).contains("Eli Ford"));
         assertEquals(1, list(patients).getHeaderViewsCount());
@@ -199,6 +200,11 @@ public class PatientsJobsTest extends JobTest {
         Intent stats = nextStarted(home);
         assertEquals(StatisticsActivity.class.getName(), stats.getComponent().getClassName());
         assertEquals("ep-10", stats.getStringExtra("episode_id"));
+        // the header bar's Messages keeps the associate's rights: without create.therapy-message nothing can be written
+        Activity statistics = start(stats);
+        click(statistics, R.id.header_bar_patient_messages);
+        MessageViewActivity messages = (MessageViewActivity) start(nextStarted(statistics));
+        assertFalse(messages.messageEdittext.isEnabled());
     }
 
     @Test
@@ -222,6 +228,9 @@ public class PatientsJobsTest extends JobTest {
     @Test
     public void c4_createAPatientForAnExistingUser() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
+        // an edit opened and left (Ivy Jones, born 1990) lends the new patient no date of birth
+        waitUntil(() -> names(patients).contains("Ivy Jones"));
+        start(new Intent(app, CreatePatientActivity.class).putExtra("episode_id", "ep-14").putExtra("in_edit_mode", true)).finish();
         patients.getView().findViewById(R.id.header_create_new).performClick();
         Intent createIntent = nextStarted(home);
         Activity create = start(createIntent);
@@ -245,8 +254,12 @@ public class PatientsJobsTest extends JobTest {
         shadowOf(create).receiveResult(processingIntent, shadowOf(processing).getResultCode(), shadowOf(processing).getResultIntent());
         assertTrue(create.isFinishing());
         shadowOf(home).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
-        // the new patient has no measure summaries yet
         waitLong(() -> names(patients).contains("Hal Ito"));
+        // the search finds it at once (its episode comes with a measure summary), posted with no date of birth
+        search(patients, "Hal");
+        waitUntil(() -> names(patients).equals(List.of("Hal Ito")));
+        Episode created = (Episode) rows(patients).getItem(0);
+        assertEquals(0, new PatientRepository(app).getPatientById(created.getPatientId()).getDateOfBirth());
     }
 
     @Test
