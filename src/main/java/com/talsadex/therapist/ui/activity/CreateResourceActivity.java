@@ -150,6 +150,7 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
             ResourceManager.getSharedInstance().makeResourceMaterialCopy();
             actionBar.setTitle(getString(R.string.text_edit_resource));
         }
+        checkResourceCreateButtonState();
 
         // Set listener for video cropping.
         VideoActivity.setVideoProcessingListener(new VideoProcessingListener() {

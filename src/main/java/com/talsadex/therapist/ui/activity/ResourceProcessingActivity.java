@@ -376,13 +376,14 @@ public class ResourceProcessingActivity extends Activity implements AlertDelegat
     private void closeButtonClicked() {
         if (!inEditMode) {
             if ((episodeId == null) || episodeId.isEmpty()) {
+                setResult(RESULT_OK);
                 showResourceDescriptionActivity();
             } else {
                 finish();
             }
         } else {
-            // Only edit mode sets RESULT_OK. The other branches finish with whatever result is
-            // already set, which is RESULT_CANCELED by default.
+            // Create and edit set RESULT_OK, so the library refreshes. The assign-only branch
+            // finishes with whatever result is already set, which is RESULT_CANCELED by default.
             setResult(RESULT_OK);
             finish();
         }

@@ -78,6 +78,7 @@ import com.squareup.picasso.Target;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -802,6 +803,20 @@ public class WizardActivity extends BaseActivity implements
 
 	@Override
 	public void onStillsCaptured(String[] strings) {
+		// The grid's order becomes the exercise's order, and each status key follows its still: a
+		// moved still keeps COMPLETED, any other moved still uploads again under its new key.
+		String[] stills = extractGUID(strings, guidMapper);
+		List<String> oldStills = Arrays.asList(wizardManager.getStills());
+		List<MediaTracker.MediaUploadStatus> oldStatus = new ArrayList<>();
+		for(int i = 0; i < oldStills.size(); i++)
+			oldStatus.add(wizardManager.getMediaStatus(WizardManager.findKey(i)));
+		for(int i = 0; i < stills.length; i++) {
+			int from = oldStills.indexOf(stills[i]);
+			if(from != i)
+				wizardManager.trackMediaStatus(WizardManager.findKey(i), -1, from >= 0 && oldStatus.get(from) == MediaTracker.MediaUploadStatus.COMPLETED
+						? MediaTracker.MediaUploadStatus.COMPLETED : MediaTracker.MediaUploadStatus.NOT_STARTED, null);
+		}
+		wizardManager.setStills(stills);
 		putStills(strings);
 		// Activities and quick exercises have no announcement page.
 		if(isActivity() || isQuickExercise()) {

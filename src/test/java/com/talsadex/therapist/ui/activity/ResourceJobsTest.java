@@ -197,6 +197,7 @@ public class ResourceJobsTest extends JobTest {
     public void h4CreatePdfResourceWithThumbnailPrivateToAPatient() throws Exception {
         openResourcesTab();
         Activity create = openCreateScreen();
+        assertFalse("a fresh form, no Create", create.findViewById(R.id.create_resource_button_create).isEnabled());
         type(create, R.id.create_resource_edittext_resource_name, "Plan");
         type(create, R.id.create_resource_edittext_resource_description, "Plan");
         assertFalse("no content yet, no Create", create.findViewById(R.id.create_resource_button_create).isEnabled());
@@ -237,7 +238,8 @@ public class ResourceJobsTest extends JobTest {
                 ((TextView) create.findViewById(R.id.create_resource_button_create)).getText().toString());
 
         click(create, R.id.create_resource_button_create);
-        Activity processing = start(nextStarted(create));
+        Intent processingIntent = nextStarted(create);
+        Activity processing = start(processingIntent);
         TextView title = processing.findViewById(R.id.create_resource_title_textview);
         waitUntil(() -> title.getText().toString().equals(processing.getString(R.string.resource_created_and_assigned_textview)));
 
@@ -257,6 +259,11 @@ public class ResourceJobsTest extends JobTest {
         click(processing, R.id.create_resource_close_button);
         Intent description = nextStarted(processing);
         assertEquals(saved.get("id").getAsString(), description.getStringExtra("resource_id"));
+        // Back in the library (results passed up as the system would), the new resource is listed.
+        shadowOf(create).receiveResult(processingIntent, shadowOf(processing).getResultCode(), shadowOf(processing).getResultIntent());
+        shadowOf(home).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        View loading = fragment.getView().findViewById(R.id.fragmentResourcesLoadingIndicatorView);
+        waitUntil(() -> names().contains(name) && loading.getVisibility() != View.VISIBLE); // the server's list stored too
     }
 
     @Test

@@ -49,6 +49,7 @@ import com.talsadex.therapist.manager.UserSessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -308,6 +309,53 @@ public class WizardJobsTest extends JobTest {
         click(wizard, R.id.wizard_still_button_next);
         assertEquals(List.of(taken), List.of(wizard.getExerciseObject().getStills()));
         assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardInstructionsFragment);
+    }
+
+    private static boolean uploaded(String exerciseId, String still) {
+        try {
+            return serverGet("/exercises/" + exerciseId + "/media/" + still)[0].equals("200");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // a screen with room for two rows of stills
+    public void stillsReorderedAfterTheFirstNextAreSubmittedInTheNewOrderEachUploaded() throws Exception {
+        WizardActivity wizard = imageActivity("Aligner seat photos");
+        takePicture(wizard);
+        GridView grid = wizard.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getChildCount() == 2);
+        touch(grid, 1, MotionEvent.ACTION_DOWN);
+        touch(grid, 1, MotionEvent.ACTION_UP);
+        idle();
+        takePicture(wizard);
+        click(wizard, R.id.wizard_still_button_next); // the two stills go up
+        String id = wizard.getExerciseObject().getExerciseId();
+        String[] first = wizard.getExerciseObject().getStills().clone();
+        waitUntil(() -> uploaded(id, first[0]) && uploaded(id, first[1]));
+
+        click(wizard, R.id.page_indicator_stills); // back: a third still, dragged to the front
+        GridView shown = wizard.findViewById(R.id.gridView);
+        waitUntil(() -> shown.getChildCount() == 3);
+        touch(shown, 2, MotionEvent.ACTION_DOWN);
+        touch(shown, 2, MotionEvent.ACTION_UP);
+        idle();
+        takePicture(wizard);
+        String third = wizard.getExerciseObject().getStills()[2];
+        touch(shown, 2, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a long press arms the drag
+        touch(shown, 0, MotionEvent.ACTION_UP);
+        click(wizard, R.id.wizard_still_button_next);
+        click(wizard, R.id.wizard_instructions_button_next);
+        ExerciseJobsTest.submitSummary(wizard);
+        waitUntil(wizard::isFinishing);
+
+        List<String> stills = new ArrayList<>();
+        JsonParser.parseString(serverGet("/exercises/" + id)[1]).getAsJsonObject().getAsJsonArray("stills")
+                .forEach(still -> stills.add(still.getAsString()));
+        assertEquals(List.of(third, first[0], first[1]), stills);
+        assertTrue(uploaded(id, third));
     }
 
     /** Signs in, opens an exercise from the Exercises tab and taps Edit: the wizard on it. */
