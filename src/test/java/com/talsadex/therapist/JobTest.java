@@ -40,10 +40,11 @@ public abstract class JobTest {
     /**
      * A test ends only when the app's background work is done: no thread of the app's is at work
      * and the main looper has nothing due, three checks in a row. The next test then starts as a
-     * fresh process would, with no web call or callback of this one left to reach it.
+     * fresh process would, with no web call or callback of this one left to reach it. A test also
+     * calls it where a screen's loads must be over before the user acts.
      */
     @After
-    public void finishBackgroundWork() {
+    public void waitForBackgroundWork() {
         int[] quiet = {0};
         waitUntil(() -> (quiet[0] = !backgroundAtWork() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) >= 3);
     }

@@ -379,6 +379,7 @@ public class ExerciseJobsTest extends JobTest {
         click(settings, R.id.prescription_settings_button_select_episode);
         Activity chooser = start(nextStarted(settings));
         waitUntil(() -> episodes(chooser).contains("Left ankle sprain"));
+        waitForBackgroundWork(); // the cloud's answer replaces the local list, a search too
         search(chooser, "Fisk");
         waitUntil(() -> episodes(chooser).size() == 2 && episodes(chooser).contains("Right wrist fracture"));
         ListView list = chooser.findViewById(R.id.private_exercise_listView_episode);
@@ -406,8 +407,7 @@ public class ExerciseJobsTest extends JobTest {
         click(settings, R.id.prescription_settings_button_select_episode);
         Activity chooser = start(nextStarted(settings));
         waitUntil(() -> episodes(chooser).size() == 2);
-        long settled = System.currentTimeMillis() + 2000; // the cloud's answer replaces the local list first
-        waitUntil(() -> System.currentTimeMillis() > settled);
+        waitForBackgroundWork(); // the cloud's answer replaces the local list first
         search(chooser, "Cole"); // Ben Cole is another patient: not offered
         waitUntil(() -> chooser.findViewById(R.id.private_exercise_no_content_view_episode).getVisibility() == View.VISIBLE);
         assertEquals(List.of(), episodes(chooser));
