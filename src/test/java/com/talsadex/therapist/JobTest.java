@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -97,7 +102,16 @@ public abstract class JobTest {
     }
 
     protected void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitUntil(condition, 20000);
+    }
+
+    /** As waitUntil, with more time: the app's background work answers slowly on a busy machine. */
+    protected void waitLong(BooleanSupplier condition) {
+        waitUntil(condition, 60000);
+    }
+
+    private void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
@@ -115,6 +129,17 @@ public abstract class JobTest {
     /** Runs what is due on the main looper, moving its clock on so that delayed messages arrive. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** A solid blue PNG of that size in the app's cache, as a photo on the device would be. */
+    protected File png(int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File f = new File(app.getCacheDir(), "photo-" + width + "x" + height + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -69,19 +69,6 @@ public class HomeJobsTest extends JobTest {
         return home.getWindow().getDecorView().findViewById(R.id.action_bar_alert_badge);
     }
 
-    /** The app's background work runs on its own threads and answers slowly on a busy machine. */
-    void waitLong(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
-            try {
-                waitUntil(condition);
-            } catch (AssertionError e) {
-                if (i == 2) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     @Test
     public void b1_homeShowsTheClinicTabsAndBothBadgesAtOnce() throws Exception {
         HomeActivity home = signIn("therapist10@example.com", null);

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -139,7 +138,7 @@ public class MediaCampaignJobTest extends JobTest {
     /** A gallery video cropped square through ffmpeg, renamed, copied to the camera roll folder and mailed. */
     @Test
     public void videoIsCroppedSquareNamedCopiedAndMailed() throws Exception {
-        ShadowContentResolver.registerProviderInternal("gallery.test", Robolectric.setupContentProvider(WizardJobsTest.Gallery.class));
+        Robolectric.setupContentProvider(MessageJobsTest.DeviceMedia.class, "media");
         File video = WizardJobsTest.makeVideo(new File(app.getCacheDir(), "campaign.mp4"), "1280x720");
         Camera.CameraInfo back = new Camera.CameraInfo(); // the device has a back camera
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -158,7 +157,7 @@ public class MediaCampaignJobTest extends JobTest {
         Activity camera = start(videoIntent);
         click(camera, R.id.video_capture_recent);
         Intent pick = nextStarted(camera);
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(WizardJobsTest.Gallery.add(video)));
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MessageJobsTest.DeviceMedia.add("video", video)));
         idle();
         click(camera, R.id.video_aspect_use); // Fill: crop the middle square
         shadowOf(media).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());

@@ -50,8 +50,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -59,7 +57,6 @@ import android.widget.VideoView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -99,19 +96,7 @@ public class MessageJobsTest extends JobTest {
     /** As JobTest's, with more time: the uploads and ffmpeg run slowly on a busy machine. */
     @Override
     protected void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        waitLong(condition);
     }
 
     private HomeActivity signIn() throws Exception {
@@ -427,16 +412,6 @@ public class MessageJobsTest extends JobTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) {
             return 0;
         }
-    }
-
-    private File png(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(30, 120, 200));
-        File f = new File(app.getCacheDir(), "photo-" + width + "x" + height + ".png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
     }
 
     /** Debian's ffmpeg makes a short test clip (a test pattern video, a tone). */

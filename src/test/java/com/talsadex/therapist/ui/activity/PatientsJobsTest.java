@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,8 +41,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,19 +62,6 @@ public class PatientsJobsTest extends JobTest {
         PatientsFragment patients = (PatientsFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         waitLong(() -> !names(patients).isEmpty());
         return patients;
-    }
-
-    /** The app's background work runs on its own threads and answers slowly on a busy machine. */
-    void waitLong(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
-            try {
-                waitUntil(condition);
-            } catch (AssertionError e) {
-                if (i == 2) {
-                    throw e;
-                }
-            }
-        }
     }
 
     static ListView list(PatientsFragment f) {
@@ -293,13 +277,7 @@ public class PatientsJobsTest extends JobTest {
         Intent gallery = nextStarted(create);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 
-        File picked = new File(app.getCacheDir(), "picked.png");
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(640, 480))));
         Intent cropIntent = nextStarted(create);
         Activity crop = start(cropIntent);
         click(crop, R.id.activity_edit_profile_button_done);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import com.talsadex.therapist.ui.fragment.ResourcesFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -151,7 +149,7 @@ public class ResourceJobsTest extends JobTest {
         byte[] video = video();
         byte[] pdf = pdf();
         upload("res-h3-video", "squat-demo", video, "video/mp4");
-        upload("res-h3-video", "squat-thumb", png(), "image/png");
+        upload("res-h3-video", "squat-thumb", Files.readAllBytes(png(64, 64).toPath()), "image/png");
         upload("res-h3-pdf", "Home plan (v2).pdf", pdf, "application/pdf");
 
         tapRow("Squat demo");
@@ -568,14 +566,6 @@ public class ResourceJobsTest extends JobTest {
     private static byte[] pdf() {
         return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII);
-    }
-
-    private static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** A call straight to the replacement backend with the app's session, as another device would make it. */

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -19,9 +16,6 @@ import android.widget.GridView;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.hardware.Camera;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -51,7 +45,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -136,48 +129,6 @@ public class WizardJobsTest extends JobTest {
         waitUntil(() -> wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardVideoFragment);
     }
 
-    /** The device's gallery (MediaStore): each picked item is a file with its path in the DATA column. */
-    public static class Gallery extends ContentProvider {
-        static final List<String> FILES = new ArrayList<>();
-
-        static Uri add(File file) {
-            FILES.add(file.getPath());
-            return Uri.parse("content://gallery.test/video/" + (FILES.size() - 1));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{FILES.get(Integer.parseInt(uri.getLastPathSegment()))});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** A short video made with Debian's ffmpeg, as the user's camera roll would hold it. */
     static File makeVideo(File file, String size) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
@@ -226,7 +177,7 @@ public class WizardJobsTest extends JobTest {
         click(camera, R.id.video_capture_recent);
         Intent pick = nextStarted(camera);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.add(video)));
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MessageJobsTest.DeviceMedia.add("video", video)));
         idle();
         String target = app.getFilesDir() + "/" + videoIntent.getStringExtra(VideoActivity.INTENT_EXTRA_DIRECTORY)
                 + "/" + videoIntent.getStringExtra(VideoActivity.INTENT_EXTRA_VIDEO_TAG) + ".mp4";
@@ -240,7 +191,7 @@ public class WizardJobsTest extends JobTest {
 
     @Test
     public void videoPickedFromTheGalleryIsCroppedSquareThroughFfmpeg() throws Exception {
-        ShadowContentResolver.registerProviderInternal("gallery.test", Robolectric.setupContentProvider(Gallery.class));
+        Robolectric.setupContentProvider(MessageJobsTest.DeviceMedia.class, "media");
         WizardActivity wizard = openWizard();
         type(wizard, R.id.wizard_name_edittext_exerciseName, "Chewie bites");
         type(wizard, R.id.wizard_name_edittext_exerciseDescription, "Bite down on the chewie");
