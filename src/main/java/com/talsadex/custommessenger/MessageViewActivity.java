@@ -161,8 +161,8 @@ public abstract class MessageViewActivity extends AppCompatActivity {
             }
         });
         // Returning false leaves the event unconsumed, so the click listener still fires.
-        // leftButtonLongTap runs on every press regardless of its length, and only ACTION_UP, not
-        // ACTION_CANCEL, triggers the release callback.
+        // leftButtonLongTap runs on every press regardless of its length, and either ACTION_UP or
+        // ACTION_CANCEL triggers the release callback.
         leftButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -171,6 +171,7 @@ public abstract class MessageViewActivity extends AppCompatActivity {
                         leftButtonLongTap();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         leftButtonLongTapReleased();
                         break;
                 }
@@ -188,6 +189,7 @@ public abstract class MessageViewActivity extends AppCompatActivity {
                         rightButtonLongTap();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         rightButtonLongTapReleased();
                         break;
                 }
