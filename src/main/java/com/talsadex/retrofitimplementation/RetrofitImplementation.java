@@ -55,6 +55,7 @@ import retrofit2.http.QueryMap;
     public static final String DEBUG_TAG                  = "RetrofitImplementation";
     public static final String REQUEST_TYPE_POST          = "POST";
     public static final String REQUEST_TYPE_PUT           = "PUT";
+    public static final String REQUEST_TYPE_PATCH         = "PATCH";
     public static final String REQUEST_TYPE_DELETE        = "DELETE";
     public static final String REQUEST_TYPE_GET           = "GET";
     public static final String REQUEST_TYPE_MULTIPART_POST = "MULTIPART_POST";
@@ -210,7 +211,7 @@ import retrofit2.http.QueryMap;
     @Override public Call executePatch(String subUrl, HashMap<String, String> headers, HashMap<String, String> pathParameter, HashMap<String, String> queryParameter, Object requestBody, final Class responseClass, final WebServiceListener webServiceListener)
     {
         generator = new UrlGenerator(subUrl, pathParameter, queryParameter);
-        requestType = REQUEST_TYPE_PUT;
+        requestType = REQUEST_TYPE_PATCH;
         errorString = "";
         startTime = new Date().getTime();
         requestObject = requestBody;
@@ -261,7 +262,8 @@ import retrofit2.http.QueryMap;
 
     /**
      * Sends the file as a single multipart part. Unlike the other calls, this leaves generator and
-     * requestObject as the previous call set them, and passes queryParameter to Retrofit as given.
+     * requestObject as the previous call set them, and passes queryParameter to Retrofit as given,
+     * with a null map sent as empty.
      */
     @Override public Call executeMultiPartPost(String subUrl, String filePath, String mediaType, HashMap<String, String> headers, HashMap<String, String> pathParameter, HashMap<String, String> queryParameter, File file, final WebServiceListener webServiceListener)
     {
@@ -277,6 +279,11 @@ import retrofit2.http.QueryMap;
         // returns null for a type it cannot parse, and the part is then sent without a content
         // type.
         MultipartBody.Part body = MultipartBody.Part.createFormData(mediaType, filePath, RequestBody.create(file, MediaType.parse(mediaType)));
+
+        if (queryParameter == null)
+        {
+            queryParameter = new HashMap<>();
+        }
 
         final Call<ResponseBody> call = webServiceApi.postMedia(gen.getUrl(), queryParameter, body);
         call.enqueue(new Callback<ResponseBody>()
