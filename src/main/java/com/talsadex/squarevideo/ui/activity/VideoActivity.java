@@ -39,13 +39,15 @@ public class VideoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
         // Get the video directory
         videoDirectory = getIntent().getStringExtra(INTENT_EXTRA_DIRECTORY);
-        // On recreation the fragment manager restores the fragment itself. videoFragment is
-        // assigned only on this path.
+        // On recreation the fragment manager restores the fragment itself, and videoFragment is
+        // looked up by its tag.
         if(savedInstanceState == null){
             videoFragment = (VideoFragment) VideoFragment.newInstance(getIntent().getStringExtra(INTENT_EXTRA_VIDEO_TAG), getIntent().getStringExtra(INTENT_EXTRA_DIRECTORY));
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, videoFragment, VideoFragment.TAG)
                     .commit();
+        } else {
+            videoFragment = (VideoFragment) getSupportFragmentManager().findFragmentByTag(VideoFragment.TAG);
         }
     }
 
