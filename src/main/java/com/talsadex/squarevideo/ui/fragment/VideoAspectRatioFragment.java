@@ -135,6 +135,7 @@ public class VideoAspectRatioFragment extends Fragment implements View.OnClickLi
             // Clears the current player's children before a new controller is built for the other
             // mode.
             videoPlayerController.removeAllViews();
+            videoPlayerContainer.removeView(videoPlayerController);
             initialiseVideoView(isAspectFit);
         } else if (id == R.id.video_aspect_fit) {
             if (isAspectFit) {
@@ -144,6 +145,7 @@ public class VideoAspectRatioFragment extends Fragment implements View.OnClickLi
             isAspectFit = true;
             changeButtonState(isAspectFit);
             videoPlayerController.removeAllViews();
+            videoPlayerContainer.removeView(videoPlayerController);
             initialiseVideoView(isAspectFit);
         } else if (id == R.id.video_aspect_use) {
             useVideoClicked();
