@@ -233,6 +233,9 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.video_carousel_button_use) {
+            if (selectedVideoPath == null) {
+                return;
+            }
             // No separator is added before the argument, so targetDirectory must begin with "/":
             // "/videos" and tag "clip" give "<storage>/videos/clip.mp4".
             String targetPath = Environment.getExternalStorageDirectory() + getArguments().getString(TARGET_DIRECTORY_KEY) + "/" + videoTag + ".mp4";
@@ -241,8 +244,9 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
             try {
                 copy(new File(selectedVideoPath), new File(targetPath));
             } catch (IOException e) {
-                // Only logged; the URI below is returned whether or not the copy completed.
+                // Only logged; the URI below is returned only when the copy completed.
                 e.printStackTrace();
+                return;
             }
             ((VideoActivity) getActivity()).returnVideoUri(Uri.parse(targetPath), false, false);
         }
@@ -257,15 +261,20 @@ public class VideoCarouselFragment extends Fragment implements View.OnClickListe
      */
     private void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        in.close();
-        out.close();
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                    out.write(buf, 0, len);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**
