@@ -130,10 +130,11 @@ public class VideoReviewFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        // mediaPlayer stays null until the video first prepares, and mute() and unMute()
-        // dereference it.
+        // mediaPlayer stays null until the video first prepares, so the mute state is applied
+        // once it is ready.
         videoView.setOnPreparedListener(mp -> {
             mediaPlayer = mp;
+            if (volumeMute) mute();
         });
 
         // A touch toggles the volume button. When shown, it hides itself after 3000 ms.
@@ -251,6 +252,7 @@ public class VideoReviewFragment extends Fragment implements View.OnClickListene
     private void setVolume(int percent) {
         final int maxVolume = 100;
         final float volume = (float) (1 - ((maxVolume - percent > 0 ? Math.log(maxVolume - percent) : 0) / Math.log(maxVolume)));
+        if (mediaPlayer == null) return;
         mediaPlayer.setVolume(volume, volume);
     }
 }
