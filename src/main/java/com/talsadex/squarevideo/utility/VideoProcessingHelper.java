@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
 public class VideoProcessingHelper {
 
     /**
-     * Cached across jobs. Once non-zero, it is reused by every later progress calculation.
+     * Cleared at the start of each job. Once non-zero, it is reused by that job's later progress
+     * calculations.
      */
     private static Double totalDurationOfVideo;
     private static int MAX_SIZE = 1080;
@@ -83,12 +84,13 @@ public class VideoProcessingHelper {
     /**
      * Crops a square whose side is the shorter recording dimension, taken from the top-left
      * corner. Example: 1920x1080 gives crop=1080:1080:0:0. If a command is already running,
-     * nothing runs and the listener is never called.
+     * nothing runs and the listener gets onCompletion(false).
      */
     public static void cropVideo(Activity activity, Camera.Size recordingSize, String sourcePath, String targetPath, long timeInMillis, String targetDirectory, VideoProcessingListener videoProcessingListener) {
 
         System.out.println("Video converison : " + sourcePath + " " + targetPath);
         VideoProcessingHelper.videoProcessingListener = videoProcessingListener;
+        totalDurationOfVideo = null;
         // Creates the directory if needed, and a .nomedia file in it so the media scanner skips
         // its files.
         addNoMediaFile(activity.getFilesDir().toString() + "/" + targetDirectory);
@@ -152,17 +154,19 @@ public class VideoProcessingHelper {
 
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // Ignored: FFmpeg is already running
+            // Not run: FFmpeg is already running
+            videoProcessingListener.onCompletion(false);
         }
     }
 
     /**
      * Reads the video size through an asynchronous MediaPlayer prepare, then compresses inside the
-     * prepared callback. An IOException from setDataSource means no job runs and no callback is
-     * made.
+     * prepared callback. An IOException from setDataSource means no job runs and the listener
+     * gets onCompletion(false).
      */
     public static void compressVideo(final Context context, final String videoPath, final String compressedVideoPath, final VideoProcessingListener videoProcessingListener) {
         VideoProcessingHelper.videoProcessingListener = videoProcessingListener;
+        totalDurationOfVideo = null;
         MediaPlayer mp = new MediaPlayer();
         try {
             mp.setDataSource(videoPath);
@@ -173,6 +177,7 @@ public class VideoProcessingHelper {
 
                     int videoWidth = mediaPlayer.getVideoWidth();
                     int videoHeight = mediaPlayer.getVideoHeight();
+                    mediaPlayer.release();
 
                     FFmpeg ffmpeg = FFmpeg.getInstance(context);
                     try {
@@ -208,12 +213,15 @@ public class VideoProcessingHelper {
 
                         });
                     } catch (FFmpegCommandAlreadyRunningException e) {
-                        // Ignored: FFmpeg is already running
+                        // Not run: FFmpeg is already running
+                        videoProcessingListener.onCompletion(false);
                     }
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
+            videoProcessingListener.onCompletion(false);
         }
 
     }
@@ -223,6 +231,7 @@ public class VideoProcessingHelper {
      */
     public static void scaleAndCropVideo(final Activity activity, final String videoPath, final String compressedVideoPath, final String targetDirectory, final VideoProcessingListener videoProcessingListener) {
         VideoProcessingHelper.videoProcessingListener = videoProcessingListener;
+        totalDurationOfVideo = null;
         addNoMediaFile(activity.getFilesDir().toString() + targetDirectory);
         MediaPlayer mp = new MediaPlayer();
         try {
@@ -234,6 +243,7 @@ public class VideoProcessingHelper {
 
                     int videoWidth = mediaPlayer.getVideoWidth();
                     int videoHeight = mediaPlayer.getVideoHeight();
+                    mediaPlayer.release();
 
                     // Scales so the shorter side becomes MAX_SIZE. Examples: 3840x2160 gives 0.5,
                     // and 720x1280 gives 1.5.
@@ -275,12 +285,15 @@ public class VideoProcessingHelper {
 
                         });
                     } catch (FFmpegCommandAlreadyRunningException e) {
-                        // Ignored: FFmpeg is already running
+                        // Not run: FFmpeg is already running
+                        videoProcessingListener.onCompletion(false);
                     }
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
+            videoProcessingListener.onCompletion(false);
         }
 
     }
@@ -429,8 +442,7 @@ public class VideoProcessingHelper {
         Pattern compiledRegex = Pattern.compile("(?<=Duration: )[^,]*");
         Matcher matcher = compiledRegex.matcher(message);
         // The cached value wins, so this message's Duration is read only while the cache is null
-        // or 0. Nothing in this class clears the cache, so later jobs divide by the first duration
-        // found.
+        // or 0. Each job clears the cache when it starts, so each job divides by its own duration.
         if (totalDurationOfVideo != null && totalDurationOfVideo != 0) {
             System.out.println("FFMPEG Progress Duration total: " + totalDurationOfVideo);
             return totalDurationOfVideo;
