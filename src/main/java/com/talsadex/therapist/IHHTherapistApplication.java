@@ -39,7 +39,7 @@ public class IHHTherapistApplication extends Application {
      * Starts true so the first activity is treated as coming from the background; set true when
      * the transition timer fires and false by stopActivityTransitionTimer.
      */
-    public boolean wasInBackground = true;
+    public volatile boolean wasInBackground = true;
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
     /**
@@ -116,7 +116,11 @@ public class IHHTherapistApplication extends Application {
         this.mActivityTransitionTimerTask = new TimerTask() {
             public void run() {
                 // Runs on the Timer's own thread, not the main thread.
-                IHHTherapistApplication.this.wasInBackground = true;
+                synchronized (IHHTherapistApplication.this) {
+                    if (IHHTherapistApplication.this.mActivityTransitionTimerTask == this) {
+                        IHHTherapistApplication.this.wasInBackground = true;
+                    }
+                }
             }
         };
 
@@ -128,9 +132,10 @@ public class IHHTherapistApplication extends Application {
      * Cancels a pending transition and marks the app as in the foreground. Both fields are
      * null-checked, so this may be called before any start.
      */
-    public void stopActivityTransitionTimer() {
+    public synchronized void stopActivityTransitionTimer() {
         if (this.mActivityTransitionTimerTask != null) {
             this.mActivityTransitionTimerTask.cancel();
+            this.mActivityTransitionTimerTask = null;
         }
 
         if (this.mActivityTransitionTimer != null) {
