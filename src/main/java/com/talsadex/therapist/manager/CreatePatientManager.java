@@ -254,12 +254,12 @@ public class CreatePatientManager {
                     // Stored for uploadProfileImage, which reads this field instead of receiving
                     // the URL as a parameter.
                     activeUploadImageUrl = response.getUploadUrl();
+
+                    // Runs on success only; a failure is reported once, in the branch below.
+                    taskListener.completedTask(TASK_GET_IMAGE_UPLOAD_URL, appError);
                 } else {
                     createPatientListener.onError(appError);
                 }
-
-                // Runs on failure as well as on success, so the listener is handed every result.
-                taskListener.completedTask(TASK_GET_IMAGE_UPLOAD_URL, appError);
             }
         });
 
@@ -563,9 +563,12 @@ public class CreatePatientManager {
             bmpToCompress.compress(Bitmap.CompressFormat.PNG, 0, byteStrm);
             byte[] bytearray = byteStrm.toByteArray();
             FileOutputStream fos = new FileOutputStream(image);
-            fos.write(bytearray);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bytearray);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
