@@ -287,6 +287,14 @@ public class EpisodeManager {
                                 // Running total across the recursive page requests. It is reset to
                                 // 0 only when paging stops.
                                 numberOfRecordsFetched = numberOfRecordsFetched + episodes.size();
+                                // A full first page of 20 is followed by a request that uses the
+                                // 1000 limit and starts again from the first record.
+                                if (episodesPartiallyFetched && numberOfRecordsFetched == 20) {
+                                    episodesPartiallyFetched = false;
+                                    saveResumeString("");
+                                    getEpisodesFromCloud(clinicId, isSort, onTrack, episodeFetchListener);
+                                    return;
+                                }
                                 // Paging goes on while the total is at least 1000 and the last
                                 // page was not empty. Worked numbers: a first page of 300 gives
                                 // 300 and stops. Pages of 1000 then 400 give 1400, which is still
@@ -794,8 +802,9 @@ public class EpisodeManager {
 
     /**
      * Associates sort in memory by patient first or last name. A null sort option becomes "" and
-     * matches no branch. Pairs with a missing name, or an unknown option, compare equal, so the
-     * stable sort keeps repository order. The list is sorted in place.
+     * matches no branch. A missing name sorts before present names in ascending order and after
+     * them in descending order. An unknown option compares equal, so the stable sort keeps
+     * repository order. The list is sorted in place.
      */
     private List<Episode> sortAssociateEpisodes(List<Episode> episodes) {
         String sortOption = (UsageDataManager.getSharedInstance().getEpisodeSortOption() == null) ? "" : UsageDataManager.getSharedInstance().getEpisodeSortOption();
@@ -804,23 +813,29 @@ public class EpisodeManager {
             @Override
             public int compare(Episode o1, Episode o2) {
                 if (sortOption.equalsIgnoreCase(context.getString(R.string.first_name_ascending))) {
-                    if (o1.getPatient().getFirstName() != null && o2.getPatient().getFirstName() != null)
-                        return o1.getPatient().getFirstName().compareToIgnoreCase(o2.getPatient().getFirstName());
+                    return compareNames(o1.getPatient().getFirstName(), o2.getPatient().getFirstName());
                 } else if (sortOption.equalsIgnoreCase(context.getString(R.string.first_name_descending))) {
-                    if (o1.getPatient().getFirstName() != null && o2.getPatient().getFirstName() != null)
-                        return o2.getPatient().getFirstName().compareToIgnoreCase(o1.getPatient().getFirstName());
+                    return compareNames(o2.getPatient().getFirstName(), o1.getPatient().getFirstName());
                 } else if (sortOption.equalsIgnoreCase(context.getString(R.string.last_name_ascending))) {
-                    if (o1.getPatient().getLastName() != null && o2.getPatient().getLastName() != null)
-                        return o1.getPatient().getLastName().compareToIgnoreCase(o2.getPatient().getLastName());
+                    return compareNames(o1.getPatient().getLastName(), o2.getPatient().getLastName());
                 } else if (sortOption.equalsIgnoreCase(context.getString(R.string.last_name_descending))) {
-                    if (o1.getPatient().getLastName() != null && o2.getPatient().getLastName() != null)
-                        return o2.getPatient().getLastName().compareToIgnoreCase(o1.getPatient().getLastName());
+                    return compareNames(o2.getPatient().getLastName(), o1.getPatient().getLastName());
                 }
                 return 0;
             }
         });
 
         return episodes;
+    }
+
+    private int compareNames(String name1, String name2) {
+        if (name1 == null) {
+            return (name2 == null) ? 0 : -1;
+        }
+        if (name2 == null) {
+            return 1;
+        }
+        return name1.compareToIgnoreCase(name2);
     }
 
     /**
