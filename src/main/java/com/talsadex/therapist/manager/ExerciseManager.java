@@ -66,8 +66,8 @@ public class ExerciseManager {
     }
 
     /**
-     * exercisePutListener must be non-null: it is called on every completion with the response
-     * cast to Exercise, and the AppError is not passed on.
+     * exercisePutListener must be non-null: on success it is called with the response cast to
+     * Exercise, and on an error code other than 0 the AppError goes to onError.
      */
     public void updateExercise(String exerciseId, Exercise exercise, final ExercisePutListener exercisePutListener) {
         HashMap<String, String> pathParams = new HashMap<>();
@@ -75,7 +75,11 @@ public class ExerciseManager {
         PostExerciseWebService postExerciseWebService = new PostExerciseWebService(exercise, new WebServiceListener() {
             @Override
             public void onComplete(Object o, AppError e) {
-                exercisePutListener.onComplete((Exercise) o);
+                if (e != null && e.getErrorCode() != 0) {
+                    exercisePutListener.onError(e);
+                } else {
+                    exercisePutListener.onComplete((Exercise) o);
+                }
             }
         });
         postExerciseWebService.execute();
