@@ -3,6 +3,7 @@ package com.talsadex.therapist.manager;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 
 import com.talsadex.therapist.IHHTherapistApplication;
@@ -98,13 +99,13 @@ public class MediaManager {
 
         String folderlocation = "IHH/Therapist/In Hand Health";
 
-        File file = new File(context.getFilesDir().toString() + "/" + folderlocation);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/" + folderlocation);
 
         if (!file.exists()) {
             file.mkdirs();
         }
 
-        folderlocation = context.getFilesDir().toString() + "/" + folderlocation + "/";
+        folderlocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/" + folderlocation + "/";
 
         try {
             File targetLocation = new File(folderlocation + newMedia + extension);

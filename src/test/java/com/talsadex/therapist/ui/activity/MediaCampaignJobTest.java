@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,7 +75,7 @@ public class MediaCampaignJobTest extends JobTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"therapist15@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(new File(app.getFilesDir(), CAMPAIGN + "knee-demo.jpg").exists());
-        assertTrue(new File(app.getFilesDir(), "IHH/Therapist/In Hand Health/knee-demo.jpg").exists());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IHH/Therapist/In Hand Health/knee-demo.jpg").exists());
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(attachment.toString().endsWith("knee-demo.jpg"));
 
@@ -85,7 +86,7 @@ public class MediaCampaignJobTest extends JobTest {
     /** A copy under a name already in the camera roll folder is refused, and nothing is mailed. */
     @Test
     public void copyOverAnExistingNameIsRefused() throws Exception {
-        File taken = new File(app.getFilesDir(), "IHH/Therapist/In Hand Health/knee-demo.jpg");
+        File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IHH/Therapist/In Hand Health/knee-demo.jpg");
         taken.getParentFile().mkdirs();
         taken.createNewFile();
         Activity save = takePhoto(openMedia());
@@ -172,7 +173,7 @@ public class MediaCampaignJobTest extends JobTest {
         assertEquals("video/*", mail.getType());
         assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("jaw-glide.mp4"));
         assertEquals("1080x1080", WizardJobsTest.dimensions(app.getFilesDir() + "/" + CAMPAIGN + "jaw-glide.mp4"));
-        assertTrue(new File(app.getFilesDir(), "IHH/Therapist/In Hand Health/jaw-glide.mp4").exists());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IHH/Therapist/In Hand Health/jaw-glide.mp4").exists());
     }
 
     // ---- helpers ----
