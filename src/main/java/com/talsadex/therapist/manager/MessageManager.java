@@ -737,7 +737,8 @@ public class MessageManager {
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
                     // The cursor is saved after every page, before the next page is requested. A
                     // reload that is interrupted can then pick up from the last page it received.
-                    saveMessageResume(episodeID, messageResponse, "patient");
+                    if (error.getErrorCode() == 0)
+                        saveMessageResume(episodeID, messageResponse, "patient");
                     downloadPatientMessagesTaskCompleted(task, error, messageResponse, callbackListener);
                 }
             });
@@ -762,7 +763,8 @@ public class MessageManager {
             downloadPatientMessages(patientLastDownloadingMessageEpisodeId, 1000, messageResponse.getResume(), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
-                    saveMessageResume(patientLastDownloadingMessageEpisodeId, messageResponse, "patient");
+                    if (error.getErrorCode() == 0)
+                        saveMessageResume(patientLastDownloadingMessageEpisodeId, messageResponse, "patient");
                     downloadPatientMessagesTaskCompleted(task, error, messageResponse, callbackListener);
                 }
             });
@@ -799,7 +801,8 @@ public class MessageManager {
         downloadClinicalMessages(episodeID, 1000, UsageDataManager.getSharedInstance().getMessageResume(episodeID, "clinical"), new TaskCompletedListener() {
             @Override
             public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
-                saveMessageResume(episodeID, messageResponse, "clinical");
+                if (error.getErrorCode() == 0)
+                    saveMessageResume(episodeID, messageResponse, "clinical");
                 downloadClinicalMessagesTaskCompleted(task, error, messageResponse, callbackListener);
             }
         });
@@ -822,7 +825,8 @@ public class MessageManager {
             downloadClinicalMessages(clinicalLastDownloadingMessageEpisodeId, 1000, messageResponse.getResume(), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
-                    saveMessageResume(clinicalLastDownloadingMessageEpisodeId, messageResponse, "clinical");
+                    if (error.getErrorCode() == 0)
+                        saveMessageResume(clinicalLastDownloadingMessageEpisodeId, messageResponse, "clinical");
                     downloadClinicalMessagesTaskCompleted(task, error, messageResponse, callbackListener);
                 }
             });
@@ -934,10 +938,11 @@ public class MessageManager {
                     callbackListener.onCompletion(error);
                     break;
                 case TASK_UPLOAD_MEDIA:
+                    final Message mediaMessage = message;
                     uploadMessage(message, message.getEpisodeOfCareId(), message.isClinical(), new TaskCompletedListener() {
                         @Override
                         public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
-                            mediaMessageTaskCompleted(message, task, error, callbackListener);
+                            mediaMessageTaskCompleted(message != null ? message : mediaMessage, task, error, callbackListener);
                         }
                     });
                     break;
@@ -1038,11 +1043,14 @@ public class MessageManager {
                     return;
 
                 String resume = UsageDataManager.getSharedInstance().getMessageResume(patientMessagePollingForEpisodeId, "patient");
+                final String pollEpisodeId = patientMessagePollingForEpisodeId;
 
                 // Polls ask for at most 30 messages from the stored patient cursor.
                 downloadPatientMessages(patientMessagePollingForEpisodeId, 30, resume, new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskId, Message message, MessageResponse messageResponse, AppError error) {
+                        if (error.getErrorCode() == 0)
+                            saveMessageResume(pollEpisodeId, messageResponse, "patient");
                         if (patientMessagePollingListener != null)
                             patientMessagePollingListener.onCompletion(error);
 
@@ -1112,9 +1120,12 @@ public class MessageManager {
                     return;
 
                 String resume = UsageDataManager.getSharedInstance().getMessageResume(clinicalMessagePollingForEpisodeId, "clinical");
+                final String pollEpisodeId = clinicalMessagePollingForEpisodeId;
                 downloadClinicalMessages(clinicalMessagePollingForEpisodeId, 30, resume, new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskId, Message message, MessageResponse messageResponse, AppError error) {
+                        if (error.getErrorCode() == 0)
+                            saveMessageResume(pollEpisodeId, messageResponse, "clinical");
                         if (clinicalMessagePollingListener != null)
                             clinicalMessagePollingListener.onCompletion(error);
 
