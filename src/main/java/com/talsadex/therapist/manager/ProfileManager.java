@@ -212,12 +212,14 @@ public class ProfileManager {
                 uploadProfileImage(new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskId, AppError error) {
-                        profileImage = updatedProfileImage.copy(Bitmap.Config.ARGB_8888, false);
-                        person.setThumbnail(updatedProfileImageName);
-                        Log.d(DEBUG_TAG,"Uploaded profile image named:"+ updatedProfileImageName);
-                        // Clearing the pending image makes the next update skip the upload chain.
-                        updatedProfileImage = null;
-                        updatedProfileImageName = null;
+                        if(error.getErrorCode() == 0) {
+                            profileImage = updatedProfileImage.copy(Bitmap.Config.ARGB_8888, false);
+                            person.setThumbnail(updatedProfileImageName);
+                            Log.d(DEBUG_TAG,"Uploaded profile image named:"+ updatedProfileImageName);
+                            // Clearing the pending image makes the next update skip the upload chain.
+                            updatedProfileImage = null;
+                            updatedProfileImageName = null;
+                        }
                         updateProfileTaskCompleted(taskId, error, callbackListener);
                     }
                 });
@@ -357,9 +359,12 @@ public class ProfileManager {
 
             //write the bytes in file
             FileOutputStream fos = new FileOutputStream(cacheImage);
-            fos.write(updatedBitmapData);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(updatedBitmapData);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
