@@ -50,9 +50,9 @@ public class RuntimePermissionManager {
                 final int permissionStatus = ContextCompat.checkSelfPermission(activity, permissionName);
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionName)) {
-                        // The caller has to call again after the toast to actually ask for the
-                        // permission.
+                        // The rationale is shown as a toast and the permission is asked for again.
                         Toast.makeText(activity, permissionRationale, Toast.LENGTH_LONG).show();
+                        ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
                     }
@@ -68,7 +68,16 @@ public class RuntimePermissionManager {
                 final int permissionStatus = ContextCompat.checkSelfPermission(activity, permissionName);
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionName)) {
-                        showMessageOK(activity, permissionRationale);
+                        new AlertDialog.Builder(activity)
+                                .setMessage(permissionRationale)
+                                .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
+                                    }
+                                })
+                                .create()
+                                .show();
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
                     }
