@@ -61,6 +61,9 @@ public class SoundEffectsManager {
 
     //Reset the sound manager
     public static void resetManager() {
+        if (sharedManager != null && sharedManager.soundPool != null) {
+            sharedManager.soundPool.release();
+        }
         sharedManager = null;
     }
 
