@@ -568,8 +568,8 @@ public class WizardManager {
 	}
 
 	/**
-	 * Works on the exercise passed in, not on the manager's own exercise. The exception is
-	 * checkForEmptyPatient, which fills in the patient on getExercise().
+	 * Works on the exercise passed in, not on the manager's own exercise, including filling in
+	 * the patient when only the patient id is set.
 	 */
 	public void publishExercise(Exercise exercise, WebServiceListener webServiceListener){
 		if (exercise.getClinic() == null) {
@@ -587,7 +587,9 @@ public class WizardManager {
 			exercise.setExerciseVideo(null);
 		}
 
-		checkForEmptyPatient();
+		if (exercise.getPatientId() != null && exercise.getPatient() == null) {
+			exercise.setPatient(PatientsManager.getSharedInstance().getPatientById(exercise.getPatientId()));
+		}
 
 		PutExerciseWebService putExerciseWebService = new PutExerciseWebService(buildEditExercisePathParams(exercise.getExerciseId()), exercise, webServiceListener);
 		putExerciseWebService.execute();
@@ -663,9 +665,12 @@ public class WizardManager {
 			}else{
 				// If both flags are set, the post wins and no put is sent.
 				if(submitExerciseClicked) {
+					submitExerciseClicked = false;
+					editExerciseClicked = false;
 					postExercise(postExerciseListener);
 				}else{
 					if(editExerciseClicked){
+						editExerciseClicked = false;
 						putExercise(postExerciseListener);
 					}
 				}
@@ -721,9 +726,12 @@ public class WizardManager {
 			if (!mediaUploadPending()) {
 				// Now that media has uploaded, submit the exercise
 				if(submitExerciseClicked) {
+					submitExerciseClicked = false;
+					editExerciseClicked = false;
 					postExercise(postExerciseListener);
 				}else{
 					if(editExerciseClicked){
+						editExerciseClicked = false;
 						putExercise(postExerciseListener);
 					}
 				}
