@@ -71,6 +71,7 @@ public class Episode extends BaseModel implements Serializable {
         this.clinicId = episode.clinicId;
         this.metricsId = episode.metricsId;
         this.therapists = episode.therapists;
+        this.defaultTrustClaimedAllDone = episode.defaultTrustClaimedAllDone;
         this.therapistIds = episode.therapistIds;
         this.isConverting = episode.isConverting;
         this.associates = episode.associates;
