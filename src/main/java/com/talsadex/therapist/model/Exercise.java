@@ -779,7 +779,7 @@ public class Exercise extends BaseModel
 
         // Stills match only when both arrays have the same length and equal entries in the same
         // order. A null array on this side counts as a difference.
-        if (stills != null && stills.length == exercise.getStills().length)
+        if (stills != null && exercise.getStills() != null && stills.length == exercise.getStills().length)
         {
             didStillsChange = true;
 
