@@ -29,22 +29,27 @@ public class FetchEpisodesOperation extends Operation<List<Episode>> {
         // an empty list.
         List<Episode> episodes = null;
         Cursor episodesCursor = episodeRepository.getCursor(query);
-        // moveToFirst is false on an empty result, which keeps the do-while body from running on
-        // zero rows.
-        if (episodesCursor != null && episodesCursor.moveToFirst()) {
-            episodes = new ArrayList<>(episodesCursor.getCount());
-            do {
-                EpisodeMetrics serverMetrics = extractEpisodeMetrics(episodesCursor);
+        try {
+            // moveToFirst is false on an empty result, which keeps the do-while body from running on
+            // zero rows.
+            if (episodesCursor != null && episodesCursor.moveToFirst()) {
+                episodes = new ArrayList<>(episodesCursor.getCount());
+                do {
+                    EpisodeMetrics serverMetrics = extractEpisodeMetrics(episodesCursor);
 
-                Patient serverPatient = extractPatient(episodesCursor);
+                    Patient serverPatient = extractPatient(episodesCursor);
 
-                Episode serverEpisode = extractEpisode(episodesCursor);
-                serverEpisode.setEpisodeMetrics(serverMetrics);
-                serverEpisode.setPatient(serverPatient);
-                episodes.add(serverEpisode);
+                    Episode serverEpisode = extractEpisode(episodesCursor);
+                    serverEpisode.setEpisodeMetrics(serverMetrics);
+                    serverEpisode.setPatient(serverPatient);
+                    episodes.add(serverEpisode);
 
-            } while (episodesCursor.moveToNext());
-            episodesCursor.close();
+                } while (episodesCursor.moveToNext());
+            }
+        } finally {
+            if (episodesCursor != null) {
+                episodesCursor.close();
+            }
         }
         return episodes;
     }
