@@ -50,29 +50,33 @@ public class FetchExerciseOperation extends Operation<List<Exercise>> {
         List<Exercise> fetchedExercises = null;
         Cursor exercisesCursor = exerciseRepository.getExercises(clinicId);
 
-        if (exercisesCursor != null && exercisesCursor.moveToFirst()) {
-            fetchedExercises = new ArrayList<Exercise>(exercisesCursor.getCount());
+        try {
+            if (exercisesCursor != null && exercisesCursor.moveToFirst()) {
+                fetchedExercises = new ArrayList<Exercise>(exercisesCursor.getCount());
 
-            do {
-                Clinic fetchedClinic = clinicDetailsExtractor.extractClinicDetails(exercisesCursor);
-                // therapistId never changes inside the loop, so every exercise gets the same
-                // author, looked up again on each row.
-                Therapist fetchedTherapist = new TherapistRepository().getTherapist(therapistId);
-                Exercise fetchedExercise = exerciseDetailsExtractor.extractExerciseDetails(exercisesCursor);
-                fetchedExercise.setClinic(fetchedClinic);
-                fetchedExercise.setAuthor(fetchedTherapist);
-                // authorId is set only when the lookup found a therapist, and otherwise it is left
-                // as extracted.
-                if (fetchedTherapist != null) {
-                    fetchedExercise.setAuthorId(fetchedTherapist.getTherapistId());
-                }
-                // fetchedClinic has to be non-null here, because its id becomes the exercise's
-                // clinicId.
-                fetchedExercise.setClinicId(fetchedClinic.getId());
-                fetchedExercises.add(fetchedExercise);
-            } while (exercisesCursor.moveToNext());
-
-            exercisesCursor.close();
+                do {
+                    Clinic fetchedClinic = clinicDetailsExtractor.extractClinicDetails(exercisesCursor);
+                    // therapistId never changes inside the loop, so every exercise gets the same
+                    // author, looked up again on each row.
+                    Therapist fetchedTherapist = new TherapistRepository().getTherapist(therapistId);
+                    Exercise fetchedExercise = exerciseDetailsExtractor.extractExerciseDetails(exercisesCursor);
+                    fetchedExercise.setClinic(fetchedClinic);
+                    fetchedExercise.setAuthor(fetchedTherapist);
+                    // authorId is set only when the lookup found a therapist, and otherwise it is left
+                    // as extracted.
+                    if (fetchedTherapist != null) {
+                        fetchedExercise.setAuthorId(fetchedTherapist.getTherapistId());
+                    }
+                    // fetchedClinic has to be non-null here, because its id becomes the exercise's
+                    // clinicId.
+                    fetchedExercise.setClinicId(fetchedClinic.getId());
+                    fetchedExercises.add(fetchedExercise);
+                } while (exercisesCursor.moveToNext());
+            }
+        } finally {
+            if (exercisesCursor != null) {
+                exercisesCursor.close();
+            }
         }
 
         return fetchedExercises;
