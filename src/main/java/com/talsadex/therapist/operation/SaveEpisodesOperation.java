@@ -43,6 +43,7 @@ public class SaveEpisodesOperation extends Operation<Void> {
 
         SQLiteImplementation sqLiteImplementation = IHHTherapistApplication.getSqLiteImplementation();
         sqLiteImplementation.beginTransaction();
+        try {
 
         EpisodeManager episodeManager = new EpisodeManager(context);
         boolean isExist = false;
@@ -84,7 +85,9 @@ public class SaveEpisodesOperation extends Operation<Void> {
         for (int i = 0; i < episodeArray.size(); i++) {
             episodeManager.saveEpisode(episodeArray.get(i));
         }
-        sqLiteImplementation.endTransaction();
+        } finally {
+            sqLiteImplementation.endTransaction();
+        }
         return null;
     }
 
