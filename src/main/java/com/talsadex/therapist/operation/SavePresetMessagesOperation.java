@@ -33,6 +33,7 @@ public class SavePresetMessagesOperation extends Operation<Void> {
         SQLiteImplementation sqLiteImplementation = IHHTherapistApplication.getSqLiteImplementation();
 
         sqLiteImplementation.beginTransaction();
+        try {
         boolean isExist = false;
         // The clinic comes from the preference IHH_Therapist_Current_Clinic rather than from a
         // constructor argument.
@@ -61,7 +62,9 @@ public class SavePresetMessagesOperation extends Operation<Void> {
             presetMessageRepository.savePresetMessage(presetMessageList.get(i));
         }
 
-        sqLiteImplementation.endTransaction();
+        } finally {
+            sqLiteImplementation.endTransaction();
+        }
 
 
         return null;
