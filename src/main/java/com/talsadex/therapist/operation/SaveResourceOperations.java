@@ -35,6 +35,7 @@ public class SaveResourceOperations extends Operation<Void>{
     @Override
     public Void performOperation() {
         IHHTherapistApplication.getSqLiteImplementation().beginTransaction();
+        try {
 
         ClinicManager clinicManager = new ClinicManager(context);
 
@@ -70,7 +71,9 @@ public class SaveResourceOperations extends Operation<Void>{
         for (int i = 0; i < resourceMaterials.size(); i++) {
             ResourceManager.getSharedInstance().saveResourceMaterial(resourceMaterials.get(i));
         }
-        IHHTherapistApplication.getSqLiteImplementation().endTransaction();
+        } finally {
+            IHHTherapistApplication.getSqLiteImplementation().endTransaction();
+        }
 
 
         return null;
