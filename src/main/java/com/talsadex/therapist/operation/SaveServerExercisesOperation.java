@@ -42,6 +42,7 @@ public class SaveServerExercisesOperation extends Operation<Void> {
         // The archive pass and the save pass share one transaction, begun here and ended after the
         // save loop.
         IHHTherapistApplication.getSqLiteImplementation().beginTransaction();
+        try {
 
         // Archive local exercises that are no longer on server
         List<Exercise> localExercises = exerciseRepository.getLocalExercises(
@@ -94,7 +95,9 @@ public class SaveServerExercisesOperation extends Operation<Void> {
 
         }
 
-        IHHTherapistApplication.getSqLiteImplementation().endTransaction();
+        } finally {
+            IHHTherapistApplication.getSqLiteImplementation().endTransaction();
+        }
         return null;
     }
 
