@@ -28,6 +28,7 @@ public class SaveUnreadMessageOperations extends Operation<Void> {
     public Void performOperation() {
         SQLiteImplementation sqLiteImplementation = IHHTherapistApplication.getSqLiteImplementation();
         sqLiteImplementation.beginTransaction();
+        try {
 
         for (Message message : dbMessages) {
             message.setRead(true);
@@ -37,7 +38,9 @@ public class SaveUnreadMessageOperations extends Operation<Void> {
         // the stored messages are forced to read.
         MessageManager.getSharedInstance().saveMessages(newMessages);
 
-        sqLiteImplementation.endTransaction();
+        } finally {
+            sqLiteImplementation.endTransaction();
+        }
         return null;
     }
 
