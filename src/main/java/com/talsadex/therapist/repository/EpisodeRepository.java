@@ -141,9 +141,22 @@ public class EpisodeRepository extends BaseRepository {
 			episodeList.add((Episode) episodes.get(i));
 		}
 		
-		// Associate episodes are appended as they come: from any clinic, and without removing ones
-		// already found above.
-		episodeList.addAll(getEpisodesForAssociate(userClinicProfessionalId));
+		// Associate episodes of the selected clinic are appended, skipping ones already found above.
+		for (Episode associateEpisode : getEpisodesForAssociate(userClinicProfessionalId)) {
+			if (!String.valueOf(selectedClinicId).equals(String.valueOf(associateEpisode.getClinicId()))) {
+				continue;
+			}
+			boolean alreadyListed = false;
+			for (Episode listed : episodeList) {
+				if (associateEpisode.getEpisodeId() != null && associateEpisode.getEpisodeId().equals(listed.getEpisodeId())) {
+					alreadyListed = true;
+					break;
+				}
+			}
+			if (!alreadyListed) {
+				episodeList.add(associateEpisode);
+			}
+		}
 		return episodeList;
 	}
 
