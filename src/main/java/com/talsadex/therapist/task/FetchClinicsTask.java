@@ -37,7 +37,7 @@ public class FetchClinicsTask extends AsyncTask<Void, Void, List<Clinic>> {
 
     @Override
     protected void onPostExecute(List<Clinic> clinics) {
-        progressDialog.hide();
+        progressDialog.dismiss();
         if (fetchClinicListener != null)
             fetchClinicListener.onDone(clinics);
     }
