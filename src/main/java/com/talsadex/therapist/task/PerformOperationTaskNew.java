@@ -18,7 +18,7 @@ public class PerformOperationTaskNew<W> {
      * One thread per instance, so each executeTaskAsync call on this object runs in submit order,
      * one at a time.
      */
-    ExecutorService executors = Executors.newFixedThreadPool(1);
+    ExecutorService executors = Executors.newSingleThreadExecutor();
 
     private
     Operation<W> operation;
