@@ -15,6 +15,9 @@ import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -28,7 +31,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class UploadMediaTaskNew {
 
-    ExecutorService executors = Executors.newFixedThreadPool(1);
+    ExecutorService executors = newSingleWorker();
+
+    private static ExecutorService newSingleWorker() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
 
     private TaskCompleteListener taskCompleteListener;
@@ -57,6 +66,7 @@ public class UploadMediaTaskNew {
             @Override
             public void run() {
                 HttpResponse status = null;
+                FileInputStream input = null;
                 try {
 
                     System.out.println("File Size : " + uploadFile.length());
@@ -65,7 +75,8 @@ public class UploadMediaTaskNew {
                     httpput = new HttpPut(uploadUrl);
                     // The entity length comes from uploadFile.length() and is also the total
                     // reported to the progress listener.
-                    Stream stream = new Stream(new FileInputStream(uploadFile), uploadFile.length(), key);
+                    input = new FileInputStream(uploadFile);
+                    Stream stream = new Stream(input, uploadFile.length(), key);
 
                     httpput.setEntity(stream);
 
@@ -80,6 +91,13 @@ public class UploadMediaTaskNew {
                 } catch (Exception e) {
                     error = new AppError(AppError.WEBSERVICE_ERROR_UNEXPECTED, e.getLocalizedMessage());
                     e.printStackTrace();
+                } finally {
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
 
