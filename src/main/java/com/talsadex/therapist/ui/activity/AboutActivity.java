@@ -71,8 +71,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // The fromUser flag is not checked, so any rating change opens the store.
-                openPlayStore();
+                // Only a rating changed by the user opens the store.
+                if (fromUser) {
+                    openPlayStore();
+                }
             }
         });
 
@@ -132,7 +134,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 // The button's visible text becomes the mailto address.
                 intent.setData(Uri.parse("mailto:" + emailButton.getText().toString()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles mail links on this device, so the tap does nothing.
+                }
                 break;
             case R.id.about_button_phone_number:
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {

@@ -83,7 +83,7 @@ public class SettingsAndAboutJobsTest extends JobTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0100", call.getDataString());
 
-        ((RatingBar) about.findViewById(R.id.about_rating_bar)).setRating(5);
+        rateByUser(about, 5);
         Intent store = nextStarted(about);
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
     }
@@ -103,11 +103,18 @@ public class SettingsAndAboutJobsTest extends JobTest {
         click(about, R.id.about_button_phone_number);
         assertNull(shadowOf(about).getNextStartedActivity());
 
-        ((RatingBar) about.findViewById(R.id.about_rating_bar)).setRating(4);
+        rateByUser(about, 4);
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), nextStarted(about).getDataString());
     }
 
     // ---- helpers ----
+
+    /** A rating the user sets: the bar reports it with fromUser true. */
+    private static void rateByUser(Activity about, float rating) {
+        RatingBar bar = about.findViewById(R.id.about_rating_bar);
+        bar.setRating(rating);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, rating, true);
+    }
 
     private ActivityController<HomeActivity> signIn() throws Exception {
         Activity login = launchLauncher();
