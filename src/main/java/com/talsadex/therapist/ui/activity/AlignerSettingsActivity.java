@@ -357,7 +357,8 @@ public class AlignerSettingsActivity extends BaseActivity implements HeaderBar.H
                 {
                     // Here we have to check that if the number of aligners is selected which is less than
                     // the selection from the current aligner then reset the current aligner field to place holder value
-                    if (getCurrentAlignerValue() > selectedNumber)
+                    if (!textViewCurrentAligner.getText().equals(getResources().getString(R.string.complete))
+                        && getCurrentAlignerValue() > selectedNumber)
                     {
                         textViewCurrentAligner.setText(getResources().getString(R.string.place_holder));
                     }
@@ -682,7 +683,7 @@ public class AlignerSettingsActivity extends BaseActivity implements HeaderBar.H
                 {
                     // The scale attribute is already shown as the number-of-aligners field, so it
                     // gets no dynamic field of its own.
-                    if (!customAttribute.getObjectId().contentEquals(episodeWorkflow.getScaleAttributeId()))
+                    if (!customAttribute.getObjectId().equals(episodeWorkflow.getScaleAttributeId()))
                     {
                         // A field counts as int-typed only when the type is exactly "int". It has
                         // choices only when the array is non-null and non-empty.
@@ -838,7 +839,7 @@ public class AlignerSettingsActivity extends BaseActivity implements HeaderBar.H
 
     private void hideLoadingScreen()
     {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     private int getCurrentAlignerValue()
