@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
+import android.widget.Toast;
 
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.manager.MessageManager;
@@ -91,7 +92,7 @@ public class AudioActivity extends BaseActivity implements MediaController.Media
                 public void onCompletion(String fileUri)
                 {
                     // The spinner is hidden before playback is attempted. If setDataSource or
-                    // prepare throws, the screen shows nothing and the exception is only printed.
+                    // prepare throws, the exception is printed and a message is shown to the user.
                     loadingAnimation.stop();
                     loadingIndicatorContainer.setVisibility(View.INVISIBLE);
                     try
@@ -102,6 +103,7 @@ public class AudioActivity extends BaseActivity implements MediaController.Media
                     } catch (Exception e)
                     {
                         e.printStackTrace();
+                        showPlaybackError();
                     }
                 }
             });
@@ -117,11 +119,24 @@ public class AudioActivity extends BaseActivity implements MediaController.Media
             } catch (Exception e)
             {
                 e.printStackTrace();
+                showPlaybackError();
             }
         }
 
         screenName = screenTitle;
 
+    }
+
+    private void showPlaybackError()
+    {
+        mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(AudioActivity.this, "Unable to play this audio message.", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
