@@ -188,9 +188,12 @@ public class ClinicPickerActivity extends BaseActivity implements AdapterView.On
                                             }
                                         });
                                     } else {
-                                        // Without an RTC room or episode id, the spinner closes
-                                        // and no clinic is selected; the picker stays open.
+                                        // Without an RTC room or episode id there is no server
+                                        // room to delete, so the local room state is cleared and
+                                        // the clinic switch goes ahead.
                                         progressDialog.dismiss();
+                                        VideoChatManager.getSharedInstance().roomDisconnect();
+                                        selectAndSaveClinicDetails(clinic, position);
                                     }
                                 } else {
                                     selectAndSaveClinicDetails(clinic, position);
