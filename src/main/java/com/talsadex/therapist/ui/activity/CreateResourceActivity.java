@@ -486,7 +486,7 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(path, "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent i = Intent.createChooser(intent, "Open File");
         try {
             // In selection mode the viewer is launched for a result. Closing it always brings up
@@ -710,8 +710,8 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
             String folderCanonicalPath = folder.getCanonicalPath();
             // The PDF name comes from the content provider, not from this app. Comparing canonical
             // paths keeps a name containing ".." or separators from resolving outside the PDF
-            // folder. Such a name throws, the catch below swallows it, and nothing is attached or
-            // uploaded.
+            // folder. Such a name throws, the catch below reports it to the user, and nothing is
+            // attached or uploaded.
             if (!destFile.getCanonicalPath().startsWith(folderCanonicalPath + File.separator)) {
                 throw new IOException("Invalid PDF file name: " + resourceMediaPdfFileName);
             }
@@ -728,6 +728,7 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
             uploadMedia("resourceMedia", destPath, false, "application/pdf");
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Unable to save the selected PDF file.", Toast.LENGTH_SHORT).show();
         }
     }
 
