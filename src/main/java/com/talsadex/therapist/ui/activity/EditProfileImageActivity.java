@@ -86,6 +86,9 @@ public class EditProfileImageActivity extends AppCompatActivity {
 
 				// Captures what the view currently shows, after the user's moves and scaling, not
 				// the original bitmap.
+				if (mCustomImageView == null) {
+					return;
+				}
 				mCustomImageView.buildDrawingCache();
 				Bitmap bm = mCustomImageView.getDrawingCache();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -95,10 +98,18 @@ public class EditProfileImageActivity extends AppCompatActivity {
 				// The square is centred on the frame, so it starts at centre minus half its side.
 				// With a 1080x1500 frame and size 1080, the crop starts at (0, 210). It must fit
 				// inside the captured bitmap, or createBitmap throws.
-				Bitmap croppedBitmap = Bitmap.createBitmap(originalBitmap, centre.x - (cropRectangleSize/2), centre.y - (cropRectangleSize/2), cropRectangleSize, cropRectangleSize);
+				int cropSize = Math.min(cropRectangleSize, Math.min(originalBitmap.getWidth(), originalBitmap.getHeight()));
+				int cropLeft = Math.max(0, Math.min(centre.x - (cropSize/2), originalBitmap.getWidth() - cropSize));
+				int cropTop = Math.max(0, Math.min(centre.y - (cropSize/2), originalBitmap.getHeight() - cropSize));
+				Bitmap croppedBitmap = Bitmap.createBitmap(originalBitmap, cropLeft, cropTop, cropSize, cropSize);
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, 150, 150, false);
 
 				File finalFile = writeDataToNewFile(scaledBitmap);
+				if (finalFile == null) {
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
+				}
 
 				// Return the saved file path to the caller
 				Intent returnIntent = new Intent();
@@ -282,9 +293,17 @@ public class EditProfileImageActivity extends AppCompatActivity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
-		// The path is returned even if writing failed.
+		// The file is returned only if writing succeeded.
 		return file;
 
 	}
