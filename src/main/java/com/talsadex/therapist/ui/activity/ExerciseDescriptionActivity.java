@@ -322,6 +322,7 @@ public class ExerciseDescriptionActivity extends BaseActivity
             if (exercise.isPrivateFlag()) {
                 showView(prescribeNowButton);
                 hideView(publishExerciseButton);
+                hideView(newVersionButton);
             } else {
                 showView(newVersionButton);
                 showView(prescribeNowButton);
