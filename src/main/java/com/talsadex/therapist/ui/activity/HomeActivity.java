@@ -142,6 +142,12 @@ public class HomeActivity extends BaseActivity implements PushNotificationManage
         showMessageBadge();
     }
 
+    @Override
+    protected void onDestroy() {
+        AlertManager.getSharedInstance().setAlertBadgeListener(null);
+        super.onDestroy();
+    }
+
     /**
      * The fetch runs whether or not regenerating the session reported an error.
      */
