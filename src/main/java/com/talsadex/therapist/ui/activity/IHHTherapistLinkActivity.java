@@ -26,11 +26,15 @@ public class IHHTherapistLinkActivity extends AppCompatActivity
 		{
 			processLinkData(data);
 		}
+		else
+		{
+			finish();
+		}
 	}
 
 	private void processLinkData(final Uri data)
 	{
-		if (data.getScheme().equals(getResources().getString(R.string.app_scheme)) && data.getHost().equals("LoginUser"))
+		if (getResources().getString(R.string.app_scheme).equals(data.getScheme()) && "LoginUser".equals(data.getHost()))
 		{
 			// Login opens once the logout is done, so that neither its broadcast nor its wipe reaches the new sign-in.
 			UserSessionManager.getSharedUserSessionManager().logoutUser(false, new UserSessionManager.LogoutListener()
@@ -45,6 +49,10 @@ public class IHHTherapistLinkActivity extends AppCompatActivity
 					finish();
 				}
 			});
+		}
+		else
+		{
+			finish();
 		}
 	}
 }
