@@ -394,7 +394,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	private void hideProgressDialog()
 	{
-		progressDialog.hide();
+		progressDialog.dismiss();
 	}
 
 	private void forgotPasswordClicked()
