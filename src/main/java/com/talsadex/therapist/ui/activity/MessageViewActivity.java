@@ -563,7 +563,9 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     }
                     Toast.makeText(MessageViewActivity.this, getString(R.string.virtual_visit_end_message), Toast.LENGTH_LONG).show();
                     updateChatView();
-                    virtualVisitButton.setVisibility(View.VISIBLE);
+                    if (!isClinical && episode.isVirtualVisitsAllowed()) {
+                        showRequestVirtualVisitButton();
+                    }
                     if (VideoChatManager.getSharedInstance().getOnGoingRoom() == null && virtualCallButton != null) {
                         virtualCallButton.removeView();
                     }
@@ -697,8 +699,8 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
     }
 
     /**
@@ -1723,6 +1725,9 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     message.setImages(new String[]{tempMediaID});
                     contentType = "image/png";
                     copiedfilePath = copyResizedImageToLocalDirectory(fileUri);
+                    if (copiedfilePath == null) {
+                        throw new IOException("Image could not be prepared");
+                    }
                 }
                 break;
                 case 1: {
@@ -1766,6 +1771,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         } catch (IOException e) {
             e.printStackTrace();
             hideProgressDialog();
+            showErrorMessageAlert();
         }
     }
 
@@ -1871,11 +1877,14 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
      * Rescales to a fixed width: 640 for landscape, 480 for portrait or square, keeping the aspect
      * ratio. For example, 1000x750 gives a ratio of 0.64 and a size of 640x480, and 750x1000 gives
      * 480x640. Images narrower than the target are scaled up, not left as they are. It returns the
-     * absolute path of the written PNG, or null when creating the file fails.
+     * absolute path of the written PNG, or null when decoding the image or creating the file fails.
      */
     private String copyResizedImageToLocalDirectory(Uri uri) {
 
         Bitmap sourceBitmap = getBitmapAtPath(uri);
+        if (sourceBitmap == null) {
+            return null;
+        }
 
         double width = sourceBitmap.getWidth();
         double height = sourceBitmap.getHeight();
