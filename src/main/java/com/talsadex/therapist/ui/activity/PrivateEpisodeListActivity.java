@@ -280,6 +280,7 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
             }
             if (episodes != null) {
                 if(episodes.isEmpty()){
+                    privateExerciseEpisodeListAdapter.setEpisodes(episodes);
                     showView(noContentView);
                 }else {
                     if (isResource) {
@@ -309,6 +310,7 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
 
         @Override
         public void onError(AppError appError) {
+            hideLoadingPatientsScreen();
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -325,7 +327,21 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
         }
         // The cloud request takes no patient id and always returns clinic-wide episodes for the
         // current tab; patient scoping happens in episodeFetchListener.
-        episodeManager.getEpisodesFromCloud(clinicManager.getCurrentClinicId(), false, leads, episodeFetchListener);
+        final boolean requestLeads = leads;
+        episodeManager.getEpisodesFromCloud(clinicManager.getCurrentClinicId(), false, leads, new PatientsFragment.EpisodeFetchListener() {
+            @Override
+            public void onComplete(List<Episode> episodes) {
+                if (requestLeads == leads) {
+                    episodeFetchListener.onComplete(episodes);
+                } else {
+                    episodeManager.getLocalEpisodes(clinicManager.getCurrentClinicId(), false, leads, episodeFetchListener);
+                }
+            }
+            @Override
+            public void onError(AppError appError) {
+                episodeFetchListener.onError(appError);
+            }
+        });
     }
 
     /**
