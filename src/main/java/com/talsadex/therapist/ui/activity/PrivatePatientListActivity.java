@@ -80,6 +80,7 @@ public class PrivatePatientListActivity extends BaseActivity implements View.OnC
     private Button patientsButton;
     private Button leadsButton;
     private String selectedWizardType;
+    private String searchQuery;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate, so any use of it in the base class's onCreate sees true.
@@ -132,7 +133,10 @@ public class PrivatePatientListActivity extends BaseActivity implements View.OnC
                 UsageDataManager.getSharedInstance().setEpisodeChooserOption(selected);
                 // Only local data is reloaded; the new option is persisted first so sortEpisodes
                 // reads it.
-                fetchEpisodesFromDB(false);
+                if (searchQuery != null && !searchQuery.isEmpty())
+                    searchEpisodes(searchQuery);
+                else
+                    fetchEpisodesFromDB(false);
                 sortLayout.startAnimation(animationSlideOut);
                 // Cleared at once even though the container hides only when the slide-out ends.
                 sortListShown = false;
@@ -337,6 +341,7 @@ public class PrivatePatientListActivity extends BaseActivity implements View.OnC
                 swipeRefreshLayout.setRefreshing(false);
             if (episodes != null) {
                 if (episodes.isEmpty()) {
+                    privateExercisePatientListAdapter.setEpisodes(episodes);
                     showView(noContentView);
                 } else {
                     episodes = sortEpisodes(episodes);
@@ -354,6 +359,7 @@ public class PrivatePatientListActivity extends BaseActivity implements View.OnC
 
         @Override
         public void onError(AppError appError) {
+            hideLoadingPatientsScreen();
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -480,6 +486,7 @@ public class PrivatePatientListActivity extends BaseActivity implements View.OnC
     }
 
     private void searchEpisodes(String searchQuery) {
+        this.searchQuery = searchQuery;
         episodeManager.searchEpisodes(searchQuery, clinicManager.getCurrentClinicId(), false, leads, new EpisodeManager.EpisodeFetchListener() {
             @Override
             public void onComplete(List<Episode> episodes) {
