@@ -337,11 +337,15 @@ public class RecordVoiceClipActivity extends BaseActivity
                 audioPlayer.reset();
                 try {
                     audioPlayer.setDataSource(filePath);
-                    // If preparing fails, the error is only logged, yet the play and use controls
-                    // are still shown.
+                    // If preparing fails, the error is logged and the play and use controls stay
+                    // hidden.
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    hideView(playButton);
+                    hideView(recordVoiceWaveformContainer);
+                    enableView(buttonUseVoiceClip, false);
+                    return;
                 }
 
                 showView(playButton);
@@ -378,7 +382,9 @@ public class RecordVoiceClipActivity extends BaseActivity
                         int mCurrentPosition = audioPlayer.getCurrentPosition() / 1000;
                         seekBar.setProgress(mCurrentPosition);
                     }
-                    mHandler.postDelayed(this, 1000);
+                    if (audioPlayer != null && audioPlayer.isPlaying()) {
+                        mHandler.postDelayed(this, 1000);
+                    }
                 }
             });
         } else {
@@ -426,6 +432,10 @@ public class RecordVoiceClipActivity extends BaseActivity
                     audioPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    hideView(playButton);
+                    hideView(recordVoiceWaveformContainer);
+                    enableView(buttonUseVoiceClip, false);
+                    return;
                 }
 
                 showView(playButton);
@@ -443,9 +453,8 @@ public class RecordVoiceClipActivity extends BaseActivity
 
     private void addNoMediaFile(String inputPath) {
         try {
-            // The path is the input with ".nomedia" appended directly, with no separator in
-            // between.
-            File f = new File(inputPath + NOMEDIA);
+            // The marker file is placed inside the input folder.
+            File f = new File(inputPath, NOMEDIA);
             if (!f.exists()) {
                 // Creates missing parent folders, because createNewFile fails when its folder is
                 // absent. Any failure is logged and ignored.
