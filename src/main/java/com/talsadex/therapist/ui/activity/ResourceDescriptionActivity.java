@@ -115,6 +115,14 @@ public class ResourceDescriptionActivity extends BaseActivity implements View.On
         setData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if(progressDialog != null){
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Called from onResume, so the screen is re-read from the local database every time it returns
      * to the front. If no material matches the id, or the id is null, every view keeps its current
@@ -225,6 +233,9 @@ public class ResourceDescriptionActivity extends BaseActivity implements View.On
 
     @Override
     public void onClick(View v) {
+        if(resourceMaterial == null){
+            return;
+        }
         switch (v.getId()){
             case R.id.resource_description_image:
                 thumbnailImageClicked();
@@ -409,7 +420,7 @@ public class ResourceDescriptionActivity extends BaseActivity implements View.On
         if(!Common.checkIfLocalFile(pdfUrl)) {
             // split takes a regular expression. For example, "handout.pdf" becomes "handout",
             // which is passed as the name for the downloaded file.
-            ResourceManager.getSharedInstance().fetchPdfFileUrl(pdfUrl, pdfFileName.split(".pdf")[0], new ResourceManager.ResourceManagerFileDownloadListener() {
+            ResourceManager.getSharedInstance().fetchPdfFileUrl(pdfUrl, pdfFileName.split("\\.pdf")[0], new ResourceManager.ResourceManagerFileDownloadListener() {
                 @Override
                 public void onCompletion(String filePath) {
                     loadPDFInExternalApp(filePath);
@@ -440,7 +451,7 @@ public class ResourceDescriptionActivity extends BaseActivity implements View.On
         intent.setDataAndType(pdfUrl, "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // The read grant is what lets the chosen viewer open a FileProvider URI.
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The chooser always asks the user which app to use. If no app can open it, the exception
         // is caught and a toast is shown.
         Intent intent1 = Intent.createChooser(intent, "Open File");
