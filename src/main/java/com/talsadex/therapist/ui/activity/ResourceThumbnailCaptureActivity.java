@@ -185,7 +185,7 @@ public class ResourceThumbnailCaptureActivity extends BaseActivity implements Vi
             for (int i = 0; i < screenWidth; i++) {
                 double timeInMilliSeconds = duration / (double) screenWidth;
                 timeInMilliSeconds = timeInMilliSeconds * 1000;
-                int timeInMicroSeconds = (int) timeInMilliSeconds;
+                long timeInMicroSeconds = (long) timeInMilliSeconds;
                 Bitmap bitmap = retriever.getFrameAtTime(timeInMicroSeconds * i, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
 
                 // The 80x80 scaled copies are kept only for the row. The large preview uses a
@@ -335,7 +335,7 @@ public class ResourceThumbnailCaptureActivity extends BaseActivity implements Vi
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            enableButtons(true);
+            enableButtons(!thumbnails.isEmpty());
         }
     }
 
@@ -358,7 +358,7 @@ public class ResourceThumbnailCaptureActivity extends BaseActivity implements Vi
                 // Same step as the row uses, so position i gives the frame under still i.
                 double timeInMilliSeconds = duration / (double) 20;
                 timeInMilliSeconds = timeInMilliSeconds * 1000;
-                int timeInMicroSeconds = (int) timeInMilliSeconds;
+                long timeInMicroSeconds = (long) timeInMilliSeconds;
                 Bitmap bitmap = retriever.getFrameAtTime(timeInMicroSeconds * (Integer) params[0], FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                 selectedBitmap = bitmap;
 
