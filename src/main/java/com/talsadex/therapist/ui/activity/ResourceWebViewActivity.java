@@ -1,6 +1,7 @@
 package com.talsadex.therapist.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -110,10 +111,16 @@ public class ResourceWebViewActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                isLoadingError = false;
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 dismissProgressBar();
-                // isLoadingError is never cleared. After any failed load, later successful pages
-                // leave the button disabled.
+                // isLoadingError is cleared when each page starts loading, so only a failed
+                // load leaves the button disabled.
                 if (!isLoadingError) {
                     useLinkButton.setEnabled(true);
                 }
