@@ -239,6 +239,8 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
     private ArrayList<Bitmap> extractAllStills(String videoLocation) {
         int numOfStills = 20;
         images = new ArrayList<>();
+        // The task running this extraction. The field may later point to a newer task.
+        final ExtractAllStillsTask currentTask = extractAllStillsTask;
 
         retriever = new FFmpegMediaMetadataRetriever();
         try {
@@ -274,7 +276,7 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
 
                 // Cancellation is checked once per still, after the frame was decoded and added to
                 // images but before its view is posted.
-                if (extractAllStillsTask.isCancelled()) {
+                if (currentTask.isCancelled()) {
                     return null;
                 }
 
@@ -646,14 +648,17 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
         @Override
         protected Object doInBackground(Object[] params) {
 
-            // The flag is read when the background work runs, and the stills are appended to that
-            // video's cache. Later switches to this video reuse the cache instead of decoding
-            // again.
+            // The flag is read when the background work runs, and a full set of stills is
+            // appended to that video's cache. Later switches to this video reuse the cache instead
+            // of decoding again.
+            ArrayList<Bitmap> stills = extractAllStills((String) params[0]);
+            if (stills == null || stills.size() < 20)
+                return stills;
             if (overviewSelectedFlag)
-                overviewImages.addAll(extractAllStills((String) params[0]));
+                overviewImages.addAll(stills);
             else
-                exerciseImages.addAll(extractAllStills((String) params[0]));
-            return null;
+                exerciseImages.addAll(stills);
+            return stills;
         }
 
         @Override
