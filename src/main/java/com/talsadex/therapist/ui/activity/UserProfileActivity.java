@@ -148,7 +148,8 @@ public class UserProfileActivity extends BaseActivity {
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
             final Throwable cropError = UCrop.getError(data);
-//            TODO : Need to consider the exception
+            Log.e(DEBUG_TAG, "Profile image crop failed.", cropError);
+            Toast.makeText(context, "Unable to crop the image.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -216,8 +217,12 @@ public class UserProfileActivity extends BaseActivity {
             ProfileManager.getSharedInstance().updateProfileData(new ProfileManager.ProfileManagerListener() {
                 @Override
                 public void onCompletion(AppError error) {
-                    Log.d(DEBUG_TAG, "User profile updated.");
                     Common.hideProgressDialog();
+                    if (error == null || error.getErrorCode() == 0 || error.getErrorCode() == 204) {
+                        Log.d(DEBUG_TAG, "User profile updated.");
+                    } else {
+                        Toast.makeText(context, "Unable to save the profile.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
