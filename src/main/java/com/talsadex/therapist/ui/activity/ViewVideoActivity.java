@@ -59,6 +59,9 @@ public class ViewVideoActivity extends BaseActivity {
             public void onPrepared(MediaPlayer mediaPlayer) {
                 // The player reference exists only after preparation, and setVolume depends on it.
                 ViewVideoActivity.this.mediaPlayer = mediaPlayer;
+                if (volumeMute) {
+                    mute();
+                }
             }
         });
 
@@ -170,6 +173,9 @@ public class ViewVideoActivity extends BaseActivity {
         // Example: value 100 gives level 0 and volume 1.0. Value 0 gives level 100 and volume 1 -
         // ln100/ln100 = 0. Value 50 gives 1 - ln50/ln100, about 0.15.
         float volume = (float)(1.0 - (volumeLevel > 0 ? Math.log(volumeLevel) : 0.0) / Math.log(100.0));
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.setVolume(volume, volume);
     }
 
