@@ -156,12 +156,11 @@ public class WizardActivity extends BaseActivity implements
 																		if(result.getResultCode() == RESULT_OK) {
 																			Uri imageUri = result.getData().getData();
 																			// When a thumbnail already exists, any pending web
-																			// call keyed by the still name taken from the
-																			// returned URI is cancelled before the new image is
-																			// applied.
+																			// call keyed by the current thumbnail name is
+																			// cancelled before the new image is applied.
 																			if (wizardManager.getExercise().getThumbnail() != null) {
 																				String thumbnailPath = imageUri.toString();
-																				CancelWebServiceManager.getInstance().cancelWebServiceCall(Common.extractStillName(thumbnailPath));
+																				CancelWebServiceManager.getInstance().cancelWebServiceCall(wizardManager.getExercise().getThumbnail());
 																			}
 																			Log.d("Image Uri", imageUri.toString());
 																			setHeaderThumbnail(imageUri);
@@ -298,6 +297,13 @@ public class WizardActivity extends BaseActivity implements
 			setExerciseTitle();
 			showExerciseName();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(StillImageCaptureActivity.downloadVideoFileListener == this)
+			StillImageCaptureActivity.downloadVideoFileListener = null;
+		super.onDestroy();
 	}
 
 	private void setupViews() {
@@ -604,7 +610,7 @@ public class WizardActivity extends BaseActivity implements
 			public void onClick(View view) {
 				// Leaving discards local media recorded in this session.
 				wizardManager.deleteLocalMedia(WizardActivity.this);
-				dialog.hide();
+				dialog.dismiss();
 				finish();
 			}
 		});
