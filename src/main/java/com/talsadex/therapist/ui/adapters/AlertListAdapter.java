@@ -218,6 +218,9 @@ public class AlertListAdapter extends BaseAdapter {
                 holder.alertMoreInfo.setVisibility(View.GONE);
             }
         }
+        else {
+            holder.alertMoreInfo.setVisibility(View.GONE);
+        }
 
         Fonts.setFont(adapterContext, holder.alertHeading, 1);
         Fonts.setFont(adapterContext, holder.alertMessage, 1);
