@@ -142,6 +142,10 @@ public class ExerciseListAdapter extends BaseAdapter {
                 String thumbnailUrl = ThumbnailUrlGenerator.generateMediaUrlForPicasso(baseURL,exercise.getExerciseId(),exercise.getThumbnail());
                 picasso.load(thumbnailUrl).fit().into(viewHolder.thumbnail);
             }
+            else{
+                picasso.cancelRequest(viewHolder.thumbnail);
+                viewHolder.thumbnail.setImageDrawable(null);
+            }
         }
         // Reset on every bind, because a recycled row may still show the overlay from another
         // exercise.
