@@ -182,7 +182,7 @@ public class PrivateExercisePatientListAdapter extends BaseAdapter {
 
         // The cast requires the card layout's background to be a GradientDrawable. The drawable is
         // recoloured in place on every bind.
-        GradientDrawable drawable = (GradientDrawable)viewHolder.cardlayout.getBackground();
+        GradientDrawable drawable = (GradientDrawable)viewHolder.cardlayout.getBackground().mutate();
         String color = null;
 
         if (measureSummaryValue != null && measureSummaryValue.getMeasureValue() != null) {
