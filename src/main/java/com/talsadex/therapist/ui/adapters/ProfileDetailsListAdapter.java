@@ -159,8 +159,11 @@ public class ProfileDetailsListAdapter extends BaseAdapter{
 
                     // These watchers write each edit of the name fields back into personObject,
                     // which is where the Save button reads the names from.
-                    viewHolderForUserDetails.firstNameEditText.addTextChangedListener(new TextWatcherForUserDetails(viewHolderForUserDetails.firstNameEditText));
-                    viewHolderForUserDetails.lastNameEditText.addTextChangedListener(new TextWatcherForUserDetails(viewHolderForUserDetails.lastNameEditText));
+                    if (!viewHolderForUserDetails.watchersAdded) {
+                        viewHolderForUserDetails.firstNameEditText.addTextChangedListener(new TextWatcherForUserDetails(viewHolderForUserDetails.firstNameEditText));
+                        viewHolderForUserDetails.lastNameEditText.addTextChangedListener(new TextWatcherForUserDetails(viewHolderForUserDetails.lastNameEditText));
+                        viewHolderForUserDetails.watchersAdded = true;
+                    }
                     // Tapping the picture is forwarded to the delegate's updateProfileImage.
                     viewHolderForUserDetails.profilePicImageView.setOnClickListener(profileImageOnClickListener);
 
@@ -213,6 +216,8 @@ public class ProfileDetailsListAdapter extends BaseAdapter{
                             // The edited names, kept current in personObject by
                             // TextWatcherForUserDetails, are copied into ProfileManager before the
                             // delegate saves.
+                            if (personObject == null)
+                                return;
                             ProfileManager.getSharedInstance().setFirstName(personObject.getFirstName());
                             ProfileManager.getSharedInstance().setLastName(personObject.getLastName());
                             adapterDelegate.saveProfile();
@@ -237,6 +242,7 @@ public class ProfileDetailsListAdapter extends BaseAdapter{
         public RoundRectCornerImageView profilePicImageView;
         public TextView usernameTextView, usernameTextViewLabel, firstNameTextView, lastNameTextView;
         public EditText firstNameEditText, lastNameEditText;
+        public boolean watchersAdded;
     }
     /**
      * This class holds tracker references for UI controls in 2nd and 3rd row of the list view.
