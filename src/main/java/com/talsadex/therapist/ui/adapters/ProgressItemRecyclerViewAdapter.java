@@ -66,6 +66,13 @@ public class ProgressItemRecyclerViewAdapter extends RecyclerView.Adapter<Progre
         }
         else if(progressItem.getMediaType() != null && progressItem.getMediaType().equals(ProgressItem.MediaType.VIDEO) && progressItem.getMediaURL() != null){
             holder.itemIconVideo.setVisibility(View.VISIBLE);
+            picasso.cancelRequest(holder.itemImage);
+            holder.itemImage.setImageDrawable(null);
+        }
+        else {
+            holder.itemIconVideo.setVisibility(View.GONE);
+            picasso.cancelRequest(holder.itemImage);
+            holder.itemImage.setImageDrawable(null);
         }
 
         //Setting up UI for selection of items in action mode
