@@ -212,6 +212,7 @@ public class ResourcesListAdapter extends BaseAdapter {
             // Without a thumbnail URL, the icon comes from the media type. A null media type would
             // throw in the switch, and any type other than these three leaves the previous image
             // in place.
+            picasso.cancelRequest(viewHolder.thumbnail);
             ResourceManager.MediaType mediaType = ResourceManager.getSharedInstance().getMediaType(resourceMaterial);
 
             switch (mediaType) {
