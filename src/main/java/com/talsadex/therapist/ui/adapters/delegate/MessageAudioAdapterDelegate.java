@@ -52,7 +52,7 @@ public class MessageAudioAdapterDelegate extends ListViewAdapterDelegate {
     float mUpX;
     private int REL_SWIPE_MIN_DISTANCE;
     /**
-     * Written on every bind and read by the shared touch listener when a tap ends.
+     * Written on every bind.
      */
     private Message message;
     private Context context;
@@ -98,7 +98,7 @@ public class MessageAudioAdapterDelegate extends ListViewAdapterDelegate {
         TextView senderNameTextView = (TextView) messageView.findViewById(R.id.adapterMessageSenderName);
         Fonts.setFont(context, senderNameTextView, 1);
         referencePatientNameTextView = (TextView) messageView.findViewById(R.id.adapterMessageReferencePatientName);
-        Fonts.setFont(context, senderNameTextView, 1);
+        Fonts.setFont(context, referencePatientNameTextView, 1);
         TextView timeTextView = (TextView) messageView.findViewById(R.id.adapterMessageTime);
         ImageView attachmentAudioImageView = (ImageView) messageView.findViewById(R.id.adapterMessageListAttachmentAudio);
 
@@ -123,6 +123,7 @@ public class MessageAudioAdapterDelegate extends ListViewAdapterDelegate {
 
         // The row position travels in the tag and reaches the listeners as the message identifier.
         attachmentAudioImageView.setTag(position);
+        attachmentAudioImageView.setTag(R.id.adapterMessageListAttachmentAudio, messageItem);
         attachmentAudioImageView.setOnTouchListener(onTouchListener);
 
         final Button markAsReadButton = (Button) messageView.findViewById(R.id.readAudioMsgButton);
@@ -241,13 +242,13 @@ public class MessageAudioAdapterDelegate extends ListViewAdapterDelegate {
                             announcementImageViewClickListener.onAnnouncementImageViewClickedInEditMode(messageIdentifier);
 
                         } else {
-                            // Uses the first audio URL of the message stored by the most recent
-                            // bind.
-                            String audioUrl = "https:" + ThumbnailUrlGenerator.generateUrl(MessageAudioAdapterDelegate.this.message.getAudioUrls()[0]);
+                            // Uses the first audio URL of the message bound to the tapped view.
+                            final Message tappedMessage = (Message) view.getTag(R.id.adapterMessageListAttachmentAudio);
+                            String audioUrl = "https:" + ThumbnailUrlGenerator.generateUrl(tappedMessage.getAudioUrls()[0]);
 
                             Intent intent = new Intent(MessageAudioAdapterDelegate.this.context, AudioActivity.class);
                             intent.putExtra("audio", audioUrl);
-                            intent.putExtra("messageId", MessageAudioAdapterDelegate.this.message.getMessageId());
+                            intent.putExtra("messageId", tappedMessage.getMessageId());
                             context.startActivity(intent);
 
                         }
