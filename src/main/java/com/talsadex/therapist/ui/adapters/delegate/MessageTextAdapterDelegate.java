@@ -75,7 +75,7 @@ public class MessageTextAdapterDelegate extends ListViewAdapterDelegate{
         TextView senderNameTextView = (TextView) messageView.findViewById(R.id.adapterMessageSenderName);
         Fonts.setFont(context, senderNameTextView, 1);
         referencePatientNameTextView = (TextView) messageView.findViewById(R.id.adapterMessageReferencePatientName);
-        Fonts.setFont(context, senderNameTextView, 1);
+        Fonts.setFont(context, referencePatientNameTextView, 1);
         TextView messageTextView = (TextView) messageView.findViewById(R.id.adapterMessageContent);
         Fonts.setFont(context, messageTextView, 2);
         TextView timeTextView = (TextView) messageView.findViewById(R.id.adapterMessageTime);
