@@ -71,7 +71,7 @@ public class MessageVideoAdapterDelegate extends ListViewAdapterDelegate {
         // must be assigned before that call.
         referencePatientNameTextView = (TextView) convertView.findViewById(R.id.adapterMessageReferencePatientName);
         Fonts.getSharedFontsManager();
-        Fonts.setFont(context, senderNameTextView, 1);
+        Fonts.setFont(context, referencePatientNameTextView, 1);
 
         TextView messageTimeTextView = (TextView) convertView.findViewById(R.id.adapterMessageTime);
         ImageView attachedVideoThumbnailImageView = (ImageView) convertView.findViewById(R.id.adapterMessageListAttachmentVideo);
