@@ -55,7 +55,7 @@ public class CircularImageView extends ImageView {
             source.recycle();//don't need any more
         }
 
-        Bitmap circularBitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap circularBitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
         Canvas canvas = new Canvas(circularBitmap);
         Paint paint = new Paint();
         BitmapShader shader = new BitmapShader(squaredBitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
