@@ -41,7 +41,8 @@ public class ChangePasswordFragment extends DialogFragment implements CompoundBu
         // Window features must be requested before any content is set, so this comes before
         // setContentView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Back and outside taps cannot close this dialog.
+        // Outside taps cannot close this dialog. The fragment itself stays cancelable, so back
+        // cancels it and its dismissal ends the forced password change.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         LinearLayout frl= (LinearLayout) ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fragment_change_password, null, false);
@@ -87,8 +88,8 @@ public class ChangePasswordFragment extends DialogFragment implements CompoundBu
         // Showing the password hides the confirm field. While it is hidden, only the new password
         // is required and no match check is done.
         if(b){
-            this.newPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            confirmPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            this.newPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            confirmPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             confirmPasswordEditText.setVisibility(View.INVISIBLE);
         }
         else{
