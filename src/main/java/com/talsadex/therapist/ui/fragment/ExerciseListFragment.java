@@ -222,7 +222,7 @@ public class ExerciseListFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
                     if (selectedVisitItem.getFilterType() == FilterType.SORT_BY) {
-                        if (filterSortListViewAdapter.getSelectedSortItem() > 0) {
+                        if (filterSortListViewAdapter.getSelectedSortItem() >= 0) {
                             UsageDataManager.getSharedInstance().setExerciseSortOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedSortItem()).getName());
                             // A sort change stores the option and rereads the local database
                             // without any server request. On error the current list is kept.
