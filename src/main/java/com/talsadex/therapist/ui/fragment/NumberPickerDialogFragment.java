@@ -26,6 +26,11 @@ public class NumberPickerDialogFragment extends DialogFragment implements View.O
     private String [] displayValues;
     private NumberPickerDelegate numberPickerDelegate;
 
+    private static final String KEY_VALUE = "value";
+    private static final String KEY_MIN_VALUE = "min_value";
+    private static final String KEY_MAX_VALUE = "max_value";
+    private static final String KEY_DISPLAY_VALUES = "display_values";
+
     public interface NumberPickerDelegate {
         void onNumberSelected(int value);
     }
@@ -33,6 +38,12 @@ public class NumberPickerDialogFragment extends DialogFragment implements View.O
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            value = savedInstanceState.getInt(KEY_VALUE);
+            minValue = savedInstanceState.getInt(KEY_MIN_VALUE);
+            maxValue = savedInstanceState.getInt(KEY_MAX_VALUE);
+            displayValues = savedInstanceState.getStringArray(KEY_DISPLAY_VALUES);
+        }
         Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -57,6 +68,15 @@ public class NumberPickerDialogFragment extends DialogFragment implements View.O
         if (displayValues != null) {
             numberPicker.setDisplayedValues(displayValues);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_VALUE, numberPicker != null ? numberPicker.getValue() : value);
+        outState.putInt(KEY_MIN_VALUE, minValue);
+        outState.putInt(KEY_MAX_VALUE, maxValue);
+        outState.putStringArray(KEY_DISPLAY_VALUES, displayValues);
     }
 
     public void setValue(int value) {
