@@ -592,12 +592,11 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void updateSortList(List<Episode> episodes) {
-        // This runs at most once per created view, since onCreateView resets the flag. The first
+        // Once a composite description has been found, this does nothing more for the created
+        // view, since onCreateView resets the flag. The first
         // episode that has a composite measure and measure summaries supplies the description,
         // and later episodes are not checked.
-        if(!isSortListUpdated) {
-            isSortListUpdated = true;
-        } else {
+        if(isSortListUpdated) {
             return;
         }
         String type = null;
@@ -609,6 +608,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
         }
 
         if(type != null) {
+            isSortListUpdated = true;
             // Any exception here is printed and swallowed, so the stored composite labels and the
             // sort list stay as they were.
             try {
