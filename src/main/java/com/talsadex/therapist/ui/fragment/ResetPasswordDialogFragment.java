@@ -52,7 +52,7 @@ public class ResetPasswordDialogFragment extends DialogFragment {
                         } else if (!newPassword.trim().equals(confirmPasswordEditText.getText().toString().trim())) {
                             builder.setMessage("Confirm password does not match the new password").show();
                         } else {
-                            resetPasswordDelegate.resetPassword(currentPassword, newPassword);
+                            resetPasswordDelegate.resetPassword(currentPassword, newPassword.trim());
                         }
                     }
                 })
