@@ -411,19 +411,18 @@ public class WizardImageFragment extends BaseExerciseFragment implements View.On
     }
 
     private void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream; each pass writes only the bytes actually read into the
-        // 1 KB buffer.
-        while ((len = in.read(buf)) > 0) {
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream; each pass writes only the bytes actually read into the
+            // 1 KB buffer.
+            while ((len = in.read(buf)) > 0) {
 
-            out.write(buf, 0, len);
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     private void addNoMediaFile(String filePath) {
