@@ -206,15 +206,22 @@ public class WizardSummary extends BaseExerciseFragment implements View.OnClickL
     private void updateStills() {
         if (exercise.getStills() != null) {
             // Assumes at most four stills, one per view in stillsImageViewList. Views for missing
-            // stills keep their layout visibility. For example, 2 stills display as "2 / 4", and
+            // stills are hidden. For example, 2 stills display as "2 / 4", and
             // null stills as "0/4".
             stillsCount.setText(exercise.getStills().length + " / 4");
-            for (int i = 0; i < exercise.getStills().length; i++) {
+            for (int i = 0; i < stillsImageViewList.size(); i++) {
+                if (i >= exercise.getStills().length) {
+                    stillsImageViewList.get(i).setVisibility(View.INVISIBLE);
+                    continue;
+                }
                 stillsImageViewList.get(i).setVisibility(View.VISIBLE);
                 displayStill(i, stillsImageViewList.get(i));
             }
-        } else
+        } else {
             stillsCount.setText("0/4");
+            for (ImageView imgView : stillsImageViewList)
+                imgView.setVisibility(View.INVISIBLE);
+        }
     }
 
     private void displayThumbnail() {
@@ -248,6 +255,7 @@ public class WizardSummary extends BaseExerciseFragment implements View.OnClickL
         if (exercise.getExerciseVideo() == null || exercise.getExerciseVideo().equals("")) {
             exerciseVideoContainer.setVisibility(View.GONE);
         } else {
+            exerciseVideoContainer.setVisibility(View.VISIBLE);
             if (inEditMode) {
                 // The video preview uses the exercise thumbnail rather than a frame from the
                 // video, so both video previews show the same image.
@@ -265,6 +273,7 @@ public class WizardSummary extends BaseExerciseFragment implements View.OnClickL
         if (exercise.getOverviewVideo() == null || exercise.getOverviewVideo().equals("")) {
             overviewVideoContainer.setVisibility(View.GONE);
         } else {
+            overviewVideoContainer.setVisibility(View.VISIBLE);
             if (inEditMode) {
                 if (Common.checkIfLocalFile(generateThumbnailUri()))
                     overviewVideo.setImageURI(Uri.parse(generateThumbnailUri()));
