@@ -76,6 +76,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
     private static final String NOMEDIA = ".nomedia";
     private boolean isCroppingCompleted;
     private boolean isCroppingCancelled = false;
+    private boolean isCaptureOpenedOnStart = false;
 
     private VideoProcessingProgressDialogFragment videoProcessingProgressDialogFragment;
     private static final String TAG = "Video_Crop_Progress_Dialog";
@@ -167,7 +168,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
             if (isOverviewVideoSet() || isExerciseVideoSet()) {
                 showOverviewAndExerciseData();
             } else {
-                showVideoCaptureScreenForPrivateExercises();
+                openCaptureScreenOnStart();
             }
         } else {
             if (isOverviewVideoSet() || isExerciseVideoSet()) {
@@ -178,12 +179,19 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
                 if (createExerciseDelegate.getExerciseObject().isPrivateFlag()
                         && UserAppSettingsManager.getSharedInstance().fastPrivateWizardEnabled()
                         && WizardActivity.isEditing() == false) {
-                    showVideoCaptureScreenForPrivateExercises();
+                    openCaptureScreenOnStart();
                 }
 
             } else {
-                showVideoCaptureScreenForPrivateExercises();
+                openCaptureScreenOnStart();
             }
+        }
+    }
+
+    private void openCaptureScreenOnStart() {
+        if (!isCaptureOpenedOnStart) {
+            isCaptureOpenedOnStart = true;
+            showVideoCaptureScreenForPrivateExercises();
         }
     }
 
@@ -331,6 +339,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
         if (exerciseFilePath.equals("")) {
             if (overviewFilePath.equals("")) {
                 videoDuration = 0;
+                releaseRetriever(mmRetriever);
                 return;
             }
             mmRetriever.setDataSource(overviewFilePath);
@@ -340,10 +349,18 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
 
         String time = mmRetriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION);
+        releaseRetriever(mmRetriever);
         // The metadata is in milliseconds and integer division truncates, so "12750" gives 12
         // seconds. videoDuration is static and shared by every instance.
         videoDuration =  Integer.parseInt(time) / 1000;
         createExerciseDelegate.onSecsSet(videoDuration);
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+        }
     }
 
     /**
@@ -636,6 +653,8 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
             // Seconds are converted to microseconds in int arithmetic, for example 3 becomes
             // 3000000. position must stay below 2148, or the product overflows.
             finalImage = mmRetriever.getFrameAtTime(position * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (finalImage == null)
+                return;
 
             // Views may only be touched on the main thread, so all results are posted there.
             getActivity().runOnUiThread(new Runnable() {
@@ -824,8 +843,11 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -999,7 +1021,8 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
     }
 
     private void hideProgressDialog() {
-        videoProcessingProgressDialogFragment.dismiss();
+        if (videoProcessingProgressDialogFragment != null)
+            videoProcessingProgressDialogFragment.dismiss();
     }
 
     /**
