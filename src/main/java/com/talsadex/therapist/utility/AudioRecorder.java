@@ -179,6 +179,8 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener {
                 stopException.printStackTrace();
             }
             myAudioRecorder.reset();
+            myAudioRecorder.release();
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
 
             myAudioRecorder = null;
             recording = false;
