@@ -90,18 +90,21 @@ public class BackgroundFileDownloader {
                 connection.setConnectTimeout(30 * 1000);
                 connection.setReadTimeout(30 * 1000);
                 connection.setInstanceFollowRedirects(true);
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(file);
-                int bufferSize = 1024;
-                byte[] buffer = new byte[bufferSize];
-                int len = 0;
-                // Copies in 1 KB chunks until read returns -1 at end of stream.
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try (InputStream inputStream = connection.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    int bufferSize = 1024;
+                    byte[] buffer = new byte[bufferSize];
+                    int len = 0;
+                    // Copies in 1 KB chunks until read returns -1 at end of stream.
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.close();
+                    inputStream.close();
+                    filePath = file.getAbsolutePath();
+                } finally {
+                    connection.disconnect();
                 }
-                fos.close();
-                inputStream.close();
-                filePath = file.getAbsolutePath();
             } catch (Exception localException) {
                 localException.printStackTrace();
                 // Drop the partial file so a later call does not treat it as downloaded
