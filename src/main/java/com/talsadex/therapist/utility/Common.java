@@ -59,8 +59,8 @@ public final class Common {
 	private static final int MAX_SIZE = 7 * 1024 * 1024; // 7M
 
 	/**
-	 * One dialog shared by every caller. It is built with the context of the first
-	 * showProgressDialog call and reused after that.
+	 * One dialog shared by every caller. It is rebuilt when showProgressDialog is called with a
+	 * different context than its owner activity and reused otherwise.
 	 */
 	private static ProgressDialog progressDialog;
 	@SuppressWarnings("unchecked")
@@ -269,8 +269,10 @@ public final class Common {
 	 */
 	public static void showProgressDialog(Context context,String message,boolean dismissable) {
 
-		if (progressDialog == null) {
+		if (progressDialog == null || progressDialog.getOwnerActivity() != context) {
 			progressDialog = new ProgressDialog(context);
+			if (context instanceof Activity)
+				progressDialog.setOwnerActivity((Activity) context);
 		}
 
 		progressDialog.setMessage(message);
@@ -364,12 +366,12 @@ public final class Common {
 	    }
 	    final Uri uri = MediaStore.Files.getContentUri("external");
 	    final int result = resolver.delete(uri,
-	            "_id=?", new String[] { canonicalPath });
+	            MediaStore.MediaColumns.DATA + "=?", new String[] { canonicalPath });
 	    if (result == 0) {
 	        final String absolutePath = file.getAbsolutePath();
 	        if (!absolutePath.equals(canonicalPath)) {
 	            resolver.delete(uri,
-	                    "_id=?", new String[] { absolutePath });
+	                    MediaStore.MediaColumns.DATA + "=?", new String[] { absolutePath });
 	        }
 	    }
 	}
@@ -563,10 +565,16 @@ public final class Common {
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB).getChannel();
 
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					FileChannel dst = null;
+					try {
+						dst = new FileOutputStream(backupDB).getChannel();
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						src.close();
+						if (dst != null) {
+							dst.close();
+						}
+					}
 					
 				}
 			} catch (Exception e) {
@@ -669,20 +677,26 @@ public final class Common {
 	    
 	    
 	    /**
-	     * Closes both streams only after a full copy, not when an exception is thrown.
+	     * Closes both streams whether the copy finishes or an exception is thrown.
 	     */
 	    public static void copy(File src, File dst) throws IOException {
 	        InputStream in = new FileInputStream(src);
-	        OutputStream out = new FileOutputStream(dst);
+	        OutputStream out = null;
+	        try {
+	            out = new FileOutputStream(dst);
 
-	        // Transfer bytes from in to out
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0) {
-	            out.write(buf, 0, len);
+	            // Transfer bytes from in to out
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            in.close();
+	            if (out != null) {
+	                out.close();
+	            }
 	        }
-	        in.close();
-	        out.close();
 	    }
 	    
 	    /**
