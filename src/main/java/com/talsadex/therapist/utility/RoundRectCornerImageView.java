@@ -47,6 +47,7 @@ public class RoundRectCornerImageView extends ImageView{
 		// The rectangle is rebuilt on every draw, so it follows the view's current size.
 		rect = new RectF(0, 0, this.getWidth(), this.getHeight());
 		// Make round rect corner
+		path.reset();
 		path.addRoundRect(rect, radius, radius, Path.Direction.CW);
 		// The clip must be set before super.onDraw, or the image is drawn with square corners.
 		canvas.clipPath(path);
