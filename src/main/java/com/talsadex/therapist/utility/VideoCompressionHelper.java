@@ -82,7 +82,7 @@ public class VideoCompressionHelper {
 
 		FFmpeg ffmpeg=FFmpeg.getInstance(context);
 
-		// If a command is already running, the exception is caught and callback is never called.
+		// If a command is already running, the exception is caught and callback reports failure.
 		try {
 			ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -117,6 +117,7 @@ public class VideoCompressionHelper {
 			});
 		}
 		catch (FFmpegCommandAlreadyRunningException e) {
+			callback.videoCompressionDone(VIDEO_COMPRESSION_FAILURE);
 			
 		}
 	}
