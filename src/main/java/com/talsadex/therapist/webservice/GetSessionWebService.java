@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Loads one session by ID as a Session.
  */
 public class GetSessionWebService extends WebService {
-    public static final String DEBUG_TAG = GetPersonWebService.class.getSimpleName();
+    public static final String DEBUG_TAG = GetSessionWebService.class.getSimpleName();
 
     public HashMap<String, String> wsParams;
     public String wsUrl;
