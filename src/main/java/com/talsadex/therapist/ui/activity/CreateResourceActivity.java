@@ -1279,14 +1279,14 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
                 // Local media is deleted before finishing, because onDestroy resets the shared
                 // material and its paths.
                 ResourceManager.getSharedInstance().deleteLocalMedia();
-                dialog.hide();
+                dialog.dismiss();
                 finish();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         dialog.show();

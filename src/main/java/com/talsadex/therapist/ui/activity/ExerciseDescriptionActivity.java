@@ -608,8 +608,8 @@ public class ExerciseDescriptionActivity extends BaseActivity
     }
 
     private void hideProgressDialog() {
-        // hide(), not dismiss(), so the same dialog can be shown again by the next request.
-        progressDialog.hide();
+        // dismiss() still lets the same dialog be shown again by the next request.
+        progressDialog.dismiss();
     }
 
     private void playVideo(View v) {

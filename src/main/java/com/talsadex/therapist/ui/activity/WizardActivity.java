@@ -618,7 +618,7 @@ public class WizardActivity extends BaseActivity implements
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dialog.hide();
+				dialog.dismiss();
 				onExerciseSubmitted();
 			}
 		});
@@ -627,7 +627,7 @@ public class WizardActivity extends BaseActivity implements
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 
@@ -1759,7 +1759,7 @@ public class WizardActivity extends BaseActivity implements
 	}
 
 	private void hideProgressDialog() {
-		progressDialog.hide();
+		progressDialog.dismiss();
 	}
 
 	private void showView(View view) {

@@ -325,7 +325,7 @@ public class NewMessagesFragment extends BaseFragment implements MessageListAdap
 
     private void hideLoadingScreen() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
