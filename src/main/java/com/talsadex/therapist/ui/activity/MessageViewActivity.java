@@ -635,7 +635,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
     protected void onResume() {
         super.onResume();
         togglePolling();
-        if (episode.isVirtualVisitsAllowed()) {
+        if (!isClinical && episode.isVirtualVisitsAllowed()) {
             showRequestVirtualVisitButton();
         } else {
             hideRequestVirtualVisitButton();
