@@ -458,7 +458,7 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
         if (!Common.checkIfLocalFile(pdfFilepath)) {
             // The base name without the extension is passed on, e.g. "report.pdf" becomes
             // "report".
-            ResourceManager.getSharedInstance().fetchPdfFileUrl(pdfFilepath, fileName.split(".pdf")[0], new ResourceManager.ResourceManagerFileDownloadListener() {
+            ResourceManager.getSharedInstance().fetchPdfFileUrl(pdfFilepath, fileName.split("\\.pdf")[0], new ResourceManager.ResourceManagerFileDownloadListener() {
                 @Override
                 public void onCompletion(String localPdfFileName) {
                     loadPDFInExternalApp(localPdfFileName,false);
