@@ -371,7 +371,21 @@ public class PrivatePatientListActivity extends BaseActivity implements View.OnC
         // only the swipe spinner signals progress.
         if (!UsageDataManager.getSharedInstance().isPatientDataFetched())
             showLoadingPatientsScreen();
-        episodeManager.getEpisodesFromCloud(clinicManager.getCurrentClinicId(), false, leads, episodeFetchListener);
+        final boolean requestLeads = leads;
+        episodeManager.getEpisodesFromCloud(clinicManager.getCurrentClinicId(), false, leads, new PatientsFragment.EpisodeFetchListener() {
+            @Override
+            public void onComplete(List<Episode> episodes) {
+                if (requestLeads == leads) {
+                    episodeFetchListener.onComplete(episodes);
+                } else {
+                    episodeManager.getLocalEpisodes(clinicManager.getCurrentClinicId(), false, leads, episodeFetchListener);
+                }
+            }
+            @Override
+            public void onError(AppError appError) {
+                episodeFetchListener.onError(appError);
+            }
+        });
     }
 
     /**
