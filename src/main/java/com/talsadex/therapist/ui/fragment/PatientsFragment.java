@@ -672,8 +672,9 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public void onError(AppError error) {
-            // On error only the pull-to-refresh spinner is stopped. The loading view and the
-            // current list are left untouched.
+            // On error the pull-to-refresh spinner is stopped and the loading view hidden. The
+            // current list is left untouched.
+            hideLoadingPatientsScreen();
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
