@@ -83,6 +83,7 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
     private EpisodeManager episodeManager;
     private ClinicManager clinicManager;
     private String selectedWizardType;
+    private String searchQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,13 +155,16 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // The option text is stored in the shared usage data, so sortEpisodes and the
-                // highlighted row both read it from there. The local re-read applies the new order
-                // without a cloud call.
+                // highlighted row both read it from there. The local re-read, or the search while
+                // a query is shown, applies the new order without a cloud call.
                 sortListViewAdapter.setSelectedItem(position);
                 String sortOption = (String) sortListViewAdapter.getItem(position);
                 UsageDataManager.getSharedInstance().setEpisodeChooserOption(sortOption);
 
-                fetchEpisodesFromDB(false);
+                if (searchQuery != null && !searchQuery.isEmpty())
+                    searchEpisodes(searchQuery);
+                else
+                    fetchEpisodesFromDB(false);
 
                 // The sort panel becomes GONE only in onAnimationEnd, because only the slide-out
                 // animation has this activity as its listener.
@@ -628,6 +632,7 @@ public class PrivateEpisodeListActivity extends BaseActivity implements View.OnC
     }
 
     private void searchEpisodes(String query) {
+        searchQuery = query;
         // Search results are sorted with the same stored option as the main list. An empty result
         // shows the search-specific message rather than the patients or leads text.
         this.episodeManager.searchEpisodes(query, clinicManager.getCurrentClinicId(), false, leads, new EpisodeManager.EpisodeFetchListener() {
