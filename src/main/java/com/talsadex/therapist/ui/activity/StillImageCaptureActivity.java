@@ -262,7 +262,7 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
 
                 // The cast binds to the step before it is multiplied by i, so any fractional
                 // microsecond is dropped once and not per still.
-                final Bitmap frame = retriever.getFrameAtTime((int) timeIntervalForStill * i, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                final Bitmap frame = retriever.getFrameAtTime((long) timeIntervalForStill * i, FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                 final Bitmap finalImage = Common.scaleImageToSize(STILL_WIDTH, STILL_HEIGHT, frame);
                 images.add(finalImage);
                 final int position = i;
@@ -686,7 +686,7 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
 
                 // params[0] is the still index, 0 to 19, and params[1] is a local file path. Index
                 // 0 gives time 0.
-                final Bitmap bitmap = retriever.getFrameAtTime(((int) params[0] * (int) timeIntervalForStill), FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
+                final Bitmap bitmap = retriever.getFrameAtTime(((int) params[0] * (long) timeIntervalForStill), FFmpegMediaMetadataRetriever.OPTION_CLOSEST);
                 selectedBitmap = bitmap;
                 if (isCancelled())
                     return null;
