@@ -531,15 +531,15 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
                 // and leave the list open.
                 if (!((EpisodeFilter) filterSortListViewAdapter.getEpisodeFilterList().get(position)).isLabel()) {
                     filterSortListViewAdapter.setSelectedItem(position);
-                    // Only selection indices above zero are written back to the stored filter,
-                    // care group and sort options.
+                    // Filter and care group indices above zero, and any sort index, are written
+                    // back to the stored options; associates' sort rows start at zero.
                     if (filterSortListViewAdapter.getSelectedFilterItem() > 0) {
                         UsageDataManager.getSharedInstance().setEpisodeFilterOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedFilterItem()).getName());
                     }
                     if (filterSortListViewAdapter.getSelectedCareGroupItem() > 0) {
                         UsageDataManager.getSharedInstance().setEpisodeCareGroupOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedCareGroupItem()).getName());
                     }
-                    if (filterSortListViewAdapter.getSelectedSortItem() > 0) {
+                    if (filterSortListViewAdapter.getSelectedSortItem() >= 0) {
                         UsageDataManager.getSharedInstance().setEpisodeSortOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedSortItem()).getName());
                     }
                     setupSwipeListener();

@@ -475,8 +475,8 @@ public class ResourcesFragment extends BaseFragment implements View.OnClickListe
                 EpisodeFilter episodeFilter = filterSortListViewAdapter.getEpisodeFilterList().get(position);
                 if (!episodeFilter.isLabel()) {
                     filterSortListViewAdapter.setSelectedItem(position);
-                    // Label rows are skipped above. A filter or sort change is acted on only when
-                    // the adapter reports a positive selected index.
+                    // Label rows are skipped above. A filter change is acted on only when the
+                    // adapter reports a positive selected index, a sort change for any index.
                     if (episodeFilter.getFilterType() == FilterType.FILTER_BY && filterSortListViewAdapter.getSelectedFilterItem() > 0) {
                         // Changing the filter first leaves archive mode, because the marked
                         // resources belong to the list that is about to be replaced.
@@ -489,7 +489,7 @@ public class ResourcesFragment extends BaseFragment implements View.OnClickListe
                         UsageDataManager.getSharedInstance().setResourceFilterOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedFilterItem()).getName());
                         getResourcesFromServer(true);
                     }
-                    if (episodeFilter.getFilterType() == FilterType.SORT_BY && filterSortListViewAdapter.getSelectedSortItem() > 0) {
+                    if (episodeFilter.getFilterType() == FilterType.SORT_BY && filterSortListViewAdapter.getSelectedSortItem() >= 0) {
                         // store the selected sort option
                         UsageDataManager.getSharedInstance().setResourceSortOption(filterSortListViewAdapter.getItem(filterSortListViewAdapter.getSelectedSortItem()).getName());
                         // A sort change makes no server call; only the local copy is reloaded. The
