@@ -700,16 +700,20 @@ public final class Common {
 	    }
 	    
 	    /**
-	     * Unlike CopyStream, this closes the caller's streams when the copy finishes.
+	     * Unlike CopyStream, this closes the caller's streams whether the copy finishes or an
+	     * exception is thrown.
 	     */
 	    public static void copy(InputStream in, OutputStream out) throws IOException {
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0) {
-	            out.write(buf, 0, len);
+	        try {
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            in.close();
+	            out.close();
 	        }
-	        in.close();
-	        out.close();
 	    }
 	    
 		/**

@@ -1798,15 +1798,20 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         } else {
             in = getContentResolver().openInputStream(uri);
         }
-        out = new FileOutputStream(dstFile);
+        try {
+            out = new FileOutputStream(dstFile);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
 
         return dstFile.getAbsolutePath();
     }
