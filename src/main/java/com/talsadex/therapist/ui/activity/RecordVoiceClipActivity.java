@@ -165,6 +165,7 @@ public class RecordVoiceClipActivity extends BaseActivity
                 recordButtonTapped();
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 userLiftedFingerFromRecordIcon();
                 return true;
             default:

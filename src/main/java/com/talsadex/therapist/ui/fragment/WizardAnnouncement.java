@@ -422,6 +422,7 @@ public class WizardAnnouncement extends BaseExerciseFragment implements View.OnC
                 return true;
             }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 userLiftedFingerFromRecordIcon();
                 return true;
         }
