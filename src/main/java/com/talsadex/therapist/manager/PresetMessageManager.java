@@ -83,10 +83,17 @@ public class PresetMessageManager {
                             public void onOperationCompleted() {
                                 // A full page means more records may remain on the server
                                 numberOfRecordsFetched = numberOfRecordsFetched + presetMessages.size();
+                                // A full first page of 30 is followed by a request that uses the
+                                // 1000 limit and starts again from the first record.
+                                if (presetPartiallyFetched && numberOfRecordsFetched == 30) {
+                                    saveResumeString("");
+                                    getPresetMessagesFromServer(presetMessagesFetchListener);
+                                    return;
+                                }
                                 // The count is cumulative, so once 1000 is reached any non-empty
                                 // page fetches again. For example, 1000 then 200 continues, and
-                                // the following empty page stops. A first page of 30 stops at
-                                // once.
+                                // the following empty page stops. A first page of fewer than 30
+                                // stops at once.
                                 if (numberOfRecordsFetched >= 1000 && !presetMessages.isEmpty()) {
                                     // The resume token must be stored before the next request
                                     // because buildQueryParams reads it from preferences.
