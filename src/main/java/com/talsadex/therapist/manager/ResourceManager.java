@@ -111,8 +111,8 @@ public class ResourceManager {
 
     /**
      * Set when the user creates while a media upload is pending. The post then happens later, from
-     * trackMediaStatus or receiveMediaUploadResult, once nothing is pending. Nothing in this class
-     * sets it back to false; only a fresh instance starts with it false.
+     * trackMediaStatus or receiveMediaUploadResult, once nothing is pending. Both flags are cleared
+     * right before that post or put, so later status callbacks do not send it again.
      */
     private boolean createResourceClicked;
 
@@ -563,8 +563,11 @@ public class ResourceManager {
             // triggers the post or put.
             if (!mediaUploadPending()) {
                 if (createResourceClicked) {
+                    createResourceClicked = false;
+                    editResourceClicked = false;
                     postResourceMaterial(submitResourceListener);
                 } else if (editResourceClicked) {
+                    editResourceClicked = false;
                     putResourceMaterial(submitResourceListener);
                 }
             }
@@ -866,8 +869,11 @@ public class ResourceManager {
                 retryMediaUpload();
             } else {
                 if (createResourceClicked) {
+                    createResourceClicked = false;
+                    editResourceClicked = false;
                     postResourceMaterial(submitResourceListener);
                 } else if (editResourceClicked) {
+                    editResourceClicked = false;
                     putResourceMaterial(submitResourceListener);
                 }
             }
