@@ -26,8 +26,11 @@ public class SaveNewExerciseOperation extends Operation<Void> {
         // begin and end are called on the same application-wide SQLiteImplementation, bracketing
         // this single save.
         IHHTherapistApplication.getSqLiteImplementation().beginTransaction();
-        exerciseRepository.saveExercise(exercise);
-        IHHTherapistApplication.getSqLiteImplementation().endTransaction();
+        try {
+            exerciseRepository.saveExercise(exercise);
+        } finally {
+            IHHTherapistApplication.getSqLiteImplementation().endTransaction();
+        }
         return null;
     }
 }
