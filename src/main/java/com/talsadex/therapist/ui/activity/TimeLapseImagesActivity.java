@@ -67,7 +67,7 @@ public class TimeLapseImagesActivity extends BaseActivity {
     /**
      * With a single thread, two downloads never overlap.
      */
-    ExecutorService executors = Executors.newFixedThreadPool(1);
+    ExecutorService executors = Executors.newSingleThreadExecutor();
 
 
     @Override
