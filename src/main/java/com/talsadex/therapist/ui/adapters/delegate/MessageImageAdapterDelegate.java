@@ -71,7 +71,7 @@ public class MessageImageAdapterDelegate extends ListViewAdapterDelegate {
         Fonts.setFont(context, senderNameTextView, 1);
         referencePatientNameTextView = (TextView) messageView.findViewById(R.id.adapterMessageReferencePatientName);
         Fonts.getSharedFontsManager();
-        Fonts.setFont(context, senderNameTextView, 1);
+        Fonts.setFont(context, referencePatientNameTextView, 1);
         TextView timeTextView = (TextView) messageView.findViewById(R.id.adapterMessageTime);
         ImageView attachmentImageImageView = (ImageView) messageView.findViewById(R.id.adapterMessageListAttachmentImage);
 
