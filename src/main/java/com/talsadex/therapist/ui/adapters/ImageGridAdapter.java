@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.talsadex.therapist.R;
 import com.talsadex.therapist.ui.fragment.WizardImageFragment;
 import com.talsadex.therapist.utility.Common;
@@ -33,12 +34,14 @@ public class ImageGridAdapter extends BaseAdapter {
      */
     private ViewHolder viewHolder;
     private Context context;
+    private Picasso picasso;
     private WizardImageFragment.DeleteClickListener deleteClickListener;
 
     public ImageGridAdapter(Context context, List<String> imageUrls, List<String> names) {
         this.imageUrls = imageUrls;
         this.imageNames = names;
         this.context = context;
+        this.picasso = Common.getImageLoader(context);
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -83,9 +86,10 @@ public class ImageGridAdapter extends BaseAdapter {
             // Local files are set straight from their URI; anything else goes through the image
             // loader with a placeholder.
             if (Common.checkIfLocalFile(imageUrls.get(position))) {
+                picasso.cancelRequest(viewHolder.imageView);
                 viewHolder.imageView.setImageURI(Uri.parse(imageUrls.get(position)));
             } else {
-                Common.getImageLoader(context).load(imageUrls.get(position)).fit().placeholder(R.drawable.running_man_gray).into(viewHolder.imageView);
+                picasso.load(imageUrls.get(position)).fit().placeholder(R.drawable.running_man_gray).into(viewHolder.imageView);
             }
         } else {
             toggleViews(false);

@@ -170,6 +170,7 @@ public class PrivateExercisePatientListAdapter extends BaseAdapter {
             // valid address.
             picasso.load("https:" + ThumbnailUrlGenerator.generateUrlForPicasso(episode.getPatient().getThumbnailUrl())).fit().placeholder(R.drawable.ic_user_placeholder).transform(roundedCornerTransformation).into(viewHolder.thumbnail);
         } else {
+            picasso.cancelRequest(viewHolder.thumbnail);
             viewHolder.thumbnail.setImageResource(R.drawable.ic_user_placeholder);
         }
 
