@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		final EditText edittext = new EditText(this);
 		edittext.setGravity(Gravity.CENTER);
-		edittext.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+		edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 
 		String message = "";
 		String title = "Change the API";
