@@ -56,9 +56,8 @@ public class ChangePasswordFragment extends DialogFragment implements CompoundBu
                 if(isMandatoryDataAdded()) {
                     if(isDataValid()) {
                         // The current password comes from the session, not from the user. The new
-                        // password is passed exactly as typed; trimming only applies to the
-                        // checks.
-                        resetPasswordDelegate.resetPassword(UserSessionManager.getSharedUserSessionManager().getUserPassword(), newPasswordEditText.getText().toString());
+                        // password is passed trimmed, as the checks and sign-in trim it.
+                        resetPasswordDelegate.resetPassword(UserSessionManager.getSharedUserSessionManager().getUserPassword(), newPasswordEditText.getText().toString().trim());
                     }
                     else {
                         builder.setMessage("Confirm password does not match the new password");
