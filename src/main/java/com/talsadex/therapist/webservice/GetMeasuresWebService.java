@@ -14,7 +14,7 @@ import java.util.HashMap;
  * targets the episode itself.
  */
 public class GetMeasuresWebService extends WebService {
-    public static final String DEBUG_TAG = "GetExerciseSetsWebService";
+    public static final String DEBUG_TAG = "GetMeasuresWebService";
     /**
      * These fields are public, so callers can replace them after construction and before
      * execute().
