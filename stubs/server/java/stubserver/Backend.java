@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-/** Collections of JsonObjects keyed by type and id, plus the routes of server-api.md computed from them. */
+/** Collections of JsonObjects keyed by type and id, plus the routes computed from them. */
 final class Backend {
 
     static final class Res {
@@ -571,10 +571,10 @@ final class Backend {
         routes.add(new Route(method, path, true, h));
     }
 
-    // ---- routes (numbers as in server-api.md §5) ----
+    // ---- routes ----
 
     private void routes() {
-        // #1, #2 sessions, #3 forgot password, #11 version (no session needed)
+        // sessions, forgot password, version (no session needed)
         routes.add(new Route("POST", "/sessions", false, r -> {
             JsonObject b = r.obj();
             String user = s(b, "username") != null ? s(b, "username") : s(b, "email");
@@ -597,7 +597,7 @@ final class Backend {
             return v == null ? st(404) : ok(view("versions", v, 0, r));
         }));
 
-        // #4-#7 persons, #9/#10 device tokens
+        // persons, device tokens
         on("GET", "/persons/{id}", r -> one("persons", get("persons", r.v.get("id")), r));
         on("PUT", "/persons/{id}", r -> update("persons", r.v.get("id"), r));
         on("PUT", "/persons/{id}/password", r -> {
@@ -630,7 +630,7 @@ final class Backend {
         on("DELETE", "/persons/{id}/applications/{app}/devices/{dev}",
                 r -> delete("devices", r.v.get("id") + "/" + r.v.get("app") + "/" + r.v.get("dev")));
 
-        // #12-#14 clinics, care groups, associates
+        // clinics, care groups, associates
         on("GET", "/clinics/{c}", r -> one("clinics", get("clinics", r.v.get("c")), r));
         on("GET", "/clinic/clinics/{c}/care-groups", r -> page("careGroups",
                 find("careGroups", g -> eq(s(g, "clinicId"), r.v.get("c"))), r));
@@ -638,7 +638,7 @@ final class Backend {
                 a -> eq(s(a, "clinicId"), r.v.get("c")) && (eq(idOf(a, "clinicProfessional"), r.v.get("t"))
                         || eq(s(a, "clinicProfessionalId"), r.v.get("t")))).stream().findFirst().orElse(null), r));
 
-        // #15-#22 episodes and patients
+        // episodes and patients
         on("GET", "/clinics/{c}/episodes", r -> {
             List<JsonObject> list = find("episodes", e -> eq(s(e, "clinicId"), r.v.get("c"))
                     && (r.q("therapistId") == null || e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.q("therapistId"))))
@@ -668,7 +668,7 @@ final class Backend {
         on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.v.get("id")), r));
         on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.v.get("id"), r));
 
-        // #34 a resource PUT made from an older copy than the stored one is out of date (409)
+        // a resource PUT made from an older copy than the stored one is out of date (409)
         on("PUT", "/resource-materials/{id}", r -> {
             JsonObject x = get("resources", r.v.get("id"));
             JsonObject b = r.obj();
@@ -676,7 +676,7 @@ final class Backend {
                     ? st(409) : update("resources", r.v.get("id"), r);
         });
 
-        // #24-#30 exercises, #31-#37 resources
+        // exercises, resources
         for (String[] t : new String[][]{{"exercises", "exercises", "authorId"}, {"resources", "resource-materials", "therapistId"}}) {
             String type = t[0];
             on("GET", "/" + t[1], r -> page(type, find(type, x -> !b(x, "archived")
@@ -723,7 +723,7 @@ final class Backend {
             return ok(view("episodeResources", put("episodeResources", b), 2, r));
         });
 
-        // #39, #40 prescriptions
+        // prescriptions
         on("POST", "/clinics/{c}/episodes/{e}/prescriptions", r -> {
             if (get("episodes", r.v.get("e")) == null) {
                 return st(404);
@@ -746,7 +746,7 @@ final class Backend {
             return res;
         });
 
-        // #41-#48 messages and receipts
+        // messages and receipts
         for (String thread : new String[]{"messages", "clinical-messages"}) {
             boolean clinical = thread.startsWith("clinical");
             on("GET", "/clinics/{c}/episodes/{e}/" + thread, r -> {
@@ -806,7 +806,7 @@ final class Backend {
             return st(204);
         });
 
-        // #49-#51 alerts
+        // alerts
         on("GET", "/clinics/{c}/staff/{t}/alerts", r -> ok(views("alerts", find("alerts", a -> eq(s(a, "clinicId"), r.v.get("c"))
                 && eq(s(a, "staffId"), r.v.get("t")) && !b(a, "acknowledged")), r)));
         for (String[] action : new String[][]{{"receipt", "read"}, {"acknowledgement", "acknowledged"}}) {
@@ -820,11 +820,11 @@ final class Backend {
             });
         }
 
-        // #52 preset messages
+        // preset messages
         on("GET", "/clinic/clinics/{c}/preset-messages", r -> page("presets",
                 find("presets", p -> eq(s(p, "clinicId"), r.v.get("c")) && !b(p, "archived")), r));
 
-        // #53, #54 video rooms
+        // video rooms
         on("POST", "/clinics/{c}/episodes/{e}/rtc-rooms", r -> {
             if (get("episodes", r.v.get("e")) == null) {
                 return st(404);
