@@ -44,15 +44,15 @@ final class Backend {
 
     /** One request: path variables, query, JSON body, session. */
     static final class Req {
-        final Map<String, String> v = new HashMap<>();
-        Map<String, String> q;
+        final Map<String, String> pathVars = new HashMap<>();
+        Map<String, String> query;
         byte[] raw;
         String host;
         String sid;
         String personId;
 
-        String q(String k) {
-            return q.get(k);
+        String query(String k) {
+            return query.get(k);
         }
 
         JsonObject obj() {
@@ -116,18 +116,18 @@ final class Backend {
             }
         }
         for (String type : new String[]{"episodes", "patients", "exercises", "resources"}) {
-            for (JsonObject o : new ArrayList<>(col(type).values())) {
+            for (JsonObject o : new ArrayList<>(collection(type).values())) {
                 Req r = new Req();
-                r.v.put("c", s(o, "clinicId") != null ? s(o, "clinicId") : idOf(o, "clinic"));
+                r.pathVars.put("c", strOf(o, "clinicId") != null ? strOf(o, "clinicId") : idOf(o, "clinic"));
                 normalize(type, o, r);
             }
         }
         routes();
         // Seed media (files beside the seed) and measure points dated relative to today ("daysAgo").
-        for (JsonObject f : col("mediaFiles").values()) {
-            media.put(s(f, "id"), new Object[]{s(f, "contentType"), Files.readAllBytes(seed.resolveSibling(s(f, "file")))});
+        for (JsonObject f : collection("mediaFiles").values()) {
+            media.put(strOf(f, "id"), new Object[]{strOf(f, "contentType"), Files.readAllBytes(seed.resolveSibling(strOf(f, "file")))});
         }
-        for (JsonObject m : col("measureSeries").values()) {
+        for (JsonObject m : collection("measureSeries").values()) {
             for (JsonElement p : m.getAsJsonArray("dataPoints")) {
                 if (p.getAsJsonObject().has("daysAgo")) {
                     p.getAsJsonObject().addProperty("calendarDate",
@@ -139,46 +139,46 @@ final class Backend {
 
     // ---- store ----
 
-    Map<String, JsonObject> col(String type) {
+    Map<String, JsonObject> collection(String type) {
         return db.computeIfAbsent(type, k -> new LinkedHashMap<>());
     }
 
     JsonObject get(String type, String id) {
-        return id == null ? null : col(type).get(id);
+        return id == null ? null : collection(type).get(id);
     }
 
     JsonObject put(String type, JsonObject o) {
-        if (s(o, "id") == null) {
+        if (strOf(o, "id") == null) {
             o.addProperty("id", UUID.randomUUID().toString());
         }
         if (!o.has("_seq")) {
             o.addProperty("_seq", ++seq);
         }
-        col(type).put(s(o, "id"), o);
+        collection(type).put(strOf(o, "id"), o);
         return o;
     }
 
     List<JsonObject> find(String type, Predicate<JsonObject> p) {
-        return col(type).values().stream().filter(p).collect(Collectors.toList());
+        return collection(type).values().stream().filter(p).collect(Collectors.toList());
     }
 
-    static String s(JsonObject o, String k) {
+    static String strOf(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
         return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
     }
 
-    static boolean b(JsonObject o, String k) {
+    static boolean boolOf(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
         return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }
 
-    static JsonObject o(JsonObject o, String k) {
+    static JsonObject objOf(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
     static String idOf(JsonObject o, String k) {
-        return s(o(o, k), "id");
+        return strOf(objOf(o, k), "id");
     }
 
     static boolean eq(String a, String b) {
@@ -196,7 +196,7 @@ final class Backend {
     JsonObject view(String type, JsonObject stored, int depth, Req r) {
         JsonObject v = stored.deepCopy();
         v.keySet().removeIf(k -> k.startsWith("_"));
-        String id = s(v, "id");
+        String id = strOf(v, "id");
         if (ALIAS.containsKey(type)) {
             v.addProperty(ALIAS.get(type), id);
         }
@@ -214,29 +214,29 @@ final class Backend {
                 v.add("clinicEdited", v.get("edited"));
                 break;
             case "therapists":
-                JsonObject person = get("persons", s(v, "personId"));
+                JsonObject person = get("persons", strOf(v, "personId"));
                 if (person != null) {
                     for (String k : new String[]{"firstName", "lastName", "thumbnail"}) {
                         v.add(k, person.get(k));
                     }
-                    url(v, "thumbnailUrl", "persons/" + s(person, "id"), s(person, "thumbnail"), r);
+                    url(v, "thumbnailUrl", "persons/" + strOf(person, "id"), strOf(person, "thumbnail"), r);
                 }
                 break;
             case "persons":
-                url(v, "thumbnailUrl", "persons/" + id, s(v, "thumbnail"), r);
+                url(v, "thumbnailUrl", "persons/" + id, strOf(v, "thumbnail"), r);
                 break;
             case "patients":
-                url(v, "thumbnailUrl", "clinics/" + s(v, "clinicId") + "/patients/" + id, s(v, "thumbnail"), r);
+                url(v, "thumbnailUrl", "clinics/" + strOf(v, "clinicId") + "/patients/" + id, strOf(v, "thumbnail"), r);
                 break;
             case "exercises":
-                url(v, "thumbnailUrl", "exercises/" + id, s(v, "thumbnail"), r);
+                url(v, "thumbnailUrl", "exercises/" + id, strOf(v, "thumbnail"), r);
                 break;
             case "resources":
-                url(v, "thumbnailUrl", "resource-materials/" + id, s(v, "thumbnail"), r);
-                url(v, "mediaUrl", "resource-materials/" + id, s(v, "mediaName"), r);
+                url(v, "thumbnailUrl", "resource-materials/" + id, strOf(v, "thumbnail"), r);
+                url(v, "mediaUrl", "resource-materials/" + id, strOf(v, "mediaName"), r);
                 break;
             case "messages":
-                String owner = "clinics/" + s(v, "clinicId") + "/episodes/" + s(v, "episodeOfCareId") + "/messages/" + id;
+                String owner = "clinics/" + strOf(v, "clinicId") + "/episodes/" + strOf(v, "episodeOfCareId") + "/messages/" + id;
                 for (String[] m : new String[][]{{"images", "imageUrls"}, {"video", "videoUrls"}, {"audio", "audioUrls"}}) {
                     if (v.get(m[0]) != null && v.get(m[0]).isJsonArray()) {
                         JsonArray urls = new JsonArray();
@@ -246,7 +246,7 @@ final class Backend {
                 }
                 break;
             case "presets":
-                v.add("clinic", ref(s(v, "clinicId")));
+                v.add("clinic", ref(strOf(v, "clinicId")));
                 break;
             default:
         }
@@ -259,30 +259,30 @@ final class Backend {
      * same day); the measures of its type that hold none come with no value.
      */
     private JsonObject measureSummary(JsonObject episode) {
-        JsonObject held = o(episode, "_summary");
+        JsonObject held = objOf(episode, "_summary");
         Map<String, JsonObject> latest = new LinkedHashMap<>();
         if (held != null && held.get("values") != null && held.get("values").isJsonArray()) {
             held.getAsJsonArray("values").forEach(v -> latest.put(idOf(v.getAsJsonObject(), "measure"), v.getAsJsonObject()));
         }
-        for (JsonObject series : find("measureSeries", m -> eq(s(m, "episodeId"), s(episode, "id")))) {
+        for (JsonObject series : find("measureSeries", m -> eq(strOf(m, "episodeId"), strOf(episode, "id")))) {
             series.getAsJsonArray("dataPoints").forEach(p -> later(latest, idOf(series, "measure"), p.getAsJsonObject()));
         }
-        JsonObject sent = o(episode, "measureValues");
+        JsonObject sent = objOf(episode, "measureValues");
         if (sent != null) {
-            sent.keySet().forEach(m -> later(latest, m, o(sent, m)));
+            sent.keySet().forEach(m -> later(latest, m, objOf(sent, m)));
         }
-        JsonObject type = o(episode, "type");
-        JsonObject workflow = o(type, "workflow");
-        for (String m : new String[]{s(type, "compositeMeasureId"), s(workflow, "trackedMeasureId"),
-                s(workflow, "nextChangeMeasureId"), s(workflow, "completedMeasureId")}) {
+        JsonObject type = objOf(episode, "type");
+        JsonObject workflow = objOf(type, "workflow");
+        for (String m : new String[]{strOf(type, "compositeMeasureId"), strOf(workflow, "trackedMeasureId"),
+                strOf(workflow, "nextChangeMeasureId"), strOf(workflow, "completedMeasureId")}) {
             if (get("measures", m) != null) {
                 latest.putIfAbsent(m, new JsonObject());
             }
         }
         JsonObject summary = new JsonObject();
-        String id = s(held, "id") != null ? s(held, "id") : "ms-" + s(episode, "id");
+        String id = strOf(held, "id") != null ? strOf(held, "id") : "ms-" + strOf(episode, "id");
         summary.addProperty("id", id);
-        summary.addProperty("withinGracePeriod", b(held, "withinGracePeriod"));
+        summary.addProperty("withinGracePeriod", boolOf(held, "withinGracePeriod"));
         JsonArray values = new JsonArray();
         latest.forEach((m, p) -> {
             JsonObject v = new JsonObject();
@@ -297,8 +297,8 @@ final class Backend {
     }
 
     private static void later(Map<String, JsonObject> latest, String measure, JsonObject point) {
-        String held = s(latest.get(measure), "calendarDate");
-        String date = s(point, "calendarDate");
+        String held = strOf(latest.get(measure), "calendarDate");
+        String date = strOf(point, "calendarDate");
         if (point != null && (held == null || date != null && date.compareTo(held) >= 0)) {
             latest.put(measure, point);
         }
@@ -328,7 +328,7 @@ final class Backend {
     }
 
     private JsonObject resolve(JsonObject ref, String type, int depth, Req r) {
-        JsonObject stored = get(type, s(ref, "id"));
+        JsonObject stored = get(type, strOf(ref, "id"));
         return stored == null ? ref : view(type, stored, depth, r);
     }
 
@@ -354,12 +354,12 @@ final class Backend {
         return json(200, e);
     }
 
-    static Res st(int status) {
+    static Res status(int status) {
         return new Res(status, null);
     }
 
     Res one(String type, JsonObject stored, Req r) {
-        return stored == null ? st(404) : ok(view(type, stored, 2, r));
+        return stored == null ? status(404) : ok(view(type, stored, 2, r));
     }
 
     JsonArray views(String type, List<JsonObject> list, Req r) {
@@ -370,8 +370,8 @@ final class Backend {
 
     /** {"items": [...], "resume": cursor}; the cursor is the offset of the next page. */
     Res page(String type, List<JsonObject> list, Req r) {
-        int from = num(r.q("resume"), 0);
-        int limit = num(r.q("limit"), 1000);
+        int from = num(r.query("resume"), 0);
+        int limit = num(r.query("limit"), 1000);
         List<JsonObject> sub = list.subList(Math.min(from, list.size()), Math.min(from + limit, list.size()));
         JsonObject o = new JsonObject();
         o.add("items", views(type, sub, r));
@@ -388,9 +388,9 @@ final class Backend {
     }
 
     Res create(String type, JsonObject body, Req r) {
-        String id = s(body, "id");
+        String id = strOf(body, "id");
         if (id != null && !id.isEmpty() && get(type, id) != null) {
-            return st(409);
+            return status(409);
         }
         if (id != null && id.isEmpty()) {
             body.remove("id");
@@ -408,7 +408,7 @@ final class Backend {
     Res update(String type, String id, Req r) {
         JsonObject stored = get(type, id);
         if (stored == null) {
-            return st(404);
+            return status(404);
         }
         JsonObject body = r.obj();
         body.remove("id");
@@ -420,7 +420,7 @@ final class Backend {
 
     /** Keeps the flat owner ids in line with the embedded objects. */
     private void normalize(String type, JsonObject o, Req r) {
-        String clinic = r.v.get("c");
+        String clinic = r.pathVars.get("c");
         switch (type) {
             case "episodes":
                 // the summary an episode comes with (the seed's) holds its values before any is sent; one sent
@@ -432,37 +432,37 @@ final class Backend {
                 o.addProperty("clinicId", clinic);
                 // an episode posted without a type (the app sends none) is of its clinic's default type
                 JsonObject kind = get("episodeTypes", idOf(get("clinics", clinic), "defaultEpisodeType"));
-                if (o(o, "type") == null && kind != null) {
+                if (objOf(o, "type") == null && kind != null) {
                     o.add("type", view("episodeTypes", kind, 0, r));
                 }
                 o.addProperty("patientId", idOf(o, "patient"));
                 JsonArray ids = new JsonArray();
                 if (o.get("therapists") != null && o.get("therapists").isJsonArray()) {
-                    o.getAsJsonArray("therapists").forEach(t -> ids.add(s(t.getAsJsonObject(), "id")));
+                    o.getAsJsonArray("therapists").forEach(t -> ids.add(strOf(t.getAsJsonObject(), "id")));
                 }
                 o.add("therapistIds", ids);
-                if (o(o, "metrics") == null) {
+                if (objOf(o, "metrics") == null) {
                     JsonObject m = new JsonObject();
                     m.addProperty("id", (int) ++seq);
-                    m.addProperty("episodeId", s(o, "id"));
+                    m.addProperty("episodeId", strOf(o, "id"));
                     o.add("metrics", m);
                 }
                 break;
             case "patients":
                 o.addProperty("clinicId", clinic);
-                JsonObject person = o(o, "person");
-                if (person != null && get("persons", s(person, "id")) == null && s(person, "username") != null) {
+                JsonObject person = objOf(o, "person");
+                if (person != null && get("persons", strOf(person, "id")) == null && strOf(person, "username") != null) {
                     JsonObject p = new JsonObject();
                     for (String k : new String[]{"username", "firstName", "lastName"}) {
                         p.add(k, person.has(k) ? person.get(k) : o.get(k));
                     }
                     p.addProperty("edited", System.currentTimeMillis());
-                    o.add("person", ref(s(put("persons", p), "id")));
+                    o.add("person", ref(strOf(put("persons", p), "id")));
                 }
                 break;
             case "exercises":
             case "resources":
-                String c = idOf(o, "clinic") != null ? idOf(o, "clinic") : s(o, "clinicId");
+                String c = idOf(o, "clinic") != null ? idOf(o, "clinic") : strOf(o, "clinicId");
                 o.addProperty("clinicId", c);
                 o.addProperty(type.equals("exercises") ? "authorId" : "therapistId", idOf(o, "author"));
                 o.addProperty("patientId", idOf(o, "patient"));
@@ -478,7 +478,7 @@ final class Backend {
     }
 
     Res delete(String type, String id) {
-        return col(type).remove(id) == null ? st(404) : st(204);
+        return collection(type).remove(id) == null ? status(404) : status(204);
     }
 
     // ---- dispatch ----
@@ -486,21 +486,21 @@ final class Backend {
     Res dispatch(String method, String rawPath, Map<String, String> query, byte[] body, Headers headers, String host)
             throws Exception {
         Req r = new Req();
-        r.q = query;
+        r.query = query;
         r.raw = body;
         r.host = host;
         if (method.equals("PUT") && rawPath.startsWith("/upload/")) {
             String[] up = uploads.remove(rawPath.substring(8));
             if (up == null) {
-                return st(403);
+                return status(403);
             }
             media.put(up[0], new Object[]{headers.getFirst("Content-Type") != null
                     ? headers.getFirst("Content-Type") : up[1], body});
-            return st(200);
+            return status(200);
         }
         String prefix = "/" + StubServer.SUFFIX;
         if (!rawPath.startsWith(prefix + "/")) {
-            return st(404);
+            return status(404);
         }
         String path = rawPath.substring(prefix.length());
         String auth = headers.getFirst("Authorization");
@@ -510,11 +510,11 @@ final class Backend {
                 .collect(Collectors.toList());
         if (segs.size() >= 3 && segs.get(segs.size() - 2).equals("media")) {
             if (r.personId == null) {
-                return st(401);
+                return status(401);
             }
             if (segs.get(0).equals("clinics")) {
                 if (get("clinics", segs.get(1)) == null) {
-                    return st(404);
+                    return status(404);
                 }
                 segs = segs.subList(2, segs.size());
             }
@@ -528,27 +528,27 @@ final class Backend {
                 o.addProperty("uploadUrl", "https://" + other + "/upload/" + token);
                 return ok(o);
             }
-            return method.equals("GET") ? download(key, headers.getFirst("Range")) : st(405);
+            return method.equals("GET") ? download(key, headers.getFirst("Range")) : status(405);
         }
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);
             if (route.method.equals(method) && m.matches()) {
                 if (route.auth && r.personId == null) {
-                    return st(401);
+                    return status(401);
                 }
                 for (String g : route.names) {
-                    r.v.put(g, StubServer.decode(m.group(g)));
+                    r.pathVars.put(g, StubServer.decode(m.group(g)));
                 }
                 return route.handler.handle(r);
             }
         }
-        return st(404);
+        return status(404);
     }
 
     private Res download(String key, String range) {
         Object[] m = media.get(key);
         if (m == null) {
-            return st(404);
+            return status(404);
         }
         byte[] all = (byte[]) m[1];
         Res res;
@@ -577,167 +577,167 @@ final class Backend {
         // sessions, forgot password, version (no session needed)
         routes.add(new Route("POST", "/sessions", false, r -> {
             JsonObject b = r.obj();
-            String user = s(b, "username") != null ? s(b, "username") : s(b, "email");
-            JsonObject acc = find("accounts", a -> s(a, "id").equalsIgnoreCase(user == null ? "" : user.trim()))
+            String user = strOf(b, "username") != null ? strOf(b, "username") : strOf(b, "email");
+            JsonObject acc = find("accounts", a -> strOf(a, "id").equalsIgnoreCase(user == null ? "" : user.trim()))
                     .stream().findFirst().orElse(null);
-            if (acc == null || !eq(s(acc, "password"), s(b, "password"))) {
-                return st(401);
+            if (acc == null || !eq(strOf(acc, "password"), strOf(b, "password"))) {
+                return status(401);
             }
             r.sid = UUID.randomUUID().toString();
-            r.personId = s(acc, "personId");
+            r.personId = strOf(acc, "personId");
             sessions.put(r.sid, r.personId);
             return ok(session(acc, r));
         }));
-        on("GET", "/sessions/{id}", r -> !sessions.containsKey(r.v.get("id")) ? st(404) : ok(session(find("accounts",
-                a -> eq(s(a, "personId"), sessions.get(r.v.get("id")))).get(0), r)));
+        on("GET", "/sessions/{id}", r -> !sessions.containsKey(r.pathVars.get("id")) ? status(404) : ok(session(find("accounts",
+                a -> eq(strOf(a, "personId"), sessions.get(r.pathVars.get("id")))).get(0), r)));
         routes.add(new Route("POST", "/passwords", false, r -> find("accounts",
-                a -> s(a, "id").equalsIgnoreCase(String.valueOf(s(r.obj(), "email")).trim())).isEmpty() ? st(404) : st(204)));
+                a -> strOf(a, "id").equalsIgnoreCase(String.valueOf(strOf(r.obj(), "email")).trim())).isEmpty() ? status(404) : status(204)));
         routes.add(new Route("GET", "/version", false, r -> {
-            JsonObject v = get("versions", r.q("clientId"));
-            return v == null ? st(404) : ok(view("versions", v, 0, r));
+            JsonObject v = get("versions", r.query("clientId"));
+            return v == null ? status(404) : ok(view("versions", v, 0, r));
         }));
 
         // persons, device tokens
-        on("GET", "/persons/{id}", r -> one("persons", get("persons", r.v.get("id")), r));
-        on("PUT", "/persons/{id}", r -> update("persons", r.v.get("id"), r));
+        on("GET", "/persons/{id}", r -> one("persons", get("persons", r.pathVars.get("id")), r));
+        on("PUT", "/persons/{id}", r -> update("persons", r.pathVars.get("id"), r));
         on("PUT", "/persons/{id}/password", r -> {
             JsonObject b = r.obj();
-            JsonObject acc = find("accounts", a -> eq(s(a, "personId"), r.v.get("id"))).stream().findFirst().orElse(null);
-            if (acc == null || !eq(s(acc, "password"), s(b, "oldPassword"))) {
-                return st(401);
+            JsonObject acc = find("accounts", a -> eq(strOf(a, "personId"), r.pathVars.get("id"))).stream().findFirst().orElse(null);
+            if (acc == null || !eq(strOf(acc, "password"), strOf(b, "oldPassword"))) {
+                return status(401);
             }
-            if (s(b, "newPassword") == null || s(b, "newPassword").isEmpty()) {
-                return st(400);
+            if (strOf(b, "newPassword") == null || strOf(b, "newPassword").isEmpty()) {
+                return status(400);
             }
-            acc.addProperty("password", s(b, "newPassword"));
+            acc.addProperty("password", strOf(b, "newPassword"));
             // A restricted session (temporary password) ends with the change.
             acc.addProperty("sessionType", "normal");
-            return st(204);
+            return status(204);
         });
         on("GET", "/persons", r -> page("persons", find("persons",
-                p -> r.q("username") == null || r.q("username").equalsIgnoreCase(s(p, "username"))), r));
+                p -> r.query("username") == null || r.query("username").equalsIgnoreCase(strOf(p, "username"))), r));
         on("POST", "/persons/{id}/applications/{app}/devices/{dev}", r -> {
             JsonObject d = new JsonObject();
-            d.addProperty("id", r.v.get("id") + "/" + r.v.get("app") + "/" + r.v.get("dev"));
-            d.addProperty("personId", r.v.get("id"));
-            d.addProperty("applicationId", r.v.get("app"));
-            d.addProperty("deviceId", r.v.get("dev"));
+            d.addProperty("id", r.pathVars.get("id") + "/" + r.pathVars.get("app") + "/" + r.pathVars.get("dev"));
+            d.addProperty("personId", r.pathVars.get("id"));
+            d.addProperty("applicationId", r.pathVars.get("app"));
+            d.addProperty("deviceId", r.pathVars.get("dev"));
             put("devices", d);
             return ok(new JsonObject());
         });
         on("GET", "/persons/{id}/applications/{app}/devices", r -> ok(views("devices", find("devices",
-                d -> eq(s(d, "personId"), r.v.get("id")) && eq(s(d, "applicationId"), r.v.get("app"))), r)));
+                d -> eq(strOf(d, "personId"), r.pathVars.get("id")) && eq(strOf(d, "applicationId"), r.pathVars.get("app"))), r)));
         on("DELETE", "/persons/{id}/applications/{app}/devices/{dev}",
-                r -> delete("devices", r.v.get("id") + "/" + r.v.get("app") + "/" + r.v.get("dev")));
+                r -> delete("devices", r.pathVars.get("id") + "/" + r.pathVars.get("app") + "/" + r.pathVars.get("dev")));
 
         // clinics, care groups, associates
-        on("GET", "/clinics/{c}", r -> one("clinics", get("clinics", r.v.get("c")), r));
+        on("GET", "/clinics/{c}", r -> one("clinics", get("clinics", r.pathVars.get("c")), r));
         on("GET", "/clinic/clinics/{c}/care-groups", r -> page("careGroups",
-                find("careGroups", g -> eq(s(g, "clinicId"), r.v.get("c"))), r));
+                find("careGroups", g -> eq(strOf(g, "clinicId"), r.pathVars.get("c"))), r));
         on("GET", "/clinics/{c}/associate-by-professional/{t}", r -> one("associates", find("associates",
-                a -> eq(s(a, "clinicId"), r.v.get("c")) && (eq(idOf(a, "clinicProfessional"), r.v.get("t"))
-                        || eq(s(a, "clinicProfessionalId"), r.v.get("t")))).stream().findFirst().orElse(null), r));
+                a -> eq(strOf(a, "clinicId"), r.pathVars.get("c")) && (eq(idOf(a, "clinicProfessional"), r.pathVars.get("t"))
+                        || eq(strOf(a, "clinicProfessionalId"), r.pathVars.get("t")))).stream().findFirst().orElse(null), r));
 
         // episodes and patients
         on("GET", "/clinics/{c}/episodes", r -> {
-            List<JsonObject> list = find("episodes", e -> eq(s(e, "clinicId"), r.v.get("c"))
-                    && (r.q("therapistId") == null || e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.q("therapistId"))))
-                    && (r.q("associateProfessionalId") == null || GSON.toJson(e.get("associates")).contains("\"" + r.q("associateProfessionalId") + "\""))
-                    && (!"true".equals(r.q("active")) || !b(e, "archived"))
-                    && (!"false".equals(r.q("ended")) || !b(e, "ended"))
-                    && (!"false".equals(r.q("lead")) || !b(get("patients", s(e, "patientId")), "lead")));
+            List<JsonObject> list = find("episodes", e -> eq(strOf(e, "clinicId"), r.pathVars.get("c"))
+                    && (r.query("therapistId") == null || e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.query("therapistId"))))
+                    && (r.query("associateProfessionalId") == null || GSON.toJson(e.get("associates")).contains("\"" + r.query("associateProfessionalId") + "\""))
+                    && (!"true".equals(r.query("active")) || !boolOf(e, "archived"))
+                    && (!"false".equals(r.query("ended")) || !boolOf(e, "ended"))
+                    && (!"false".equals(r.query("lead")) || !boolOf(get("patients", strOf(e, "patientId")), "lead")));
             list.sort(Comparator.comparingLong((JsonObject e) -> e.has("edited") ? e.get("edited").getAsLong() : 0).reversed());
             return page("episodes", list, r);
         });
         on("POST", "/clinics/{c}/episodes", r -> create("episodes", r.obj(), r));
         on("GET", "/clinics/{c}/episodes/{e}", r -> {
-            JsonObject e = get("episodes", r.v.get("e"));
+            JsonObject e = get("episodes", r.pathVars.get("e"));
             if (e == null) {
-                return st(404);
+                return status(404);
             }
             JsonObject v = view("episodes", e, 2, r);
-            v.add("measureDetails", views("measureSeries", find("measureSeries", m -> eq(s(m, "episodeId"), s(e, "id"))), r));
+            v.add("measureDetails", views("measureSeries", find("measureSeries", m -> eq(strOf(m, "episodeId"), strOf(e, "id"))), r));
             return ok(v);
         });
-        on("PUT", "/clinics/{c}/episodes/{e}", r -> update("episodes", r.v.get("e"), r));
+        on("PUT", "/clinics/{c}/episodes/{e}", r -> update("episodes", r.pathVars.get("e"), r));
         on("POST", "/clinics/{c}/patients", r -> {
             JsonObject b = r.obj();
             b.addProperty("active", true); // a patient the clinic has just created is active
             return create("patients", b, r);
         });
-        on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.v.get("id")), r));
-        on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.v.get("id"), r));
+        on("GET", "/clinics/{c}/patients/{id}", r -> one("patients", get("patients", r.pathVars.get("id")), r));
+        on("PUT", "/clinics/{c}/patients/{id}", r -> update("patients", r.pathVars.get("id"), r));
 
         // a resource PUT made from an older copy than the stored one is out of date (409)
         on("PUT", "/resource-materials/{id}", r -> {
-            JsonObject x = get("resources", r.v.get("id"));
+            JsonObject x = get("resources", r.pathVars.get("id"));
             JsonObject b = r.obj();
             return x != null && b.has("edited") && x.has("edited") && b.get("edited").getAsLong() < x.get("edited").getAsLong()
-                    ? st(409) : update("resources", r.v.get("id"), r);
+                    ? status(409) : update("resources", r.pathVars.get("id"), r);
         });
 
         // exercises, resources
         for (String[] t : new String[][]{{"exercises", "exercises", "authorId"}, {"resources", "resource-materials", "therapistId"}}) {
             String type = t[0];
-            on("GET", "/" + t[1], r -> page(type, find(type, x -> !b(x, "archived")
-                    && (r.q("clinicId") == null || eq(s(x, "clinicId"), r.q("clinicId")))
-                    && (r.q("therapistId") == null || eq(s(x, t[2]), r.q("therapistId")))), r));
-            on("GET", "/clinic/clinics/{c}/" + t[1], r -> page(type, find(type, x -> !b(x, "archived")
-                    && (r.q("clinicId") == null || eq(s(x, "clinicId"), r.q("clinicId")) && b(x, "clinicShared"))
-                    && (r.q("clinicGroupId") == null || eq(s(x, "clinicGroupId"), r.q("clinicGroupId")) && b(x, "clinicGroupShared"))
-                    && (r.q("complete") == null || b(x, "complete") == Boolean.parseBoolean(r.q("complete")))
-                    && (!"false".equals(r.q("private")) || !b(x, "privateFlag"))), r));
+            on("GET", "/" + t[1], r -> page(type, find(type, x -> !boolOf(x, "archived")
+                    && (r.query("clinicId") == null || eq(strOf(x, "clinicId"), r.query("clinicId")))
+                    && (r.query("therapistId") == null || eq(strOf(x, t[2]), r.query("therapistId")))), r));
+            on("GET", "/clinic/clinics/{c}/" + t[1], r -> page(type, find(type, x -> !boolOf(x, "archived")
+                    && (r.query("clinicId") == null || eq(strOf(x, "clinicId"), r.query("clinicId")) && boolOf(x, "clinicShared"))
+                    && (r.query("clinicGroupId") == null || eq(strOf(x, "clinicGroupId"), r.query("clinicGroupId")) && boolOf(x, "clinicGroupShared"))
+                    && (r.query("complete") == null || boolOf(x, "complete") == Boolean.parseBoolean(r.query("complete")))
+                    && (!"false".equals(r.query("private")) || !boolOf(x, "privateFlag"))), r));
             on("POST", "/" + t[1], r -> create(type, r.obj(), r));
             on("GET", "/" + t[1] + "/{id}", r -> {
-                JsonObject x = get(type, r.v.get("id"));
-                if (x == null || !"true".equals(r.q("copy"))) {
+                JsonObject x = get(type, r.pathVars.get("id"));
+                if (x == null || !"true".equals(r.query("copy"))) {
                     return one(type, x, r);
                 }
                 JsonObject copy = view(type, x, 2, r);
                 copy.addProperty("id", UUID.randomUUID().toString());
-                copy.add("parent", ref(s(x, "id")));
+                copy.add("parent", ref(strOf(x, "id")));
                 // the copy's media are the original's, stored again under the copy's id
-                String from = t[1] + "/" + s(x, "id") + "/media/";
+                String from = t[1] + "/" + strOf(x, "id") + "/media/";
                 for (String key : new ArrayList<>(media.keySet())) {
                     if (key.startsWith(from)) {
-                        media.put(t[1] + "/" + s(copy, "id") + "/media/" + key.substring(from.length()), media.get(key));
+                        media.put(t[1] + "/" + strOf(copy, "id") + "/media/" + key.substring(from.length()), media.get(key));
                     }
                 }
                 return ok(copy);
             });
-            on("PUT", "/" + t[1] + "/{id}", r -> update(type, r.v.get("id"), r));
-            on("DELETE", "/" + t[1] + "/{id}", r -> delete(type, r.v.get("id")));
+            on("PUT", "/" + t[1] + "/{id}", r -> update(type, r.pathVars.get("id"), r));
+            on("DELETE", "/" + t[1] + "/{id}", r -> delete(type, r.pathVars.get("id")));
         }
         on("POST", "/clinics/{c}/episodes/{e}/episode-resource-materials", r -> {
             JsonObject b = r.obj();
             String res = idOf(b, "resourceMaterial");
-            if (get("episodes", r.v.get("e")) == null || get("resources", res) == null) {
-                return st(404);
+            if (get("episodes", r.pathVars.get("e")) == null || get("resources", res) == null) {
+                return status(404);
             }
-            if (!find("episodeResources", x -> eq(s(x, "episodeId"), r.v.get("e")) && eq(idOf(x, "resourceMaterial"), res)).isEmpty()) {
-                return st(400);
+            if (!find("episodeResources", x -> eq(strOf(x, "episodeId"), r.pathVars.get("e")) && eq(idOf(x, "resourceMaterial"), res)).isEmpty()) {
+                return status(400);
             }
             b.remove("id");
-            b.addProperty("episodeId", r.v.get("e"));
+            b.addProperty("episodeId", r.pathVars.get("e"));
             b.add("resourceMaterial", ref(res));
             return ok(view("episodeResources", put("episodeResources", b), 2, r));
         });
 
         // prescriptions
         on("POST", "/clinics/{c}/episodes/{e}/prescriptions", r -> {
-            if (get("episodes", r.v.get("e")) == null) {
-                return st(404);
+            if (get("episodes", r.pathVars.get("e")) == null) {
+                return status(404);
             }
             JsonObject b = r.obj();
-            b.addProperty("episodeId", r.v.get("e"));
+            b.addProperty("episodeId", r.pathVars.get("e"));
             return create("prescriptions", b, r);
         });
         on("PATCH", "/clinics/{c}/episodes/{e}/prescriptions/{id}", r -> {
-            Res res = update("prescriptions", r.v.get("id"), r);
-            JsonObject p = get("prescriptions", r.v.get("id"));
-            JsonObject e = get("episodes", r.v.get("e"));
-            if (p != null && e != null && eq(idOf(e, "workflowTrigger"), s(p, "id"))) {
-                JsonObject trigger = o(e, "workflowTrigger");
+            Res res = update("prescriptions", r.pathVars.get("id"), r);
+            JsonObject p = get("prescriptions", r.pathVars.get("id"));
+            JsonObject e = get("episodes", r.pathVars.get("e"));
+            if (p != null && e != null && eq(idOf(e, "workflowTrigger"), strOf(p, "id"))) {
+                JsonObject trigger = objOf(e, "workflowTrigger");
                 for (String k : new String[]{"frequencyPerDay", "nextExerciseDay"}) {
                     trigger.add(k, p.get(k));
                 }
@@ -750,27 +750,27 @@ final class Backend {
         for (String thread : new String[]{"messages", "clinical-messages"}) {
             boolean clinical = thread.startsWith("clinical");
             on("GET", "/clinics/{c}/episodes/{e}/" + thread, r -> {
-                long after = num(r.q("resume"), 0);
-                List<JsonObject> list = find("messages", m -> eq(s(m, "episodeOfCareId"), r.v.get("e"))
-                        && b(m, "clinical") == clinical && m.get("_seq").getAsLong() > after);
+                long after = num(r.query("resume"), 0);
+                List<JsonObject> list = find("messages", m -> eq(strOf(m, "episodeOfCareId"), r.pathVars.get("e"))
+                        && boolOf(m, "clinical") == clinical && m.get("_seq").getAsLong() > after);
                 list.sort(Comparator.comparingLong(m -> m.get("_seq").getAsLong()));
-                list = list.subList(0, Math.min(list.size(), num(r.q("limit"), 1000)));
+                list = list.subList(0, Math.min(list.size(), num(r.query("limit"), 1000)));
                 JsonObject o = new JsonObject();
                 o.add("items", views("messages", list, r));
                 o.addProperty("resume", String.valueOf(list.isEmpty() ? after : list.get(list.size() - 1).get("_seq").getAsLong()));
                 return ok(o);
             });
             on("POST", "/clinics/{c}/episodes/{e}/" + thread, r -> {
-                JsonObject e = get("episodes", r.v.get("e"));
+                JsonObject e = get("episodes", r.pathVars.get("e"));
                 if (e == null) {
-                    return st(404);
+                    return status(404);
                 }
                 JsonObject b = r.obj();
                 long now = System.currentTimeMillis();
                 b.remove("media");
-                b.addProperty("episodeOfCareId", s(e, "id"));
-                b.addProperty("clinicId", s(e, "clinicId"));
-                b.addProperty("patientId", s(e, "patientId"));
+                b.addProperty("episodeOfCareId", strOf(e, "id"));
+                b.addProperty("clinicId", strOf(e, "clinicId"));
+                b.addProperty("patientId", strOf(e, "patientId"));
                 b.addProperty("clinical", clinical);
                 b.addProperty("read", true);
                 b.addProperty("timestamp", now);
@@ -778,11 +778,11 @@ final class Backend {
             });
         }
         on("GET", "/clinics/{c}/therapists/{t}/messages", r -> {
-            List<JsonObject> list = find("messages", m -> !b(m, "read") && b(m, "fromPatient")
-                    && find("episodes", e -> eq(s(e, "id"), s(m, "episodeOfCareId")) && eq(s(e, "clinicId"), r.v.get("c"))
-                    && e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.v.get("t")))).size() > 0);
+            List<JsonObject> list = find("messages", m -> !boolOf(m, "read") && boolOf(m, "fromPatient")
+                    && find("episodes", e -> eq(strOf(e, "id"), strOf(m, "episodeOfCareId")) && eq(strOf(e, "clinicId"), r.pathVars.get("c"))
+                    && e.getAsJsonArray("therapistIds").contains(GSON.toJsonTree(r.pathVars.get("t")))).size() > 0);
             JsonObject o = new JsonObject();
-            o.add("items", views("messages", list.subList(0, Math.min(list.size(), num(r.q("limit"), 1000))), r));
+            o.add("items", views("messages", list.subList(0, Math.min(list.size(), num(r.query("limit"), 1000))), r));
             return ok(o);
         });
         on("POST", "/clinics/{c}/episodes/{e}/message-receipts", r -> {
@@ -795,46 +795,46 @@ final class Backend {
                     }
                 });
             }
-            return st(204);
+            return status(204);
         });
         on("DELETE", "/clinics/{c}/episodes/{e}/message-receipts/{id}", r -> {
-            JsonObject m = get("messages", r.v.get("id"));
+            JsonObject m = get("messages", r.pathVars.get("id"));
             if (m == null) {
-                return st(404);
+                return status(404);
             }
             m.addProperty("read", false);
-            return st(204);
+            return status(204);
         });
 
         // alerts
-        on("GET", "/clinics/{c}/staff/{t}/alerts", r -> ok(views("alerts", find("alerts", a -> eq(s(a, "clinicId"), r.v.get("c"))
-                && eq(s(a, "staffId"), r.v.get("t")) && !b(a, "acknowledged")), r)));
+        on("GET", "/clinics/{c}/staff/{t}/alerts", r -> ok(views("alerts", find("alerts", a -> eq(strOf(a, "clinicId"), r.pathVars.get("c"))
+                && eq(strOf(a, "staffId"), r.pathVars.get("t")) && !boolOf(a, "acknowledged")), r)));
         for (String[] action : new String[][]{{"receipt", "read"}, {"acknowledgement", "acknowledged"}}) {
             on("PUT", "/clinics/{c}/staff/{t}/alerts/{id}/" + action[0], r -> {
-                JsonObject a = get("alerts", r.v.get("id"));
+                JsonObject a = get("alerts", r.pathVars.get("id"));
                 if (a == null) {
-                    return st(404);
+                    return status(404);
                 }
                 a.addProperty(action[1], true);
-                return st(204);
+                return status(204);
             });
         }
 
         // preset messages
         on("GET", "/clinic/clinics/{c}/preset-messages", r -> page("presets",
-                find("presets", p -> eq(s(p, "clinicId"), r.v.get("c")) && !b(p, "archived")), r));
+                find("presets", p -> eq(strOf(p, "clinicId"), r.pathVars.get("c")) && !boolOf(p, "archived")), r));
 
         // video rooms
         on("POST", "/clinics/{c}/episodes/{e}/rtc-rooms", r -> {
-            if (get("episodes", r.v.get("e")) == null) {
-                return st(404);
+            if (get("episodes", r.pathVars.get("e")) == null) {
+                return status(404);
             }
             JsonObject b = r.obj();
-            b.addProperty("episodeId", r.v.get("e"));
+            b.addProperty("episodeId", r.pathVars.get("e"));
             return create("rtcRooms", b, r);
         });
-        on("DELETE", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> delete("rtcRooms", r.v.get("id")));
-        on("GET", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> one("rtcRooms", get("rtcRooms", r.v.get("id")), r));
+        on("DELETE", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> delete("rtcRooms", r.pathVars.get("id")));
+        on("GET", "/clinics/{c}/episodes/{e}/rtc-rooms/{id}", r -> one("rtcRooms", get("rtcRooms", r.pathVars.get("id")), r));
     }
 
     private JsonObject session(JsonObject account, Req r) {
@@ -842,9 +842,9 @@ final class Backend {
         s.addProperty("id", r.sid);
         s.addProperty("expiration", EXPIRATION);
         s.addProperty("created", System.currentTimeMillis());
-        s.addProperty("sessionType", s(account, "sessionType") != null ? s(account, "sessionType") : "normal");
-        JsonObject person = view("persons", get("persons", s(account, "personId")), 0, r);
-        person.add("therapists", views("therapists", find("therapists", t -> eq(s(t, "personId"), s(account, "personId"))), r));
+        s.addProperty("sessionType", strOf(account, "sessionType") != null ? strOf(account, "sessionType") : "normal");
+        JsonObject person = view("persons", get("persons", strOf(account, "personId")), 0, r);
+        person.add("therapists", views("therapists", find("therapists", t -> eq(strOf(t, "personId"), strOf(account, "personId"))), r));
         s.add("person", person);
         return s;
     }

@@ -150,38 +150,38 @@ public class StubServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
     }
 
-    private void handle(HttpExchange x) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         Backend.Res res;
         try {
             Map<String, String> query = new LinkedHashMap<>();
-            String raw = x.getRequestURI().getRawQuery();
+            String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
                 for (String kv : raw.split("&")) {
                     int i = kv.indexOf('=');
                     query.put(decode(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : decode(kv.substring(i + 1)));
                 }
             }
-            byte[] body = x.getRequestBody().readAllBytes();
-            String host = x.getRequestHeaders().getFirst("Host");
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String host = exchange.getRequestHeaders().getFirst("Host");
             synchronized (backend) {
-                res = backend.dispatch(x.getRequestMethod(), x.getRequestURI().getRawPath(), query, body,
-                        x.getRequestHeaders(), host != null ? host : "127.0.0.1:" + port());
+                res = backend.dispatch(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), query, body,
+                        exchange.getRequestHeaders(), host != null ? host : "127.0.0.1:" + port());
             }
         } catch (Exception e) {
             e.printStackTrace();
             res = new Backend.Res(500, null);
         }
-        x.getResponseHeaders().set("Content-Type", res.type);
-        res.headers.forEach((k, v) -> x.getResponseHeaders().set(k, v));
+        exchange.getResponseHeaders().set("Content-Type", res.type);
+        res.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
         if (res.body == null || res.body.length == 0) {
-            x.sendResponseHeaders(res.status, -1);
+            exchange.sendResponseHeaders(res.status, -1);
         } else {
-            x.sendResponseHeaders(res.status, res.body.length);
-            try (OutputStream os = x.getResponseBody()) {
+            exchange.sendResponseHeaders(res.status, res.body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
                 os.write(res.body);
             }
         }
-        x.close();
+        exchange.close();
     }
 
     static String decode(String s) {
