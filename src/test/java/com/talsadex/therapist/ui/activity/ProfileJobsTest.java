@@ -2,12 +2,14 @@ package com.talsadex.therapist.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -115,6 +117,33 @@ public class ProfileJobsTest extends JobTest {
         waitUntil(() -> app.getString(R.string.message_password_incorrct).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(200, signInStatus("therapist15@example.com", "Passw0rd!"));
+    }
+
+    /** I3: a new password typed with a trailing space is saved as the sign-in form sends it, trimmed. */
+    @Test
+    public void newPasswordWithATrailingSpaceSignsInTrimmed() throws Exception {
+        Activity profile = openProfile("therapist15ws@example.com");
+        AlertDialog dialog = openChangePassword(profile);
+        fill(dialog, "Passw0rd!", "N3wPassw0rd! ", "N3wPassw0rd!");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(200, signInStatus("therapist15ws@example.com", "N3wPassw0rd!"));
+    }
+
+    /** I1 on a second profile screen: Save shows its progress on that screen, not on the closed first one. */
+    @Test
+    public void secondProfileScreenShowsItsOwnSavingProgress() throws Exception {
+        Activity home = signIn("therapist15@example.com");
+        Activity profile = null;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(home).clickMenuItem(R.id.menu_home_item_profile);
+            profile = start(nextStarted(home));
+            waitForProfileManager();
+            click(profile, R.id.profile_row_button);
+            waitForProfileManager();
+            profile.finish();
+        }
+        assertSame(profile, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     // ---- helpers ----
