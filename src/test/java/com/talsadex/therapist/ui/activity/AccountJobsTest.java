@@ -46,6 +46,7 @@ import com.talsadex.therapist.utility.VideoCompressionHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -232,6 +233,18 @@ public class AccountJobsTest extends JobTest {
         click(login, R.id.activityLoginButtonSignIn);
         // Passes over the permission requests, which Robolectric also records as started activities.
         assertEquals(HomeActivity.class.getName(), nextStarted(login, i -> i.getComponent() != null).getComponent().getClassName());
+    }
+
+    /** A2 after a denial: with the rationale flag on, Sign in explains why and OK asks for storage again. */
+    @Test
+    public void signInAfterADenialAsksForStorageAgainOnOk() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Activity login = launchLauncher();
+        click(login, R.id.activityLoginButtonSignIn);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
