@@ -54,6 +54,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.VideoView;
+import android.media.MediaPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
@@ -231,6 +232,23 @@ public class MessageJobsTest extends JobTest {
 
     private static String unreadOnServer() throws Exception {
         return api("GET", "/clinics/clinic-1/therapists/th-31/messages?limit=1000", null);
+    }
+
+    /** D1: of two voice notes in the tab, a tap on the upper one opens it, not the lower one the list bound last. */
+    @Test
+    public void d1_tapOnAVoiceNoteOpensThatNote() throws Exception {
+        String[] notes = {patientSends("audio", "audio/x-wav", new byte[]{1}, ""), patientSends("audio", "audio/x-wav", new byte[]{2}, "")};
+        for (String unread : notes) {
+            api("DELETE", "/clinics/clinic-1/episodes/ep-31/message-receipts/" + unread, null);
+        }
+        HomeActivity home = signIn();
+        ListView list = newMessagesTab(home, notes[1]);
+        int upper = Math.min(row(list, notes[0]), row(list, notes[1]));
+        View note = list.getAdapter().getView(upper, null, list).findViewById(R.id.adapterMessageListAttachmentAudio);
+        list.getAdapter().getView(Math.max(row(list, notes[0]), row(list, notes[1])), null, list);
+        touch(note, MotionEvent.ACTION_DOWN);
+        touch(note, MotionEvent.ACTION_UP);
+        assertEquals(((Message) list.getAdapter().getItem(upper)).getMessageId(), nextStarted(home, AudioActivity.class).getStringExtra("messageId"));
     }
 
     @Test
@@ -633,6 +651,21 @@ public class MessageJobsTest extends JobTest {
             assertArrayEquals(plan, in.readAllBytes());
         }
         assertArrayEquals(plan, downloaded("PDF" + pdfId + ".pdf"));
+    }
+
+    /** D7: the volume button, tapped while the video still loads, mutes it once the player is ready. */
+    @Test
+    public void d7_muteBeforeTheVideoIsReady() throws Exception {
+        File clip = ffmpeg(new File(app.getCacheDir(), "mute.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p");
+        patientSends("video", "video/mp4", Files.readAllBytes(clip.toPath()), "Video to mute (D7)");
+        MessageViewActivity thread = openDorasThread();
+        threadRow(thread, "Video to mute (D7)").findViewById(R.id.listview_row_videoview).performClick();
+        Activity videoScreen = start(nextStarted(thread, ViewVideoActivity.class));
+        click(videoScreen, R.id.volumeButton);
+        MediaPlayer player = new MediaPlayer();
+        player.setVolume(1f, 1f); // a new player plays at full volume
+        shadowOf((VideoView) videoScreen.findViewById(R.id.videoPlayerView)).getOnPreparedListener().onPrepared(player);
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
     }
 
     @Test
