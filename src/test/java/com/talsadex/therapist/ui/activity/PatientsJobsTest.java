@@ -38,6 +38,7 @@ import com.talsadex.therapist.ui.fragment.PatientsFragment;
 import com.talsadex.therapist.utility.Constants;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -291,5 +292,20 @@ public class PatientsJobsTest extends JobTest {
 
         shadowOf(create).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         assertNotNull(CreatePatientManager.getSharedInstance().getProfileImage());
+    }
+
+    /** C6 in landscape: the crop square still lies inside the shown photo, so Done hands back the crop. */
+    @Test
+    @Config(qualifiers = "land")
+    public void c6_cropAPickedPhotoInLandscape() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        patients.getView().findViewById(R.id.header_create_new).performClick();
+        Activity create = start(nextStarted(home));
+        click(create, R.id.create_patient_imageview_picture);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_image_button_choose_photo).performClick();
+        shadowOf(create).receiveResult(nextStarted(create), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(640, 480))));
+        Activity crop = start(nextStarted(create));
+        click(crop, R.id.activity_edit_profile_button_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
     }
 }
