@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import com.talsadex.therapist.ui.fragment.WizardVideoFragment;
 
 import com.desmond.squarecamera.CameraActivity;
 import com.talsadex.squarevideo.ui.activity.VideoActivity;
+import com.talsadex.squarevideo.ui.fragment.VideoReviewFragment;
 import com.talsadex.therapist.manager.SoundEffectsManager;
 import com.talsadex.therapist.ui.fragment.WizardInstructionsFragment;
 import com.talsadex.therapist.ui.fragment.WizardSummaryDialogFragment;
@@ -43,7 +45,9 @@ import com.talsadex.therapist.manager.UserSessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -187,6 +191,53 @@ public class WizardJobsTest extends JobTest {
         shadowOf(wizard).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         idle();
         return shadowOf(camera).getResultIntent();
+    }
+
+    /** Names the wizard and picks the video activity; the video page opens the capture screen at once. */
+    private WizardActivity videoActivity() throws Exception {
+        WizardActivity wizard = openWizard();
+        type(wizard, R.id.wizard_name_edittext_exerciseName, "Chewie bites");
+        type(wizard, R.id.wizard_name_edittext_exerciseDescription, "Bite down on the chewie");
+        click(wizard, R.id.wizard_name_button_activity_video);
+        waitUntil(() -> wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardVideoFragment);
+        return wizard;
+    }
+
+    /** The capture screen the wizard asked for, on a device with a back camera. */
+    private ActivityController<VideoActivity> captureScreen(WizardActivity wizard) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Intent videoIntent = nextStarted(wizard);
+        assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(VideoActivity.class, videoIntent).setup();
+    }
+
+    @Test
+    public void anotherVideoCanBeChosenAfterTheCaptureScreenIsRecreated() throws Exception {
+        Robolectric.setupContentProvider(MessageJobsTest.DeviceMedia.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityController<VideoActivity> camera = captureScreen(videoActivity());
+        click(camera.get(), R.id.video_capture_recent);
+        Intent pick = nextStarted(camera.get());
+        File video = makeVideo(new File(app.getCacheDir(), "roll.mp4"), "320x320");
+        shadowOf(camera.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MessageJobsTest.DeviceMedia.add("video", video)));
+        idle();
+        camera.recreate(); // the device is turned while Fill, Fit and Use are shown
+        click(camera.get(), R.id.video_aspect_retake);
+        assertEquals(Intent.ACTION_PICK, nextStarted(camera.get()).getAction());
+    }
+
+    @Test
+    public void reviewOfARecordingTakesAVolumeTapBeforeItPlays() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10000000, 30, 1920, 1080,
+                MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2)); // the back camera records full HD
+        ActivityController<VideoActivity> camera = captureScreen(videoActivity());
+        click(camera.get(), R.id.video_capture_record);
+        click(camera.get(), R.id.video_capture_close); // Done
+        assertTrue(camera.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoReviewFragment);
+        click(camera.get(), R.id.volumeButton); // before the player has prepared the recording
     }
 
     @Test
