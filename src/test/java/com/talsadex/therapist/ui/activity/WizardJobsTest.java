@@ -88,8 +88,12 @@ public class WizardJobsTest extends JobTest {
         ((TabLayout) home.findViewById(R.id.homeTabLayout)).getTabAt(2).select();
         idle();
         click(home, R.id.header_create_new);
-        return (WizardActivity) start(nextStarted(home));
+        wizardController = Robolectric.buildActivity(WizardActivity.class, nextStarted(home)).setup();
+        idle();
+        return wizardController.get();
     }
+
+    private ActivityController<WizardActivity> wizardController;
 
     /** Taps the chooser row of an episode (by its description); the chooser returns it. */
     private Intent chooseEpisode(Activity chooser, String description) {
@@ -238,6 +242,16 @@ public class WizardJobsTest extends JobTest {
         click(camera.get(), R.id.video_capture_close); // Done
         assertTrue(camera.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoReviewFragment);
         click(camera.get(), R.id.volumeButton); // before the player has prepared the recording
+    }
+
+    @Test
+    public void captureScreenClosedWithoutAVideoIsNotOpenedAgain() throws Exception {
+        WizardActivity wizard = videoActivity();
+        Intent videoIntent = nextStarted(wizard);
+        wizardController.pause().stop().restart().resume(); // the capture screen covers the wizard
+        shadowOf(wizard).receiveResult(videoIntent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(nothingStarted(wizard));
     }
 
     @Test
