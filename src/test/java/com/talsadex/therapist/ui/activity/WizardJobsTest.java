@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -283,12 +284,12 @@ public class WizardJobsTest extends JobTest {
         return wizard;
     }
 
-    /** The camera (a device; its stand-in hands back a picture) started by the wizard, its picture returned. */
-    private void takePicture(WizardActivity wizard) throws Exception {
-        Intent camera = nextStarted(wizard);
+    /** The camera (a device; its stand-in hands back a picture) started by the wizard or a screen of it, its picture returned. */
+    private void takePicture(Activity from) throws Exception {
+        Intent camera = nextStarted(from);
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         Activity shot = start(camera);
-        shadowOf(wizard).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+        shadowOf(from).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
         idle();
     }
 
@@ -481,6 +482,21 @@ public class WizardJobsTest extends JobTest {
         Intent text = nextStarted(wizard);
         assertEquals(ViewTextActivity.class.getName(), text.getComponent().getClassName());
         assertEquals("Press the tongue up for ten seconds.", text.getStringExtra("text"));
+    }
+
+    @Test
+    public void backAfterAStillIsAddedToAnExerciseWithoutStillsAsksToSaveTheChange() throws Exception {
+        WizardActivity wizard = editExercise("Quad sets"); // no stills, no videos
+        click(wizard, R.id.page_indicator_stills);
+        click(wizard, R.id.wizard_still_image_stillimage);
+        Intent captureIntent = nextStarted(wizard);
+        Activity capture = start(captureIntent);
+        click(capture, R.id.still_image_text_use_camera);
+        takePicture(capture);
+        shadowOf(wizard).receiveResult(captureIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        idle();
+        wizard.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.exercise_wizard_leave_save_changes).isShown());
     }
 
     @Test
