@@ -62,7 +62,7 @@ import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
-/** A1, A3–A11: the app's start and the account jobs, from the launcher against stubs/server. */
+/** The app's start and the account jobs, from the launcher against stubs/server. */
 public class AccountJobsTest extends JobTest {
 
     private static final String USER = "therapist1@example.com";
@@ -194,7 +194,7 @@ public class AccountJobsTest extends JobTest {
         return app.getSharedPreferences("IHH_API_Deprecation", Context.MODE_PRIVATE).getInt("versionCode", 0);
     }
 
-    // ---- A1 app start ----
+    // ---- app start ----
 
     @Test
     public void startShowsTheFormAndASignedInRestartGoesHomeRegisteringTheToken() throws Exception {
@@ -235,7 +235,7 @@ public class AccountJobsTest extends JobTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(login, i -> i.getComponent() != null).getComponent().getClassName());
     }
 
-    /** A2 after a denial: with the rationale flag on, Sign in explains why and OK asks for storage again. */
+    /** Sign in after a denial: with the rationale flag on, Sign in explains why and OK asks for storage again. */
     @Test
     public void signInAfterADenialAsksForStorageAgainOnOk() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -261,7 +261,7 @@ public class AccountJobsTest extends JobTest {
         assertEquals("", pref("IHH_Therapist_Credentials_person_id"));
     }
 
-    // ---- A3 forgot password ----
+    // ---- forgot password ----
 
     @Test
     public void forgotPasswordSendsTheResetOrShowsWhyNot() throws Exception {
@@ -289,7 +289,7 @@ public class AccountJobsTest extends JobTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.forgotPasswordContainer).getVisibility());
     }
 
-    // ---- A4 terms and privacy ----
+    // ---- terms and privacy ----
 
     @Test
     public void termsAndPrivacyLinksOpenTheirPages() throws Exception {
@@ -314,7 +314,7 @@ public class AccountJobsTest extends JobTest {
         assertNull(shadowOf(blank).getLastLoadedUrl());
     }
 
-    // ---- A5 hidden server switch ----
+    // ---- hidden server switch ----
 
     /** The hidden taps on Login that open the server options. */
     private Dialog serverOptions(Activity login) {
@@ -366,7 +366,7 @@ public class AccountJobsTest extends JobTest {
         assertFalse(launchLauncher().isFinishing());
     }
 
-    // ---- A6 deep link ----
+    // ---- deep link ----
 
     @Test
     public void signInLinkSignsOutAndSignsInItsAccount() throws Exception {
@@ -403,7 +403,7 @@ public class AccountJobsTest extends JobTest {
         assertFalse(UserSessionManager.getSharedUserSessionManager().isSessionValid());
     }
 
-    // ---- A7 clinic picker ----
+    // ---- clinic picker ----
 
     private Activity pick(Activity picker, String clinic) {
         ListView list = picker.findViewById(R.id.clinicPickerClinicsListView);
@@ -470,7 +470,7 @@ public class AccountJobsTest extends JobTest {
         assertFalse(login.isFinishing());
     }
 
-    // ---- A8 forced password change ----
+    // ---- forced password change ----
 
     @Test
     public void restrictedSessionMustChangeItsPassword() throws Exception {
@@ -493,7 +493,7 @@ public class AccountJobsTest extends JobTest {
                 .getAsJsonObject().get("sessionType").getAsString());
     }
 
-    // ---- A9 sign out, A11 push token ----
+    // ---- sign out, push token ----
 
     @Test
     public void signOutWipesTheAccountAndReturnsToLogin() throws Exception {
@@ -529,7 +529,7 @@ public class AccountJobsTest extends JobTest {
         assertFalse(tokenRegistered());
     }
 
-    // ---- A10 API version ----
+    // ---- API version ----
 
     @Test
     public void olderAppThanTheServerAllowsOpensTheDeprecationScreen() throws Exception {
