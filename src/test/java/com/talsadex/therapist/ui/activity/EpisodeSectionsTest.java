@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * E1-E6, the sections of an episode, on seeded episodes: ep-22 (Dora Ellis: aligner workflow, measures
+ * The sections of an episode, on seeded episodes: ep-22 (Dora Ellis: aligner workflow, measures
  * dated relative to today, progress photos and a video) and ep-23 (Eli Ford: the same workflow, for saving).
  */
 @Config(qualifiers = "h1400dp") // a tall screen shows every progress section without scrolling
@@ -67,7 +67,7 @@ public class EpisodeSectionsTest extends JobTest {
         StatisticsManager.resetManager();
     }
 
-    // E1: the header bar replaces one section by another and the last one is what the patient list opens.
+    // The header bar replaces one section by another and the last one is what the patient list opens.
     @Test
     public void headerBarSwitchesSectionsAndThePatientListReopensTheLastOne() throws Exception {
         Activity home = signIn();
@@ -92,7 +92,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertEquals(ProgressActivity.class.getName(), openEpisode(home, "Dora Ellis").getComponent().getClassName());
     }
 
-    // E1 rule: without a workflow there is neither an aligner nor a progress section, nor a next-change row.
+    // Without a workflow there is neither an aligner nor a progress section, nor a next-change row.
     @Test
     public void episodeWithoutWorkflowOffersNeitherAlignerNorProgress() throws Exception {
         Activity stats = start(openEpisode(signIn(), "Ben Cole"));
@@ -102,7 +102,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertFalse(texts(stats).contains(stats.getString(R.string.label_next_change)));
     }
 
-    // E2: graphs from the episode's measures; the range buttons redraw the bars for their days.
+    // Graphs from the episode's measures; the range buttons redraw the bars for their days.
     @Test
     public void statisticsDrawTheMeasuresAndTheRangeButtonsRedrawThem() throws Exception {
         Activity stats = start(openEpisode(signIn(), "Dora Ellis"));
@@ -133,7 +133,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertEquals(UsageData.GraphDurationType.GRAPH_DURATION_TYPE_ONE_MONTH, UsageDataManager.getSharedInstance().getLastGraphDurationtype());
     }
 
-    // E3: progress media in dated sections; an item opens the slideshow of its section at that item.
+    // Progress media in dated sections; an item opens the slideshow of its section at that item.
     @Test
     public void progressShowsDatedSectionsAndOpensTheSlideshow() throws Exception {
         Activity progress = openProgress();
@@ -159,7 +159,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertEquals(View.VISIBLE, slides.findViewById(R.id.button_next).getVisibility());
     }
 
-    // E4: in selection mode two images are chosen (a third is refused) and compared side by side.
+    // In selection mode two images are chosen (a third is refused) and compared side by side.
     @Test
     public void twoChosenImagesAreCompared() throws Exception {
         AppCompatActivity progress = (AppCompatActivity) openProgress();
@@ -188,7 +188,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertTrue(((ImageView) compare.findViewById(R.id.photoView_top)).getDrawable() != null);
     }
 
-    // E4 error path: an image the server cannot give shows its pane's error text instead of a caption.
+    // Comparing, error path: an image the server cannot give shows its pane's error text instead of a caption.
     @Test
     public void comparedImageThatCannotBeLoadedShowsTheErrorText() throws Exception {
         Activity progress = openProgress();
@@ -205,7 +205,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertEquals("", text(compare, R.id.textView_bottom));
     }
 
-    // E5: the time-lapse downloads the progress images (the lost one is left out) and plays them to the last one.
+    // The time-lapse downloads the progress images (the lost one is left out) and plays them to the last one.
     @Test
     public void timeLapsePlaysTheProgressImages() throws Exception {
         Activity progress = openProgress();
@@ -219,7 +219,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertTrue(Color.blue(last) > 200 && Color.red(last) < 50 && Color.green(last) < 50);
     }
 
-    // E5 mistake: an episode without progress images hides the button; opened anyway, it ends at the
+    // Time-lapse mistake: an episode without progress images hides the button; opened anyway, it ends at the
     // retry offer instead of spinning.
     @Test
     public void timeLapseWithoutImagesOffersRetryInsteadOfSpinning() throws Exception {
@@ -235,7 +235,7 @@ public class EpisodeSectionsTest extends JobTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed to download media"));
     }
 
-    // E6: the fields come from the episode, the target date follows the current aligner, Save
+    // Aligner settings: the fields come from the episode, the target date follows the current aligner, Save
     // patches the prescription and puts the episode, reopened the screen shows the saved current aligner;
     // a field left empty stops the save.
     @Test
