@@ -76,7 +76,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D1–D8: the New Messages tab and an episode's message threads, signed in as the seeded therapist31. */
+/** The New Messages tab and an episode's message threads, signed in as the seeded therapist31. */
 public class MessageJobsTest extends JobTest {
 
     /**
@@ -165,7 +165,7 @@ public class MessageJobsTest extends JobTest {
         assertTrue(texts(thread).contains("Dora Evans"));
     }
 
-    /** Signs in and opens Dora Evans's (ep-31) patient thread from the New Messages tab, as D1 does. */
+    /** Signs in and opens Dora Evans's (ep-31) patient thread from the New Messages tab, as the test of that tab does. */
     private MessageViewActivity openDorasThread() throws Exception {
         HomeActivity home = signIn();
         ListView list = newMessagesTab(home, "msg-31");
@@ -234,7 +234,7 @@ public class MessageJobsTest extends JobTest {
         return api("GET", "/clinics/clinic-1/therapists/th-31/messages?limit=1000", null);
     }
 
-    /** D1: of two voice notes in the tab, a tap on the upper one opens it, not the lower one the list bound last. */
+    /** Of two voice notes in the New Messages tab, a tap on the upper one opens it, not the lower one the list bound last. */
     @Test
     public void d1_tapOnAVoiceNoteOpensThatNote() throws Exception {
         String[] notes = {patientSends("audio", "audio/x-wav", new byte[]{1}, ""), patientSends("audio", "audio/x-wav", new byte[]{2}, "")};
@@ -653,7 +653,7 @@ public class MessageJobsTest extends JobTest {
         assertArrayEquals(plan, downloaded("PDF" + pdfId + ".pdf"));
     }
 
-    /** D7: the volume button, tapped while the video still loads, mutes it once the player is ready. */
+    /** The volume button, tapped while the video still loads, mutes it once the player is ready. */
     @Test
     public void d7_muteBeforeTheVideoIsReady() throws Exception {
         File clip = ffmpeg(new File(app.getCacheDir(), "mute.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p");
