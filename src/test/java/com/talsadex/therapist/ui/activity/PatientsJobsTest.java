@@ -45,15 +45,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1-C6: the Patients tab (browse, search, filter, sort), open, convert a lead, create, edit, crop. */
+/** The Patients tab (browse, search, filter, sort), open, convert a lead, create, edit, crop. */
 public class PatientsJobsTest extends JobTest {
 
     HomeActivity home;
 
     /** Signs in from the launcher and returns Home's Patients tab. */
     PatientsFragment signIn(String user) throws Exception {
-        // a new process starts with it false; c4's new patient leaves it set, and its extra refresh
-        // (fetched as "not leads") would land after c1 picks Leads
+        // a new process starts with it false; creating a patient leaves it set, and its extra refresh
+        // (fetched as "not leads") would land after the browse test picks Leads
         Constants.SHOULD_REFRESH_PATIENT_LIST = false;
         Activity login = launchLauncher();
         type(login, R.id.activityLoginUsernameEditText, user);
@@ -294,7 +294,7 @@ public class PatientsJobsTest extends JobTest {
         assertNotNull(CreatePatientManager.getSharedInstance().getProfileImage());
     }
 
-    /** C6 in landscape: the crop square still lies inside the shown photo, so Done hands back the crop. */
+    /** Cropping in landscape: the crop square still lies inside the shown photo, so Done hands back the crop. */
     @Test
     @Config(qualifiers = "land")
     public void c6_cropAPickedPhotoInLandscape() throws Exception {
