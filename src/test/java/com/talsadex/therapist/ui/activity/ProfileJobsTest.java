@@ -43,10 +43,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** I1 name, I2 photo, I3 password: the profile screen from Home's menu, against the replacement backend. */
+/** Name, photo, password: the profile screen from Home's menu, against the replacement backend. */
 public class ProfileJobsTest extends JobTest {
 
-    /** I1: the edited first and last name are PUT to the person. */
+    /** The edited first and last name are PUT to the person. */
     @Test
     public void editedNameIsSavedOnTheServer() throws Exception {
         Activity profile = openProfile("therapist15@example.com");
@@ -58,7 +58,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals("Lund-Berg", person("therapist15@example.com", "Passw0rd!").get("lastName").getAsString());
     }
 
-    /** I2: Home's "no profile picture" prompt, gallery pick, square crop, upload on Save. */
+    /** Home's "no profile picture" prompt, gallery pick, square crop, upload on Save. */
     @Test
     public void pickedPhotoIsCroppedAndUploadedOnSave() throws Exception {
         Activity home = signIn("therapist15@example.com");
@@ -87,7 +87,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(150, uploaded.getHeight());
     }
 
-    /** I3: the reset-password row; the new password signs in, the old one no longer does. */
+    /** The reset-password row; the new password signs in, the old one no longer does. */
     @Test
     public void changedPasswordSignsIn() throws Exception {
         Activity profile = openProfile("therapist15pw@example.com");
@@ -100,7 +100,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(401, signInStatus("therapist15pw@example.com", "Passw0rd!"));
     }
 
-    /** I3 checks: a confirmation that differs is refused before any call; a wrong current password gets the 401 alert. */
+    /** Password checks: a confirmation that differs is refused before any call; a wrong current password gets the 401 alert. */
     @Test
     public void mismatchedConfirmationAndWrongCurrentPasswordAreRefused() throws Exception {
         Activity profile = openProfile("therapist15@example.com");
@@ -119,7 +119,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(200, signInStatus("therapist15@example.com", "Passw0rd!"));
     }
 
-    /** I3: a new password typed with a trailing space is saved as the sign-in form sends it, trimmed. */
+    /** A new password typed with a trailing space is saved as the sign-in form sends it, trimmed. */
     @Test
     public void newPasswordWithATrailingSpaceSignsInTrimmed() throws Exception {
         Activity profile = openProfile("therapist15ws@example.com");
@@ -130,7 +130,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(200, signInStatus("therapist15ws@example.com", "N3wPassw0rd!"));
     }
 
-    /** I1 on a second profile screen: Save shows its progress on that screen, not on the closed first one. */
+    /** The name on a second profile screen: Save shows its progress on that screen, not on the closed first one. */
     @Test
     public void secondProfileScreenShowsItsOwnSavingProgress() throws Exception {
         Activity home = signIn("therapist15@example.com");
