@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** I4 settings toggles and I5 about, from Home's menu. */
+/** Settings toggles and about, from Home's menu. */
 public class SettingsAndAboutJobsTest extends JobTest {
 
     /** The settings are read anew: the manager would keep an earlier test's context and its preferences. */
@@ -40,7 +40,7 @@ public class SettingsAndAboutJobsTest extends JobTest {
         UserAppSettingsManager.resetManager();
     }
 
-    /** I4: both toggles start on and are stored off; with paper-only patients shown, Otto Page (no person) joins the patients tab. */
+    /** Both toggles start on and are stored off; with paper-only patients shown, Otto Page (no person) joins the patients tab. */
     @Test
     public void togglesAreStoredAndHidePaperOnlyPatients() throws Exception {
         ActivityController<HomeActivity> home = signIn();
@@ -64,7 +64,7 @@ public class SettingsAndAboutJobsTest extends JobTest {
         assertFalse(toggle(again, R.string.settings_text_hide_paper_only_patients).isChecked());
     }
 
-    /** I5: version from the package, mail and call to the buttons' texts, a rating opens the store. */
+    /** About: version from the package, mail and call to the buttons' texts, a rating opens the store. */
     @Test
     public void aboutShowsVersionAndStartsMailCallAndStore() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -88,7 +88,7 @@ public class SettingsAndAboutJobsTest extends JobTest {
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
     }
 
-    /** I5 branches: no telephony, no call; no store app, the web page instead. */
+    /** About branches: no telephony, no call; no store app, the web page instead. */
     @Test
     public void aboutWithoutTelephonyOrStoreApp() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
