@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** I7: a video visit from the episode's messages, back to it through the floating button, ended from its screen. */
+/** A video visit from the episode's messages, back to it through the floating button, ended from its screen. */
 public class VideoVisitJobTest extends JobTest {
 
     private Activity home;
@@ -65,7 +65,7 @@ public class VideoVisitJobTest extends JobTest {
         waitUntil(() -> roomStatus(roomId) == 404);
     }
 
-    /** I7 ends elsewhere: with background calls off, leaving Home and signing out each end the visit and delete its room. */
+    /** The visit ends elsewhere: with background calls off, leaving Home and signing out each end the visit and delete its room. */
     @Test
     public void leavingHomeOrSigningOutEndsTheVisitAndDeletesTheRoom() throws Exception {
         Activity messages = openMessagesOfNora();
