@@ -55,7 +55,7 @@ import stubserver.StubServer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F1–F6: the exercise library, archive, view, publish, new version and prescribing. */
+/** The exercise library, archive, view, publish, new version and prescribing. */
 public class ExerciseJobsTest extends JobTest {
 
     /**

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B1-B4: Home tabs and badges, push and alert targets, the alerts screen, the hourly refresh. */
+/** Home tabs and badges, push and alert targets, the alerts screen, the hourly refresh. */
 public class HomeJobsTest extends JobTest {
 
     /** Signs in from the launcher, whose extras (a tapped push) Login forwards to Home. */

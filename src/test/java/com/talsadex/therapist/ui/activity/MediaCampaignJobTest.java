@@ -41,7 +41,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** I6: the media campaign from Home's menu: a video, a photo or a voice clip, named, copied, mailed. */
+/** The media campaign from Home's menu: a video, a photo or a voice clip, named, copied, mailed. */
 public class MediaCampaignJobTest extends JobTest {
 
     private static final String CAMPAIGN = "IHH/Therapist/Media/Campaign/";

@@ -43,7 +43,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** H1–H8: the resources tab, its screens and their calls to the replacement backend. */
+/** The resources tab, its screens and their calls to the replacement backend. */
 public class ResourceJobsTest extends JobTest {
 
     private HomeActivity home;

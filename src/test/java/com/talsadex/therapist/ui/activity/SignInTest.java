@@ -16,7 +16,7 @@ import com.talsadex.therapist.utility.ErrorMessageStore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A2: sign in from the launcher with the seeded account; a wrong password is refused. */
+/** Sign in from the launcher with the seeded account; a wrong password is refused. */
 public class SignInTest extends JobTest {
 
     @Test

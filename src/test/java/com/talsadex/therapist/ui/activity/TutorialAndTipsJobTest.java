@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** I8: tips shown once per user where their "tip shown" flags say, and the tutorial from Home's menu. */
+/** Tips shown once per user where their "tip shown" flags say, and the tutorial from Home's menu. */
 public class TutorialAndTipsJobTest extends JobTest {
 
     /** The usage data (the flags) is read anew: the manager would keep an earlier test's context and its preferences. */

@@ -65,7 +65,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1–G7: the exercise wizard, from the Exercises tab's "create new". */
+/** The exercise wizard, from the Exercises tab's "create new". */
 public class WizardJobsTest extends JobTest {
 
     private HomeActivity home;
