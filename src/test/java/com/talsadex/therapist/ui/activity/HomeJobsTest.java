@@ -70,7 +70,7 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void b1_homeShowsTheClinicTabsAndBothBadgesAtOnce() throws Exception {
+    public void homeShowsTheClinicTabsAndBothBadgesAtOnce() throws Exception {
         HomeActivity home = signIn("therapist10@example.com", null);
         assertEquals("Harbour Clinic", home.getSupportActionBar().getTitle().toString());
         TabLayout tabs = home.findViewById(R.id.homeTabLayout);
@@ -96,7 +96,7 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void b1_associateGetsTwoTabsAndANotifiedExercisesTabFallsBackToPatients() throws Exception {
+    public void associateGetsTwoTabsAndANotifiedExercisesTabFallsBackToPatients() throws Exception {
         HomeActivity home = signIn("associate12@example.com", push("exercises", null, null));
         TabLayout tabs = home.findViewById(R.id.homeTabLayout);
         assertEquals(2, tabs.getTabCount());
@@ -105,7 +105,7 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void b2_pushExtrasOpenTheirTargets() throws Exception {
+    public void pushExtrasOpenTheirTargets() throws Exception {
         HomeActivity home = signIn("therapist10@example.com", push("therapist_messages", null, null));
         TabLayout tabs = home.findViewById(R.id.homeTabLayout);
         assertEquals(1, tabs.getSelectedTabPosition());
@@ -154,7 +154,7 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void b3_alertsListOpenAcknowledgeAndBulkDelete() throws Exception {
+    public void alertsListOpenAcknowledgeAndBulkDelete() throws Exception {
         HomeActivity home = signIn("therapist11@example.com", null);
         waitLong(() -> alertsBadge(home) != null && alertsBadge(home).getVisibility() == View.VISIBLE);
         assertEquals("3", alertsBadge(home).getText().toString());
@@ -200,7 +200,7 @@ public class HomeJobsTest extends JobTest {
     }
 
     @Test
-    public void b4_homeStartsTheRefreshWhichSchedulesItselfHourly() throws Exception {
+    public void homeStartsTheRefreshWhichSchedulesItselfHourly() throws Exception {
         signIn("therapist10@example.com", null);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundFetchService.class.getName(), service.getComponent().getClassName());
