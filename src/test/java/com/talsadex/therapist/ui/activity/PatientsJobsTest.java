@@ -114,7 +114,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c1_browseSearchFilterAndSort() throws Exception {
+    public void browseSearchFilterAndSort() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         // Dana Evans's episode holds no measure values
         waitLong(() -> names(patients).contains("Dana Evans") && names(patients).contains("Fay Gill"));
@@ -152,7 +152,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c2_openAnEpisodeAtTheSectionViewedLast() throws Exception {
+    public void openAnEpisodeAtTheSectionViewedLast() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         waitUntil(() -> names(patients).contains("Fay Gill"));
         row(patients, "Fay Gill").performClick();
@@ -176,7 +176,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c2_associateSearchesTheirPatientsAndOpensWithReadPermission() throws Exception {
+    public void associateSearchesTheirPatientsAndOpensWithReadPermission() throws Exception {
         PatientsFragment patients = signIn("associate12@example.com");
         assertEquals(0, list(patients).getHeaderViewsCount());
         search(patients, "Da");
@@ -193,7 +193,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c3_swipeALeadToConvertIt() throws Exception {
+    public void swipeALeadToConvertIt() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         choose(patients, R.string.leads);
         waitUntil(() -> names(patients).contains("Gus Hale"));
@@ -211,7 +211,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c4_createAPatientForAnExistingUser() throws Exception {
+    public void createAPatientForAnExistingUser() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         // an edit opened and left (Ivy Jones, born 1990) lends the new patient no date of birth
         waitUntil(() -> names(patients).contains("Ivy Jones"));
@@ -248,7 +248,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c5_editAPatientFromTheStatisticsScreen() throws Exception {
+    public void editAPatientFromTheStatisticsScreen() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         waitUntil(() -> names(patients).contains("Ivy Jones"));
         row(patients, "Ivy Jones").performClick();
@@ -268,7 +268,7 @@ public class PatientsJobsTest extends JobTest {
     }
 
     @Test
-    public void c6_cropAPickedPhotoForANewPatient() throws Exception {
+    public void cropAPickedPhotoForANewPatient() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         patients.getView().findViewById(R.id.header_create_new).performClick();
         Activity create = start(nextStarted(home));
@@ -297,7 +297,7 @@ public class PatientsJobsTest extends JobTest {
     /** Cropping in landscape: the crop square still lies inside the shown photo, so Done hands back the crop. */
     @Test
     @Config(qualifiers = "land")
-    public void c6_cropAPickedPhotoInLandscape() throws Exception {
+    public void cropAPickedPhotoInLandscape() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
         patients.getView().findViewById(R.id.header_create_new).performClick();
         Activity create = start(nextStarted(home));
