@@ -153,7 +153,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d1_newMessagesTabListsUnreadAndOpensTheConversation() throws Exception {
+    public void newMessagesTabListsUnreadAndOpensTheConversation() throws Exception {
         HomeActivity home = signIn();
         ListView list = newMessagesTab(home, "msg-31");
         tapRow(list, row(list, "msg-31"));
@@ -236,7 +236,7 @@ public class MessageJobsTest extends JobTest {
 
     /** Of two voice notes in the New Messages tab, a tap on the upper one opens it, not the lower one the list bound last. */
     @Test
-    public void d1_tapOnAVoiceNoteOpensThatNote() throws Exception {
+    public void tapOnAVoiceNoteOpensThatNote() throws Exception {
         String[] notes = {patientSends("audio", "audio/x-wav", new byte[]{1}, ""), patientSends("audio", "audio/x-wav", new byte[]{2}, "")};
         for (String unread : notes) {
             api("DELETE", "/clinics/clinic-1/episodes/ep-31/message-receipts/" + unread, null);
@@ -252,7 +252,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d2_editSelectAndMarkReadSendsReceiptsPerEpisode() throws Exception {
+    public void editSelectAndMarkReadSendsReceiptsPerEpisode() throws Exception {
         HomeActivity home = signIn();
         ListView list = newMessagesTab(home, "msg-35");
         Button markRead = home.findViewById(R.id.new_messages_button_mark_read);
@@ -277,7 +277,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d3_patientAndClinicalThreadsKeepTheirOwnCursorsAndPollEvery15s() throws Exception {
+    public void patientAndClinicalThreadsKeepTheirOwnCursorsAndPollEvery15s() throws Exception {
         MessageViewActivity thread = openDorasThread();
         assertTrue(shown(thread).containsAll(List.of("Good, keep it raised in the evening.", "I walked to the shop without pain.")));
         assertFalse(shown(thread).contains("Clinical note: swelling down, start balance work."));
@@ -306,7 +306,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d4_sendTextClearsTheFieldAndListsIt() throws Exception {
+    public void sendTextClearsTheFieldAndListsIt() throws Exception {
         MessageViewActivity thread = openDorasThread();
         // An empty field: the right button is the microphone and a tap sends nothing.
         int before = thread.messageArrayList.size();
@@ -321,7 +321,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d4_sendWhileTheThreadDownloadsKeepsTheTextAndSaysItFailed() throws Exception {
+    public void sendWhileTheThreadDownloadsKeepsTheTextAndSaysItFailed() throws Exception {
         MessageViewActivity thread = openDorasThread();
         type(thread, R.id.message_view_edittext_message, "Not yet (D4 busy)");
         // The tab tap starts a download of the thread; the send comes before it has answered.
@@ -336,7 +336,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d5_presetMessageLandsInTheFieldAndSendSendsIt() throws Exception {
+    public void presetMessageLandsInTheFieldAndSendSendsIt() throws Exception {
         MessageViewActivity thread = openDorasThread();
         // Backing out of the chooser leaves the field as it was.
         pick(thread, R.id.addPresetButton, Activity.RESULT_CANCELED, null);
@@ -506,7 +506,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d6_sendPhotoVideoVoiceNoteAndPdf() throws Exception {
+    public void sendPhotoVideoVoiceNoteAndPdf() throws Exception {
         Robolectric.setupContentProvider(DeviceMedia.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MessageViewActivity thread = openDorasThread();
@@ -559,7 +559,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d6_cancelledPickerAndDeclinedPdfSendNothing() throws Exception {
+    public void cancelledPickerAndDeclinedPdfSendNothing() throws Exception {
         MessageViewActivity thread = openDorasThread();
         Set<String> before = ids(thread);
         pick(thread, R.id.selectImageButton, Activity.RESULT_CANCELED, null);
@@ -599,7 +599,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d7_openEachKindOfAttachment() throws Exception {
+    public void openEachKindOfAttachment() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         byte[] photo = Files.readAllBytes(png(300, 200).toPath());
         byte[] clip = Files.readAllBytes(ffmpeg(new File(app.getCacheDir(), "d7.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p").toPath());
@@ -655,7 +655,7 @@ public class MessageJobsTest extends JobTest {
 
     /** The volume button, tapped while the video still loads, mutes it once the player is ready. */
     @Test
-    public void d7_muteBeforeTheVideoIsReady() throws Exception {
+    public void muteBeforeTheVideoIsReady() throws Exception {
         File clip = ffmpeg(new File(app.getCacheDir(), "mute.mp4"), "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p");
         patientSends("video", "video/mp4", Files.readAllBytes(clip.toPath()), "Video to mute (D7)");
         MessageViewActivity thread = openDorasThread();
@@ -669,7 +669,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d7_pdfWithoutAPdfAppOpensTheWebViewer() throws Exception {
+    public void pdfWithoutAPdfAppOpensTheWebViewer() throws Exception {
         String pdfId = patientSends("pdf", "application/pdf", Files.readAllBytes(pdf("no-app.pdf").toPath()), "no-app.pdf");
         MessageViewActivity thread = openDorasThread();
         threadRow(thread, "no-app.pdf").findViewById(R.id.listview_row_pdf_button).performClick();
@@ -680,7 +680,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     @Test
-    public void d8_tickMarksOneMessageUnreadThenReadAgain() throws Exception {
+    public void tickMarksOneMessageUnreadThenReadAgain() throws Exception {
         MessageViewActivity thread = openDorasThread();
         assertTrue(MessageRepository.getMessage("msg-36").isRead());
         threadRow(thread, "I walked to the shop without pain.").findViewById(R.id.message_tick).performClick();
