@@ -99,7 +99,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h1LibraryFiltersSortsAndSearches() throws Exception {
+    public void libraryFiltersSortsAndSearches() throws Exception {
         openResourcesTab();
         List<String> saved = names();
         assertTrue(saved.contains("Ankle taping sheet"));
@@ -128,7 +128,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h2ArchiveDeletesLocallyOnlyWhatTheServerDeleted() throws Exception {
+    public void archiveDeletesLocallyOnlyWhatTheServerDeleted() throws Exception {
         openResourcesTab();
         // Someone removed this one on the server meanwhile, so its DELETE answers 404.
         assertEquals(204, server("DELETE", "/resource-materials/res-h2-gone", null, null));
@@ -144,7 +144,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h3ViewOpensEachMedium() throws Exception {
+    public void viewOpensEachMedium() throws Exception {
         openResourcesTab();
         byte[] video = video();
         byte[] pdf = pdf();
@@ -192,7 +192,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h4CreatePdfResourceWithThumbnailPrivateToAPatient() throws Exception {
+    public void createPdfResourceWithThumbnailPrivateToAPatient() throws Exception {
         openResourcesTab();
         Activity create = openCreateScreen();
         assertFalse("a fresh form, no Create", create.findViewById(R.id.create_resource_button_create).isEnabled());
@@ -265,7 +265,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h6EnterAWebLinkPreviewItAndUseIt() throws Exception {
+    public void enterAWebLinkPreviewItAndUseIt() throws Exception {
         openResourcesTab();
         Activity create = openCreateScreen();
         click(create, R.id.create_resource_button_link);
@@ -293,7 +293,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h4ThumbnailWhoseUploadFailedIsRetriedOnCreate() throws Exception {
+    public void thumbnailWhoseUploadFailedIsRetriedOnCreate() throws Exception {
         openResourcesTab();
         Activity create = openCreateScreen();
         enterLink(create, "https://www.example.org/elbow");
@@ -324,7 +324,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h7VideoThumbnailFromAFrameOrTheCamera() throws Exception {
+    public void videoThumbnailFromAFrameOrTheCamera() throws Exception {
         openResourcesTab();
         Activity create = openCreateScreen();
         // The video screen hands back its cropped video; here the video is made by ffmpeg and handed in as its result.
@@ -417,7 +417,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h5EditOwnResourceAndRefetchWhenOutOfDate() throws Exception {
+    public void editOwnResourceAndRefetchWhenOutOfDate() throws Exception {
         openResourcesTab();
         tapRow("Hip stretch card");
         Activity description = start(nextStarted(home));
@@ -475,7 +475,7 @@ public class ResourceJobsTest extends JobTest {
     }
 
     @Test
-    public void h8AssignSendsTheShownResourceAndItsErrorsLeaveAWayOut() throws Exception {
+    public void assignSendsTheShownResourceAndItsErrorsLeaveAWayOut() throws Exception {
         openResourcesTab();
         Activity processing = assign("Walking plan", "Anna");
         TextView title = processing.findViewById(R.id.create_resource_title_textview);
