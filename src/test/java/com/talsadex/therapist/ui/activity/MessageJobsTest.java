@@ -181,9 +181,9 @@ public class MessageJobsTest extends JobTest {
         ListView list = ((SectionHeaderListView) thread.findViewById(R.id.message_view_sectionlistView_chats)).mListView;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            List<String> t = new ArrayList<>();
-            collectAll(row, t);
-            if (t.contains(text)) {
+            List<String> rowTexts = new ArrayList<>();
+            collectAll(row, rowTexts);
+            if (rowTexts.contains(text)) {
                 return row;
             }
         }
@@ -354,9 +354,9 @@ public class MessageJobsTest extends JobTest {
         layout(presets);
         View first = null;
         for (int i = 0; i < presets.getChildCount(); i++) {
-            List<String> t = new ArrayList<>();
-            collectAll(presets.getChildAt(i), t);
-            if (t.contains("See you at your next appointment.")) {
+            List<String> rowTexts = new ArrayList<>();
+            collectAll(presets.getChildAt(i), rowTexts);
+            if (rowTexts.contains("See you at your next appointment.")) {
                 first = presets.getChildAt(i);
             }
         }
