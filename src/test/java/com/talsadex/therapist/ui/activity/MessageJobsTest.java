@@ -76,6 +76,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /** The New Messages tab and an episode's message threads, signed in as the seeded therapist31. */
 public class MessageJobsTest extends JobTest {
 
@@ -209,7 +211,7 @@ public class MessageJobsTest extends JobTest {
     }
 
     private static String call(String method, String path, String json, String sid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/api/v2" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX + path).openConnection();
         c.setRequestMethod(method);
         if (sid != null) {
             c.setRequestProperty("Authorization", sid);
@@ -459,7 +461,7 @@ public class MessageJobsTest extends JobTest {
         String sid = call("POST", "/sessions?contextType=clinic", "{\"username\":\"therapist31@example.com\",\"password\":\"Passw0rd!\"}", null)
                 .replaceAll("(?s)^.*?\"id\":\"([^\"]+)\".*$", "$1");
         HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl()
-                + "/api/v2/clinics/clinic-1/episodes/ep-31/messages/" + name + "/media/" + name).openConnection();
+                + "/" + StubServer.SUFFIX + "/clinics/clinic-1/episodes/ep-31/messages/" + name + "/media/" + name).openConnection();
         c.setRequestProperty("Authorization", sid);
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {

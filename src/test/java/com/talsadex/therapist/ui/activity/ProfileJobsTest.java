@@ -43,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /** Name, photo, password: the profile screen from Home's menu, against the replacement backend. */
 public class ProfileJobsTest extends JobTest {
 
@@ -207,7 +209,7 @@ public class ProfileJobsTest extends JobTest {
     // ---- the backend, asked directly ----
 
     private static HttpURLConnection call(String method, String path, String body, String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/api/v2" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
         if (session != null) {
