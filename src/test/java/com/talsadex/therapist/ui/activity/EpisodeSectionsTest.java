@@ -52,6 +52,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import stubserver.StubServer;
+
 /**
  * The sections of an episode, on seeded episodes: ep-22 (Dora Ellis: aligner workflow, measures
  * dated relative to today, progress photos and a video) and ep-23 (Eli Ford: the same workflow, for saving).
@@ -355,7 +357,7 @@ public class EpisodeSectionsTest extends JobTest {
     }
 
     private JsonObject serverEpisode(String id) throws Exception {
-        URL url = new URL(LocalServerApplication.server.baseUrl() + "/api/v2/clinics/clinic-1/episodes/" + id);
+        URL url = new URL(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX + "/clinics/clinic-1/episodes/" + id);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestProperty("Authorization", UserSessionManager.getSharedUserSessionManager().getSessionId());
         try (InputStream in = connection.getInputStream()) {

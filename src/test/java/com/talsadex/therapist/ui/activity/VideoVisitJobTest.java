@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import stubserver.StubServer;
+
 /** A video visit from the episode's messages, back to it through the floating button, ended from its screen. */
 public class VideoVisitJobTest extends JobTest {
 
@@ -176,14 +178,14 @@ public class VideoVisitJobTest extends JobTest {
     /** The backend's answer for the room: 200 while it exists, 404 once deleted. */
     private static int roomStatus(String roomId) {
         try {
-            HttpURLConnection login = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/api/v2/sessions?contextType=clinic").openConnection();
+            HttpURLConnection login = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX + "/sessions?contextType=clinic").openConnection();
             login.setRequestMethod("POST");
             login.setDoOutput(true);
             login.getOutputStream().write("{\"username\":\"therapist15@example.com\",\"password\":\"Passw0rd!\"}".getBytes(StandardCharsets.UTF_8));
             String session = com.google.gson.JsonParser.parseString(new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().get("id").getAsString();
             HttpURLConnection room = (HttpURLConnection) new URL(LocalServerApplication.server.baseUrl()
-                    + "/api/v2/clinics/clinic-1/episodes/ep-15/rtc-rooms/" + roomId).openConnection();
+                    + "/" + StubServer.SUFFIX + "/clinics/clinic-1/episodes/ep-15/rtc-rooms/" + roomId).openConnection();
             room.setRequestProperty("Authorization", session);
             return room.getResponseCode();
         } catch (Exception e) {
