@@ -1595,8 +1595,7 @@ public class WizardActivity extends BaseActivity implements
 		if(!editing) {
 			showExerciseDescriptionActivity();
 		}
-		// 0 equals Activity.RESULT_CANCELED.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
