@@ -32,7 +32,7 @@ public class PresetMessageRepository extends BaseRepository{
         boolean status;
         SQLiteImplementation sqLiteImplementation = IHHTherapistApplication.getSqLiteImplementation();
         // store the clinic id so preset messages can be looked up locally by clinic
-        presetMessage.setClinicId((String) presetMessage.getClinic().get("id"));
+        presetMessage.setClinicId(presetMessage.getClinic().get("id"));
 
         List<String> queryStrings = new ArrayList<>();
         queryStrings.add(KEY_PRESET_MESSAGE_ID + "=" + sqlLiteral(presetMessage.getPresetMessageId()));

@@ -704,7 +704,7 @@ public class AlignerSettingsActivity extends BaseActivity implements HeaderBar.H
                         // value set just above.
                         if (episode.getCustomValues() != null && episode.getCustomValues().containsKey(customAttribute.getObjectId()))
                         {
-                            alignerSettingsField.setTextOnAlignerSettingsTextView((String) episode.getCustomValues().get(customAttribute.getObjectId()));
+                            alignerSettingsField.setTextOnAlignerSettingsTextView(episode.getCustomValues().get(customAttribute.getObjectId()));
                         }
 
                         alignerSettingsField.setClickListenerToAlignerSettingsTextView(new View.OnClickListener()

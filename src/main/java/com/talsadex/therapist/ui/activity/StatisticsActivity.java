@@ -764,7 +764,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             String scaleAttributeId = workflow.getScaleAttributeId();
             if (scaleAttributeId != null) {
                 if (episode.getCustomValues() != null) {
-                    String value = (String) episode.getCustomValues().get(scaleAttributeId);
+                    String value = episode.getCustomValues().get(scaleAttributeId);
                     if (value != null) {
                         return Integer.parseInt(value);
                     }

@@ -372,7 +372,7 @@ public class PrivateExercisePatientListAdapter extends BaseAdapter {
                     episode.getCustomValues().get(scaleIdentifier) != null) {
                 // The custom value must be stored as a String holding an integer. A non-String
                 // throws ClassCastException, and non-numeric text throws NumberFormatException.
-                episodeScale = Integer.parseInt((String) episode.getCustomValues().get(scaleIdentifier));
+                episodeScale = Integer.parseInt(episode.getCustomValues().get(scaleIdentifier));
             }
         }
 

@@ -35,7 +35,6 @@ import com.talsadex.therapist.model.Associate;
 import com.talsadex.therapist.model.CareGroup;
 import com.talsadex.therapist.model.Clinic;
 import com.talsadex.therapist.model.Episode;
-import com.talsadex.therapist.model.EpisodeFilter;
 import com.talsadex.therapist.model.Message;
 import com.talsadex.therapist.model.Patient;
 import com.talsadex.therapist.model.UsageData;
@@ -529,7 +528,7 @@ public class PatientsFragment extends BaseFragment implements View.OnClickListen
                 String selectedOption = filterSortListViewAdapter.getItem(position).getName();
                 // Label rows are headers and cannot be selected, so taps on them change nothing
                 // and leave the list open.
-                if (!((EpisodeFilter) filterSortListViewAdapter.getEpisodeFilterList().get(position)).isLabel()) {
+                if (!filterSortListViewAdapter.getEpisodeFilterList().get(position).isLabel()) {
                     filterSortListViewAdapter.setSelectedItem(position);
                     // Filter and care group indices above zero, and any sort index, are written
                     // back to the stored options; associates' sort rows start at zero.
