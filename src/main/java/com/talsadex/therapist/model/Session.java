@@ -31,10 +31,7 @@ public class Session {
         return sessionId;
     }
 
-    /**
-     * Despite its name, this is the only setter for sessionId.
-     */
-    public void setObjectIdId(String sessionId) {
+    public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stores Preset rows matched by objectId. The parameter is named reading but holds a Preset.
+ * Stores Preset rows matched by objectId.
  */
 public class PresetRepository extends BaseRepository{
 
@@ -22,24 +22,24 @@ public class PresetRepository extends BaseRepository{
     }
 
     /** Save preset
-     * @param reading The given preset object.
+     * @param preset The given preset object.
      * @return The save status.
      */
-    public static boolean save(Preset reading) {
+    public static boolean save(Preset preset) {
         // Inserts or updates, keyed by objectId. If several rows match, only the first is updated,
         // after receiving the incoming fields and keeping its identifier.
         boolean status;
         SQLiteImplementation sqLiteImplementation = IHHTherapistApplication.getSqLiteImplementation();
         List<String> queryStrings = new ArrayList<>();
-        queryStrings.add(KEY_OBJECT_ID + "=" + sqlLiteral(reading.getObjectId()));
-        List<Object> readings = sqLiteImplementation.getObjectsFromClassWithClauses(Preset.class, queryStrings);
-        if (readings != null && readings.size() != 0){
-            Preset existingReading = (Preset) readings.get(0);
-            reading.setIdentifier(existingReading.getIdentifier());
-            existingReading.copy(reading);
-            status = sqLiteImplementation.updateObject(existingReading);
+        queryStrings.add(KEY_OBJECT_ID + "=" + sqlLiteral(preset.getObjectId()));
+        List<Object> presets = sqLiteImplementation.getObjectsFromClassWithClauses(Preset.class, queryStrings);
+        if (presets != null && presets.size() != 0){
+            Preset existingPreset = (Preset) presets.get(0);
+            preset.setIdentifier(existingPreset.getIdentifier());
+            existingPreset.copy(preset);
+            status = sqLiteImplementation.updateObject(existingPreset);
         }else{
-            status = sqLiteImplementation.saveObject(reading);
+            status = sqLiteImplementation.saveObject(preset);
         }
         return status;
     }

@@ -858,11 +858,11 @@ public final class Common {
 	}
 
 	/**
-	 * Ids 1 to 4 map to video, audio, audio and PDF extensions. Any other id gives "".
+	 * Media types 1 to 4 map to video, audio, audio and PDF extensions. Any other type gives "".
 	 */
-	public static String getFileExtension(int exerciseTypeId) {
+	public static String getFileExtension(int mediaType) {
 		String fileExtension = "";
-		switch (exerciseTypeId) {
+		switch (mediaType) {
 			case 1:
 				fileExtension = ".mp4";
 				break;

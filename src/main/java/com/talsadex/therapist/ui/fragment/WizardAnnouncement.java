@@ -287,7 +287,7 @@ public class WizardAnnouncement extends BaseExerciseFragment implements View.OnC
         Fonts.getSharedFontsManager().setFont(this.getActivity(), announcementTitle, 1);
     }
 
-    public static WizardAnnouncement newInstance(String foo) {
+    public static WizardAnnouncement newInstance(String title) {
         return new WizardAnnouncement();
     }
 

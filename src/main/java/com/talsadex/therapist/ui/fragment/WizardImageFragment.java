@@ -307,7 +307,7 @@ public class WizardImageFragment extends BaseExerciseFragment implements View.On
     }
 
 
-    public static WizardImageFragment newInstance(String text) {
+    public static WizardImageFragment newInstance(String title) {
         WizardImageFragment fragment = new WizardImageFragment();
         return fragment;
     }

@@ -68,7 +68,7 @@ public class WizardInstructionsFragment extends BaseExerciseFragment implements 
         // Required empty public constructor
     }
 
-    public static WizardInstructionsFragment newInstance(String param1) {
+    public static WizardInstructionsFragment newInstance(String title) {
         WizardInstructionsFragment fragment = new WizardInstructionsFragment();
 
         return fragment;

@@ -521,7 +521,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
         Fonts.getSharedFontsManager().setFont(getActivity(), next, 1);
     }
 
-    public static WizardVideoFragment newInstance(String param1) {
+    public static WizardVideoFragment newInstance(String title) {
         WizardVideoFragment fragment = new WizardVideoFragment();
         return fragment;
     }
