@@ -46,6 +46,7 @@ import com.talsadex.therapist.repository.query.QueryStore;
 import com.talsadex.therapist.task.PerformOperationTaskNew;
 import com.talsadex.therapist.ui.fragment.PatientsFragment;
 import com.talsadex.therapist.utility.AssociateUtil;
+import com.talsadex.therapist.utility.Constants;
 import com.talsadex.therapist.webservice.GetAssociateByClinicProfessional;
 import com.talsadex.therapist.webservice.GetCareGroupsWebService;
 import com.talsadex.therapist.webservice.GetEpisodeByIdWebService;
@@ -289,7 +290,7 @@ public class EpisodeManager {
                                 numberOfRecordsFetched = numberOfRecordsFetched + episodes.size();
                                 // A full first page of 20 is followed by a request that uses the
                                 // 1000 limit and starts again from the first record.
-                                if (episodesPartiallyFetched && numberOfRecordsFetched == 20) {
+                                if (episodesPartiallyFetched && numberOfRecordsFetched == Constants.REQUEST_EPISODE_LIMIT) {
                                     episodesPartiallyFetched = false;
                                     saveResumeString("");
                                     getEpisodesFromCloud(clinicId, isSort, onTrack, episodeFetchListener);
@@ -300,7 +301,7 @@ public class EpisodeManager {
                                 // 300 and stops. Pages of 1000 then 400 give 1400, which is still
                                 // at least 1000, so another request is made. Only an empty page
                                 // ends the loop once the total has reached 1000.
-                                if (numberOfRecordsFetched >= 1000 && !episodes.isEmpty()) {
+                                if (numberOfRecordsFetched >= Constants.REQUEST_LIMIT_1000 && !episodes.isEmpty()) {
                                     // The resume value must be stored before the recursive call,
                                     // because buildQueryParams reads it from preferences when the
                                     // next request is built.
@@ -358,7 +359,7 @@ public class EpisodeManager {
                                 // First pass on an empty table: a page of at most 20 is requested
                                 // (see buildQueryParams). The local list is shown at once so the
                                 // screen fills before the full download.
-                                if (numberOfRecordsFetched <= 20 && episodesPartiallyFetched) {
+                                if (numberOfRecordsFetched <= Constants.REQUEST_EPISODE_LIMIT && episodesPartiallyFetched) {
                                     // Clearing the flag before recursing makes the next request
                                     // use the 1000 limit.
                                     episodesPartiallyFetched = false;
@@ -371,12 +372,12 @@ public class EpisodeManager {
                                     // may exist, so the full fetch follows. Fewer than 20 means
                                     // everything arrived and the loader can go away. The counter
                                     // is not reset here, so the next page adds to 20.
-                                    if (numberOfRecordsFetched == 20) {
+                                    if (numberOfRecordsFetched == Constants.REQUEST_EPISODE_LIMIT) {
                                         getEpisodesFromCloudForPatientTab(clinicId, isSort, onTrack, episodeFetchListener);
                                     } else {
                                         showProgressLoader = false;
                                     }
-                                } else if (numberOfRecordsFetched >= 1000 && !episodes.isEmpty()) {
+                                } else if (numberOfRecordsFetched >= Constants.REQUEST_LIMIT_1000 && !episodes.isEmpty()) {
                                     saveResumeString(episodeContainer.getResume());
                                     getEpisodesFromCloudForPatientTab(clinicId, isSort, onTrack, episodeFetchListener);
                                 } else {
@@ -625,10 +626,10 @@ public class EpisodeManager {
         // The 20 and 1000 limits must match the thresholds checked in the paging callbacks.
         // Changing one without the other breaks the decision to continue or stop.
         if (episodesPartiallyFetched) {
-            queryParams.put("limit", String.valueOf(20));
+            queryParams.put("limit", String.valueOf(Constants.REQUEST_EPISODE_LIMIT));
 
         } else {
-            queryParams.put("limit", String.valueOf(1000));
+            queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         }
         queryParams.put("active", String.valueOf(true));
         queryParams.put("ended", String.valueOf(false));

@@ -17,6 +17,7 @@ import com.talsadex.therapist.repository.ResistanceItemResourceRepository;
 import com.talsadex.therapist.repository.TagResourceRepository;
 import com.talsadex.therapist.repository.query.QueryStore;
 import com.talsadex.therapist.task.PerformOperationTaskNew;
+import com.talsadex.therapist.utility.Constants;
 import com.talsadex.therapist.webservice.DeleteExerciseWebService;
 import com.talsadex.therapist.webservice.GetExerciseByIdWebService;
 import com.talsadex.therapist.webservice.GetExerciseClinicFilterWebService;
@@ -421,7 +422,7 @@ public class ExerciseManager {
         // 1000.
         queryParams.put("resume", PreferenceManager.getInstance().getValueForKey(context, "resumeExercises"));
 
-        queryParams.put("limit", String.valueOf(1000));
+        queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         queryParams.put("clinicId", clinicId);
         queryParams.put("therapistId", therapistId);
         return queryParams;
@@ -430,7 +431,7 @@ public class ExerciseManager {
     // build query param map for my clinic filter.
     private HashMap<String, String> buildQueryParamsWithFilter(String therapistId, String clinicId) {
         HashMap<String, String> queryParams = new HashMap<>();
-        queryParams.put("limit", String.valueOf(1000));
+        queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         queryParams.put("clinicId", clinicId);
         queryParams.put("complete",String.valueOf(true));
         return queryParams;
@@ -439,7 +440,7 @@ public class ExerciseManager {
     // build query param map for my clinicGroup filter.
     private HashMap<String, String> buildQueryParamsWithMyClinicGroupFilter(String clinicId) {
         HashMap<String, String> queryParams = new HashMap<>();
-        queryParams.put("limit", String.valueOf(1000));
+        queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         queryParams.put("clinicGroupId", clinicId);
         queryParams.put("complete",String.valueOf(true));
         queryParams.put("private",String.valueOf(false));

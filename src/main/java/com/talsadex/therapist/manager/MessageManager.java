@@ -236,7 +236,7 @@ public class MessageManager {
      */
     private HashMap<String, String> buildQueryParams(){
         HashMap<String, String> params = new HashMap<>();
-        params.put("limit", String.valueOf(1000));
+        params.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         return params;
     }
 
@@ -732,7 +732,7 @@ public class MessageManager {
 
         int messageCount = getStoredMessageCount(episodeID);
 
-        downloadPatientMessages(episodeID, 1000, UsageDataManager.getSharedInstance().getMessageResume(episodeID, "patient"), new TaskCompletedListener() {
+        downloadPatientMessages(episodeID, Constants.REQUEST_LIMIT_1000, UsageDataManager.getSharedInstance().getMessageResume(episodeID, "patient"), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
                     // The cursor is saved after every page, before the next page is requested. A
@@ -760,7 +760,7 @@ public class MessageManager {
             }
         } else if (messageResponse.getItems().size() > 0) {
             //Last message not been reached, continue downloading
-            downloadPatientMessages(patientLastDownloadingMessageEpisodeId, 1000, messageResponse.getResume(), new TaskCompletedListener() {
+            downloadPatientMessages(patientLastDownloadingMessageEpisodeId, Constants.REQUEST_LIMIT_1000, messageResponse.getResume(), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
                     if (error.getErrorCode() == 0)
@@ -798,7 +798,7 @@ public class MessageManager {
 
         clinicalLastDownloadingMessageEpisodeId = episodeID;
 
-        downloadClinicalMessages(episodeID, 1000, UsageDataManager.getSharedInstance().getMessageResume(episodeID, "clinical"), new TaskCompletedListener() {
+        downloadClinicalMessages(episodeID, Constants.REQUEST_LIMIT_1000, UsageDataManager.getSharedInstance().getMessageResume(episodeID, "clinical"), new TaskCompletedListener() {
             @Override
             public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
                 if (error.getErrorCode() == 0)
@@ -822,7 +822,7 @@ public class MessageManager {
             }
         } else if (messageResponse.getItems().size() > 0) {
             //Last message not been reached, continue downloading
-            downloadClinicalMessages(clinicalLastDownloadingMessageEpisodeId, 1000, messageResponse.getResume(), new TaskCompletedListener() {
+            downloadClinicalMessages(clinicalLastDownloadingMessageEpisodeId, Constants.REQUEST_LIMIT_1000, messageResponse.getResume(), new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
                     if (error.getErrorCode() == 0)
@@ -1046,7 +1046,7 @@ public class MessageManager {
                 final String pollEpisodeId = patientMessagePollingForEpisodeId;
 
                 // Polls ask for at most 30 messages from the stored patient cursor.
-                downloadPatientMessages(patientMessagePollingForEpisodeId, 30, resume, new TaskCompletedListener() {
+                downloadPatientMessages(patientMessagePollingForEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, resume, new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskId, Message message, MessageResponse messageResponse, AppError error) {
                         if (error.getErrorCode() == 0)
@@ -1121,7 +1121,7 @@ public class MessageManager {
 
                 String resume = UsageDataManager.getSharedInstance().getMessageResume(clinicalMessagePollingForEpisodeId, "clinical");
                 final String pollEpisodeId = clinicalMessagePollingForEpisodeId;
-                downloadClinicalMessages(clinicalMessagePollingForEpisodeId, 30, resume, new TaskCompletedListener() {
+                downloadClinicalMessages(clinicalMessagePollingForEpisodeId, Constants.REQUEST_LIMIT_DEFAULT, resume, new TaskCompletedListener() {
                     @Override
                     public void completedTask(int taskId, Message message, MessageResponse messageResponse, AppError error) {
                         if (error.getErrorCode() == 0)
@@ -1413,7 +1413,7 @@ public class MessageManager {
             //For Patient Messages
             String resume = UsageDataManager.getSharedInstance().getMessageResume(episode.getEpisodeId(), "patient");
 
-            getSharedInstance().downloadPatientMessages(episode.getEpisodeId(), 30, resume, new TaskCompletedListener() {
+            getSharedInstance().downloadPatientMessages(episode.getEpisodeId(), Constants.REQUEST_LIMIT_DEFAULT, resume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
 
@@ -1423,7 +1423,7 @@ public class MessageManager {
             //For clinical messages
             String resume2 = UsageDataManager.getSharedInstance().getMessageResume(episode.getEpisodeId(), "clinical");
 
-            getSharedInstance().downloadClinicalMessages(episode.getEpisodeId(), 30, resume2, new TaskCompletedListener() {
+            getSharedInstance().downloadClinicalMessages(episode.getEpisodeId(), Constants.REQUEST_LIMIT_DEFAULT, resume2, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
 

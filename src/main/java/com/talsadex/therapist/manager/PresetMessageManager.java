@@ -10,6 +10,7 @@ import com.talsadex.therapist.model.container.PresetContainer;
 import com.talsadex.therapist.operation.SavePresetMessagesOperation;
 import com.talsadex.therapist.repository.PresetMessageRepository;
 import com.talsadex.therapist.task.PerformOperationTaskNew;
+import com.talsadex.therapist.utility.Constants;
 import com.talsadex.therapist.webservice.GetPresetMessagesWebService;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class PresetMessageManager {
                                 numberOfRecordsFetched = numberOfRecordsFetched + presetMessages.size();
                                 // A full first page of 30 is followed by a request that uses the
                                 // 1000 limit and starts again from the first record.
-                                if (presetPartiallyFetched && numberOfRecordsFetched == 30) {
+                                if (presetPartiallyFetched && numberOfRecordsFetched == Constants.REQUEST_LIMIT_DEFAULT) {
                                     saveResumeString("");
                                     getPresetMessagesFromServer(presetMessagesFetchListener);
                                     return;
@@ -94,7 +95,7 @@ public class PresetMessageManager {
                                 // page fetches again. For example, 1000 then 200 continues, and
                                 // the following empty page stops. A first page of fewer than 30
                                 // stops at once.
-                                if (numberOfRecordsFetched >= 1000 && !presetMessages.isEmpty()) {
+                                if (numberOfRecordsFetched >= Constants.REQUEST_LIMIT_1000 && !presetMessages.isEmpty()) {
                                     // The resume token must be stored before the next request
                                     // because buildQueryParams reads it from preferences.
                                     saveResumeString(presetContainer.getResume());
@@ -156,9 +157,9 @@ public class PresetMessageManager {
         HashMap<String, String> queryParams = new HashMap<>();
         queryParams.put("resume", PreferenceManager.getInstance().getValueForKey(context, "resumePresetMessages"));
         if (presetPartiallyFetched) {
-            queryParams.put("limit", String.valueOf(30));
+            queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_DEFAULT));
         } else {
-            queryParams.put("limit", String.valueOf(1000));
+            queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         }
         return queryParams;
     }

@@ -27,6 +27,7 @@ import com.talsadex.therapist.task.PerformOperationTaskNew;
 import com.talsadex.therapist.utility.AlertDelegate;
 import com.talsadex.therapist.utility.BackgroundFileDownloader;
 import com.talsadex.therapist.utility.Common;
+import com.talsadex.therapist.utility.Constants;
 import com.talsadex.therapist.webservice.DeleteResourceWebService;
 import com.talsadex.therapist.webservice.GetMyClinicGroupResourceWebService;
 import com.talsadex.therapist.webservice.GetMyClinicResourceWebService;
@@ -797,7 +798,7 @@ public class ResourceManager {
         HashMap<String, String> queryParams = new HashMap<String, String>();
 
         // A single request of up to 1000 items; no further pages are fetched.
-        queryParams.put("limit", String.valueOf(1000));
+        queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         queryParams.put("clinicId", clinicId);
         queryParams.put("therapistId", therapistId);
 
@@ -808,7 +809,7 @@ public class ResourceManager {
 
         HashMap<String, String> queryParams = new HashMap<String, String>();
 
-        queryParams.put("limit", String.valueOf(1000));
+        queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         queryParams.put("clinicId", clinicId);
         // Restricts results to resources marked complete.
         queryParams.put("complete", "true");
@@ -829,7 +830,7 @@ public class ResourceManager {
 
         HashMap<String, String> queryParams = new HashMap<String, String>();
 
-        queryParams.put("limit", String.valueOf(1000));
+        queryParams.put("limit", String.valueOf(Constants.REQUEST_LIMIT_1000));
         queryParams.put("clinicGroupId", clinicGroupId);
         queryParams.put("complete", "true");
         // Group resources are limited to complete, non-private ones.
