@@ -93,7 +93,7 @@ public class ResourceProcessingActivity extends Activity implements AlertDelegat
             if (e.getErrorCode() != 0 && e.getErrorCode() != 200) {
                 loadingAnimation.stop();
 
-                if (e.getErrorCode() == 409) {
+                if (e.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_CONFLICT) {
                     Common.createAlertDialog(ResourceProcessingActivity.this, "Error",
                             getResources().getString(R.string.resource_out_of_date_message), getResources().getString(R.string.label_ok),
                             new DialogInterface.OnClickListener() {

@@ -267,7 +267,7 @@ public class UserProfileActivity extends BaseActivity {
                                 "Ok",
                                 null, null, null,
                                 null, null).show();
-                    } else if (error.getErrorCode() == 401) {
+                    } else if (error.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_UNAUTHORISED_REQUEST) {
                         Common.createAlertDialog(context,
                                 getString(R.string.title_password_incorrct),
                                 getString(R.string.message_password_incorrct),

@@ -1528,7 +1528,7 @@ public class WizardActivity extends BaseActivity implements
 				hideUploadProgressDialog();
 				// 409 shows the out-of-date message. Its OK button closes with result code 33,
 				// first opening the description screen for a new exercise.
-				if(error.getErrorCode() == 409) {
+				if(error.getErrorCode() == AppError.WEBSERVICE_ERROR_HTTP_CONFLICT) {
 					// No dialog is shown on an activity that is already finishing.
 					if(!isFinishing()) {
 						Common.createAlertDialog(WizardActivity.this, "Error", getResources().getString(R.string.exercise_out_of_date_message),
