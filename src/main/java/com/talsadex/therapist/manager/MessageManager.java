@@ -1317,7 +1317,7 @@ public class MessageManager {
         // data transfer through headers
         BackgroundFileDownloader downloader = new BackgroundFileDownloader(managerContext,
                 UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), url,
-                VIDEO_FILE_NAME + timeStamp, 1);
+                VIDEO_FILE_NAME + timeStamp, Constants.MEDIA_TYPE_VIDEO);
         downloader.downFileFromServer(new BackgroundFileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String localPath) {
@@ -1331,7 +1331,7 @@ public class MessageManager {
         // data transfer through headers
         BackgroundFileDownloader downloader = new BackgroundFileDownloader(managerContext,
                 UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), url,
-                AUDIO_FILE_NAME + timeStamp, 2);
+                AUDIO_FILE_NAME + timeStamp, Constants.MEDIA_TYPE_AUDIO_MP3);
         downloader.downFileFromServer(new BackgroundFileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String localPath) {
@@ -1344,7 +1344,7 @@ public class MessageManager {
         // data transfer through headers
         BackgroundFileDownloader downloader = new BackgroundFileDownloader(managerContext,
                 UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(), url,
-                PDF_FILE_NAME + timeStamp, 4);
+                PDF_FILE_NAME + timeStamp, Constants.MEDIA_TYPE_PDF);
         downloader.downFileFromServer(new BackgroundFileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String localPath) {

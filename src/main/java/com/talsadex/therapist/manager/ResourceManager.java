@@ -952,7 +952,7 @@ public class ResourceManager {
         };
         BackgroundFileDownloader backgroundFileDownloader = new BackgroundFileDownloader(context,
                 UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(),
-                fileURL, PDF_FILE_NAME + unique, 4);
+                fileURL, PDF_FILE_NAME + unique, Constants.MEDIA_TYPE_PDF);
 
         backgroundFileDownloader.downFileFromServer(fetchedFileDelegate);
     }

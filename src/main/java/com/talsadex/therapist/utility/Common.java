@@ -288,16 +288,16 @@ public final class Common {
 	{
 		String path = "/IHH/Therapist/";
 		switch (type) {
-		case 0:
+		case Constants.MEDIA_TYPE_IMAGE:
 			path = "/IHH/Therapist/" + "Media/";
 			break;
-		case 1:
+		case Constants.MEDIA_TYPE_VIDEO:
 			path = "/IHH/Therapist/" + "Media/";
 			break;
-		case 2:
+		case Constants.MEDIA_TYPE_AUDIO_MP3:
 			path = "/IHH/Therapist/" + "Media/";	
 			break;
-		case 4:
+		case Constants.MEDIA_TYPE_PDF:
 			path = "/IHH/Therapist/" + "Media/";
 			break;
 		}
@@ -863,16 +863,16 @@ public final class Common {
 	public static String getFileExtension(int mediaType) {
 		String fileExtension = "";
 		switch (mediaType) {
-			case 1:
+			case Constants.MEDIA_TYPE_VIDEO:
 				fileExtension = ".mp4";
 				break;
-			case 2:
+			case Constants.MEDIA_TYPE_AUDIO_MP3:
 				fileExtension = ".mp3";
 				break;
-			case 3:
+			case Constants.MEDIA_TYPE_AUDIO_WAV:
 				fileExtension = ".wav";
 				break;
-			case 4:
+			case Constants.MEDIA_TYPE_PDF:
 				fileExtension = ".pdf";
 				break;
 		}

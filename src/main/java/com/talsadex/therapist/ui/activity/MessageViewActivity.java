@@ -193,11 +193,11 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                                 if (status == 0) {
                                     fileUri = Uri.parse(compressedVideoPath);
                                 }
-                                sendMediaMessage(fileUri, 1);
+                                sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                             }
                         });
                     } else {
-                        sendMediaMessage(fileUri, 1);
+                        sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                     }
                 }
             });
@@ -219,7 +219,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                         String picturePath = c.getString(columnIndex);
                         c.close();
                         fileUri = Uri.parse(picturePath);
-                        sendMediaMessage(fileUri, 0);
+                        sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
                     } else {
                         File imgPath = new File(getFilesDir(), "newImage.png");
                         if (!imgPath.exists()) {
@@ -238,14 +238,14 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     if (result.getData() != null && result.getData().getData() != null) {
                         fileUri = result.getData().getData();
-                        sendMediaMessage(fileUri, 0);
+                        sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
                     } else {
                         File imgPath = new File(getFilesDir(), "newImage.png");
                         if (!imgPath.exists()) {
                             return;
                         }
                         fileUri = Uri.parse(imgPath.getAbsolutePath());
-                        sendMediaMessage(fileUri, 0);
+                        sendMediaMessage(fileUri, Constants.MEDIA_TYPE_IMAGE);
                     }
                 }
             });
@@ -268,11 +268,11 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                                     if (status == 0) {
                                         fileUri = Uri.parse(compressedVideoPath);
                                     }
-                                    sendMediaMessage(fileUri, 1);
+                                    sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                                 }
                             });
                         } else {
-                            sendMediaMessage(fileUri, 1);
+                            sendMediaMessage(fileUri, Constants.MEDIA_TYPE_VIDEO);
                         }
                     } else {
                         File imgPath = new File(getFilesDir(), "newImage.png");
@@ -985,7 +985,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
     }
 
     /**
-     * Sends the WAV at the fixed recording path as type 3 and stops any preview playback.
+     * Sends the WAV at the fixed recording path as MEDIA_TYPE_AUDIO_WAV and stops any preview playback.
      */
     @Override
     public void audioControlSendTapped() {
@@ -993,7 +993,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         showMessageEditText();
 
         String fullAudioPath = getFilesDir().toString() + "//IHH/Therapist/Media/messageAudio.wav";
-        sendMediaMessage(Uri.parse(fullAudioPath), 3);
+        sendMediaMessage(Uri.parse(fullAudioPath), Constants.MEDIA_TYPE_AUDIO_WAV);
         if (recordedAudioPlayer.isPlaying()) {
             recordedAudioPlayer.pause();
         }
@@ -1569,7 +1569,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                 "Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sendMediaMessage(URI, 4);
+                        sendMediaMessage(URI, Constants.MEDIA_TYPE_PDF);
                         dialog.dismiss();
                     }
                 }, "No", new DialogInterface.OnClickListener() {
@@ -1598,8 +1598,8 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
      */
     private String saveAndGetPDFLocalPath(Uri uri) {
 
-        String filePath = getFileName(4, getFileNameFromUri(uri));
-        String fullFilePath = getFilesDir().toString() + Common.getDownloadPath(4);
+        String filePath = getFileName(Constants.MEDIA_TYPE_PDF, getFileNameFromUri(uri));
+        String fullFilePath = getFilesDir().toString() + Common.getDownloadPath(Constants.MEDIA_TYPE_PDF);
         File file = new File(fullFilePath, filePath);
         try {
             if (!file.exists()) {
@@ -1721,7 +1721,7 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
 
         try {
             switch (type) {
-                case 0: {
+                case Constants.MEDIA_TYPE_IMAGE: {
                     message.setImages(new String[]{tempMediaID});
                     contentType = "image/png";
                     copiedfilePath = copyResizedImageToLocalDirectory(fileUri);
@@ -1730,19 +1730,19 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                     }
                 }
                 break;
-                case 1: {
+                case Constants.MEDIA_TYPE_VIDEO: {
                     message.setVideo(new String[]{tempMediaID});
                     contentType = "video/mp4";
                     copiedfilePath = copyToLocalDirectory(fileUri, type);
                 }
                 break;
-                case 3: {
+                case Constants.MEDIA_TYPE_AUDIO_WAV: {
                     message.setAudio(new String[]{tempMediaID});
                     contentType = "audio/x-wav";
                     copiedfilePath = copyToLocalDirectory(fileUri, type);
                 }
                 break;
-                case 4: {
+                case Constants.MEDIA_TYPE_PDF: {
                     message.setPdf(new String[]{tempMediaID});
                     contentType = "application/pdf";
                     // A PDF message carries its display file name as text, but only when a name
@@ -1912,8 +1912,8 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         File srcFile = new File(uri.getPath());
 
         try {
-            String filePath = getFileName(0, srcFile.getName()) + Common.getFileExtension(0);
-            String fullFilePath = getFilesDir().toString() + Common.getDownloadPath(0);
+            String filePath = getFileName(Constants.MEDIA_TYPE_IMAGE, srcFile.getName()) + Common.getFileExtension(Constants.MEDIA_TYPE_IMAGE);
+            String fullFilePath = getFilesDir().toString() + Common.getDownloadPath(Constants.MEDIA_TYPE_IMAGE);
             File dstFile = new File(fullFilePath, filePath);
             if (!dstFile.exists()) {
                 dstFile.getParentFile().mkdirs();
@@ -1931,13 +1931,13 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
 
     private String getFileName(int type, String fileName) {
         switch (type) {
-            case 0:
+            case Constants.MEDIA_TYPE_IMAGE:
                 return IMAGE_FILE_NAME + fileName;
-            case 1:
+            case Constants.MEDIA_TYPE_VIDEO:
                 return VIDEO_FILE_NAME + fileName;
-            case 3:
+            case Constants.MEDIA_TYPE_AUDIO_WAV:
                 return AUDIO_FILE_NAME + fileName;
-            case 4:
+            case Constants.MEDIA_TYPE_PDF:
                 return PDF_FILE_NAME + fileName;
         }
         return "";

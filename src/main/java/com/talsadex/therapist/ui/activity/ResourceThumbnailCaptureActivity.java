@@ -506,7 +506,7 @@ public class ResourceThumbnailCaptureActivity extends BaseActivity implements Vi
                 UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(),
                 videoPath,
                 VIDEO_FILE_NAME + Common.extractStillNameFromUrl(videoPath),
-                1);
+                Constants.MEDIA_TYPE_VIDEO);
         backgroundFileDownloader.downFileFromServer(new BackgroundFileDownloader.FetchedFileDelegate() {
             @Override
             public void fetchFileDone(String filePath) {

@@ -813,7 +813,7 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
         // The file is saved under "Video" plus the name taken from the URL, and sent with the
         // session's authorization headers.
         new BackgroundFileDownloader(StillImageCaptureActivity.this, UserSessionManager.getSharedUserSessionManager().getAuthorizationHeaders(),
-                selectedVideoLocation, VIDEO_FILE_NAME + Common.extractStillNameFromUrl(selectedVideoLocation), 1)
+                selectedVideoLocation, VIDEO_FILE_NAME + Common.extractStillNameFromUrl(selectedVideoLocation), Constants.MEDIA_TYPE_VIDEO)
                 .downFileFromServer(new BackgroundFileDownloader.FetchedFileDelegate() {
                     @Override
                     public void fetchFileDone(String videoLocation) {
