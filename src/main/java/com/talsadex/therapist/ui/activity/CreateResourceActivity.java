@@ -1154,7 +1154,6 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
      * @param mediaType media type for uploading media
      */
     private void postResourceMedia(String mediaPath, String mediaType) {
-        final String type = mediaType;
        ResourceManager.getSharedInstance().postResourceMedia(mediaPath, mediaType, new WebServiceListener() {
             @Override
             public void onComplete(Object response, AppError error) {
@@ -1162,14 +1161,14 @@ public class CreateResourceActivity extends BaseActivity implements View.OnClick
                 // so a later uploadMedia call can start it again. Every other outcome keeps a
                 // PostResourceMediaCommand alongside its status.
                 if (error.getErrorCode() == 0) {
-                    ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", error.getErrorCode(), MediaTracker.MediaUploadStatus.COMPLETED, new PostResourceMediaCommand(new ResourceMediaStatusListener("resourceMedia"), false, type));
+                    ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", error.getErrorCode(), MediaTracker.MediaUploadStatus.COMPLETED, new PostResourceMediaCommand(new ResourceMediaStatusListener("resourceMedia"), false, mediaType));
                 } else if(error.getErrorCode() == AppError.WEBSERVICE_ERROR_CANCELLED){
                     ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", -1, MediaTracker.MediaUploadStatus.NOT_STARTED, null);
                 } else if (error.getErrorCode() == -101) {
-                    ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", -1, MediaTracker.MediaUploadStatus.NO_NETWORK, new PostResourceMediaCommand(new ResourceMediaStatusListener("resourceMedia"), false, type));
+                    ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", -1, MediaTracker.MediaUploadStatus.NO_NETWORK, new PostResourceMediaCommand(new ResourceMediaStatusListener("resourceMedia"), false, mediaType));
                     showConnectivityAlert();
                 } else {
-                    ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", error.getErrorCode(), MediaTracker.MediaUploadStatus.FAILED, new PostResourceMediaCommand(new ResourceMediaStatusListener("resourceMedia"), false, type));
+                    ResourceManager.getSharedInstance().trackMediaStatus("resourceMedia", error.getErrorCode(), MediaTracker.MediaUploadStatus.FAILED, new PostResourceMediaCommand(new ResourceMediaStatusListener("resourceMedia"), false, mediaType));
                 }
             }
         });

@@ -1110,8 +1110,6 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
                 }
             });
 
-            final MessageImageHolder imageHolder = messageImageHolder;
-
             // Set the image to view.
             Log.d(DEBUG_TAG, "Image URL:" + message.getMessageMediaUri());
             // The spinner stays visible and the image stays invisible until Picasso reports back.
@@ -1128,14 +1126,14 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
             picasso.load(urlString).placeholder(R.drawable.running_man_gray).into(messageImageHolder.messageImageView, new Callback() {
                 @Override
                 public void onSuccess() {
-                    imageHolder.messageImageProgressBar.setVisibility(View.INVISIBLE);
-                    imageHolder.messageImageView.setVisibility(View.VISIBLE);
+                    messageImageHolder.messageImageProgressBar.setVisibility(View.INVISIBLE);
+                    messageImageHolder.messageImageView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onError() {
-                    imageHolder.messageImageProgressBar.setVisibility(View.INVISIBLE);
-                    imageHolder.messageImageView.setVisibility(View.VISIBLE);
+                    messageImageHolder.messageImageProgressBar.setVisibility(View.INVISIBLE);
+                    messageImageHolder.messageImageView.setVisibility(View.VISIBLE);
                 }
             });
 

@@ -109,7 +109,6 @@ public class AlertListAdapter extends BaseAdapter {
         // reassigned on every bind because rows are recycled.
         convertView.setId(position);
 
-        final AlertViewHolder alertViewHolder = holder;
         convertView.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {
@@ -140,8 +139,8 @@ public class AlertListAdapter extends BaseAdapter {
                         } else {
                             if(isInEditMode())
                             {
-                                alertViewHolder.checkBox.setChecked(!alertViewHolder.checkBox.isChecked());
-                                markAlert(alertViewHolder.checkBox.isChecked(), id);
+                                holder.checkBox.setChecked(!holder.checkBox.isChecked());
+                                markAlert(holder.checkBox.isChecked(), id);
                             }
                             else {
                                 alertTapListener.onAlertClicked(alerts.get(id));

@@ -170,7 +170,6 @@ public class ExerciseListAdapter extends BaseAdapter {
             viewHolder.checkBox.setChecked(false);
         }
 
-        final ExerciseViewHolder viewHolder1 =  viewHolder;
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,9 +177,9 @@ public class ExerciseListAdapter extends BaseAdapter {
                 if(inEditMode)
                 {
                     if(exercise.getAuthorId().equals(TherapistManager.getSharedInstance().getCurrentTherapistId())) {
-                        viewHolder1.checkBox.setChecked(!viewHolder1.checkBox.isChecked());
+                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                         // position is the value captured when this row was bound.
-                        markExercise(viewHolder1.checkBox.isChecked(), position);
+                        markExercise(viewHolder.checkBox.isChecked(), position);
                     }
                 }
                 else {

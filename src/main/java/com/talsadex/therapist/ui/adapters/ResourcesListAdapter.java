@@ -141,8 +141,6 @@ public class ResourcesListAdapter extends BaseAdapter {
         }
 
 
-        final ResourceViewHolder finalViewHolder = viewHolder;
-
         // The listener is replaced on each bind so that a recycled row acts on its current
         // material and position.
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
@@ -154,8 +152,8 @@ public class ResourcesListAdapter extends BaseAdapter {
                     if (resourceMaterial.getTherapistId().equals(TherapistManager.getSharedInstance().getCurrentTherapistId())) {
                         // The checkbox is flipped first, then its new state is passed on, so the
                         // view and the model agree.
-                        finalViewHolder.checkBox.setChecked(!finalViewHolder.checkBox.isChecked());
-                        markResource(finalViewHolder.checkBox.isChecked(), position);
+                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
+                        markResource(viewHolder.checkBox.isChecked(), position);
                     }
                 } else {
                     // Outside edit mode a tap goes straight to the tap listener, which must be
