@@ -1411,9 +1411,9 @@ public class MessageManager {
         for (Episode episode : currentEpisodes)
         {
             //For Patient Messages
-            String resume = UsageDataManager.getSharedInstance().getMessageResume(episode.getEpisodeId(), "patient");
+            String patientResume = UsageDataManager.getSharedInstance().getMessageResume(episode.getEpisodeId(), "patient");
 
-            getSharedInstance().downloadPatientMessages(episode.getEpisodeId(), Constants.REQUEST_LIMIT_DEFAULT, resume, new TaskCompletedListener() {
+            getSharedInstance().downloadPatientMessages(episode.getEpisodeId(), Constants.REQUEST_LIMIT_DEFAULT, patientResume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
 
@@ -1421,9 +1421,9 @@ public class MessageManager {
             });
 
             //For clinical messages
-            String resume2 = UsageDataManager.getSharedInstance().getMessageResume(episode.getEpisodeId(), "clinical");
+            String clinicalResume = UsageDataManager.getSharedInstance().getMessageResume(episode.getEpisodeId(), "clinical");
 
-            getSharedInstance().downloadClinicalMessages(episode.getEpisodeId(), Constants.REQUEST_LIMIT_DEFAULT, resume2, new TaskCompletedListener() {
+            getSharedInstance().downloadClinicalMessages(episode.getEpisodeId(), Constants.REQUEST_LIMIT_DEFAULT, clinicalResume, new TaskCompletedListener() {
                 @Override
                 public void completedTask(int task, Message message, MessageResponse messageResponse, AppError error) {
 

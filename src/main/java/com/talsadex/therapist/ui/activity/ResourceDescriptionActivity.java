@@ -454,9 +454,9 @@ public class ResourceDescriptionActivity extends BaseActivity implements View.On
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The chooser always asks the user which app to use. If no app can open it, the exception
         // is caught and a toast is shown.
-        Intent intent1 = Intent.createChooser(intent, "Open File");
+        Intent chooser = Intent.createChooser(intent, "Open File");
         try {
-            startActivity(intent1);
+            startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "No PDF Viewer Application Found.",Toast.LENGTH_SHORT).show();
         }

@@ -414,11 +414,10 @@ public class ResourceThumbnailCaptureActivity extends BaseActivity implements Vi
             case MotionEvent.ACTION_MOVE:
 
                 int relativeLeftPadding = thumbnailRelativeLayout.getLeft();
-                int relativeLeftPadding2 = thumbnailRelativeLayout.getLeft();
 
                 // The bar follows the finger only while X stays between twice the layout's left
                 // offset and its right edge minus that offset.
-                if (X < thumbnailRelativeLayout.getRight() - relativeLeftPadding && X > (relativeLeftPadding2 + relativeLeftPadding)) {
+                if (X < thumbnailRelativeLayout.getRight() - relativeLeftPadding && X > 2 * relativeLeftPadding) {
                     RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
                     // xDelta, set on ACTION_DOWN, keeps the bar at the same offset under the
                     // finger instead of jumping its left edge to it.

@@ -152,8 +152,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
     private void showStatsTipScreen() {
         Intent tipActivity = new Intent(this, TipsActivity.class);
-        int tipType = 3;
-        tipActivity.putExtra("tipType", tipType);
+        tipActivity.putExtra("tipType", 3);
         startActivity(tipActivity);
         UsageDataManager.getSharedInstance().setStatsTipsShown(true);
     }
