@@ -131,6 +131,8 @@ public class PatientsJobsTest extends JobTest {
         assertEquals(app.getString(R.string.text_no_search_entries),
                 ((TextView) patients.getView().findViewById(R.id.patients_text_no_content)).getText().toString());
         search(patients, "");
+        // the search runs in the background; its answer must not land after the next choice
+        waitForBackgroundWork();
 
         // leads: listed, searchable, no "create patient" header
         choose(patients, R.string.leads);
@@ -139,6 +141,7 @@ public class PatientsJobsTest extends JobTest {
         search(patients, "El");
         waitUntil(() -> names(patients).equals(List.of("Eli Ford")));
         search(patients, "");
+        waitForBackgroundWork();
 
         choose(patients, R.string.both);
         choose(patients, R.string.last_name_descending);
