@@ -68,16 +68,12 @@ public class RuntimePermissionManager {
                 final int permissionStatus = ContextCompat.checkSelfPermission(activity, permissionName);
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionName)) {
-                        new AlertDialog.Builder(activity)
-                                .setMessage(permissionRationale)
-                                .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
-                                    }
-                                })
-                                .create()
-                                .show();
+                        showMessageOK(activity, permissionRationale, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
+                            }
+                        });
                     } else {
                         ActivityCompat.requestPermissions(activity, new String[]{permissionName}, requestCode);
                     }
@@ -214,10 +210,10 @@ public class RuntimePermissionManager {
                 .show();
     }
 
-    private void showMessageOK(Context context, String message) {
+    private void showMessageOK(Context context, String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setNeutralButton("OK", null)
+                .setNeutralButton("OK", okListener)
                 .create()
                 .show();
     }
