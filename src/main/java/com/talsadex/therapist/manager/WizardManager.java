@@ -406,7 +406,7 @@ public class WizardManager {
 	 */
 	private void postExercise(WebServiceListener webServiceListener){
         checkForEmptyVideo();
-		checkForEmptyPatient();
+		checkForEmptyPatient(getExercise());
 		PostExerciseWebService postExerciseWebService = new PostExerciseWebService(getExercise(), webServiceListener);
 		postExerciseWebService.execute();
 	}
@@ -427,11 +427,11 @@ public class WizardManager {
 	 * Fills in the patient object only when just the patient id is set. An exercise with neither
 	 * is left without a patient.
 	 */
-	private void checkForEmptyPatient(){
-		if(getExercise().getPatientId() != null && getExercise().getPatient() == null){
+	private void checkForEmptyPatient(Exercise exercise){
+		if(exercise.getPatientId() != null && exercise.getPatient() == null){
 			// populate the patient related to the exercise in the exercise object before the exercise post/put operation
-			Patient currentPatient = PatientsManager.getSharedInstance().getPatientById(getExercise().getPatientId());
-			getExercise().setPatient(currentPatient);
+			Patient currentPatient = PatientsManager.getSharedInstance().getPatientById(exercise.getPatientId());
+			exercise.setPatient(currentPatient);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class WizardManager {
 
 	private void putExercise(WebServiceListener webServiceListener){
 		checkForEmptyVideo();
-		checkForEmptyPatient();
+		checkForEmptyPatient(getExercise());
 		PutExerciseWebService putExerciseWebService = new PutExerciseWebService(buildEditExercisePathParams(getExercise().getExerciseId()), getExercise(), webServiceListener);
 		putExerciseWebService.execute();
 	}
@@ -587,9 +587,7 @@ public class WizardManager {
 			exercise.setExerciseVideo(null);
 		}
 
-		if (exercise.getPatientId() != null && exercise.getPatient() == null) {
-			exercise.setPatient(PatientsManager.getSharedInstance().getPatientById(exercise.getPatientId()));
-		}
+		checkForEmptyPatient(exercise);
 
 		PutExerciseWebService putExerciseWebService = new PutExerciseWebService(buildEditExercisePathParams(exercise.getExerciseId()), exercise, webServiceListener);
 		putExerciseWebService.execute();
