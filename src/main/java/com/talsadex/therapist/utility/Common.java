@@ -681,22 +681,14 @@ public final class Common {
 	     */
 	    public static void copy(File src, File dst) throws IOException {
 	        InputStream in = new FileInputStream(src);
-	        OutputStream out = null;
+	        OutputStream out;
 	        try {
 	            out = new FileOutputStream(dst);
-
-	            // Transfer bytes from in to out
-	            byte[] buf = new byte[1024];
-	            int len;
-	            while ((len = in.read(buf)) > 0) {
-	                out.write(buf, 0, len);
-	            }
-	        } finally {
+	        } catch (IOException e) {
 	            in.close();
-	            if (out != null) {
-	                out.close();
-	            }
+	            throw e;
 	        }
+	        copy(in, out);
 	    }
 	    
 	    /**

@@ -1798,18 +1798,11 @@ public class MessageViewActivity extends com.talsadex.custommessenger.MessageVie
         }
         try {
             out = new FileOutputStream(dstFile);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
-            }
-        } finally {
+        } catch (IOException e) {
             in.close();
-            if (out != null) {
-                out.close();
-            }
+            throw e;
         }
+        Common.copy(in, out);
 
         return dstFile.getAbsolutePath();
     }
