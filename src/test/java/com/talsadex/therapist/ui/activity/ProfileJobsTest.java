@@ -89,12 +89,15 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(150, uploaded.getHeight());
     }
 
-    /** The reset-password row; the new password signs in, the old one no longer does. */
+    /**
+     * The reset-password row; the new password signs in, the old one no longer does. Typed with a
+     * trailing space, it is saved trimmed, as the sign-in form sends it.
+     */
     @Test
     public void changedPasswordSignsIn() throws Exception {
         Activity profile = openProfile("therapist15pw@example.com");
         AlertDialog dialog = openChangePassword(profile);
-        fill(dialog, "Passw0rd!", "N3wPassw0rd!", "N3wPassw0rd!");
+        fill(dialog, "Passw0rd!", "N3wPassw0rd! ", "N3wPassw0rd!");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.password_change_success), ShadowToast.getTextOfLatestToast());
@@ -119,17 +122,6 @@ public class ProfileJobsTest extends JobTest {
         waitUntil(() -> app.getString(R.string.message_password_incorrct).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(200, signInStatus("therapist15@example.com", "Passw0rd!"));
-    }
-
-    /** A new password typed with a trailing space is saved as the sign-in form sends it, trimmed. */
-    @Test
-    public void newPasswordWithATrailingSpaceSignsInTrimmed() throws Exception {
-        Activity profile = openProfile("therapist15ws@example.com");
-        AlertDialog dialog = openChangePassword(profile);
-        fill(dialog, "Passw0rd!", "N3wPassw0rd! ", "N3wPassw0rd!");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(200, signInStatus("therapist15ws@example.com", "N3wPassw0rd!"));
     }
 
     /** The name on a second profile screen: Save shows its progress on that screen, not on the closed first one. */
