@@ -693,10 +693,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
         } catch (RuntimeException ex) {
             ex.printStackTrace();
         } finally {
-            try {
-                mmRetriever.release();
-            } catch (Exception ex) {
-            }
+            releaseRetriever(mmRetriever);
         }
     }
 
