@@ -126,13 +126,13 @@ public class EpisodeRepository extends BaseRepository {
 	}
 
 	public List<Episode> getAllEpisodesOfSelectedClinic(String selectedClinicId, String userClinicProfessionalId) {
-		// instr gives the 1-based position of the id in therapistIds, so any occurrence passes and
-		// 0 (absent) fails; e.g. id 12 also passes when therapistIds holds 312. The inner join
+		// therapistIds holds the ids joined by "__", so both sides are wrapped in "__" and only a
+		// whole id matches; e.g. id 12 does not pass when therapistIds holds 312. The inner join
 		// drops episodes without a metrics row.
 		String query = "SELECT * FROM Episode INNER JOIN EpisodeMetrics, Patient ON Episode.metricsId = EpisodeMetrics.identifier"
 				+ " AND Episode.patientId = Patient.patientId WHERE clinicId = '"
 				+ escapeSqlLiteral(selectedClinicId)
-				+ "' AND instr(therapistIds,'" + escapeSqlLiteral(userClinicProfessionalId) +"') AND Episode.archived = 0";
+				+ "' AND instr('__' || therapistIds || '__', '__" + escapeSqlLiteral(userClinicProfessionalId) +"__') AND Episode.archived = 0";
 		
 		List<Episode> episodeList = new ArrayList<Episode>();
 		List<Object> episodes = IHHTherapistApplication.getSqLiteImplementation().rawGetQuery(Episode.class, query);
@@ -262,9 +262,9 @@ public class EpisodeRepository extends BaseRepository {
 					+ "LEFT JOIN Person ON Patient.person = Person.identifier "
 					+ "WHERE Episode.clinicId = '"
 					+ selectedClinicId
-					+ "' AND instr(therapistIds, '"
+					+ "' AND instr('__' || therapistIds || '__', '__"
 					+ userCPId
-					+ "') AND Patient.lead = 1 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
+					+ "__') AND Patient.lead = 1 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
 					+ escapedSearchText
 					+ "%' OR Patient.lastName LIKE '"
 					+ escapedSearchText
@@ -282,9 +282,9 @@ public class EpisodeRepository extends BaseRepository {
 					+ "LEFT JOIN Person ON Patient.person = Person.identifier "
 					+ "WHERE Episode.clinicId = '"
 					+ selectedClinicId
-					+ "' AND instr(therapistIds, '"
+					+ "' AND instr('__' || therapistIds || '__', '__"
 					+ userCPId
-					+ "') AND Patient.lead = 0 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
+					+ "__') AND Patient.lead = 0 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
 					+ escapedSearchText
 					+ "%' OR Patient.lastName LIKE '"
 					+ escapedSearchText
@@ -316,9 +316,9 @@ public class EpisodeRepository extends BaseRepository {
 					+ "LEFT JOIN Person ON Patient.person = Person.identifier "
 					+ "WHERE Episode.clinicId = '"
 					+ selectedClinicId
-					+ "' AND instr(therapistIds, '"
+					+ "' AND instr('__' || therapistIds || '__', '__"
 					+ userCPId
-					+ "') AND Patient.lead = 1 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
+					+ "__') AND Patient.lead = 1 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
 					+ escapedSearchText
 					+ "%' OR Patient.lastName LIKE '"
 					+ escapedSearchText
@@ -336,9 +336,9 @@ public class EpisodeRepository extends BaseRepository {
 					+ "LEFT JOIN Person ON Patient.person = Person.identifier "
 					+ "WHERE Episode.clinicId = '"
 					+ selectedClinicId
-					+ "' AND instr(therapistIds, '"
+					+ "' AND instr('__' || therapistIds || '__', '__"
 					+ userCPId
-					+ "') AND Patient.lead = 0 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
+					+ "__') AND Patient.lead = 0 AND Episode.archived = 0 AND (Patient.firstName LIKE '"
 					+ escapedSearchText
 					+ "%' OR Patient.lastName LIKE '"
 					+ escapedSearchText

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.talsadex.therapist.manager.EpisodeManager;
 import com.talsadex.therapist.model.Episode;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +37,17 @@ public class EpisodeRepositoryTest {
         assertTrue(repository.saveEpisode(changed));
         assertEquals(1, repository.getLocalEpisodes("clinic-9").size());
         assertEquals("Left knee", repository.getEpisode("ep-9").getDescription());
+    }
+
+    @Test
+    public void episodeIsATherapistsOnlyWhenItListsTheirWholeId() {
+        EpisodeManager manager = new EpisodeManager(RuntimeEnvironment.getApplication());
+        for (String[] episode : new String[][]{{"ep-91", "th-15"}, {"ep-92", "th-1"}}) {
+            manager.saveEpisode(new Gson().fromJson(JSON.replace("ep-9", episode[0]).replace("pat-9", "pat-" + episode[0])
+                    .replace("[{\"id\":\"th-1\"},{\"id\":\"th-2\"}]", "[{\"id\":\"" + episode[1] + "\"}],\"metrics\":{\"id\":1}"), Episode.class));
+        }
+        List<Episode> own = new EpisodeRepository(RuntimeEnvironment.getApplication()).getAllEpisodesOfSelectedClinic("clinic-9", "th-1");
+        assertEquals(1, own.size());
+        assertEquals("ep-92", own.get(0).getEpisodeId());
     }
 }

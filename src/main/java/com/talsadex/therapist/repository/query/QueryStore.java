@@ -39,63 +39,63 @@ public class QueryStore {
     private String CURRENT_CLINIC_ID = "currentClinicId",
             CURRENT_THERAPIST_ID = "currentTherapistId";
     /**
-     * instr() returns 0, which counts as false, unless the therapist id occurs somewhere inside
-     * the therapistIds text.
+     * instr() returns 0, which counts as false, unless the therapist id is one of the ids in the
+     * therapistIds text. Both are wrapped in the "__" that joins those ids, so a whole id matches.
      */
     private String MOST_RECENT = "SELECT * FROM Episode INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Episode.created COLLATE NOCASE DESC";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Episode.created COLLATE NOCASE DESC";
     private String PATIENT_FIRST_NAME_ASC = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.firstName COLLATE NOCASE";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.firstName COLLATE NOCASE";
     private String PATIENT_FIRST_NAME_DESC = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.firstName COLLATE NOCASE DESC";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.firstName COLLATE NOCASE DESC";
     private String PATIENT_LAST_NAME_ASC = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.lastName COLLATE NOCASE";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.lastName COLLATE NOCASE";
     private String PATIENT_LAST_NAME_DESC = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.lastName COLLATE NOCASE DESC";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 0 ORDER BY Patient.lastName COLLATE NOCASE DESC";
     private String CONTINUING_CARE = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.subscribed = 1 AND Patient.lead = 0";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.subscribed = 1 AND Patient.lead = 0";
     private String ACTIVE = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.inPlan = 1 AND Patient.lead = 0";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.inPlan = 1 AND Patient.lead = 0";
     private String BOTH_WITHOUT_LEADS = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.active = 1 AND Patient.lead = 0";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.active = 1 AND Patient.lead = 0";
     private String BOTH_WITH_LEADS = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.active = 1 AND Patient.lead = 1";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.active = 1 AND Patient.lead = 1";
     private String BOTH = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.active = 1";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.active = 1";
     private String LEADS = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 1";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 1";
     private String DEFAULT = "SELECT * FROM Episode " +
             "INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0 AND Patient.lead = 0";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0 AND Patient.lead = 0";
     /**
      * Filter fragments and then order fragments are appended to this in that order, since SQL
      * needs the conditions before ORDER BY.
      */
     private String baseQuery = "SELECT * FROM Episode INNER JOIN Patient ON Episode.patientId = Patient.patientId " +
             "WHERE clinicId = " + CURRENT_CLINIC_ID + " AND " +
-            "instr(therapistIds," + CURRENT_THERAPIST_ID + ") AND Episode.archived = 0";
+            "instr('__' || therapistIds || '__', '__' || " + CURRENT_THERAPIST_ID + " || '__') AND Episode.archived = 0";
     /**
      * Each fragment starts with a space so it can be appended straight onto baseQuery.
      */
