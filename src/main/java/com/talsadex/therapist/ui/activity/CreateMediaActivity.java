@@ -44,6 +44,7 @@ public class CreateMediaActivity extends BaseActivity {
 
     private Uri videoUri;
     private boolean isCroppingCompleted;
+    private boolean isCroppingSucceeded;
     private boolean isCroppingCancelled = false;
     private VideoProcessingProgressDialogFragment videoProcessingProgressDialogFragment;
     private CustomProgressDialog progressDialog;
@@ -56,10 +57,14 @@ public class CreateMediaActivity extends BaseActivity {
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     showProgressSpinner();
-                    // A video result does not open the save screen here. The URI is stored and
-                    // read later by the processing listener. The progress dialog appears only if
-                    // processing has not already reported completion.
+                    // The URI is stored for the processing listener, which opens the save screen.
+                    // If processing already succeeded, the save screen opens here instead. The
+                    // progress dialog appears only if processing has not already reported
+                    // completion.
                     videoUri = result.getData() != null ? result.getData().getData() : null;
+                    if (isCroppingSucceeded) {
+                        openSaveMediaScreen(videoUri, CampaignMediaType.VIDEO);
+                    }
                 }
             });
     ActivityResultLauncher<Intent> customCameraActivityResultLauncher = registerForActivityResult(
@@ -100,7 +105,12 @@ public class CreateMediaActivity extends BaseActivity {
                 hideProgressDialog();
 
                 if (isSucceed){
-                    openSaveMediaScreen(videoUri, CampaignMediaType.VIDEO);
+                    // Before the result arrives there is no URI yet, and the result opens the save
+                    // screen.
+                    isCroppingSucceeded = true;
+                    if (videoUri != null) {
+                        openSaveMediaScreen(videoUri, CampaignMediaType.VIDEO);
+                    }
                 }else {
                     // The retake alert appears only for failures the user did not cause by
                     // cancelling. The flag is reset so the next failure alerts again. The file is
@@ -271,8 +281,11 @@ public class CreateMediaActivity extends BaseActivity {
         // openSaveMediaScreen builds the name again, so the index must not change between capture
         // and save.
         MediaManager.getSharedInstance().incrementFilenameIndex();
-        // Reset so the progress dialog is shown for this new recording.
+        // Reset so the progress dialog is shown for this new recording, and no URI or outcome of
+        // an earlier recording is used for it.
         isCroppingCompleted = false;
+        isCroppingSucceeded = false;
+        videoUri = null;
         Intent videoIntent = new Intent(CreateMediaActivity.this, VideoActivity.class);
         videoIntent.putExtra("video_tag",
                 MediaManager.getSharedInstance().getDefaultMediaName(CampaignMediaType.VIDEO));

@@ -139,28 +139,8 @@ public class MediaCampaignJobTest extends JobTest {
     /** A gallery video cropped square through ffmpeg, renamed, copied to the camera roll folder and mailed. */
     @Test
     public void videoIsCroppedSquareNamedCopiedAndMailed() throws Exception {
-        Robolectric.setupContentProvider(MessageJobsTest.DeviceMedia.class, "media");
-        File video = WizardJobsTest.makeVideo(new File(app.getCacheDir(), "campaign.mp4"), "1280x720");
-        Camera.CameraInfo back = new Camera.CameraInfo(); // the device has a back camera
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        // the device's media player reads the picked video's size
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
-            ReflectionHelpers.setField(shadow, "videoHeight", 720);
-        });
         Activity media = openMedia();
-        buttonTitled(media, "Record video").performClick();
-        idle();
-        Intent videoIntent = nextStarted(media);
-        assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
-        Activity camera = start(videoIntent);
-        click(camera, R.id.video_capture_recent);
-        Intent pick = nextStarted(camera);
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MessageJobsTest.DeviceMedia.add("video", video)));
-        idle();
-        click(camera, R.id.video_aspect_use); // Fill: crop the middle square
+        Activity camera = useAPickedVideo(media);
         shadowOf(media).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         String cropped = shadowOf(camera).getResultIntent().getData().getPath();
 
@@ -176,7 +156,45 @@ public class MediaCampaignJobTest extends JobTest {
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IHH/Therapist/In Hand Health/jaw-glide.mp4").exists());
     }
 
+    @Test
+    public void videoWhoseCropEndsBeforeItsResultArrivesIsSavedFromThatResult() throws Exception {
+        Activity media = openMedia();
+        Activity camera = useAPickedVideo(media);
+        waitForBackgroundWork(); // the crop ends before the capture screen's result reaches the media screen
+        assertTrue(nothingStarted(media));
+        shadowOf(media).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        assertEquals(shadowOf(camera).getResultIntent().getData().toString(), nextStarted(media).getStringExtra("media_uri"));
+    }
+
     // ---- helpers ----
+
+    private Intent videoIntent;
+
+    /** "Record video", a 1280x720 video picked from the device, Fill and Use: the capture screen, closing. */
+    private Activity useAPickedVideo(Activity media) throws Exception {
+        Robolectric.setupContentProvider(MessageJobsTest.DeviceMedia.class, "media");
+        File video = WizardJobsTest.makeVideo(new File(app.getCacheDir(), "campaign.mp4"), "1280x720");
+        Camera.CameraInfo back = new Camera.CameraInfo(); // the device has a back camera
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // the device's media player reads the picked video's size
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+        });
+        buttonTitled(media, "Record video").performClick();
+        idle();
+        videoIntent = nextStarted(media);
+        assertEquals(VideoActivity.class.getName(), videoIntent.getComponent().getClassName());
+        Activity camera = start(videoIntent);
+        click(camera, R.id.video_capture_recent);
+        Intent pick = nextStarted(camera);
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MessageJobsTest.DeviceMedia.add("video", video)));
+        idle();
+        click(camera, R.id.video_aspect_use); // Fill: crop the middle square
+        return camera;
+    }
 
     private Activity openMedia() throws Exception {
         Activity login = launchLauncher();
