@@ -442,6 +442,7 @@ public class CreatePatientActivity extends BaseActivity implements View.OnClickL
         }
         @Override
         public void onError(AppError appError) {
+            progressDialog.dismiss();
             showFailureAlert(appError);
         }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.talsadex.therapist.JobTest;
 import com.talsadex.therapist.R;
+import com.talsadex.therapist.manager.APIManager;
 import com.talsadex.therapist.manager.CreatePatientManager;
 import com.talsadex.therapist.manager.UsageDataManager;
 import com.talsadex.therapist.model.Episode;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -268,6 +271,25 @@ public class PatientsJobsTest extends JobTest {
         assertEquals("Knee sprain, left", saved.getDescription());
         patients.onResume();
         waitUntil(() -> names(patients).contains("Ivie Jones"));
+    }
+
+    @Test
+    public void editWhoseUsernameCheckFailsTakesDownItsProgress() throws Exception {
+        PatientsFragment patients = signIn("therapist10@example.com");
+        waitUntil(() -> names(patients).contains("Fay Gill"));
+        row(patients, "Fay Gill").performClick();
+        Activity stats = start(nextStarted(home));
+        shadowOf(stats).clickMenuItem(R.id.menu_patient_details_edit);
+        Activity edit = start(nextStarted(stats));
+        type(edit, R.id.create_patient_row_edittext_username, "fay.gill.new@example.com");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        APIManager.getSharedAPIManager().saveBaseAPIUrl("https://127.0.0.1:" + closedPort); // the server can't be reached
+        click(edit, R.id.create_patient_button);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     @Test
