@@ -100,9 +100,11 @@ public class PrescribingActivity extends BaseActivity implements
 		resources.add(prescriptionResource);
 
 		prescription.setPrescriptionExercises(resources);
-		// The post is issued from onCreate, so every creation of this activity sends the request
-		// again.
-		postPrescription(prescription);
+		// The post is issued only on the first creation, so a recreated screen does not send the
+		// same prescription again.
+		if (savedInstanceState == null) {
+			postPrescription(prescription);
+		}
 	}
 
 	/**
@@ -249,6 +251,7 @@ public class PrescribingActivity extends BaseActivity implements
 			// empty.
 			PrescriptionManager.resetManager();
 			showExerciseListScreen();
+			finish();
 			break;
 		}
 	}
@@ -277,6 +280,7 @@ public class PrescribingActivity extends BaseActivity implements
 				// While prescribing, a home tap only reaches the superclass handler.
 				PrescriptionManager.resetManager();
 				showExerciseListScreen();
+				finish();
 			}
 		}
 		return super.onOptionsItemSelected(item);

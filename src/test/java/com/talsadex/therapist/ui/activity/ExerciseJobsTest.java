@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import com.talsadex.retrofitimplementation.RetrofitImplementation;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -393,12 +397,23 @@ public class ExerciseJobsTest extends JobTest {
         assertTrue(((TextView) settings.findViewById(R.id.prescription_settings_textview_patient)).getText().toString().startsWith("Dora Fisk - ("));
         type(settings, R.id.prescription_settings_edittext_special_instructions, "Twice daily, slowly.");
         prescribe.performClick();
-        Activity prescribing = start(nextStarted(settings));
+        Intent prescribingIntent = nextStarted(settings);
+        Activity prescribing = start(prescribingIntent);
         Prescription posted = PrescriptionManager.getInstance().getPrescription();
         assertEquals(settings.getResources().getStringArray(R.array.frequency_values)[1], posted.getFrequencyPerDay());
         assertEquals("Twice daily, slowly.", posted.getInstructions());
         waitUntil(() -> prescribing.findViewById(R.id.prescribing_button_done).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, prescribing.findViewById(R.id.prescribing_loading_success).getVisibility());
+
+        // the screen recreated by the system (e.g. turned) does not post the prescription again
+        Robolectric.buildActivity(PrescribingActivity.class, prescribingIntent).setup(new Bundle());
+        waitForBackgroundWork();
+        assertEquals(1, ShadowLog.getLogsForTag(RetrofitImplementation.DEBUG_TAG).stream()
+                .filter(log -> log.msg.endsWith("/prescriptions")).count());
+        // Done leads to the exercise list and closes the screen, so back does not return to it
+        click(prescribing, R.id.prescribing_button_done);
+        assertEquals(HomeActivity.class.getName(), nextStarted(prescribing).getComponent().getClassName());
+        assertTrue(prescribing.isFinishing());
     }
 
     @Test
