@@ -165,7 +165,7 @@ public class WizardPageIndicator extends LinearLayout {
      */
     public void enableNameIndicator(boolean enable) {
         nameImageView.setEnabled(enable);
-        int resource = R.drawable.ic_launcher;
+        int resource = R.drawable.exercise_icon_name_inactive;
         if (enable) {
             resource = R.drawable.exercise_icon_name_active;
         }
