@@ -357,9 +357,12 @@ public class WizardAnnouncement extends BaseExerciseFragment implements View.OnC
                         int mCurrentPosition = audioPlayer.getCurrentPosition() / 1000;
                         seekBar.setProgress(mCurrentPosition);
                     }
-                    // The runnable posts itself again every 1000 ms, so the seek bar follows
-                    // playback in one-second steps.
-                    mHandler.postDelayed(this, 1000);
+                    // The runnable posts itself again every 1000 ms while the clip plays, so the
+                    // seek bar follows playback in one-second steps. A pause, the end of the clip
+                    // or leaving the screen ends it; the next play starts it again.
+                    if (audioPlayer != null && audioPlayer.isPlaying()) {
+                        mHandler.postDelayed(this, 1000);
+                    }
                 }
             });
         }
