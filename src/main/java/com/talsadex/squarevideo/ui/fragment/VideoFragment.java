@@ -189,6 +189,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
             myCamera = null;
         }
         myCamera = getCameraInstance(mCameraID);
+        if (myCamera == null) {
+            Toast.makeText(getActivity(), "Failed to get Camera", Toast.LENGTH_LONG).show();
+            getActivity().finish();
+            return;
+        }
         startCameraPreview();
     }
 
@@ -211,10 +216,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
 
     private void initializeViews(View view) {
         myCamera = getCameraInstance(mCameraID);
-        determineDisplayOrientation();
+        // Without a camera the screen closes, as it does when a recording can't be prepared.
         if (myCamera == null) {
             Toast.makeText(getActivity(), "Failed to get Camera", Toast.LENGTH_LONG).show();
+            getActivity().finish();
+            return;
         }
+        determineDisplayOrientation();
 
         myCameraSurfaceView = new MyCameraSurfaceView(getActivity(), myCamera);
         myCameraPreview = (FrameLayout) view.findViewById(R.id.video_capture_videoview);
@@ -276,6 +284,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
     @Override
     public void onPause() {
         super.onPause();
+        // Releasing the recorder drops the take, so its timer stops and the next tap starts a new
+        // take rather than pausing or resuming a released recorder; Done then closes as before
+        // any take.
+        if (isRecording) {
+            recordTimer.stopTimer();
+        }
+        isRecording = false;
+        recordingPaused = false;
+        recordingInitiated = false;
         releaseMediaRecorder();
         releaseCamera();
     }
@@ -309,11 +326,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
 
     private Camera getCameraInstance(int cameraID) {
         // The result is stored in the static field. If open throws, the exception is only printed
-        // and the previous value of that field is returned, which is null if no camera was ever
-        // opened.
+        // and null is returned, not a camera opened before and since released.
         try {
             camera = Camera.open(cameraID);
         } catch (Exception e) {
+            camera = null;
             System.out.println(e);
         }
         return camera;
@@ -583,7 +600,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Rec
         // stop() is skipped when no recorder exists. releaseMediaRecorder still runs and relocks
         // the camera only if a recorder was present.
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when the take holds no data yet, e.g. Done right after the start.
+                e.printStackTrace();
+            }
         }
         releaseMediaRecorder();
     }

@@ -47,11 +47,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,6 +246,41 @@ public class WizardJobsTest extends JobTest {
         click(camera.get(), R.id.video_capture_close); // Done
         assertTrue(camera.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoReviewFragment);
         click(camera.get(), R.id.volumeButton); // before the player has prepared the recording
+    }
+
+    /** The camera of a device where another app holds it: opening it fails. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void captureScreenWhoseCameraCanNotBeOpenedClosesWithAMessage() throws Exception {
+        assertTrue(captureScreen(videoActivity()).get().isFinishing());
+        assertEquals("Failed to get Camera", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingLeftForTheBackgroundEndsItsTakeAndTimer() throws Exception {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10000000, 30, 1920, 1080,
+                MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
+        ActivityController<VideoActivity> camera = captureScreen(videoActivity());
+        click(camera.get(), R.id.video_capture_record);
+        camera.pause().stop(); // the app goes to the background while recording
+        TextView timer = camera.get().findViewById(R.id.videoCaptureTimer);
+        String shown = timer.getText().toString();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(shown, timer.getText().toString());
+        camera.restart().resume();
+        click(camera.get(), R.id.video_capture_record); // a new take
+        Object fragment = camera.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(ReflectionHelpers.<MediaRecorder>getField(fragment, "mediaRecorder") != null);
     }
 
     @Test
