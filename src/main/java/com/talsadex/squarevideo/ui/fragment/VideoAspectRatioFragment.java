@@ -194,14 +194,18 @@ public class VideoAspectRatioFragment extends Fragment implements View.OnClickLi
                 new VideoProcessingListener() {
                     @Override
                     public void onCompletion(boolean isSuccess) {
-                        // Forwards to the static listener; if newInstance received null, this
-                        // throws.
-                        videoProcessingListener.onCompletion(isSuccess);
+                        // Forwards to the static listener, which is null when newInstance received
+                        // null or the system recreated this fragment without it.
+                        if (videoProcessingListener != null) {
+                            videoProcessingListener.onCompletion(isSuccess);
+                        }
                     }
 
                     @Override
                     public void onProgress(double progress) {
-                        videoProcessingListener.onProgress(progress);
+                        if (videoProcessingListener != null) {
+                            videoProcessingListener.onProgress(progress);
+                        }
                     }
                 });
 
@@ -217,12 +221,16 @@ public class VideoAspectRatioFragment extends Fragment implements View.OnClickLi
                 new VideoProcessingListener() {
                     @Override
                     public void onCompletion(boolean isSuccess) {
-                        videoProcessingListener.onCompletion(isSuccess);
+                        if (videoProcessingListener != null) {
+                            videoProcessingListener.onCompletion(isSuccess);
+                        }
                     }
 
                     @Override
                     public void onProgress(double progress) {
-                        videoProcessingListener.onProgress(progress);
+                        if (videoProcessingListener != null) {
+                            videoProcessingListener.onProgress(progress);
+                        }
                     }
                 });
     }

@@ -193,14 +193,20 @@ public class VideoReviewFragment extends Fragment implements View.OnClickListene
             // not to this fragment.
             VideoProcessingHelper.cropVideo(getActivity(), VideoFragment.recordingSize, VideoFragment.videoPath, getActivity().getFilesDir().toString() + "/" + getArguments().getString(TARGET_DIRECTORY_KEY) + "/" + videoTag + ".mp4",
                     systemTimeInMillis, getArguments().getString(TARGET_DIRECTORY_KEY), new VideoProcessingListener() {
+                        // The static listener is null when the system recreated this fragment
+                        // without newInstance, e.g. after the process was killed.
                         @Override
                         public void onCompletion(boolean success) {
-                            videoProcessingListener.onCompletion(success);
+                            if (videoProcessingListener != null) {
+                                videoProcessingListener.onCompletion(success);
+                            }
                         }
 
                         @Override
                         public void onProgress(double progressInPer) {
-                            videoProcessingListener.onProgress(progressInPer);
+                            if (videoProcessingListener != null) {
+                                videoProcessingListener.onProgress(progressInPer);
+                            }
                         }
                     });
 
