@@ -664,6 +664,13 @@ public class StillImageCaptureActivity extends BaseActivity implements View.OnCl
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // A video that can't be read gives no stills, and no full-size still re-enables the
+            // buttons. The video buttons come back with the no-video text; Select stays off.
+            if (o != null && ((ArrayList<Bitmap>) o).isEmpty()) {
+                enableButtons(true);
+                selectButton.setEnabled(false);
+                showNoVideoText();
+            }
         }
     }
 

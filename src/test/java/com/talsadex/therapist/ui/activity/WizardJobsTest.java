@@ -464,6 +464,19 @@ public class WizardJobsTest extends JobTest {
         click(wizard, R.id.announcementPlayButton);
     }
 
+    @Test
+    public void stillsOfAVideoThatCanNotBeReadLeaveTheVideoButtonsOn() throws Exception {
+        File broken = new File(app.getCacheDir(), "broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
+        Activity capture = start(new Intent(app, StillImageCaptureActivity.class)
+                .putExtra(StillImageCaptureActivity.INTENT_EXTRA_OVERVIEW_VIDEO_FILE_PATH, broken.getPath())
+                .putExtra(StillImageCaptureActivity.INTENT_EXTRA_EXERCISE_VIDEO_FILE_PATH, broken.getPath()));
+        waitForBackgroundWork();
+        assertTrue(capture.findViewById(R.id.still_image_button_exercise).isEnabled());
+        assertFalse(capture.findViewById(R.id.still_image_button_select).isEnabled());
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.still_image_text_no_video).getVisibility());
+    }
+
     /** A GET on the replacement backend with this session: status and body. */
     static String[] serverGet(String path) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(LocalServerApplication.server.baseUrl() + "/" + StubServer.SUFFIX + path)
