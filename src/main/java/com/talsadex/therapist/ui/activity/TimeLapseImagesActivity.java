@@ -180,6 +180,10 @@ public class TimeLapseImagesActivity extends BaseActivity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Once the screen is closing, the chain ends here: no further download, no dialog.
+                if (isFinishing()) {
+                    return;
+                }
                 if (result != null) {
                     timeLapseImageBitmapList.add(result);
                 }

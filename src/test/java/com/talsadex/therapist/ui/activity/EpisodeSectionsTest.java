@@ -39,6 +39,7 @@ import com.talsadex.therapist.ui.customview.RounderBarView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -219,6 +220,17 @@ public class EpisodeSectionsTest extends JobTest {
         // the last frame is the last photo of the newest message with photos (blue in the seed)
         int last = ((BitmapDrawable) ((ImageView) lapse.findViewById(R.id.time_lapse_image)).getDrawable()).getBitmap().getPixel(5, 5);
         assertTrue(Color.blue(last) > 200 && Color.red(last) < 50 && Color.green(last) < 50);
+    }
+
+    // Left while the images download, the time-lapse downloads no further and plays nothing.
+    @Test
+    public void timeLapseLeftWhileDownloadingStopsThere() throws Exception {
+        Activity progress = openProgress();
+        click(progress, R.id.show_progress_button);
+        Activity lapse = Robolectric.buildActivity(TimeLapseImagesActivity.class, next(progress, TimeLapseImagesActivity.class)).setup().get();
+        lapse.onBackPressed();
+        waitForBackgroundWork();
+        assertFalse(texts(lapse).contains("3 / 3"));
     }
 
     // Time-lapse mistake: an episode without progress images hides the button; opened anyway, it ends at the
