@@ -195,26 +195,30 @@ public class UrlGenerator implements Map
     }
 
     /**
-     * Rewrites subUrl itself with unencoded values, so a later getUrl starts from the substituted
-     * text.
+     * Returns subUrl with unencoded path values, leaving subUrl itself as it is for getUrl.
      */
     @Override public String toString()
     {
+        String url = subUrl;
+        if (pathParams == null)
+        {
+            return url;
+        }
         Set<String> keySet = pathParams.keySet();
 
         for (String key : keySet)
         {
-            if (subUrl.contains(key))
+            if (url.contains(key))
             {
-                int index = subUrl.indexOf(key);
+                int index = url.indexOf(key);
                 int keyLength = key.length() + 2;
                 int startIndex = index - 1;
                 int endIndex = startIndex + keyLength;
-                String matchedKey = subUrl.substring(startIndex, endIndex);
-                subUrl = subUrl.replace(matchedKey, pathParams.get(key));
+                String matchedKey = url.substring(startIndex, endIndex);
+                url = url.replace(matchedKey, pathParams.get(key));
             }
         }
 
-        return subUrl;
+        return url;
     }
 }
