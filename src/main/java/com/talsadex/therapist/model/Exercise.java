@@ -767,18 +767,17 @@ public class Exercise extends BaseModel
      */
     public boolean notEquals(Exercise exercise)
     {
-        // Each flag below is true when its field matches. For title, name, thumbnail, both videos
-        // and announcement, a null on this side counts as a difference even when the other side is
-        // null too. For example, a null title on both sides makes notEquals return true.
-        boolean didTitleChange = title != null ? title.equals(exercise.getTitle()) : false;
-        boolean didExerciseNameChange = exerciseName != null ? exerciseName.equals(exercise.getExerciseName()) : false;
-        boolean didThumbnailChange = thumbnail != null ? thumbnail.equals(exercise.getThumbnail()) : false;
-        boolean didOverviewVideoChange = overviewVideo != null ? overviewVideo.equals(exercise.getOverviewVideo()) : false;
-        boolean didExerciseVideoChange = exerciseVideo != null ? exerciseVideo.equals(exercise.getExerciseVideo()) : false;
-        boolean didStillsChange = false;
+        // Each flag below is true when its field matches. A field that is null on both sides
+        // matches. For example, a null title on both sides does not make notEquals return true.
+        boolean didTitleChange = title != null ? title.equals(exercise.getTitle()) : exercise.getTitle() == null;
+        boolean didExerciseNameChange = exerciseName != null ? exerciseName.equals(exercise.getExerciseName()) : exercise.getExerciseName() == null;
+        boolean didThumbnailChange = thumbnail != null ? thumbnail.equals(exercise.getThumbnail()) : exercise.getThumbnail() == null;
+        boolean didOverviewVideoChange = overviewVideo != null ? overviewVideo.equals(exercise.getOverviewVideo()) : exercise.getOverviewVideo() == null;
+        boolean didExerciseVideoChange = exerciseVideo != null ? exerciseVideo.equals(exercise.getExerciseVideo()) : exercise.getExerciseVideo() == null;
+        boolean didStillsChange = stills == null && exercise.getStills() == null;
 
-        // Stills match only when both arrays have the same length and equal entries in the same
-        // order. A null array on this side counts as a difference.
+        // Stills match when both arrays are null, or have the same length and equal entries in
+        // the same order.
         if (stills != null && exercise.getStills() != null && stills.length == exercise.getStills().length)
         {
             didStillsChange = true;
@@ -793,11 +792,9 @@ public class Exercise extends BaseModel
             }
         }
 
-        // Unlike the fields above, instructions and cues and tips count as matching when both
-        // sides are null.
         boolean didInstructionsChange = instructions != null ? instructions.equals(exercise.getInstructions()) : instructions == null && exercise.getInstructions() == null;
         boolean didCuesAndTipsChange = cuesAndTips != null ? cuesAndTips.equals(exercise.getCuesAndTips()) : cuesAndTips == null && exercise.getCuesAndTips() == null;
-        boolean didAnnouncementChange = announcement != null ? announcement.equals(exercise.getAnnouncement()) : false;
+        boolean didAnnouncementChange = announcement != null ? announcement.equals(exercise.getAnnouncement()) : exercise.getAnnouncement() == null;
 
         // When every listed field matches the result is false. One differing field is enough to
         // make it true.

@@ -371,10 +371,9 @@ public class ResourceMaterial extends BaseModel implements Serializable {
      * argument must not be null.
      */
     public boolean notEquals(ResourceMaterial resourceMaterial) {
-        // A null name or title on this side always counts as different, even when the other side
-        // is also null.
-        boolean nameNotEquals = name != null ? !name.equals(resourceMaterial.getName()) : true;
-        boolean titleNotEquals = title != null ? !title.equals(resourceMaterial.getTitle()) : true;
+        // A name or title that is null on both sides counts as equal.
+        boolean nameNotEquals = name != null ? !name.equals(resourceMaterial.getName()) : resourceMaterial.getName() != null;
+        boolean titleNotEquals = title != null ? !title.equals(resourceMaterial.getTitle()) : resourceMaterial.getTitle() != null;
         boolean mediaUrlNotEquals = false;
         // A non-empty mediaUrl wins. Otherwise url is compared instead. When both are null or
         // empty, the result is always "different".

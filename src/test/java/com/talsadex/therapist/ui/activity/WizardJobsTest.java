@@ -465,6 +465,13 @@ public class WizardJobsTest extends JobTest {
     }
 
     @Test
+    public void backWithoutAChangeToAnExerciseWithoutAnnouncementLeaves() throws Exception {
+        WizardActivity wizard = editExercise("Heel slides"); // no announcement
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
+    }
+
+    @Test
     public void stillsOfAVideoThatCanNotBeReadLeaveTheVideoButtonsOn() throws Exception {
         File broken = new File(app.getCacheDir(), "broken.mp4");
         java.nio.file.Files.write(broken.toPath(), "not a video".getBytes());
