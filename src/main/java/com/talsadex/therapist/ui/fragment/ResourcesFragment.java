@@ -571,6 +571,10 @@ public class ResourcesFragment extends BaseFragment implements View.OnClickListe
     private ResourceManager.ResourcesFetchListener resourcesFetchListener = new ResourceManager.ResourcesFetchListener() {
         @Override
         public void onComplete(List<ResourceMaterial> resourceMaterialList) {
+            // The screen may have been left while the deletions ran.
+            if (getActivity() == null) {
+                return;
+            }
             resourceMaterials = resourceMaterialList;
             resetResourceState();
             clearArchivedResourceList();

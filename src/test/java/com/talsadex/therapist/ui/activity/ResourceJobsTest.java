@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ import com.talsadex.therapist.ui.customview.SearchSortView;
 import com.talsadex.therapist.ui.fragment.ResourcesFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -47,6 +50,7 @@ import stubserver.StubServer;
 public class ResourceJobsTest extends JobTest {
 
     private HomeActivity home;
+    private ActivityController<HomeActivity> homeController;
     private ResourcesFragment fragment;
 
     /** Signs in with the seeded account and opens the Resources tab. */
@@ -63,7 +67,9 @@ public class ResourceJobsTest extends JobTest {
         type(login, R.id.activityLoginUsernameEditText, "therapist1@example.com");
         type(login, R.id.activityLoginPasswordEditText, "Passw0rd!");
         click(login, R.id.activityLoginButtonSignIn);
-        home = (HomeActivity) start(nextStarted(login));
+        homeController = Robolectric.buildActivity(HomeActivity.class, nextStarted(login)).setup();
+        home = homeController.get();
+        idle();
         ((TabLayout) home.findViewById(R.id.homeTabLayout)).getTabAt(3).select();
         idle();
         fragment = (ResourcesFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -141,6 +147,19 @@ public class ResourceJobsTest extends JobTest {
         waitUntil(() -> !names().contains("Old posture leaflet"));
         assertEquals(404, server("GET", "/resource-materials/res-h2-old", null, null));
         assertTrue("its delete failed, so it stays", names().contains("Retired stretching poster"));
+    }
+
+    @Test
+    public void archiveLeftBeforeTheServerAnswersEndsQuietly() throws Exception {
+        openResourcesTab();
+        shadowOf(home).clickMenuItem(R.id.menu_archive);
+        tapRow("Spring clinic flyer");
+        click(home, R.id.fragment_resources_delete_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the deletions are sent
+        homeController.pause().stop().destroy(); // and the screen is left before the server answers
+        waitForBackgroundWork();
+        assertEquals(404, server("GET", "/resource-materials/res-h21-flyer", null, null));
     }
 
     @Test
