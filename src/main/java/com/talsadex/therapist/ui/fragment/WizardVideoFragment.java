@@ -75,6 +75,7 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
     private static final int REQUEST_CAMERA = 0;
     private static final String NOMEDIA = ".nomedia";
     private boolean isCroppingCompleted;
+    private boolean isCroppingSucceeded;
     private boolean isCroppingCancelled = false;
     private boolean isCaptureOpenedOnStart = false;
 
@@ -87,10 +88,10 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
                              PRIVATE_VIDEO_PERMISSION_REQUEST_CODE = 202;
 
     /**
-     * Result path of the capture screen. On OK it only shows the spinner and stores the URI and
-     * flags; the slot is filled later, when the processing listener reports completion. On cancel
-     * it clears the slot picked by overviewVideoClicked, dropping the UUID name given before
-     * launch.
+     * Result path of the capture screen. On OK it shows the spinner and stores the URI and flags;
+     * the slot is filled when the processing listener reports completion, or here if that came
+     * first. On cancel it clears the slot picked by overviewVideoClicked, dropping the UUID name
+     * given before launch.
      */
     ActivityResultLauncher<Intent> cameraActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == getActivity().RESULT_OK) {
@@ -100,6 +101,11 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
             // The extra carries "fit", so it is inverted; a missing extra gives aspect fill.
             isAspectFill = !result.getData().getBooleanExtra("isAspectFit", false);
             isCaptured = result.getData().getBooleanExtra("isCaptured", false);
+            // A crop that already succeeded waited for this URI to fill the slot.
+            if (isCroppingSucceeded) {
+                setVideoData();
+                setVideoDuration();
+            }
         } else {
             if (overviewVideoClicked) {
                 overviewFileName = "";
@@ -118,8 +124,8 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
         setFonts();
 
         // Crop completion is reported through this listener, not through the result launcher. A
-        // true status relies on videoUri having been stored by the launcher or by
-        // onActivityResult.
+        // true status fills the slot once the launcher has stored videoUri; before that, the
+        // launcher fills it.
         VideoActivity.setVideoProcessingListener(new VideoProcessingListener() {
             @Override
             public void onCompletion(boolean status) {
@@ -127,8 +133,11 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
                 isCroppingCompleted = true;
                 hideProgressDialog();
                 if (status) {
-                    setVideoData();
-                    setVideoDuration();
+                    isCroppingSucceeded = true;
+                    if (videoUri != null) {
+                        setVideoData();
+                        setVideoDuration();
+                    }
                 }
                 else {
                     if (overviewVideoClicked) {
@@ -529,11 +538,13 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
     /**
      * A fresh UUID becomes the slot name before launch and is cleared again if capture is
      * cancelled. Resetting isCroppingCompleted lets showProgressSpinner show the dialog for this
-     * capture.
+     * capture, and no URI or outcome of an earlier capture is used for it.
      */
     private void showOverviewVideoCaptureScreen() {
         overviewFileName = generateUUID();
         isCroppingCompleted = false;
+        isCroppingSucceeded = false;
+        videoUri = null;
         Intent intent = new Intent(getActivity(), VideoActivity.class);
         intent.putExtra("video_tag", overviewFileName);
         // Intent extras are matched by exact string, so this key has to stay spelled exactly as
@@ -545,6 +556,8 @@ public class WizardVideoFragment extends BaseExerciseFragment implements View.On
     private void showExerciseVideoCaptureScreen() {
         exerciseFileName = generateUUID();
         isCroppingCompleted = false;
+        isCroppingSucceeded = false;
+        videoUri = null;
         Intent intent = new Intent(getActivity(), VideoActivity.class);
         intent.putExtra("video_tag", exerciseFileName);
         intent.putExtra("vidoe_directory", "/IHH/Therapist/Media/wizard_files/video");

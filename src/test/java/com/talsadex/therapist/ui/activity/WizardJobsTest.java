@@ -171,8 +171,8 @@ public class WizardJobsTest extends JobTest {
         ShadowMediaMetadataRetriever.addFrame(dataSource, 0, BitmapFactory.decodeFile(frame.getPath()));
     }
 
-    /** In the square video module: pick a video from the gallery, keep Fill (crop), Use. */
-    private Intent pickVideo(WizardActivity wizard, File video) throws Exception {
+    /** In the square video module: pick a video from the gallery, keep Fill (crop), Use; the crop may end before the result arrives. */
+    private Intent pickVideo(WizardActivity wizard, File video, boolean cropEndsFirst) throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo(); // the device has a back camera
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -196,6 +196,9 @@ public class WizardJobsTest extends JobTest {
         deviceDecodes(target, video);
         click(camera, R.id.video_aspect_use);
         assertTrue(camera.isFinishing());
+        if (cropEndsFirst) {
+            waitForBackgroundWork();
+        }
         shadowOf(wizard).receiveResult(videoIntent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         idle();
         return shadowOf(camera).getResultIntent();
@@ -303,13 +306,22 @@ public class WizardJobsTest extends JobTest {
         waitUntil(() -> wizard.getSupportFragmentManager().findFragmentById(R.id.wizard_frame_container) instanceof WizardVideoFragment);
 
         File video = makeVideo(new File(app.getCacheDir(), "roll.mp4"), "1280x1080");
-        Intent result = pickVideo(wizard, video);
+        Intent result = pickVideo(wizard, video, false);
         String cropped = result.getData().getPath();
         // "Use" returned at once; the crop ends later through the static listener
         waitUntil(() -> wizard.getExerciseObject().getOverviewVideoLocalPath() != null);
         assertEquals(cropped, wizard.getExerciseObject().getOverviewVideoLocalPath());
         assertEquals("1080x1080", dimensions(cropped)); // the middle square of the 1280x1080 video
         waitUntil(() -> wizard.getExerciseObject().getThumbnail() != null); // a frame of it heads the activity
+    }
+
+    @Test
+    public void videoWhoseCropEndsBeforeItsResultArrivesFillsTheSlotFromThatResult() throws Exception {
+        Robolectric.setupContentProvider(MessageJobsTest.DeviceMedia.class, "media");
+        WizardActivity wizard = videoActivity();
+        Intent result = pickVideo(wizard, makeVideo(new File(app.getCacheDir(), "early.mp4"), "320x320"), true);
+        waitUntil(() -> wizard.getExerciseObject().getOverviewVideoLocalPath() != null);
+        assertEquals(result.getData().getPath(), wizard.getExerciseObject().getOverviewVideoLocalPath());
     }
 
     /** Names the wizard and picks the image activity; the stills page opens the camera at once. */
