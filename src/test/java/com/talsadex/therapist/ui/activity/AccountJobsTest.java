@@ -499,6 +499,7 @@ public class AccountJobsTest extends JobTest {
     public void signOutWipesTheAccountAndReturnsToLogin() throws Exception {
         Activity home = start(signIn(USER, PASSWORD));
         assertEquals("Riverside Physiotherapy", new ClinicRepository().getClinicById("clinic-1").getName());
+        waitForBackgroundWork(); // Home's loads are in: a late one would store its clinic again after the wipe
         signOut(home);
         assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertEquals("", pref("IHH_Therapist_Credentials_session_id"));
