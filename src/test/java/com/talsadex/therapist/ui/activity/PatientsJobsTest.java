@@ -253,14 +253,19 @@ public class PatientsJobsTest extends JobTest {
         assertEquals(0, new PatientRepository(app).getPatientById(created.getPatientId()).getDateOfBirth());
     }
 
+    /** The patient's row opens Statistics, whose Edit item opens the edit screen. */
+    private Activity editFromStatistics(PatientsFragment patients, String name) throws Exception {
+        waitUntil(() -> names(patients).contains(name));
+        row(patients, name).performClick();
+        Activity stats = start(nextStarted(home));
+        shadowOf(stats).clickMenuItem(R.id.menu_patient_details_edit);
+        return start(nextStarted(stats));
+    }
+
     @Test
     public void editAPatientFromTheStatisticsScreen() throws Exception {
         PatientsFragment patients = signIn("therapist10@example.com");
-        waitUntil(() -> names(patients).contains("Ivy Jones"));
-        row(patients, "Ivy Jones").performClick();
-        Activity stats = start(nextStarted(home));
-        shadowOf(stats).clickMenuItem(R.id.menu_patient_details_edit);
-        Activity edit = start(nextStarted(stats));
+        Activity edit = editFromStatistics(patients, "Ivy Jones");
         assertEquals("Ivy", ((TextView) edit.findViewById(R.id.create_patient_row_edittext_firstname)).getText().toString());
         type(edit, R.id.create_patient_row_edittext_firstname, "Ivie");
         type(edit, R.id.create_patient_row_edittext_description, "Knee sprain, left");
@@ -275,12 +280,7 @@ public class PatientsJobsTest extends JobTest {
 
     @Test
     public void editWhoseUsernameCheckFailsTakesDownItsProgress() throws Exception {
-        PatientsFragment patients = signIn("therapist10@example.com");
-        waitUntil(() -> names(patients).contains("Fay Gill"));
-        row(patients, "Fay Gill").performClick();
-        Activity stats = start(nextStarted(home));
-        shadowOf(stats).clickMenuItem(R.id.menu_patient_details_edit);
-        Activity edit = start(nextStarted(stats));
+        Activity edit = editFromStatistics(signIn("therapist10@example.com"), "Fay Gill");
         type(edit, R.id.create_patient_row_edittext_username, "fay.gill.new@example.com");
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -239,13 +239,19 @@ public class WizardJobsTest extends JobTest {
         assertEquals(Intent.ACTION_PICK, nextStarted(camera.get()).getAction());
     }
 
-    @Test
-    public void reviewOfARecordingTakesAVolumeTapBeforeItPlays() throws Exception {
+    /** The wizard's capture screen, its record button tapped: a take runs. */
+    private ActivityController<VideoActivity> recording() throws Exception {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10000000, 30, 1920, 1080,
                 MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2)); // the back camera records full HD
         ActivityController<VideoActivity> camera = captureScreen(videoActivity());
         click(camera.get(), R.id.video_capture_record);
+        return camera;
+    }
+
+    @Test
+    public void reviewOfARecordingTakesAVolumeTapBeforeItPlays() throws Exception {
+        ActivityController<VideoActivity> camera = recording();
         click(camera.get(), R.id.video_capture_close); // Done
         assertTrue(camera.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoReviewFragment);
         click(camera.get(), R.id.volumeButton); // before the player has prepared the recording
@@ -269,11 +275,7 @@ public class WizardJobsTest extends JobTest {
 
     @Test
     public void recordingLeftForTheBackgroundEndsItsTakeAndTimer() throws Exception {
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10000000, 30, 1920, 1080,
-                MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
-        ActivityController<VideoActivity> camera = captureScreen(videoActivity());
-        click(camera.get(), R.id.video_capture_record);
+        ActivityController<VideoActivity> camera = recording();
         camera.pause().stop(); // the app goes to the background while recording
         TextView timer = camera.get().findViewById(R.id.videoCaptureTimer);
         String shown = timer.getText().toString();
